@@ -1,0 +1,6 @@
+package kd.fi.frm.formplugin;
+
+import kd.fi.frm.mservice.task.ReconSpecialRuleConsumer;
+
+public class ReconciliationDetailService extends ReconSpecialRuleConsumer
+{}

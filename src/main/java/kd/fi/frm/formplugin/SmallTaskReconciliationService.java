@@ -1,0 +1,7 @@
+package kd.fi.frm.formplugin;
+
+/**
+ * 小任务对账服务
+ */
+public class SmallTaskReconciliationService extends ReconciliationService {
+}
