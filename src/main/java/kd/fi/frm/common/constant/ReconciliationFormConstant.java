@@ -1,0 +1,7 @@
+package kd.fi.frm.common.constant;
+
+/**
+ * 对账页面常量
+ */
+public interface ReconciliationFormConstant {
+}

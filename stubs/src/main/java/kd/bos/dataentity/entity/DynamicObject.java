@@ -1,0 +1,144 @@
+// Stand-in for the host platform (kd.bos), not the real one.
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.stub.Store;
+
+/**
+ * A data row of an entity type. Base data values may hold the referenced primary key until they
+ * are read; then the referenced object is loaded from the store.
+ */
+public class DynamicObject implements Serializable {
+    private DynamicObjectType type;
+    private final Map<String, Object> values = new HashMap<>();
+    private DynamicObject parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObject parent) {
+        this.parent = parent;
+    }
+
+    private DynamicProperty property(String name) {
+        DynamicProperty p = type.getProperty(name);
+        if (p == null) {
+            throw new IllegalArgumentException(type.getName() + " has no property " + name);
+        }
+        return p;
+    }
+
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null;
+    }
+
+    public Object get(String name) {
+        DynamicProperty p = property(name);
+        if (!values.containsKey(name)) {
+            if (p instanceof DynamicCollectionProperty) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(
+                        ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
+                values.put(name, rows);
+                return rows;
+            }
+            return p.getDefValue();
+        }
+        Object v = values.get(name);
+        if (v != null && p instanceof BasedataProp && !(v instanceof DynamicObject)) {
+            v = Store.reference(((BasedataProp) p).getBaseEntityId(), v);
+            values.put(name, v);
+        }
+        return v;
+    }
+
+    /** The stand-in's own: the key a base data value refers to, without loading that row. */
+    public Object getRefPk(String name) {
+        property(name);
+        Object v = values.get(name);
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    public void set(String name, Object value) {
+        property(name);
+        if (value instanceof DynamicObjectCollection) {
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                row.setParent(this);
+            }
+        }
+        values.put(name, value);
+    }
+
+    public Object getPkValue() {
+        return type.getProperty("id") == null ? null : get("id");
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        return v == null ? null : v.toString();
+    }
+
+    public long getLong(String name) {
+        Object v = get(name);
+        if (v instanceof String) {
+            return ((String) v).trim().isEmpty() ? 0L : Long.parseLong(((String) v).trim());
+        }
+        return v == null ? 0L : ((Number) v).longValue();
+    }
+
+    public int getInt(String name) {
+        Object v = get(name);
+        if (v instanceof String) {
+            return ((String) v).trim().isEmpty() ? 0 : Integer.parseInt(((String) v).trim());
+        }
+        return v == null ? 0 : ((Number) v).intValue();
+    }
+
+    public boolean getBoolean(String name) {
+        Object v = get(name);
+        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equals(v.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

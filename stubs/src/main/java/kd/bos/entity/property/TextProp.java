@@ -1,0 +1,9 @@
+// Stand-in for the host platform (kd.bos), not the real one.
+package kd.bos.entity.property;
+
+public class TextProp extends FieldProp {
+    public TextProp() {
+        setPropertyType(String.class);
+        setDefValue("");
+    }
+}

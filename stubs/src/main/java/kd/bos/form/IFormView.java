@@ -1,0 +1,37 @@
+// Stand-in for the host platform (kd.bos), not the real one.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    String getPageId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    IFormView getParentView();
+
+    <T extends Control> T getControl(String key);
+
+    <T> T getService(Class<T> type);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showMessage(String message);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showForm(FormShowParameter parameter);
+
+    void close();
+}

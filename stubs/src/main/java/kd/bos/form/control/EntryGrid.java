@@ -1,0 +1,8 @@
+// Stand-in for the host platform (kd.bos), not the real one.
+package kd.bos.form.control;
+
+public class EntryGrid extends Control {
+    public String getEntryKey() {
+        return getKey();
+    }
+}

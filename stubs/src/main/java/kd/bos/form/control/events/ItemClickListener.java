@@ -1,0 +1,7 @@
+// Stand-in for the host platform (kd.bos), not the real one.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+    default void itemClick(ItemClickEvent evt) {
+    }
+}

@@ -1,0 +1,194 @@
+// Stand-in for the host platform (kd.bos), not the real one.
+package kd.bos.stub;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import org.apache.commons.io.IOUtils;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.TextProp;
+
+/**
+ * Reads form and entity metadata from metadata/&lt;number&gt;.json on the classpath: kind, name,
+ * fields, controls and the plug-in classes the host creates for the form and for its list.
+ */
+public final class Meta {
+    private static final Map<String, Form> FORMS = new ConcurrentHashMap<>();
+
+    private Meta() {
+    }
+
+    public static final class Form {
+        private final String number;
+        private final JSONObject json;
+        private final MainEntityType type;
+        private final Map<String, String> controls = new LinkedHashMap<>();
+
+        Form(String number, JSONObject json) {
+            this.number = number;
+            this.json = json;
+            this.type = new MainEntityType(number);
+            type.setDisplayName(new LocaleString(getName()));
+            addFields(type, type, json.getJSONObject("fields"), "string".equals(json.getString("pk")) ? String.class : Long.class);
+            JSONObject extra = json.getJSONObject("controls");
+            if (extra != null) {
+                for (String key : extra.keySet()) {
+                    controls.put(key, extra.getString(key));
+                }
+            }
+        }
+
+        public String getNumber() {
+            return number;
+        }
+
+        public String getName() {
+            return json.getString("name") == null ? number : json.getString("name");
+        }
+
+        /** bill, basedata (both stored), form (a dynamic form) or list. */
+        public String getKind() {
+            return json.getString("kind") == null ? "form" : json.getString("kind");
+        }
+
+        public String getString(String key) {
+            return json.getString(key);
+        }
+
+        public MainEntityType getType() {
+            return type;
+        }
+
+        /** Control key to control class name. */
+        public Map<String, String> getControls() {
+            return controls;
+        }
+
+        public List<String> getPlugins(boolean list) {
+            List<String> names = new ArrayList<>();
+            if (json.getJSONArray(list ? "listPlugins" : "plugins") != null) {
+                names.addAll(json.getJSONArray(list ? "listPlugins" : "plugins").toJavaList(String.class));
+            }
+            return names;
+        }
+
+        private void addFields(MainEntityType main, EntityType entity, JSONObject fields, Class<?> pkType) {
+            FieldProp id = new FieldProp();
+            id.setName("id");
+            id.setPropertyType(pkType);
+            entity.addProperty(id);
+            if (entity != main) {
+                FieldProp seq = new FieldProp();
+                seq.setName("seq");
+                seq.setPropertyType(Integer.class);
+                seq.setDefValue(0);
+                entity.addProperty(seq);
+            }
+            if (fields == null) {
+                return;
+            }
+            for (String key : fields.keySet()) {
+                Object spec = fields.get(key);
+                JSONObject field = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
+                String[] kind = (spec instanceof String ? (String) spec : field.getString("type")).split(" ", 2);
+                DynamicProperty p = createProperty(kind[0], kind.length > 1 ? kind[1] : null);
+                p.setName(key);
+                p.setDisplayName(new LocaleString(field.getString("caption") == null ? key : field.getString("caption")));
+                entity.addProperty(p);
+                controls.put(key, "entry".equals(kind[0]) ? "EntryGrid"
+                        : "org".equals(kind[0]) ? "OrgEdit" : "basedata".equals(kind[0]) ? "BasedataEdit" : "FieldEdit");
+                if (p instanceof EntryProp) {
+                    EntityType item = new EntityType(key);
+                    addFields(main, item, field.getJSONObject("fields"), Long.class);
+                    ((EntryProp) p).setItemType(item);
+                    main.addEntity(item, entity.getName());
+                }
+            }
+        }
+
+        private static DynamicProperty createProperty(String kind, String arg) {
+            switch (kind) {
+                case "text":
+                    return new TextProp();
+                case "date":
+                case "datetime":
+                    return new DateTimeProp();
+                case "combo":
+                    ComboProp combo = new ComboProp();
+                    for (String item : arg.split(",")) {
+                        String[] valueName = item.split(":", 2);
+                        combo.getComboItems().add(new ValueMapItem(null, valueName[0],
+                                new LocaleString(valueName[valueName.length - 1])));
+                    }
+                    return combo;
+                case "org":
+                case "basedata":
+                    BasedataProp basedata = new BasedataProp();
+                    basedata.setBaseEntityId(arg == null ? "bos_org" : arg);
+                    return basedata;
+                case "entry":
+                    return new EntryProp();
+                default:
+                    FieldProp p = new FieldProp();
+                    p.setPropertyType(simpleType(kind));
+                    p.setDefValue(p.getPropertyType() == Boolean.class ? Boolean.FALSE
+                            : p.getPropertyType() == Integer.class ? (Object) 0 : p.getPropertyType() == Long.class ? (Object) 0L : null);
+                    return p;
+            }
+        }
+
+        private static Class<?> simpleType(String kind) {
+            switch (kind) {
+                case "int":
+                    return Integer.class;
+                case "long":
+                    return Long.class;
+                case "boolean":
+                    return Boolean.class;
+                default:
+                    throw new IllegalArgumentException("unknown field type " + kind);
+            }
+        }
+    }
+
+    public static Form form(String number) {
+        return FORMS.computeIfAbsent(number, n -> new Form(n, JSON.parseObject(resource("metadata/" + n + ".json"),
+                Feature.OrderedField)));
+    }
+
+    public static boolean exists(String number) {
+        return FORMS.containsKey(number) || Meta.class.getClassLoader().getResource("metadata/" + number + ".json") != null;
+    }
+
+    /** The text of a classpath resource; an error names the missing one. */
+    public static String resource(String path) {
+        try (InputStream in = Meta.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) {
+                throw new IllegalArgumentException("no resource " + path);
+            }
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
