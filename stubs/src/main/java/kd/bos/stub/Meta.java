@@ -186,7 +186,9 @@ public final class Meta {
             if (in == null) {
                 throw new IllegalArgumentException("no resource " + path);
             }
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
+            String text = IOUtils.toString(in, StandardCharsets.UTF_8);
+            // a first line "// ..." says what the file is; it is no part of the data
+            return text.startsWith("//") ? text.substring(text.indexOf('\n') + 1) : text;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
