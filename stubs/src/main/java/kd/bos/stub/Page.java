@@ -172,17 +172,21 @@ public class Page implements IListView {
             }
         }
         provider.setListFields(columns);
-        ListFilterParameter filter = ((ListShowParameter) parameter).getListFilterParameter();
-        List<QFilter> filters = new ArrayList<>(filter.getQFilters());
-        if (filter.getFilter() != null) {
-            filters.add(filter.getFilter());
-        }
-        provider.setQFilters(filters);
+        provider.setQFilters(filters(((ListShowParameter) parameter).getListFilterParameter()));
         rows = provider.getData(0, 100);
         show("rows: " + rows.size());
         for (int i = 0; i < rows.size(); i++) {
             show("row " + i + ": " + describe(rows.get(i)));
         }
+    }
+
+    /** The filters a list applies: those listed, and the one set. */
+    private static List<QFilter> filters(ListFilterParameter parameter) {
+        List<QFilter> filters = new ArrayList<>(parameter.getQFilters());
+        if (parameter.getFilter() != null) {
+            filters.add(parameter.getFilter());
+        }
+        return filters;
     }
 
     private void fire(Consumer<IFormPlugin> event) {
@@ -274,10 +278,7 @@ public class Page implements IListView {
             show("f7 " + field + " cancelled");
             return;
         }
-        List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
-        if (lookup.getListFilterParameter().getFilter() != null) {
-            filters.add(lookup.getListFilterParameter().getFilter());
-        }
+        List<QFilter> filters = filters(lookup.getListFilterParameter());
         show("f7 " + field + " filter: " + filters);
         boolean found = false;
         for (DynamicObject obj : Store.load(p.getBaseEntityId(), filters.toArray(new QFilter[0]), "id")) {

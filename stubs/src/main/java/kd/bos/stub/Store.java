@@ -51,6 +51,11 @@ public final class Store {
         return IDS.incrementAndGet();
     }
 
+    /** A primary key in the type of the entity's id. */
+    private static Object key(DynamicObjectType type, Object pk) {
+        return convert(pk, type.getProperty("id").getPropertyType());
+    }
+
     private static synchronized Map<Object, JSONObject> table(String entity) {
         Map<Object, JSONObject> table = TABLES.get(entity);
         if (table == null) {
@@ -60,7 +65,7 @@ public final class Store {
                 MainEntityType type = Meta.form(entity).getType();
                 for (Object row : JSON.parseArray(Meta.resource("data/" + entity + ".json"), Feature.OrderedField)) {
                     JSONObject raw = (JSONObject) row;
-                    table.put(convert(raw.get("id"), type.getProperty("id").getPropertyType()), raw);
+                    table.put(key(type, raw.get("id")), raw);
                 }
             }
         }
@@ -80,7 +85,7 @@ public final class Store {
     /** The referenced row of a base data value, or null when there is none. */
     public static synchronized DynamicObject reference(String entity, Object pk) {
         MainEntityType type = Meta.form(entity).getType();
-        JSONObject raw = table(entity).get(convert(pk, type.getProperty("id").getPropertyType()));
+        JSONObject raw = table(entity).get(key(type, pk));
         return raw == null ? null : toObject(type, raw);
     }
 
@@ -92,7 +97,7 @@ public final class Store {
 
     public static synchronized void delete(String entity, Object pk) {
         MainEntityType type = Meta.form(entity).getType();
-        table(entity).remove(convert(pk, type.getProperty("id").getPropertyType()));
+        table(entity).remove(key(type, pk));
     }
 
     private static DynamicObject toObject(DynamicObjectType type, JSONObject raw) {
@@ -121,7 +126,7 @@ public final class Store {
         JSONObject raw = new JSONObject(true);
         Object pk = obj.getPkValue();
         if (pk == null || pk.equals(0L) || "".equals(pk)) {
-            obj.set("id", convert(newId(), obj.getDataEntityType().getProperty("id").getPropertyType()));
+            obj.set("id", key(obj.getDataEntityType(), newId()));
         }
         for (IDataEntityProperty ip : obj.getDataEntityType().getProperties()) {
             Object v = ip instanceof BasedataProp ? obj.getRefPk(ip.getName()) : obj.get(ip.getName());

@@ -101,18 +101,12 @@ public class DynamicObject implements Serializable {
 
     public long getLong(String name) {
         Object v = get(name);
-        if (v instanceof String) {
-            return ((String) v).trim().isEmpty() ? 0L : Long.parseLong(((String) v).trim());
-        }
-        return v == null ? 0L : ((Number) v).longValue();
+        return v == null ? 0L : (Long) Store.convert(v, Long.class);
     }
 
     public int getInt(String name) {
         Object v = get(name);
-        if (v instanceof String) {
-            return ((String) v).trim().isEmpty() ? 0 : Integer.parseInt(((String) v).trim());
-        }
-        return v == null ? 0 : ((Number) v).intValue();
+        return v == null ? 0 : (Integer) Store.convert(v, Integer.class);
     }
 
     public boolean getBoolean(String name) {
