@@ -45,4 +45,10 @@ public class MainEntityType extends EntityType {
         }
         return null;
     }
+
+    /** A copy the form may change: built again from the metadata. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return kd.bos.stub.Meta.form(getName()).newType();
+    }
 }

@@ -18,14 +18,18 @@ import org.apache.commons.io.IOUtils;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 
 /**
@@ -47,9 +51,7 @@ public final class Meta {
         Form(String number, JSONObject json) {
             this.number = number;
             this.json = json;
-            this.type = new MainEntityType(number);
-            type.setDisplayName(new LocaleString(getName()));
-            addFields(type, type, json.getJSONObject("fields"), "string".equals(json.getString("pk")) ? String.class : Long.class);
+            this.type = newType();
             JSONObject extra = json.getJSONObject("controls");
             if (extra != null) {
                 for (String key : extra.keySet()) {
@@ -79,6 +81,14 @@ public final class Meta {
             return type;
         }
 
+        /** A new entity type built from the metadata, for a form that changes its own copy. */
+        public MainEntityType newType() {
+            MainEntityType t = "basedata".equals(getKind()) ? new BasedataEntityType(number) : new MainEntityType(number);
+            t.setDisplayName(new LocaleString(getName()));
+            addFields(t, t, json.getJSONObject("fields"), "string".equals(json.getString("pk")) ? String.class : Long.class);
+            return t;
+        }
+
         /** Control key to control class name. */
         public Map<String, String> getControls() {
             return controls;
@@ -93,16 +103,9 @@ public final class Meta {
         }
 
         private void addFields(MainEntityType main, EntityType entity, JSONObject fields, Class<?> pkType) {
-            FieldProp id = new FieldProp();
-            id.setName("id");
-            id.setPropertyType(pkType);
-            entity.addProperty(id);
+            entity.addProperty(simple("id", pkType, null));
             if (entity != main) {
-                FieldProp seq = new FieldProp();
-                seq.setName("seq");
-                seq.setPropertyType(Integer.class);
-                seq.setDefValue(0);
-                entity.addProperty(seq);
+                entity.addProperty(simple("seq", Integer.class, 0));
             }
             if (fields == null) {
                 return;
@@ -115,9 +118,19 @@ public final class Meta {
                 p.setName(key);
                 p.setDisplayName(new LocaleString(field.getString("caption") == null ? key : field.getString("caption")));
                 entity.addProperty(p);
-                controls.put(key, "entry".equals(kind[0]) ? "EntryGrid"
-                        : "org".equals(kind[0]) ? "OrgEdit" : "basedata".equals(kind[0]) ? "BasedataEdit" : "FieldEdit");
-                if (p instanceof EntryProp) {
+                controls.put(key, "entry".equals(kind[0]) ? "EntryGrid" : "org".equals(kind[0]) ? "OrgEdit"
+                        : "basedata".equals(kind[0]) ? "BasedataEdit" : "mulbasedata".equals(kind[0]) ? "MulBasedataEdit"
+                        : field.getString("control") != null ? field.getString("control") : "FieldEdit");
+                if (p instanceof MulBasedataProp) {
+                    EntityType item = new EntityType(key);
+                    item.addProperty(simple("pkid", Long.class, 0L));
+                    BasedataProp ref = new BasedataProp();
+                    ref.setName("fbasedataid");
+                    ref.setBaseEntityId(((MulBasedataProp) p).getBaseEntityId());
+                    item.addProperty(ref);
+                    item.addProperty(simple("fbasedataid_id", Object.class, null));
+                    ((MulBasedataProp) p).setItemType(item);
+                } else if (p instanceof EntryProp) {
                     EntityType item = new EntityType(key);
                     addFields(main, item, field.getJSONObject("fields"), Long.class);
                     ((EntryProp) p).setItemType(item);
@@ -126,8 +139,24 @@ public final class Meta {
             }
         }
 
+        private static FieldProp simple(String name, Class<?> type, Object defValue) {
+            FieldProp p = new FieldProp();
+            p.setName(name);
+            p.setPropertyType(type);
+            p.setDefValue(defValue);
+            return p;
+        }
+
         private static DynamicProperty createProperty(String kind, String arg) {
             switch (kind) {
+                case "decimal":
+                    return new DecimalProp();
+                case "amount":
+                    return new AmountProp();
+                case "mulbasedata":
+                    MulBasedataProp mul = new MulBasedataProp();
+                    mul.setBaseEntityId(arg);
+                    return mul;
                 case "text":
                     return new TextProp();
                 case "date":

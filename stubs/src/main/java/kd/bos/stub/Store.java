@@ -125,7 +125,7 @@ public final class Store {
     private static JSONObject toRaw(DynamicObject obj) {
         JSONObject raw = new JSONObject(true);
         Object pk = obj.getPkValue();
-        if (pk == null || pk.equals(0L) || "".equals(pk)) {
+        if (obj.containsProperty("id") && (pk == null || pk.equals(0L) || "".equals(pk))) {
             obj.set("id", key(obj.getDataEntityType(), newId()));
         }
         for (IDataEntityProperty ip : obj.getDataEntityType().getProperties()) {

@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.stub.Store;
 
 /**
@@ -42,6 +43,15 @@ public class DynamicObject implements Serializable {
         this.parent = parent;
     }
 
+    /** The base data property that a key "x_id" stands for, or null. */
+    private BasedataProp refIdOf(String name) {
+        if (!name.endsWith("_id")) {
+            return null;
+        }
+        DynamicProperty p = type.getProperty(name.substring(0, name.length() - 3));
+        return p instanceof BasedataProp ? (BasedataProp) p : null;
+    }
+
     private DynamicProperty property(String name) {
         DynamicProperty p = type.getProperty(name);
         if (p == null) {
@@ -55,11 +65,15 @@ public class DynamicObject implements Serializable {
     }
 
     public Object get(String name) {
+        if (refIdOf(name) != null) {
+            return getRefPk(refIdOf(name).getName());
+        }
         DynamicProperty p = property(name);
         if (!values.containsKey(name)) {
             if (p instanceof DynamicCollectionProperty) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(
-                        ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
+                DynamicObjectType itemType = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+                DynamicObjectCollection rows = p instanceof MulBasedataProp
+                        ? new MulBasedataDynamicObjectCollection(itemType, this) : new DynamicObjectCollection(itemType, this);
                 values.put(name, rows);
                 return rows;
             }
@@ -80,7 +94,24 @@ public class DynamicObject implements Serializable {
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
+    /** The value of the property at that position of the type. */
+    public Object get(int index) {
+        return get(((DynamicProperty) type.getProperties().get(index)).getName());
+    }
+
+    public String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v.toString();
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        return (DynamicObject) get(index);
+    }
+
     public void set(String name, Object value) {
+        if (refIdOf(name) != null) {
+            name = refIdOf(name).getName();
+        }
         property(name);
         if (value instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) value) {
