@@ -30,4 +30,8 @@ public class ValueMapItem implements Serializable {
     public LocaleString getName() {
         return name;
     }
+
+    public boolean isItemVisible() {
+        return true;
+    }
 }

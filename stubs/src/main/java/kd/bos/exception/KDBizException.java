@@ -5,4 +5,8 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(message);
     }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode) {
+        super(cause, errorCode);
+    }
 }

@@ -85,4 +85,14 @@ public class FormShowParameter implements Serializable {
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
+
+    private CloseCallBack closeCallBack;
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
 }

@@ -3,4 +3,8 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
     void addAction(String action, Object param);
+
+    void preInvokeControlMethod(String key, String method, Object... args);
+
+    void setFieldProperty(String key, String property, Object value);
 }

@@ -34,4 +34,19 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     void close();
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    /** Hands data to the parent; the parent's closedCallBack gets it when this form closes. */
+    void returnDataToParent(Object data);
+
+    void setReturnData(Object data);
+
+    void addCustomControls(String... keys);
 }

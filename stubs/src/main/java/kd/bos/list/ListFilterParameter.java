@@ -10,6 +10,19 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter implements Serializable {
     private QFilter filter;
     private List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
+
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = new ArrayList<>(qFilters);
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
 
     public QFilter getFilter() {
         return filter;

@@ -9,13 +9,26 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 
 /**
@@ -50,7 +63,7 @@ public final class Client {
             try {
                 execute(line);
             } catch (RuntimeException e) {
-                out.println("  failed: " + e);
+                out.println("  failed: " + e + (e.getStackTrace().length > 0 ? " at " + e.getStackTrace()[0] : ""));
             }
             printNew();
         }
@@ -64,6 +77,9 @@ public final class Client {
     public void execute(String line) {
         String[] words = line.split("\\s+");
         int pages = Page.pages().size();
+        for (Page page : new ArrayList<>(Page.pages())) {
+            page.restore();
+        }
         switch (words[0]) {
             case "login":
                 DynamicObject user = Store.reference("bos_user", words[1]);
@@ -74,22 +90,64 @@ public final class Client {
                 break;
             case "open":
             case "list":
-                FormShowParameter parameter = "list".equals(words[0]) ? new ListShowParameter() : new FormShowParameter();
+                FormShowParameter parameter = "list".equals(words[0]) ? new ListShowParameter()
+                        : line.contains(" pk=") ? new BillShowParameter() : new FormShowParameter();
                 parameter.setFormId(words[1]);
                 if (parameter instanceof ListShowParameter) {
                     ((ListShowParameter) parameter).setBillFormId(words[1]);
                 }
                 for (int i = 2; i < words.length; i++) {
                     String[] keyValue = words[i].split("=", 2);
-                    parameter.setCustomParam(keyValue[0], keyValue[1]);
+                    if ("pk".equals(keyValue[0])) {
+                        ((BillShowParameter) parameter).setPkId(keyValue[1]);
+                        parameter.setStatus(OperationStatus.EDIT);
+                    } else if ("status".equals(keyValue[0])) {
+                        parameter.setStatus(OperationStatus.valueOf(keyValue[1]));
+                    } else {
+                        parameter.setCustomParam(keyValue[0], keyValue[1]);
+                    }
                 }
                 Page.open(parameter, null);
                 break;
             case "set":
-                current.getModel().setValue(words[1], words[2], words.length > 3 ? Integer.parseInt(words[3]) : 0);
+                int row = focus(words[1], words.length > 3 ? Integer.parseInt(words[3]) : 0);
+                Object value = "null".equals(words[2]) ? null
+                        : current.getModel().getProperty(words[1]) instanceof MulBasedataProp ? words[2].split(",") : words[2];
+                current.getModel().setValue(words[1], value, row);
                 break;
             case "click":
+                focus(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
                 current.click(words[1]);
+                break;
+            case "op":
+                current.operate(words[1], words.length > 2 ? words[2] : "entryentity");
+                break;
+            case "row":
+                current.focusRow(words[1], Integer.parseInt(words[2]));
+                ((EntryGrid) current.getControl(words[1])).rowClick(Integer.parseInt(words[2]));
+                break;
+            case "cell":
+                current.focusRow(words[1], Integer.parseInt(words[3]));
+                ((EntryGrid) current.getControl(words[1])).cellClick(words[2], Integer.parseInt(words[3]));
+                break;
+            case "pick":
+                current.pick(indexes(words));
+                current = current.getParent();
+                break;
+            case "return":
+                current.returnDataToParent(line.substring(line.indexOf(' ') + 1));
+                current.close();
+                current = current.getParent();
+                break;
+            case "node":
+                ((TreeView) current.getControl(words[1])).nodeClick(words[2]);
+                break;
+            case "search":
+                ((Search) current.getControl(words[1])).search(words.length > 2 ? words[2] : null,
+                        words.length > 3 ? Arrays.asList(words[3].split(",")) : null);
+                break;
+            case "remove":
+                ((F7SelectedList) current.getControl(words[1])).remove(words.length > 2 ? words[2] : null);
                 break;
             case "item":
                 current.item(words[1]);
@@ -98,18 +156,16 @@ public final class Client {
                 current.customEvent(words[1], words.length > 2 ? words[2] : null);
                 break;
             case "f7":
-                current.f7(words[1], words.length > 2 ? words[2] : null, 0);
+                current.f7(words[1], words.length > 2 ? words[2] : null, words.length > 3 ? Integer.parseInt(words[3]) : 0);
+                break;
+            case "filterf7":
+                out.println("  filter: " + ((FilterContainer) current.getControl(words[1])).fireBeforeF7Select(words[2]).getQfilters());
                 break;
             case "select":
-                int[] rows = new int[words.length - 1];
-                for (int i = 1; i < words.length; i++) {
-                    rows[i - 1] = Integer.parseInt(words[i]);
-                }
-                current.select(rows);
+                current.select(indexes(words));
                 break;
             case "show":
-                out.println("  " + (words.length > 1 ? words[1] + " = " + Page.display(current.getModel().getValue(words[1]))
-                        : Page.describe(current.getModel().getDataEntity())));
+                show(words.length > 1 ? words[1] : null);
                 break;
             case "close":
                 current.close();
@@ -121,12 +177,47 @@ public final class Client {
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
+        while (current != null && current.isClosed()) {
+            current = current.getParent();
+        }
         List<Page> opened = new ArrayList<>(Page.pages().subList(pages, Page.pages().size()));
         for (int i = opened.size() - 1; i >= 0; i--) {
             if (!opened.get(i).isClosed()) {
                 current = opened.get(i);
                 break;
             }
+        }
+    }
+
+    private static int[] indexes(String[] words) {
+        int[] rows = new int[words.length - 1];
+        for (int i = 1; i < words.length; i++) {
+            rows[i - 1] = Integer.parseInt(words[i]);
+        }
+        return rows;
+    }
+
+    /** Moves the focus of a field's entry to the row, as clicking into that row does; returns the row. */
+    private int focus(String field, int row) {
+        IDataEntityProperty p = current.getModel().getProperty(field);
+        String owner = p == null ? null : ((DynamicProperty) p).getParent().getName();
+        if (owner != null && !owner.equals(current.getModel().getDataEntityType().getName())) {
+            current.focusRow(owner, row);
+        }
+        return row;
+    }
+
+    /** Prints the header, a field, or the rows of an entry. */
+    private void show(String key) {
+        IDataEntityProperty p = key == null ? null : current.getModel().getProperty(key);
+        if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+            DynamicObjectCollection rows = current.getModel().getEntryEntity(key);
+            for (int i = 0; i < rows.size(); i++) {
+                out.println("  " + key + "[" + i + "]: " + Page.describe(rows.get(i)));
+            }
+        } else {
+            out.println("  " + (key != null ? key + " = " + Page.display(current.getModel().getValue(key))
+                    : Page.describe(current.getModel().getDataEntity())));
         }
     }
 

@@ -47,6 +47,7 @@ public final class Meta {
         private final JSONObject json;
         private final MainEntityType type;
         private final Map<String, String> controls = new LinkedHashMap<>();
+        private final Map<String, String> defaults = new LinkedHashMap<>();
 
         Form(String number, JSONObject json) {
             this.number = number;
@@ -89,6 +90,11 @@ public final class Meta {
             return t;
         }
 
+        /** Field key to its default on new data; "curorg" is the current org. */
+        public Map<String, String> getDefaults() {
+            return defaults;
+        }
+
         /** Control key to control class name. */
         public Map<String, String> getControls() {
             return controls;
@@ -118,6 +124,9 @@ public final class Meta {
                 p.setName(key);
                 p.setDisplayName(new LocaleString(field.getString("caption") == null ? key : field.getString("caption")));
                 entity.addProperty(p);
+                if (field.getString("default") != null) {
+                    defaults.put(key, field.getString("default"));
+                }
                 controls.put(key, "entry".equals(kind[0]) ? "EntryGrid" : "org".equals(kind[0]) ? "OrgEdit"
                         : "basedata".equals(kind[0]) ? "BasedataEdit" : "mulbasedata".equals(kind[0]) ? "MulBasedataEdit"
                         : field.getString("control") != null ? field.getString("control") : "FieldEdit");

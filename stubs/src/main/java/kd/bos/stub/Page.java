@@ -3,9 +3,12 @@ package kd.bos.stub;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,30 +17,52 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListFilterParameter;
@@ -65,6 +90,8 @@ public class Page implements IListView {
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final List<String> shown = Collections.synchronizedList(new ArrayList<>());
     private AbstractFormDataModel model;
+    private MainEntityType type;
+    private Object returnData;
     private DynamicObjectCollection rows;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private boolean closed;
@@ -77,6 +104,12 @@ public class Page implements IListView {
         this.meta = Meta.form(number);
         this.parent = parent;
         parameter.setPageId(pageId);
+        // the host hands custom params over as JSON, where any collection comes back as a list
+        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
+            if (param.getValue() instanceof Collection && !(param.getValue() instanceof List)) {
+                param.setValue(new ArrayList<>((Collection<?>) param.getValue()));
+            }
+        }
         parameter.setFormName(meta.getName());
         if (parent != null) {
             parameter.setParentPageId(parent.pageId);
@@ -109,6 +142,7 @@ public class Page implements IListView {
                 c.setView(page);
                 page.controls.put(control.getKey(), c);
             }
+            page.joinFieldControls();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + e.getMessage(), e);
         }
@@ -122,7 +156,21 @@ public class Page implements IListView {
             return page;
         }
         page.createModel();
-        page.fire(p -> p.afterCreateNewData(new EventObject(page)));
+        Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+        if (pk == null || Long.valueOf(0L).equals(pk) || "0".equals(pk.toString())) {
+            page.model.beginInit();
+            for (Map.Entry<String, String> d : page.list ? new HashMap<String, String>().entrySet() : page.meta.getDefaults().entrySet()) {
+                page.model.setValue(d.getKey(), "curorg".equals(d.getValue()) ? RequestContext.get().getOrgId() : d.getValue());
+            }
+            page.model.endInit();
+            page.model.setDataChanged(false);
+            page.fire(p -> p.afterCreateNewData(new EventObject(page)));
+        } else {
+            page.model.beginInit();
+            page.load(pk);
+            page.model.endInit();
+            page.model.setDataChanged(false);
+        }
         page.fire(p -> p.beforeBindData(new EventObject(page)));
         page.fire(p -> p.afterBindData(new EventObject(page)));
         if (page.list) {
@@ -132,11 +180,82 @@ public class Page implements IListView {
     }
 
     private static String controlPackage(String name) {
-        return name.endsWith("Edit") ? "kd.bos.form.field." : "kd.bos.form.control.";
+        return name.endsWith("Edit") ? "kd.bos.form.field." : name.equals("FilterContainer") ? "kd.bos.filter."
+                : name.startsWith("F7Selected") || name.equals("BillList") ? "kd.bos.list." : "kd.bos.form.control.";
+    }
+
+    /** Field controls learn their caption; an entry grid holds the controls of its columns. */
+    private void joinFieldControls() {
+        for (Control c : controls.values()) {
+            DynamicProperty p = meta.getType().findProperty(c.getKey());
+            if (c instanceof FieldEdit && p != null) {
+                ((FieldEdit) c).setDisplayName(p.getDisplayName());
+                Control grid = controls.get(p.getParent().getName());
+                if (grid instanceof EntryGrid) {
+                    ((EntryGrid) grid).getItems().add(c);
+                }
+            }
+        }
+    }
+
+    /** Fills the model with a stored record, as opening it to edit or view does. */
+    private void load(Object pk) {
+        DynamicObject stored = Store.reference(type.getName(), pk);
+        if (stored == null) {
+            throw new IllegalArgumentException("no " + type.getName() + " " + pk);
+        }
+        copy(stored, model.getDataEntity());
+    }
+
+    private static void copy(DynamicObject from, DynamicObject to) {
+        for (IDataEntityProperty p : to.getDataEntityType().getProperties()) {
+            if (!from.containsProperty(p.getName())) {
+                continue;
+            }
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection target = to.getDynamicObjectCollection(p.getName());
+                for (DynamicObject row : from.getDynamicObjectCollection(p.getName())) {
+                    DynamicObject copy = new DynamicObject(target.getDynamicObjectType());
+                    copy(row, copy);
+                    copy.setParent(to);
+                    target.add(copy);
+                }
+            } else {
+                to.set(p.getName(), p instanceof BasedataProp ? from.getRefPk(p.getName()) : from.get(p.getName()));
+            }
+        }
+    }
+
+    private MainEntityType entityType() {
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, meta.getType());
+        fire(p -> p.getEntityType(typeArgs));
+        return typeArgs.getNewEntityType() == null ? meta.getType() : typeArgs.getNewEntityType();
+    }
+
+    /**
+     * The host builds a page's model again on every request from the client, asking the plug-ins
+     * for the entity type each time; a type that changed takes over the data.
+     */
+    public void restore() {
+        if (closed || model == null) {
+            return;
+        }
+        MainEntityType newType = entityType();
+        if (newType == type) {
+            return;
+        }
+        AbstractFormDataModel old = model;
+        createModel(newType);
+        copy(old.getDataEntity(), model.getDataEntity());
+        model.copyState(old);
     }
 
     private void createModel() {
-        MainEntityType type = meta.getType();
+        createModel(entityType());
+    }
+
+    private void createModel(MainEntityType newType) {
+        type = newType;
         Consumer<PropertyChangedArgs> changed = args -> {
             int row = args.getChangeSet()[0].getRowIndex();
             boolean header = type.getName().equals(args.getProperty().getParent().getName());
@@ -147,6 +266,15 @@ public class Page implements IListView {
             }
         };
         model = new AbstractFormDataModel(type, new DynamicObject(type), changed) {
+            @Override
+            protected void afterAddRow(String entryKey, int[] added) {
+                RowDataEntity[] rows = new RowDataEntity[added.length];
+                for (int i = 0; i < added.length; i++) {
+                    rows[i] = new RowDataEntity(added[i], getEntryRowEntity(entryKey, added[i]));
+                }
+                AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, (EntryProp) type.findProperty(entryKey), rows);
+                fire(p -> p.afterAddRow(args));
+            }
         };
     }
 
@@ -173,6 +301,10 @@ public class Page implements IListView {
         }
         provider.setListFields(columns);
         provider.setQFilters(filters(((ListShowParameter) parameter).getListFilterParameter()));
+        List<QFilter> listFilters = filters(((ListShowParameter) parameter).getListFilterParameter());
+        if (!listFilters.isEmpty()) {
+            show("filter: " + listFilters);
+        }
         rows = provider.getData(0, 100);
         show("rows: " + rows.size());
         for (int i = 0; i < rows.size(); i++) {
@@ -219,6 +351,13 @@ public class Page implements IListView {
 
     /** A value as the page shows it: base data as "id name", dates as text. */
     public static String display(Object v) {
+        if (v instanceof MulBasedataDynamicObjectCollection) {
+            StringBuilder text = new StringBuilder("[");
+            for (DynamicObject item : (DynamicObjectCollection) v) {
+                text.append(text.length() > 1 ? "; " : "").append(display(item.get("fbasedataid")));
+            }
+            return text.append(']').toString();
+        }
         if (v instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) v;
             return obj.getPkValue() + (obj.containsProperty("name") ? " " + obj.get("name") : "");
@@ -233,8 +372,8 @@ public class Page implements IListView {
     public static String describe(DynamicObject row) {
         StringBuilder text = new StringBuilder();
         for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
-            Object v = p instanceof EntryProp ? null : row.get(p.getName());
-            if (v != null && !"".equals(v)) {
+            Object v = p instanceof EntryProp && !(p instanceof MulBasedataProp) ? null : row.get(p.getName());
+            if (v != null && !"".equals(v) && !(v instanceof Collection && ((Collection<?>) v).isEmpty())) {
                 text.append(text.length() > 0 ? ", " : "").append(p.getName()).append('=').append(display(v));
             }
         }
@@ -268,10 +407,14 @@ public class Page implements IListView {
      */
     public void f7(String field, Object pick, int row) {
         Control control = control(field);
-        BasedataProp p = (BasedataProp) model.getProperty(field);
+        IDataEntityProperty p = model.getProperty(field);
+        String entity = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : ((BasedataProp) p).getBaseEntityId();
+        if (!type.getName().equals(((DynamicProperty) p).getParent().getName())) {
+            focusRow(((DynamicProperty) p).getParent().getName(), row);
+        }
         ListShowParameter lookup = new ListShowParameter();
         lookup.setFormId("bos_listf7");
-        lookup.setBillFormId(p.getBaseEntityId());
+        lookup.setBillFormId(entity);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, p, lookup, row);
         ((BasedataEdit) control).fireBeforeF7Select(event);
         if (event.isCancel()) {
@@ -280,14 +423,27 @@ public class Page implements IListView {
         }
         List<QFilter> filters = filters(lookup.getListFilterParameter());
         show("f7 " + field + " filter: " + filters);
-        boolean found = false;
-        for (DynamicObject obj : Store.load(p.getBaseEntityId(), filters.toArray(new QFilter[0]), "id")) {
+        List<Object> wanted = new ArrayList<>();
+        if (pick != null) {
+            wanted.addAll(p instanceof MulBasedataProp ? Arrays.asList(pick.toString().split(",")) : Collections.singletonList(pick));
+        }
+        List<Object> found = new ArrayList<>();
+        for (DynamicObject obj : Store.load(entity, filters.toArray(new QFilter[0]), "id")) {
             show("  " + display(obj));
-            found |= pick != null && Store.equal(obj.getPkValue(), pick);
+            for (Object w : wanted) {
+                if (Store.equal(obj.getPkValue(), w)) {
+                    found.add(obj.getPkValue());
+                }
+            }
         }
         if (pick != null) {
-            if (found) {
-                model.setValue(field, pick, row);
+            CloseCallBack callBack = lookup.getCloseCallBack();
+            if (found.size() == wanted.size() && callBack != null) {
+                // a plug-in that set a callback on the lookup takes the picked key itself
+                ClosedCallBackEvent closed = new ClosedCallBackEvent(this, callBack.getActionId(), found.get(0));
+                fire(plugin -> plugin.closedCallBack(closed));
+            } else if (found.size() == wanted.size()) {
+                model.setValue(field, p instanceof MulBasedataProp ? found.toArray() : found.get(0), row);
             } else {
                 show("f7 " + field + ": " + pick + " cannot be picked");
             }
@@ -332,9 +488,20 @@ public class Page implements IListView {
         return parent;
     }
 
+    /** A control of the metadata, or the one a plug-in hands in on onGetControl. */
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.get(key);
+        Control control = controls.get(key);
+        if (control == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key, null);
+            fire(p -> p.onGetControl(args));
+            control = args.getControl();
+            if (control != null) {
+                control.setView(this);
+                controls.put(key, control);
+            }
+        }
+        return (T) control;
     }
 
     @SuppressWarnings("unchecked")
@@ -343,7 +510,19 @@ public class Page implements IListView {
             return (T) getPageCache();
         }
         if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (action, param) -> show("action " + action + " " + JSON.toJSONString(param));
+            return (T) new IClientViewProxy() {
+                public void addAction(String action, Object param) {
+                    show("action " + action + " " + JSON.toJSONString(param));
+                }
+
+                public void preInvokeControlMethod(String key, String method, Object... args) {
+                    show("invoke " + key + "." + method + " " + describeCall(args));
+                }
+
+                public void setFieldProperty(String key, String property, Object value) {
+                    show("property " + key + "." + property + " = " + JSON.toJSONString(value));
+                }
+            };
         }
         throw new IllegalArgumentException("no service " + type.getName());
     }
@@ -354,6 +533,34 @@ public class Page implements IListView {
 
     public void setEnable(Boolean enable, String... keys) {
         show("enable " + enable + ": " + String.join(",", keys));
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        show("enable " + enable + " [" + row + "]: " + String.join(",", keys));
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+    }
+
+    public void updateView(String key, int row) {
+    }
+
+    public void addCustomControls(String... keys) {
+    }
+
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    public Object getReturnData() {
+        return returnData;
     }
 
     public void showMessage(String message) {
@@ -382,9 +589,116 @@ public class Page implements IListView {
         }
     }
 
+    /**
+     * Closes the page: beforeClosed may cancel; then the parent's closedCallBack gets the data the
+     * page returned, when the page was opened with a CloseCallBack.
+     */
     public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            show("close cancelled");
+            return;
+        }
         closed = true;
-        show("closed");
+        show("closed" + (returnData == null ? "" : ", returned " + describeCall(returnData)));
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+            for (IFormPlugin plugin : new ArrayList<>(parent.plugins)) {
+                if (callBack.getPlugin() == null || callBack.getPlugin() == plugin) {
+                    plugin.closedCallBack(event);
+                }
+            }
+        }
+    }
+
+    /** The picked rows of a lookup list go back to the form that opened it. */
+    public void pick(int... indexes) {
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        for (int i : indexes) {
+            DynamicObject row = rows.get(i);
+            picked.add(new ListSelectedRow(row.getPkValue(), row.containsProperty("name") ? row.getString("name") : null));
+        }
+        returnDataToParent(picked);
+        close();
+    }
+
+    /** Runs an operation: beforeDoOperation may cancel, then the host does its work, then afterDoOperation. */
+    public void operate(String key, String entry) {
+        if (list && ("new".equals(key) || "modify".equals(key))) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(meta.getNumber());
+            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            if ("modify".equals(key)) {
+                bill.setPkId(selectedRows.get(0).getPrimaryKeyValue());
+                bill.setStatus(OperationStatus.EDIT);
+            }
+            showForm(bill);
+            return;
+        }
+        FormOperate op = "save".equals(key) ? new Save() : "deleteentry".equals(key) ? new DeleteEntry() : new FormOperate();
+        op.setOperateKey(key);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            show("op " + key + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            return;
+        }
+        switch (key) {
+            case "save":
+                Store.save(model.getDataEntity());
+                model.setDataChanged(false);
+                show("saved " + type.getName() + " " + model.getDataEntity().getPkValue());
+                break;
+            case "deleteentry":
+                model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                break;
+            case "newentry":
+                focusRow(entry, model.createNewEntryRow(entry));
+                break;
+            case "insertentry":
+                focusRow(entry, model.insertEntryRow(entry, model.getEntryCurrentRowIndex(entry)));
+                break;
+            default:
+                break;
+        }
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, key)));
+    }
+
+    /** Moves an entry's focus to a row, as a click in that row does. */
+    public void focusRow(String entry, int row) {
+        model.setEntryCurrentRowIndex(entry, row);
+        Control grid = controls.get(entry);
+        if (grid instanceof EntryGrid) {
+            ((EntryGrid) grid).getEntryState().setFocusRow(row);
+            ((EntryGrid) grid).getEntryState().setSelectedRows(new int[] {row});
+        }
+    }
+
+    /** Arguments of a client call, short: grid columns by key and header, other values as JSON. */
+    @SuppressWarnings("unchecked")
+    private static String describeCall(Object... args) {
+        StringBuilder text = new StringBuilder();
+        for (Object arg : args) {
+            if (arg instanceof Map && ((Map<String, Object>) arg).get("columns") instanceof List) {
+                for (Map<String, Object> column : (List<Map<String, Object>>) ((Map<String, Object>) arg).get("columns")) {
+                    text.append(text.length() > 0 ? ", " : "columns: ").append(column.get("key") == null ? "" : column.get("key") + " ")
+                            .append(column.get("header") == null ? "" : column.get("header"));
+                }
+            } else if (arg instanceof ListSelectedRowCollection) {
+                for (ListSelectedRow row : (ListSelectedRowCollection) arg) {
+                    text.append(text.length() > 0 ? ", " : "rows: ").append(row.getPrimaryKeyValue())
+                            .append(row.getName() == null ? "" : " " + row.getName());
+                }
+            } else {
+                text.append(text.length() > 0 ? ", " : "").append(arg instanceof String ? arg : JSON.toJSONString(arg));
+            }
+        }
+        return text.toString();
     }
 
     // ---- IListView

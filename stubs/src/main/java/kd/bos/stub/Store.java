@@ -199,8 +199,11 @@ public final class Store {
         MainEntityType type = Meta.form(entity).getType();
         Map<String, String> columns = new LinkedHashMap<>();
         for (String field : fields.split(",")) {
-            String[] pathAlias = field.trim().split("(?i)\\s+(as\\s+)?");
-            columns.put(pathAlias[pathAlias.length - 1].trim(), pathAlias[0].trim());
+            field = field.trim();
+            // a quoted text is a constant column: '0' type
+            int literal = field.startsWith("'") ? field.indexOf('\'', 1) + 1 : 0;
+            String[] pathAlias = field.substring(literal).trim().split("(?i)\\s+(as\\s+)?");
+            columns.put(pathAlias[pathAlias.length - 1].trim(), literal > 0 ? field.substring(0, literal) : pathAlias[0].trim());
         }
         DynamicObjectType rowType = new DynamicObjectType(entity);
         for (Map.Entry<String, String> column : columns.entrySet()) {
@@ -315,7 +318,10 @@ public final class Store {
         List<Map<String, DynamicObject>> contexts = new ArrayList<>();
         contexts.add(new HashMap<>());
         for (String entry : entries) {
-            String parent = type.getEntryParent(entry);
+            // an entry's parent, or the holder of a multi-select base data field
+            String parent = type.getAllEntities().containsKey(entry) ? type.getEntryParent(entry)
+                    : type.findProperty(entry).getParent().getName();
+            parent = type.getName().equals(parent) ? null : parent;
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             for (Map<String, DynamicObject> ctx : contexts) {
                 DynamicObject owner = parent == null ? obj : ctx.get(parent);
@@ -337,6 +343,9 @@ public final class Store {
 
     /** The value at a path in a context; base data at the end of a path gives its primary key. */
     static Object value(MainEntityType type, DynamicObject obj, Map<String, DynamicObject> ctx, String path) {
+        if (path.startsWith("'")) {
+            return path.substring(1, path.length() - 1);
+        }
         DynamicObject current = obj;
         String[] segments = path.split("\\.");
         for (int i = 0; i < segments.length; i++) {

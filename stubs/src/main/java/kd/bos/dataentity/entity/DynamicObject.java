@@ -68,7 +68,14 @@ public class DynamicObject implements Serializable {
         if (refIdOf(name) != null) {
             return getRefPk(refIdOf(name).getName());
         }
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null) {
+            // a path through base data: "valuesource.number"
+            DynamicObject ref = (DynamicObject) get(name.substring(0, dot));
+            return ref == null ? null : ref.get(name.substring(dot + 1));
+        }
         DynamicProperty p = property(name);
+        name = p.getName();
         if (!values.containsKey(name)) {
             if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectType itemType = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
@@ -89,7 +96,7 @@ public class DynamicObject implements Serializable {
 
     /** The stand-in's own: the key a base data value refers to, without loading that row. */
     public Object getRefPk(String name) {
-        property(name);
+        name = property(name).getName();
         Object v = values.get(name);
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
@@ -112,7 +119,7 @@ public class DynamicObject implements Serializable {
         if (refIdOf(name) != null) {
             name = refIdOf(name).getName();
         }
-        property(name);
+        name = property(name).getName();
         if (value instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) value) {
                 row.setParent(this);

@@ -1,18 +1,23 @@
 // Stand-in for the host platform (kd.bos), not the real one.
 package kd.bos.entity.datamodel;
 
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.stub.Store;
 
 /**
@@ -33,6 +38,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.changed = changed;
     }
 
+    /** Takes over the focused rows and the changed flag of the model this one replaces. */
+    public void copyState(AbstractFormDataModel other) {
+        currentRows.putAll(other.currentRows);
+        dataChanged = other.dataChanged;
+    }
+
     public boolean isInit() {
         return initLevel > 0;
     }
@@ -43,6 +54,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private DynamicProperty property(String name) {
         DynamicProperty p = type.findProperty(name);
+        if (p == null && name.endsWith("_id")) {
+            // "x_id" is the key of base data x, held by the same row
+            p = type.findProperty(name.substring(0, name.length() - 3));
+        }
         if (p == null) {
             throw new IllegalArgumentException(type.getName() + " has no field " + name);
         }
@@ -75,12 +90,44 @@ public abstract class AbstractFormDataModel implements IDataModel {
             boolean empty = value == null || "".equals(value) || Long.valueOf(0L).equals(value) || Integer.valueOf(0).equals(value);
             value = empty || value instanceof DynamicObject ? (empty ? null : value)
                     : Store.reference(((BasedataProp) p).getBaseEntityId(), value);
+        } else if (p instanceof MulBasedataProp) {
+            value = mulBasedata((MulBasedataProp) p, owner, value);
         } else if (p.getPropertyType() != Object.class) {
             value = Store.convert(value, p.getPropertyType());
         }
         owner.set(name, value);
+        if (same(old, value)) {
+            return;
+        }
         dataChanged = true;
         changed.accept(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(row, owner, old, value)}));
+    }
+
+    /** The host fires no change when a value is set to what it was: empty counts as null, base data by key. */
+    private static boolean same(Object a, Object b) {
+        a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
+        b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
+        boolean emptyA = a == null || "".equals(a) || a instanceof Collection && ((Collection<?>) a).isEmpty();
+        boolean emptyB = b == null || "".equals(b) || b instanceof Collection && ((Collection<?>) b).isEmpty();
+        return emptyA && emptyB || !(a instanceof Collection) && a != null && a.equals(b);
+    }
+
+    /** A multi-select value from a collection, or from keys (an array or a collection of them). */
+    private static DynamicObjectCollection mulBasedata(MulBasedataProp p, DynamicObject owner, Object value) {
+        DynamicObjectCollection items = new MulBasedataDynamicObjectCollection(p.getItemType(), owner);
+        if (value instanceof DynamicObjectCollection || value == null) {
+            if (value != null) {
+                items.addAll((DynamicObjectCollection) value);
+            }
+            return items;
+        }
+        Collection<?> keys = value instanceof Collection ? (Collection<?>) value
+                : value.getClass().isArray() ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
+        for (Object key : keys) {
+            DynamicObject item = items.addNew();
+            item.set("fbasedataid", key instanceof DynamicObject ? key : Store.reference(p.getBaseEntityId(), key));
+        }
+        return items;
     }
 
     public DynamicObject getDataEntity() {
@@ -123,12 +170,60 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public int createNewEntryRow(String entryKey) {
+        int added = createRow(entryKey, -1);
+        afterAddRow(entryKey, new int[] {added});
+        return added;
+    }
+
+    /** Adds rows with the setter's values, without firing propertyChanged; returns their indexes. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] added = new int[setter.getCount()];
+        beginInit();
+        try {
+            for (int i = 0; i < added.length; i++) {
+                added[i] = createRow(entryKey, -1);
+                for (Map.Entry<String, Object> v : setter.getRow(i).entrySet()) {
+                    setValue(v.getKey(), v.getValue(), added[i]);
+                }
+            }
+        } finally {
+            endInit();
+        }
+        afterAddRow(entryKey, added);
+        return added;
+    }
+
+    /** Inserts a new row after the given one; returns its index. */
+    public int insertEntryRow(String entryKey, int row) {
+        int added = createRow(entryKey, row + 1);
+        afterAddRow(entryKey, new int[] {added});
+        return added;
+    }
+
+    public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        DynamicObject row = rows.addNew();
-        row.setParent((DynamicObject) rows.getParent());
-        row.set("seq", rows.size());
+        rows.remove(row);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
         dataChanged = true;
-        return rows.size() - 1;
+    }
+
+    /** Called after rows are added; the page fires afterAddRow. */
+    protected void afterAddRow(String entryKey, int[] rows) {
+    }
+
+    private int createRow(String entryKey, int at) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        row.setParent((DynamicObject) rows.getParent());
+        int index = at < 0 || at > rows.size() ? rows.size() : at;
+        rows.add(index, row);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        dataChanged = true;
+        return index;
     }
 
     public void deleteEntryData(String entryKey) {

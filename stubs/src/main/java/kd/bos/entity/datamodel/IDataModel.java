@@ -33,6 +33,10 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int insertEntryRow(String entryKey, int row);
+
+    void deleteEntryRow(String entryKey, int row);
+
     void deleteEntryData(String entryKey);
 
     void beginInit();

@@ -5,9 +5,19 @@ import java.io.Serializable;
 
 public class ListSelectedRow implements Serializable {
     private final Object primaryKeyValue;
+    private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, String name) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public Object getPrimaryKeyValue() {

@@ -11,6 +11,7 @@ public class ComboProp extends FieldProp {
 
     public ComboProp() {
         setPropertyType(String.class);
+        setDefValue("");
     }
 
     public List<ValueMapItem> getComboItems() {

@@ -6,4 +6,23 @@ public class TextProp extends FieldProp {
         setPropertyType(String.class);
         setDefValue("");
     }
+
+    private boolean dbIgnore;
+    private boolean mustInput;
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

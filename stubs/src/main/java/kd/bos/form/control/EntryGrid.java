@@ -1,8 +1,56 @@
 // Stand-in for the host platform (kd.bos), not the real one.
 package kd.bos.form.control;
 
-public class EntryGrid extends Control {
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+
+public class EntryGrid extends AbstractGrid {
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<Control> items = new ArrayList<>();
+
     public String getEntryKey() {
         return getKey();
+    }
+
+    /** The field controls of the grid's columns. */
+    public List<Control> getItems() {
+        return items;
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void setColumnProperty(String field, String property, Object value) {
+        ((kd.bos.stub.Page) getView()).show("column " + getKey() + "." + field + " " + property + " = " + value);
+    }
+
+    /** Fires cellClick, as the web client does when a cell is clicked. */
+    public void cellClick(String field, int row) {
+        getEntryState().setFocusRow(row);
+        for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
+            listener.cellClick(new CellClickEvent(this, field, row));
+        }
+    }
+
+    /** Fires entryRowClick, as the web client does when a row is clicked. */
+    public void rowClick(int row) {
+        getEntryState().setFocusRow(row);
+        getEntryState().setSelectedRows(new int[] {row});
+        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(new RowClickEvent(this, row));
+        }
+    }
+
+    public void setPageIndex(int pageIndex) {
     }
 }

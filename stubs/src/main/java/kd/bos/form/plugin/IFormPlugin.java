@@ -5,7 +5,14 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 /** The events the host fires on every plug-in of a page, in the order listed. */
@@ -27,4 +34,18 @@ public interface IFormPlugin {
     void propertyChanged(PropertyChangedArgs e);
 
     void customEvent(CustomEventArgs e);
+
+    void getEntityType(GetEntityTypeEventArgs e);
+
+    void onGetControl(OnGetControlArgs e);
+
+    void afterAddRow(AfterAddRowEventArgs e);
+
+    void beforeDoOperation(BeforeDoOperationEventArgs e);
+
+    void afterDoOperation(AfterDoOperationEventArgs e);
+
+    void closedCallBack(ClosedCallBackEvent e);
+
+    void beforeClosed(BeforeClosedEvent e);
 }

@@ -1,0 +1,8 @@
+// Stand-in for the host platform (kd.bos), not the real one.
+package kd.bos.form.control.events;
+
+public interface CellClickListener {
+    void cellClick(CellClickEvent e);
+
+    void cellDoubleClick(CellClickEvent e);
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform (kd.bos), not the real one.
+package kd.bos.servicehelper.basedata;
+
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Store;
+
+public class BaseDataServiceHelper {
+    /**
+     * The filter on the base data an org may use. The stand-in shares base data downwards: rows
+     * created by the org or by an org above it.
+     */
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        List<Object> orgs = new ArrayList<>();
+        for (DynamicObject org = Store.reference("bos_org", orgId); org != null; org = org.getDynamicObject("parent")) {
+            orgs.add(org.getPkValue());
+        }
+        return new QFilter("createorg", "in", orgs);
+    }
+}
