@@ -59,7 +59,7 @@ public class AmountTypeFormPlugin extends AbstractFormPlugin {
                 DynamicObject dyBizApp = (DynamicObject) bizApp;
                 String number = dyBizApp.getString("number");
                 name = dyBizApp.getString("name");
-                filters.add(new QFilter("bizapp", QCP.equals, number));
+                filters.add(new QFilter("bizapp.number", QCP.equals, number));
             }
             DynamicObjectCollection dyEntries = this.getModel().getEntryEntity("entryentity");
             if (dyEntries != null) {

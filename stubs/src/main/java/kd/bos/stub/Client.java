@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDException;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
@@ -62,6 +63,9 @@ public final class Client {
             out.println("> " + line);
             try {
                 execute(line);
+            } catch (KDException e) {
+                // the host shows a business exception of a plug-in to the user as a message
+                out.println("  message: " + e.getMessage());
             } catch (RuntimeException e) {
                 out.println("  failed: " + e + (e.getStackTrace().length > 0 ? " at " + e.getStackTrace()[0] : ""));
             }
@@ -91,7 +95,7 @@ public final class Client {
             case "open":
             case "list":
                 FormShowParameter parameter = "list".equals(words[0]) ? new ListShowParameter()
-                        : line.contains(" pk=") ? new BillShowParameter() : new FormShowParameter();
+                        : !"form".equals(Meta.form(words[1]).getKind()) ? new BillShowParameter() : new FormShowParameter();
                 parameter.setFormId(words[1]);
                 if (parameter instanceof ListShowParameter) {
                     ((ListShowParameter) parameter).setBillFormId(words[1]);
@@ -104,7 +108,7 @@ public final class Client {
                     } else if ("status".equals(keyValue[0])) {
                         parameter.setStatus(OperationStatus.valueOf(keyValue[1]));
                     } else {
-                        parameter.setCustomParam(keyValue[0], keyValue[1]);
+                        parameter.setCustomParam(keyValue[0], typed(keyValue[1]));
                     }
                 }
                 Page.open(parameter, null);
@@ -187,6 +191,12 @@ public final class Client {
                 break;
             }
         }
+    }
+
+    /** A param as the caller would pass it: whole numbers as Long, true/false as Boolean, else text. */
+    private static Object typed(String value) {
+        return value.matches("-?\\d{1,18}") ? (Object) Long.valueOf(value)
+                : "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value;
     }
 
     private static int[] indexes(String[] words) {

@@ -259,11 +259,12 @@ public class Page implements IListView {
         Consumer<PropertyChangedArgs> changed = args -> {
             int row = args.getChangeSet()[0].getRowIndex();
             boolean header = type.getName().equals(args.getProperty().getParent().getName());
+            if (model.isInit()) {
+                return;
+            }
             show("value " + args.getProperty().getName() + (header ? "" : "[" + row + "]") + " = "
                     + display(args.getChangeSet()[0].getNewValue()));
-            if (!model.isInit()) {
-                fire(p -> p.propertyChanged(args));
-            }
+            fire(p -> p.propertyChanged(args));
         };
         model = new AbstractFormDataModel(type, new DynamicObject(type), changed) {
             @Override
@@ -272,6 +273,7 @@ public class Page implements IListView {
                 for (int i = 0; i < added.length; i++) {
                     rows[i] = new RowDataEntity(added[i], getEntryRowEntity(entryKey, added[i]));
                 }
+                show("rows " + entryKey + " + " + added.length);
                 AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, (EntryProp) type.findProperty(entryKey), rows);
                 fire(p -> p.afterAddRow(args));
             }

@@ -116,10 +116,16 @@ public final class Store {
                     rows.add(item);
                 }
             } else {
-                obj.set(p.getName(), p instanceof BasedataProp ? v : convert(v, p.getPropertyType()));
+                obj.set(p.getName(), p instanceof BasedataProp ? refKey((BasedataProp) p, v) : convert(v, p.getPropertyType()));
             }
         }
         return obj;
+    }
+
+    /** A stored reference as a key of the referenced entity's key type. */
+    private static Object refKey(BasedataProp p, Object v) {
+        String entity = p.getBaseEntityId();
+        return v == null || entity == null || !Meta.exists(entity) ? v : key(Meta.form(entity).getType(), v);
     }
 
     private static JSONObject toRaw(DynamicObject obj) {
@@ -429,6 +435,9 @@ public final class Store {
                     found |= equal(v, item);
                 }
                 return found == "in".equals(cp);
+            case "like":
+                // % stands for any text, as in SQL
+                return v != null && v.toString().matches(("\\Q" + expected + "\\E").replace("%", "\\E.*\\Q"));
             default:
                 throw new IllegalArgumentException("unknown operator " + cp);
         }

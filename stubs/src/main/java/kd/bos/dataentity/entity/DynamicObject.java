@@ -70,8 +70,11 @@ public class DynamicObject implements Serializable {
         }
         int dot = name.indexOf('.');
         if (dot > 0 && type.getProperty(name) == null) {
-            // a path through base data: "valuesource.number"
-            DynamicObject ref = (DynamicObject) get(name.substring(0, dot));
+            // a path through base data, "valuesource.number", or through an entry's first row
+            Object first = get(name.substring(0, dot));
+            DynamicObject ref = first instanceof DynamicObjectCollection
+                    ? ((DynamicObjectCollection) first).isEmpty() ? null : ((DynamicObjectCollection) first).get(0)
+                    : (DynamicObject) first;
             return ref == null ? null : ref.get(name.substring(dot + 1));
         }
         DynamicProperty p = property(name);

@@ -203,6 +203,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.remove(row);
+        currentRows.put(entryKey, Math.max(0, Math.min(row, rows.size() - 1)));
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }
@@ -228,6 +229,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
         dataChanged = true;
     }
 
