@@ -35,6 +35,15 @@ public interface IFormView {
 
     void close();
 
+    String getEntityId();
+
+    /** Another open page, by page id; the stand-in hands the page itself. */
+    IFormView getViewNoPlugin(String pageId);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
     void setEnable(Boolean enable, int row, String... keys);
 
     void updateView();

@@ -6,4 +6,13 @@ import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
+
+    ListSelectedRowCollection getCurrentListAllRowCollection();
+
+    void clearSelection();
+
+    Object getFocusRowPkId();
+
+    /** Reads the rows again. */
+    void refresh();
 }

@@ -26,6 +26,7 @@ import kd.bos.exception.KDException;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
@@ -142,6 +143,12 @@ public final class Client {
                 current.returnDataToParent(line.substring(line.indexOf(' ') + 1));
                 current.close();
                 current = current.getParent();
+                break;
+            case "answer":
+                current.answer(MessageBoxResult.valueOf(words[1]));
+                break;
+            case "link":
+                current.link(words[1], Integer.parseInt(words[2]));
                 break;
             case "node":
                 ((TreeView) current.getControl(words[1])).nodeClick(words[2]);

@@ -69,6 +69,11 @@ public final class Meta {
             return json.getString("name") == null ? number : json.getString("name");
         }
 
+        /** The entity a list form lists: its "entity", or the form's own number. */
+        public String getEntity() {
+            return json.getString("entity") == null ? number : json.getString("entity");
+        }
+
         /** bill, basedata (both stored), form (a dynamic form) or list. */
         public String getKind() {
             return json.getString("kind") == null ? "form" : json.getString("kind");
@@ -84,6 +89,9 @@ public final class Meta {
 
         /** A new entity type built from the metadata, for a form that changes its own copy. */
         public MainEntityType newType() {
+            if ("list".equals(getKind())) {
+                return Meta.form(getEntity()).getType();
+            }
             MainEntityType t = "basedata".equals(getKind()) ? new BasedataEntityType(number) : new MainEntityType(number);
             t.setDisplayName(new LocaleString(getName()));
             addFields(t, t, json.getJSONObject("fields"), "string".equals(json.getString("pk")) ? String.class : Long.class);
@@ -123,6 +131,8 @@ public final class Meta {
                 DynamicProperty p = createProperty(kind[0], kind.length > 1 ? kind[1] : null);
                 p.setName(key);
                 p.setDisplayName(new LocaleString(field.getString("caption") == null ? key : field.getString("caption")));
+                // a stored field has a column, named as the host names them
+                p.setAlias("form".equals(getKind()) ? "" : "f" + key);
                 entity.addProperty(p);
                 if (field.getString("default") != null) {
                     defaults.put(key, field.getString("default"));
@@ -141,6 +151,7 @@ public final class Meta {
                     ((MulBasedataProp) p).setItemType(item);
                 } else if (p instanceof EntryProp) {
                     EntityType item = new EntityType(key);
+                    item.setParent(entity);
                     addFields(main, item, field.getJSONObject("fields"), Long.class);
                     ((EntryProp) p).setItemType(item);
                     main.addEntity(item, entity.getName());

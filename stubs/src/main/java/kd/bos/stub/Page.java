@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -41,10 +42,13 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -56,8 +60,12 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -84,10 +92,13 @@ public class Page implements IListView {
     private final String pageId;
     private final FormShowParameter parameter;
     private final Meta.Form meta;
+    private final Meta.Form listMeta;
+    private ConfirmCallBackListener confirm;
+    private int focusRow = -1;
     private final boolean list;
     private final Page parent;
     private final List<IFormPlugin> plugins = new ArrayList<>();
-    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Control> controls = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final List<String> shown = Collections.synchronizedList(new ArrayList<>());
     private AbstractFormDataModel model;
     private MainEntityType type;
@@ -99,7 +110,16 @@ public class Page implements IListView {
     private Page(FormShowParameter parameter, Page parent) {
         this.list = parameter instanceof ListShowParameter;
         String number = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
-        this.pageId = number + "#" + SEQ.incrementAndGet();
+        if (list && "list".equals(Meta.form(number).getKind())) {
+            // a list form of its own, such as a lookup list: it lists its entity
+            parameter.setFormId(number);
+            number = Meta.form(number).getEntity();
+            ((ListShowParameter) parameter).setBillFormId(number);
+        }
+        String formId = parameter.getFormId();
+        this.listMeta = list && formId != null && Meta.exists(formId) && "list".equals(Meta.form(formId).getKind())
+                ? Meta.form(formId) : null;
+        this.pageId = (listMeta != null ? formId : number) + "#" + SEQ.incrementAndGet();
         this.parameter = parameter;
         this.meta = Meta.form(number);
         this.parent = parent;
@@ -129,12 +149,19 @@ public class Page implements IListView {
     public static Page open(FormShowParameter parameter, Page parent) {
         Page page = new Page(parameter, parent);
         try {
-            for (String name : page.meta.getPlugins(page.list)) {
+            for (String name : page.listMeta != null ? page.listMeta.getPlugins(true) : page.meta.getPlugins(page.list)) {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
                 plugin.setView(page);
                 page.plugins.add(plugin);
             }
-            for (Map.Entry<String, String> control : page.meta.getControls().entrySet()) {
+            Map<String, String> controlClasses = new LinkedHashMap<>(page.meta.getControls());
+            if (page.list) {
+                controlClasses.put("billlistap", "BillList");
+            }
+            if (page.listMeta != null) {
+                controlClasses.putAll(page.listMeta.getControls());
+            }
+            for (Map.Entry<String, String> control : controlClasses.entrySet()) {
                 String name = control.getValue();
                 Control c = (Control) Class.forName(name.contains(".") ? name : controlPackage(name) + name)
                         .getDeclaredConstructor().newInstance();
@@ -290,8 +317,10 @@ public class Page implements IListView {
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setEntityType(meta.getType());
         List<ListField> columns = new ArrayList<>();
-        if (meta.getString("listFields") != null) {
-            for (String key : meta.getString("listFields").split(",")) {
+        String listFields = listMeta != null && listMeta.getString("listFields") != null ? listMeta.getString("listFields")
+                : meta.getString("listFields");
+        if (listFields != null) {
+            for (String key : listFields.split(",")) {
                 columns.add(new ListField(key.trim()));
             }
         } else {
@@ -302,8 +331,15 @@ public class Page implements IListView {
             }
         }
         provider.setListFields(columns);
-        provider.setQFilters(filters(((ListShowParameter) parameter).getListFilterParameter()));
+        SetFilterEvent setFilter = new SetFilterEvent(this, null);
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(setFilter);
+            }
+        }
         List<QFilter> listFilters = filters(((ListShowParameter) parameter).getListFilterParameter());
+        listFilters.addAll(setFilter.getQFilters());
+        provider.setQFilters(listFilters);
         if (!listFilters.isEmpty()) {
             show("filter: " + listFilters);
         }
@@ -455,6 +491,7 @@ public class Page implements IListView {
     /** Selects list rows by index, as ticking them in the list does. */
     public void select(int... indexes) {
         selectedRows.clear();
+        focusRow = indexes.length > 0 ? indexes[0] : -1;
         for (int i : indexes) {
             selectedRows.add(new ListSelectedRow(rows.get(i).getPkValue()));
         }
@@ -703,9 +740,91 @@ public class Page implements IListView {
         return text.toString();
     }
 
+    public String getEntityId() {
+        return meta.getNumber();
+    }
+
+    public IFormView getViewNoPlugin(String id) {
+        for (Page page : new ArrayList<>(PAGES)) {
+            if (page.pageId.equals(id)) {
+                return page;
+            }
+        }
+        return null;
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
+    /** Records the confirm; the answer goes to the listener's plug-in (answer). */
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        show("confirm: " + message + " (" + options + ")");
+    }
+
+    /** The user answers the open confirm. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        if (listener == null) {
+            return;
+        }
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (listener.getPlugin() == null || listener.getPlugin() == plugin) {
+                plugin.confirmCallBack(event);
+            }
+        }
+    }
+
+    /**
+     * Clicks the hyperlink of a list row: plug-ins may cancel, else the host opens the row's
+     * record to view.
+     */
+    public void link(String field, int row) {
+        focusRow = row;
+        select(row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(controls.get("billlistap"), field, row));
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(meta.getNumber());
+            bill.setPkId(rows.get(row).getPkValue());
+            bill.setStatus(OperationStatus.VIEW);
+            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            showForm(bill);
+        }
+    }
+
     // ---- IListView
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
+    }
+
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (DynamicObject row : rows) {
+            all.add(new ListSelectedRow(row.getPkValue()));
+        }
+        return all;
+    }
+
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
+    public Object getFocusRowPkId() {
+        return focusRow < 0 ? null : rows.get(focusRow).getPkValue();
+    }
+
+    public void refresh() {
+        show("refreshed");
+        loadList();
     }
 }

@@ -29,9 +29,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -93,6 +95,51 @@ public final class Store {
     public static synchronized void save(DynamicObject obj) {
         JSONObject raw = toRaw(obj);
         table(obj.getDataEntityType().getName()).put(obj.getPkValue(), raw);
+    }
+
+    /**
+     * The first stored row that refers to the row by base data (header, entry or multi-select), as
+     * "entity id"; null when none does. Every table with sample data counts.
+     */
+    public static synchronized String referencedBy(String entity, Object pk) {
+        for (String other : tableNames()) {
+            MainEntityType type = Meta.form(other).getType();
+            List<String> paths = new ArrayList<>();
+            for (EntityType part : type.getAllEntities().values()) {
+                for (IDataEntityProperty p : part.getProperties()) {
+                    String prefix = part == type ? "" : part.getName() + ".";
+                    if (p instanceof BasedataProp && entity.equals(((BasedataProp) p).getBaseEntityId())) {
+                        paths.add(prefix + p.getName());
+                    } else if (p instanceof MulBasedataProp && entity.equals(((MulBasedataProp) p).getBaseEntityId())) {
+                        paths.add(prefix + p.getName() + ".fbasedataid");
+                    }
+                }
+            }
+            for (String path : paths) {
+                DynamicObjectCollection users = query(other, "id", new QFilter[] {new QFilter(path, "=", pk)}, null, 1);
+                if (!users.isEmpty()) {
+                    return other + " " + users.get(0).getPkValue();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The entities with rows: those read so far and those with sample data. */
+    private static Set<String> tableNames() {
+        Set<String> names = new LinkedHashSet<>(TABLES.keySet());
+        try {
+            for (java.net.URL data : Collections.list(Store.class.getClassLoader().getResources("data"))) {
+                if ("file".equals(data.getProtocol())) {
+                    for (String file : new java.io.File(data.toURI()).list()) {
+                        names.add(file.replace(".json", ""));
+                    }
+                }
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return names;
     }
 
     public static synchronized void delete(String entity, Object pk) {

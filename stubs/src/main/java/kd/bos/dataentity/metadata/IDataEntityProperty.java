@@ -5,4 +5,6 @@ public interface IDataEntityProperty {
     String getName();
 
     IDataEntityType getParent();
+
+    String getAlias();
 }

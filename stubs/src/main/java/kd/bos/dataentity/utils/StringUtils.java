@@ -6,6 +6,14 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static String join(Object[] items, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (Object item : items) {
+            text.append(text.length() > 0 ? separator : "").append(item);
+        }
+        return text.toString();
+    }
+
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }

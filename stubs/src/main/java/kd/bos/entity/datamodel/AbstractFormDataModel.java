@@ -210,6 +210,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataChanged = true;
     }
 
+    /** Moves each row one place up, in the order given. */
+    public void moveEntryRowsUp(String entryKey, int[] moved) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int row : moved) {
+            if (row > 0 && row < rows.size()) {
+                rows.add(row - 1, rows.remove(row));
+            }
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+
     /** Called after rows are added; the page fires afterAddRow. */
     protected void afterAddRow(String entryKey, int[] rows) {
     }

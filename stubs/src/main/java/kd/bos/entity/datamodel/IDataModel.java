@@ -37,6 +37,8 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    void moveEntryRowsUp(String entryKey, int[] rows);
+
     void deleteEntryData(String entryKey);
 
     void beginInit();

@@ -9,6 +9,10 @@ public class AbstractGrid extends Control {
         return entryState;
     }
 
+    public void setColumnProperty(String field, String property, Object value) {
+        ((kd.bos.stub.Page) getView()).show("column " + getKey() + "." + field + " " + property + " = " + value);
+    }
+
     /** The rows ticked and the focused one. */
     public static class EntryState {
         private int[] selectedRows = new int[0];

@@ -30,8 +30,12 @@ public class EntryGrid extends AbstractGrid {
         rowClickListeners.add(listener);
     }
 
-    public void setColumnProperty(String field, String property, Object value) {
-        ((kd.bos.stub.Page) getView()).show("column " + getKey() + "." + field + " " + property + " = " + value);
+    public int[] getSelectRows() {
+        return getEntryState().getSelectedRows();
+    }
+
+    public void setRowBackcolor(String color, int[] rows) {
+        ((kd.bos.stub.Page) getView()).show("rows " + getKey() + " " + java.util.Arrays.toString(rows) + " coloured " + color);
     }
 
     /** Fires cellClick, as the web client does when a cell is clicked. */

@@ -30,7 +30,7 @@ public class Search extends Control {
             fields = Collections.singletonList(entry);
         }
         for (SearchEnterListener listener : new ArrayList<>(listeners)) {
-            listener.search(new SearchEnterEvent(this, fields));
+            listener.search(new SearchEnterEvent(this, text, fields));
         }
     }
 }

@@ -28,6 +28,15 @@ public class TreeView extends Control {
         show("tree " + getKey() + " + " + node.getId() + " " + node.getText() + " (" + count(node) + " nodes)");
     }
 
+    public void setRootVisible(boolean visible) {
+        show("tree " + getKey() + " root visible " + visible);
+    }
+
+    /** Shows a node found by a search again, as the client redraws it. */
+    public void updateNode(TreeNode node) {
+        show("tree " + getKey() + " shows " + node.getId() + " " + node.getText() + " (" + count(node) + " nodes)");
+    }
+
     public void deleteAllNodes() {
         roots.clear();
     }

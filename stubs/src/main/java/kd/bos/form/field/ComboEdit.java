@@ -17,6 +17,9 @@ public class ComboEdit extends FieldEdit {
         ((kd.bos.stub.Page) getView()).show("combo " + getKey() + ": " + text);
     }
 
+    public void setMustInput(boolean mustInput) {
+    }
+
     public List<ComboItem> getComboItems() {
         return items;
     }

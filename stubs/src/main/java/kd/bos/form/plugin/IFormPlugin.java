@@ -12,6 +12,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -48,4 +49,6 @@ public interface IFormPlugin {
     void closedCallBack(ClosedCallBackEvent e);
 
     void beforeClosed(BeforeClosedEvent e);
+
+    void confirmCallBack(MessageBoxClosedEvent e);
 }

@@ -26,6 +26,17 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         this.name = name;
     }
 
+    private DynamicObjectType parent;
+
+    /** The type holding this one as an entry; null for a header. */
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }
