@@ -98,6 +98,13 @@ public final class Meta {
             return t;
         }
 
+        /** The lookup list form of a base data field, when it has one of its own. */
+        public String getF7(String key) {
+            JSONObject fields = json.getJSONObject("fields");
+            Object spec = fields == null ? null : fields.get(key);
+            return spec instanceof JSONObject ? ((JSONObject) spec).getString("f7") : null;
+        }
+
         /** Field key to its default on new data; "curorg" is the current org. */
         public Map<String, String> getDefaults() {
             return defaults;

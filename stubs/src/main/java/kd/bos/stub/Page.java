@@ -451,12 +451,19 @@ public class Page implements IListView {
             focusRow(((DynamicProperty) p).getParent().getName(), row);
         }
         ListShowParameter lookup = new ListShowParameter();
-        lookup.setFormId("bos_listf7");
+        String listForm = meta.getF7(field);
+        lookup.setFormId(listForm == null ? "bos_listf7" : listForm);
         lookup.setBillFormId(entity);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, p, lookup, row);
         ((BasedataEdit) control).fireBeforeF7Select(event);
         if (event.isCancel()) {
             show("f7 " + field + " cancelled");
+            return;
+        }
+        if (pick == null && listForm != null) {
+            // the field's own lookup list opens; what it returns goes to the callback
+            lookup.getOpenStyle().setShowType(ShowType.Modal);
+            showForm(lookup);
             return;
         }
         List<QFilter> filters = filters(lookup.getListFilterParameter());
@@ -620,7 +627,8 @@ public class Page implements IListView {
 
     /** Shows the request, then opens the form when the host has its metadata. */
     public void showForm(FormShowParameter p) {
-        String number = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
+        String number = p instanceof ListShowParameter && !Meta.exists(p.getFormId()) ? ((ListShowParameter) p).getBillFormId()
+                : p.getFormId();
         show("show " + (p instanceof ListShowParameter ? "list " : "form ") + number + " ("
                 + p.getOpenStyle().getShowType() + ") " + JSON.toJSONString(p.getCustomParams()));
         if (Meta.exists(number)) {
