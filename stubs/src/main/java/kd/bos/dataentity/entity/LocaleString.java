@@ -14,6 +14,10 @@ public class LocaleString extends HashMap<String, String> {
         put(LANG, value);
     }
 
+    public void setItem(String lang, String value) {
+        put(lang, value);
+    }
+
     public String getLocaleValue() {
         String value = get(LANG);
         return value != null || isEmpty() ? value : values().iterator().next();

@@ -2,6 +2,15 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
+    /** The items' texts (null as "") with the separator between them. */
+    public static String join(Object[] items, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            text.append(i > 0 ? separator : "").append(items[i] == null ? "" : items[i]);
+        }
+        return text.toString();
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

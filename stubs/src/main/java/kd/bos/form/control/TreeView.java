@@ -28,6 +28,36 @@ public class TreeView extends Control {
         show("tree " + getKey() + " + " + node.getId() + " " + node.getText() + " (" + count(node) + " nodes)");
     }
 
+    public void setRootVisible(boolean visible) {
+        show("tree " + getKey() + " root visible " + visible);
+    }
+
+    /** Puts the node in place of the node with its id, children and all. */
+    public void updateNode(TreeNode node) {
+        for (int i = 0; i < roots.size(); i++) {
+            if (roots.get(i).getId() != null && roots.get(i).getId().equals(node.getId())) {
+                roots.set(i, node);
+            } else {
+                replace(roots.get(i), node);
+            }
+        }
+        show("tree " + getKey() + " ~ " + node.getId() + " " + node.getText() + " (" + count(node) + " nodes)");
+    }
+
+    private static void replace(TreeNode parent, TreeNode node) {
+        List<TreeNode> children = parent.getChildren();
+        if (children == null) {
+            return;
+        }
+        for (int i = 0; i < children.size(); i++) {
+            if (children.get(i).getId() != null && children.get(i).getId().equals(node.getId())) {
+                children.set(i, node);
+            } else {
+                replace(children.get(i), node);
+            }
+        }
+    }
+
     public void deleteAllNodes() {
         roots.clear();
     }

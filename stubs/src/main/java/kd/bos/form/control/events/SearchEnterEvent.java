@@ -17,4 +17,13 @@ public class SearchEnterEvent extends EventObject {
     public List<Map<String, Object>> getSearchFields() {
         return searchFields;
     }
+
+    /** The text typed, or null when the box was cleared. */
+    public String getText() {
+        if (searchFields == null || searchFields.isEmpty()) {
+            return null;
+        }
+        Object values = searchFields.get(0).get("value");
+        return values instanceof List && !((List<?>) values).isEmpty() ? String.valueOf(((List<?>) values).get(0)) : null;
+    }
 }
