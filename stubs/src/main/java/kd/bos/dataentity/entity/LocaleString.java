@@ -18,6 +18,10 @@ public class LocaleString extends HashMap<String, String> {
         put(lang, value);
     }
 
+    public void setItem(String lang, String value) {
+        put(lang, value);
+    }
+
     public String getLocaleValue() {
         String value = get(LANG);
         return value != null || isEmpty() ? value : values().iterator().next();

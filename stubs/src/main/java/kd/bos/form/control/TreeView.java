@@ -32,9 +32,30 @@ public class TreeView extends Control {
         show("tree " + getKey() + " root visible " + visible);
     }
 
-    /** Shows a node found by a search again, as the client redraws it. */
+    /** Puts the node in place of the node with its id, children and all. */
     public void updateNode(TreeNode node) {
-        show("tree " + getKey() + " shows " + node.getId() + " " + node.getText() + " (" + count(node) + " nodes)");
+        for (int i = 0; i < roots.size(); i++) {
+            if (roots.get(i).getId() != null && roots.get(i).getId().equals(node.getId())) {
+                roots.set(i, node);
+            } else {
+                replace(roots.get(i), node);
+            }
+        }
+        show("tree " + getKey() + " ~ " + node.getId() + " " + node.getText() + " (" + count(node) + " nodes)");
+    }
+
+    private static void replace(TreeNode parent, TreeNode node) {
+        List<TreeNode> children = parent.getChildren();
+        if (children == null) {
+            return;
+        }
+        for (int i = 0; i < children.size(); i++) {
+            if (children.get(i).getId() != null && children.get(i).getId().equals(node.getId())) {
+                children.set(i, node);
+            } else {
+                replace(children.get(i), node);
+            }
+        }
     }
 
     public void deleteAllNodes() {
