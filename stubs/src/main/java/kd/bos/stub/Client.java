@@ -21,13 +21,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.exception.KDException;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.KDException;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.F7SelectedList;
@@ -144,11 +146,22 @@ public final class Client {
                 current.close();
                 current = current.getParent();
                 break;
+            case "cache":
+                // what a form outside this product would have put in the page cache
+                current.getPageCache().put(words[1], words[2]);
+                break;
             case "answer":
                 current.answer(MessageBoxResult.valueOf(words[1]));
                 break;
             case "link":
                 current.link(words[1], Integer.parseInt(words[2]));
+                break;
+            case "filter":
+                // filter <grid> <field> <op> <v1[,v2]> [and|or]; op notin stands for "not in"
+                SimpleFilterRow filterRow = new SimpleFilterRow(words[2], words[3].replace("notin", "not in"),
+                        Arrays.asList(words[4].split(",")));
+                filterRow.setLogic(words.length > 5 ? words[5] : "and");
+                ((FilterGrid) current.getControl(words[1])).addFilterRow(filterRow);
                 break;
             case "node":
                 ((TreeView) current.getControl(words[1])).nodeClick(words[2]);

@@ -100,12 +100,24 @@ public final class Meta {
 
         /** The lookup list form of a base data field, when it has one of its own. */
         public String getF7(String key) {
-            JSONObject fields = json.getJSONObject("fields");
-            Object spec = fields == null ? null : fields.get(key);
-            return spec instanceof JSONObject ? ((JSONObject) spec).getString("f7") : null;
+            return f7(json.getJSONObject("fields"), key);
         }
 
-        /** Field key to its default on new data; "curorg" is the current org. */
+        private static String f7(JSONObject fields, String key) {
+            for (String name : fields == null ? new java.util.HashSet<String>() : fields.keySet()) {
+                Object spec = fields.get(name);
+                if (spec instanceof JSONObject) {
+                    String found = name.equalsIgnoreCase(key) ? ((JSONObject) spec).getString("f7")
+                            : f7(((JSONObject) spec).getJSONObject("fields"), key);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
+        /** Field key to its default on new data; "curorg" is the current org, "rows n" n entry rows. */
         public Map<String, String> getDefaults() {
             return defaults;
         }
@@ -124,7 +136,7 @@ public final class Meta {
         }
 
         private void addFields(MainEntityType main, EntityType entity, JSONObject fields, Class<?> pkType) {
-            entity.addProperty(simple("id", pkType, null));
+            entity.addProperty(simple("id", pkType, pkType == Long.class ? (Object) 0L : null));
             if (entity != main) {
                 entity.addProperty(simple("seq", Integer.class, 0));
             }
@@ -143,6 +155,10 @@ public final class Meta {
                 entity.addProperty(p);
                 if (field.getString("default") != null) {
                     defaults.put(key, field.getString("default"));
+                }
+                if (field.getInteger("rows") != null) {
+                    // an entry that starts with rows on new data
+                    defaults.put(key, "rows " + field.getInteger("rows"));
                 }
                 controls.put(key, "entry".equals(kind[0]) ? "EntryGrid" : "org".equals(kind[0]) ? "OrgEdit"
                         : "basedata".equals(kind[0]) ? "BasedataEdit" : "mulbasedata".equals(kind[0]) ? "MulBasedataEdit"
@@ -191,7 +207,8 @@ public final class Meta {
                     return new DateTimeProp();
                 case "combo":
                     ComboProp combo = new ComboProp();
-                    for (String item : arg.split(",")) {
+                    // a combo without items gets them from its plug-in
+                    for (String item : arg == null ? new String[0] : arg.split(",")) {
                         String[] valueName = item.split(":", 2);
                         combo.getComboItems().add(new ValueMapItem(null, valueName[0],
                                 new LocaleString(valueName[valueName.length - 1])));

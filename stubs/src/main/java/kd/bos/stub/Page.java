@@ -187,7 +187,13 @@ public class Page implements IListView {
         if (pk == null || Long.valueOf(0L).equals(pk) || "0".equals(pk.toString())) {
             page.model.beginInit();
             for (Map.Entry<String, String> d : page.list ? new HashMap<String, String>().entrySet() : page.meta.getDefaults().entrySet()) {
-                page.model.setValue(d.getKey(), "curorg".equals(d.getValue()) ? RequestContext.get().getOrgId() : d.getValue());
+                if (d.getValue().startsWith("rows ")) {
+                    for (int i = Integer.parseInt(d.getValue().substring(5)); i > 0; i--) {
+                        page.model.getEntryEntity(d.getKey()).addNew().set("seq", page.model.getEntryRowCount(d.getKey()));
+                    }
+                } else {
+                    page.model.setValue(d.getKey(), "curorg".equals(d.getValue()) ? RequestContext.get().getOrgId() : d.getValue());
+                }
             }
             page.model.endInit();
             page.model.setDataChanged(false);
@@ -461,7 +467,11 @@ public class Page implements IListView {
             return;
         }
         if (pick == null && listForm != null) {
-            // the field's own lookup list opens; what it returns goes to the callback
+            // the field's own lookup list opens; what it returns goes to the callback, or else
+            // into the field
+            if (lookup.getCloseCallBack() == null) {
+                lookup.setCloseCallBack(new CloseCallBack(new LookupReturn(field, row), field));
+            }
             lookup.getOpenStyle().setShowType(ShowType.Modal);
             showForm(lookup);
             return;
@@ -653,13 +663,31 @@ public class Page implements IListView {
         closed = true;
         show("closed" + (returnData == null ? "" : ", returned " + describeCall(returnData)));
         CloseCallBack callBack = parameter.getCloseCallBack();
-        if (parent != null && callBack != null) {
+        if (parent != null && callBack != null && callBack.getPlugin() instanceof LookupReturn) {
+            LookupReturn lookup = (LookupReturn) callBack.getPlugin();
+            Object picked = returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()
+                    ? ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue() : returnData;
+            if (picked != null) {
+                parent.model.setValue(lookup.field, picked, lookup.row);
+            }
+        } else if (parent != null && callBack != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
             for (IFormPlugin plugin : new ArrayList<>(parent.plugins)) {
                 if (callBack.getPlugin() == null || callBack.getPlugin() == plugin) {
                     plugin.closedCallBack(event);
                 }
             }
+        }
+    }
+
+    /** The field a lookup list was opened for, when no plug-in takes what it returns. */
+    private static final class LookupReturn {
+        private final String field;
+        private final int row;
+
+        LookupReturn(String field, int row) {
+            this.field = field;
+            this.row = row;
         }
     }
 
@@ -706,9 +734,6 @@ public class Page implements IListView {
                 break;
             case "newentry":
                 focusRow(entry, model.createNewEntryRow(entry));
-                break;
-            case "insertentry":
-                focusRow(entry, model.insertEntryRow(entry, model.getEntryCurrentRowIndex(entry)));
                 break;
             default:
                 break;

@@ -21,7 +21,21 @@ public class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        T value = JSON.parseObject(json, type);
+        return value instanceof java.util.Collection ? type.cast(longs(value)) : value;
+    }
+
+    /** Whole numbers of a collection read from JSON, as the host reads them: long. */
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof java.util.List) {
+            java.util.List<Object> list = (java.util.List<Object>) value;
+            list.replaceAll(SerializationUtils::longs);
+        }
+        return value;
     }
 
     public static String serializeToBase64(Object obj) {

@@ -18,6 +18,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.stub.Store;
 
 /**
@@ -93,7 +94,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         } else if (p instanceof MulBasedataProp) {
             value = mulBasedata((MulBasedataProp) p, owner, value);
         } else if (p.getPropertyType() != Object.class) {
-            value = Store.convert(value, p.getPropertyType());
+            // an emptied text keeps its default, ""
+            value = value == null && p instanceof TextProp ? p.getDefValue() : Store.convert(value, p.getPropertyType());
         }
         owner.set(name, value);
         if (same(old, value)) {
@@ -193,9 +195,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return added;
     }
 
-    /** Inserts a new row after the given one; returns its index. */
+    /** Inserts a new row at that index; returns it. */
     public int insertEntryRow(String entryKey, int row) {
-        int added = createRow(entryKey, row + 1);
+        int added = createRow(entryKey, row);
         afterAddRow(entryKey, new int[] {added});
         return added;
     }
