@@ -11,31 +11,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.stub.Client;
 import kd.bos.stub.Page;
 import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
 import kd.fi.frm.common.util.ReconciliationUtil;
 
 /** Area 2: the plan bill, its dimension dialogs, the plan-entry picker and the amount types. */
-class PlanTest {
-    private final Client client = new Client(System.out);
-
-    /** Runs the commands and returns the page the client is on. */
-    private Page run(String... commands) {
-        for (String command : commands) {
-            client.execute(command);
-        }
-        return client.getCurrent();
-    }
-
-    private static boolean showed(Page page, String line) {
-        return page.getShown().contains(line);
-    }
-
-    private static Object pk(Object value) {
-        return value == null ? null : ((DynamicObject) value).getPkValue();
-    }
-
+class PlanTest extends ClientTest {
     /** A new plan of org 101 for app ar, opened from the plan list. */
     private Page newPlan() {
         return run("login 10 101", "list frm_reconciliation_scheme", "op new", "f7 bizapp ARAPP");

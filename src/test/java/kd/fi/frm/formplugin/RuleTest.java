@@ -7,41 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.stub.Client;
 import kd.bos.stub.Page;
 
 /** Area 4: data rules, their lists, common filters, the condition and formula editors, the report-app form. */
-class RuleTest {
-    private final Client client = new Client(System.out);
-
-    private Page run(String... commands) {
-        for (String command : commands) {
-            client.execute(command);
-        }
-        return client.getCurrent();
-    }
-
-    private static boolean showed(Page page, String line) {
-        return page.getShown().contains(line);
-    }
-
-    private static boolean showedStart(Page page, String start) {
-        return page.getShown().stream().anyMatch(line -> line.startsWith(start));
-    }
-
-    private static Object pk(Object value) {
-        return value == null ? null : ((DynamicObject) value).getPkValue();
-    }
-
-    private String message(String command) {
-        try {
-            client.execute(command);
-        } catch (RuntimeException e) {
-            return e.getMessage();
-        }
-        return null;
-    }
-
+class RuleTest extends ClientTest {
     /** The stored rule 9101, opened from the rule list to edit. */
     private Page rule() {
         return run("login 10 101", "open frm_recdatarule pk=9101");
