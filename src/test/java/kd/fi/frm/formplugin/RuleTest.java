@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Page;
 
 /** Area 4: data rules, their lists, common filters, the condition and formula editors, the report-app form. */
