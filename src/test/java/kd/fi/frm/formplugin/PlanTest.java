@@ -53,7 +53,7 @@ class PlanTest extends ClientTest {
         assertTrue(showed(plan, "f7 accounts filter: [accounttable = 1, createorg in (101,100), enddate = "
                 + "Tue Dec 31 00:00:00 UTC 2999]"));
         assertTrue(showed(plan, "f7 accounts: 2016 cannot be picked"));
-        assertTrue(showed(plan, "f7 bizapp filter: [id in ('ARAPP','APAPP','BDAPP')]"));
+        assertTrue(showed(plan, "f7 bizapp filter: [id in ('ARAPP','APAPP','FRMAPP','BDAPP')]"));
         assertTrue(showed(plan, "f7 amounttype filter: [amounttype.id = 9200]"));
         // an app without amount types is matched by its number
         run("f7 bizapp BDAPP", "f7 amounttype1 9201 0");

@@ -35,6 +35,11 @@ public class RequestContext {
         return userName;
     }
 
+    /** The data center (account) the user signed in to; the stand-in has one. */
+    public String getAccountId() {
+        return "100000";
+    }
+
     public long getOrgId() {
         return orgId;
     }

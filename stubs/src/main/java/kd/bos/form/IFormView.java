@@ -58,4 +58,7 @@ public interface IFormView {
     void setReturnData(Object data);
 
     void addCustomControls(String... keys);
+
+    /** Opens a URL in the browser: the stand-in records it as a download. */
+    void openUrl(String url);
 }

@@ -607,6 +607,10 @@ public class Page implements IListView {
     public void addCustomControls(String... keys) {
     }
 
+    public void openUrl(String url) {
+        show("download: " + url);
+    }
+
     public void returnDataToParent(Object data) {
         returnData = data;
     }

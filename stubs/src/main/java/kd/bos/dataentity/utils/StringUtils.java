@@ -11,6 +11,19 @@ public class StringUtils {
         return text.toString();
     }
 
+    /** The parts between the separator's characters, empty parts left out. */
+    public static String[] split(String text, String separatorChars) {
+        if (text == null) {
+            return null;
+        }
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        java.util.StringTokenizer tokens = new java.util.StringTokenizer(text, separatorChars);
+        while (tokens.hasMoreTokens()) {
+            parts.add(tokens.nextToken());
+        }
+        return parts.toArray(new String[0]);
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -3,6 +3,7 @@ package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
@@ -18,5 +19,17 @@ public class BaseDataServiceHelper {
             orgs.add(org.getPkValue());
         }
         return new QFilter("createorg", "in", orgs);
+    }
+
+    /**
+     * The orgs that may create base data of the entity in the app: the enabled orgs, as the
+     * stand-in user holds every permission.
+     */
+    public static List<Long> getCreateOrgList(String entity, String appId) {
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject org : Store.load("bos_org", new QFilter[] {new QFilter("enable", "=", Boolean.TRUE)}, "id")) {
+            orgs.add(org.getLong("id"));
+        }
+        return orgs;
     }
 }
