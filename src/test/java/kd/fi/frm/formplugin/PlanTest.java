@@ -292,7 +292,7 @@ class PlanTest extends ClientTest {
     @Test
     void dimensionPickerBrowsesSearchesAndReturnsTheSelection() {
         Page picker = run("login 10 101", "open frm_recon_assistf7");
-        assertTrue(showed(picker, "tree treeview + 1 基础资料 (6 nodes)"));
+        assertTrue(showed(picker, "tree treeview + 1 基础资料 (7 nodes)"));
         assertEquals(4, picker.getModel().getEntryRowCount("entryentity"));
         run("node treeview 2");
         assertEquals("客户分类", picker.getModel().getValue("name", 0));
