@@ -31,6 +31,8 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showSuccessNotification(String message, int millis);
+
     void showForm(FormShowParameter parameter);
 
     void close();

@@ -19,6 +19,11 @@ public class BusinessDataServiceHelper {
         return Store.load(entity, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    /** A new, empty record of the entity. */
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Store.reference(entity, pk);
     }

@@ -28,6 +28,7 @@ import kd.bos.exception.KDException;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Search;
@@ -185,6 +186,14 @@ public final class Client {
             case "filterf7":
                 out.println("  filter: " + ((FilterContainer) current.getControl(words[1])).fireBeforeF7Select(words[2]).getQfilters());
                 break;
+            case "colfilter":
+                out.println("  filter: " + current.columnFilter(words[1]));
+                break;
+            case "upload":
+                // "download" names the file the pages downloaded last
+                ((AttachmentPanel) current.getControl(words[1])).upload(new java.io.File("download".equals(words[2])
+                        ? lastDownload() : words[2]));
+                break;
             case "select":
                 current.select(indexes(words));
                 break;
@@ -217,6 +226,16 @@ public final class Client {
     private static Object typed(String value) {
         return value.matches("-?\\d{1,18}") ? (Object) Long.valueOf(value)
                 : "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value;
+    }
+
+    private static String lastDownload() {
+        String path = null;
+        for (Page page : new ArrayList<>(Page.pages())) {
+            for (String line : page.getShown()) {
+                path = line.startsWith("download: ") ? line.substring("download: ".length()) : path;
+            }
+        }
+        return path;
     }
 
     private static int[] indexes(String[] words) {

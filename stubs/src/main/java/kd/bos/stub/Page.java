@@ -639,6 +639,10 @@ public class Page implements IListView {
         show("success: " + message);
     }
 
+    public void showSuccessNotification(String message, int millis) {
+        showSuccessNotification(message);
+    }
+
     /** Shows the request, then opens the form when the host has its metadata. */
     public void showForm(FormShowParameter p) {
         String number = p instanceof ListShowParameter && !Meta.exists(p.getFormId()) ? ((ListShowParameter) p).getBillFormId()
@@ -682,6 +686,17 @@ public class Page implements IListView {
                 }
             }
         }
+    }
+
+    /** A list column's own filter: the plug-ins add the filters of its lookup. */
+    public List<QFilter> columnFilter(String field) {
+        SetFilterEvent event = new SetFilterEvent(this, field);
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterColumnSetFilter(event);
+            }
+        }
+        return event.getQFilters();
     }
 
     /** The field a lookup list was opened for, when no plug-in takes what it returns. */
