@@ -7,6 +7,11 @@ import java.util.Iterator;
 public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     DataSet union(DataSet other);
 
+    RowMeta getRowMeta();
+
+    /** Keeps the rest of the rows under an id (Algo.getCacheDataSet). */
+    CachedDataSet cache(CacheHint hint);
+
     /** The same rows with a field recomputed by an expression of the row. */
     DataSet updateField(String field, String expression);
 

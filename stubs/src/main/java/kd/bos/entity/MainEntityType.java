@@ -51,4 +51,8 @@ public class MainEntityType extends EntityType {
     public Object clone() throws CloneNotSupportedException {
         return kd.bos.stub.Meta.form(getName()).newType();
     }
+
+    /** Indexes the properties again after some were added; the stand-in looks them up by name. */
+    public void createPropIndexsNoCache() {
+    }
 }

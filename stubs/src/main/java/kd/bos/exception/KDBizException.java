@@ -6,7 +6,7 @@ public class KDBizException extends KDException {
         super(message);
     }
 
-    public KDBizException(Throwable cause, ErrorCode errorCode) {
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode);
     }
 }

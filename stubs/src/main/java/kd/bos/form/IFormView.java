@@ -25,6 +25,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -60,6 +62,9 @@ public interface IFormView {
     void setReturnData(Object data);
 
     void addCustomControls(String... keys);
+
+    /** Makes controls built at run time known to the view. */
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
 
     /** Opens a URL in the browser: the stand-in records it as a download. */
     void openUrl(String url);

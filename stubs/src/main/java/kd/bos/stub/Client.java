@@ -147,6 +147,9 @@ public final class Client {
                 current.close();
                 current = current.getParent();
                 break;
+            case "wait":
+                waitForWork(words.length > 1 ? Integer.parseInt(words[1]) : 30);
+                break;
             case "cache":
                 // what a form outside this product would have put in the page cache
                 current.getPageCache().put(words[1], words[2]);
@@ -226,6 +229,27 @@ public final class Client {
     private static Object typed(String value) {
         return value.matches("-?\\d{1,18}") ? (Object) Long.valueOf(value)
                 : "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value;
+    }
+
+    /**
+     * Lets background work run: ticks the started progress bars of the open pages, as the web
+     * client polls them, until the queues are idle and no bar runs, or the seconds pass.
+     */
+    private static void waitForWork(int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        boolean running = true;
+        while (running && System.currentTimeMillis() < end) {
+            running = !Queues.isIdle();
+            for (Page page : new ArrayList<>(Page.pages())) {
+                running |= !page.isClosed() && page.tickProgress();
+            }
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     private static String lastDownload() {

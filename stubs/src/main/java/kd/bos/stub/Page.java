@@ -49,9 +49,11 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -627,6 +629,17 @@ public class Page implements IListView {
         show("message: " + message);
     }
 
+    public void showMessage(String message, String detail, MessageTypes type) {
+        show("message: " + message + (detail == null ? "" : " (" + detail + ")"));
+    }
+
+    public void createControlIndex(List<Control> added) {
+        for (Control control : added) {
+            control.setView(this);
+            controls.put(control.getKey(), control);
+        }
+    }
+
     public void showTipNotification(String message) {
         show("tip: " + message);
     }
@@ -686,6 +699,18 @@ public class Page implements IListView {
                 }
             }
         }
+    }
+
+    /** Ticks the page's started progress bars; whether one was started. */
+    public boolean tickProgress() {
+        boolean started = false;
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof ProgressBar && ((ProgressBar) control).isStarted()) {
+                started = true;
+                ((ProgressBar) control).tick();
+            }
+        }
+        return started;
     }
 
     /** A list column's own filter: the plug-ins add the filters of its lookup. */

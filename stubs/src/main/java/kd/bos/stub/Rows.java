@@ -8,7 +8,12 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import kd.bos.algo.Algo;
+import kd.bos.algo.CacheHint;
+import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.RowMeta;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -17,11 +22,30 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class Rows implements DataSet {
     private final List<String> fields;
     private final List<Object[]> values;
+    private final RowMeta rowMeta;
     private int next;
 
     public Rows(List<String> fields, List<Object[]> values) {
+        this(fields, values, null);
+    }
+
+    public Rows(List<String> fields, List<Object[]> values, RowMeta rowMeta) {
         this.fields = fields;
         this.values = values;
+        this.rowMeta = rowMeta;
+    }
+
+    public RowMeta getRowMeta() {
+        if (rowMeta != null) {
+            return rowMeta;
+        }
+        DataType[] types = new DataType[fields.size()];
+        java.util.Arrays.fill(types, DataType.AnyType);
+        return new RowMeta(fields.toArray(new String[0]), types);
+    }
+
+    public CachedDataSet cache(CacheHint hint) {
+        return Algo.cache(getRowMeta(), new ArrayList<>(values.subList(next, values.size())));
     }
 
     /** The rows of a query result, its properties as the fields. */
@@ -54,7 +78,7 @@ public class Rows implements DataSet {
         List<Object[]> all = new ArrayList<>(values.subList(next, values.size()));
         Rows rest = (Rows) other;
         all.addAll(rest.values.subList(rest.next, rest.values.size()));
-        return new Rows(fields, all);
+        return new Rows(fields, all, rowMeta);
     }
 
     /** Understands a field name and cast(field as string). */
@@ -72,7 +96,7 @@ public class Rows implements DataSet {
             copy[to] = toText && v[from] != null ? v[from].toString() : v[from];
             all.add(copy);
         }
-        return new Rows(fields, all);
+        return new Rows(fields, all, rowMeta);
     }
 
     public Iterator<Row> iterator() {

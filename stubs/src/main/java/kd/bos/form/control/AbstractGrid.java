@@ -2,7 +2,7 @@
 package kd.bos.form.control;
 
 /** A grid of an entry: its selected rows. */
-public class AbstractGrid extends Control {
+public class AbstractGrid extends kd.bos.form.container.Container {
     private final EntryState entryState = new EntryState();
 
     public EntryState getEntryState() {

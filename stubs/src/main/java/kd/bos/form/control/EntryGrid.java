@@ -11,16 +11,11 @@ import kd.bos.form.control.events.RowClickEventListener;
 public class EntryGrid extends AbstractGrid {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private final List<Control> items = new ArrayList<>();
 
     public String getEntryKey() {
         return getKey();
     }
 
-    /** The field controls of the grid's columns. */
-    public List<Control> getItems() {
-        return items;
-    }
 
     public void addCellClickListener(CellClickListener listener) {
         cellClickListeners.add(listener);

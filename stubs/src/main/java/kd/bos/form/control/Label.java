@@ -2,4 +2,7 @@
 package kd.bos.form.control;
 
 public class Label extends Control {
+    public void setText(String text) {
+        ((kd.bos.stub.Page) getView()).show("label " + getKey() + " = " + text);
+    }
 }

@@ -20,6 +20,9 @@ public class FieldEdit extends Control {
         this.displayName = displayName;
     }
 
+    public void setModel(kd.bos.entity.datamodel.IDataModel model) {
+    }
+
     public void setFieldKey(String fieldKey) {
         setKey(fieldKey);
     }

@@ -8,6 +8,10 @@ public class CollectionUtils {
         return c == null || c.isEmpty();
     }
 
+    public static boolean isEmpty(java.util.Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+
     public static boolean containsAny(Collection<?> a, Collection<?> b) {
         for (Object o : b) {
             if (a.contains(o)) {

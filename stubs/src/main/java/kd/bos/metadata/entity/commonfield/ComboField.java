@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ComboField extends Field {
+    public void setEntityMetadata(kd.bos.metadata.entity.EntityMetadata entityMetadata) {
+    }
+
     public void setItems(List<ComboItem> items) {
         List<Object> list = new ArrayList<>();
         for (ComboItem item : items) {

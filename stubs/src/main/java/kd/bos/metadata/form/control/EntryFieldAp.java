@@ -12,6 +12,7 @@ import kd.bos.metadata.entity.commonfield.Field;
 /** The designer's description of a grid column and its field; createColumns gives the client's column. */
 public class EntryFieldAp {
     private final Map<String, Object> column = new LinkedHashMap<>();
+    private Field field;
 
     public void setKey(String key) {
         column.put("key", key);
@@ -58,7 +59,20 @@ public class EntryFieldAp {
     }
 
     public void setField(Field field) {
+        this.field = field;
         column.put("field", field.getSettings());
+    }
+
+    public void setComboShowStyle(int style) {
+        column.put("comboShowStyle", style);
+    }
+
+    /** The control the column's field shows as at run time. */
+    public kd.bos.form.field.FieldEdit buildRuntimeControl() {
+        kd.bos.form.field.FieldEdit edit = field instanceof kd.bos.metadata.entity.commonfield.ComboField
+                ? new kd.bos.form.field.ComboEdit() : new kd.bos.form.field.FieldEdit();
+        edit.setKey((String) column.get("key"));
+        return edit;
     }
 
     public List<Map<String, Object>> createColumns() {

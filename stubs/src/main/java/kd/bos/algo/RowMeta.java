@@ -1,0 +1,45 @@
+// Stand-in for the host platform (kd.bos), not the real one.
+package kd.bos.algo;
+
+import java.io.Serializable;
+
+/** The fields of a data set's rows, in order. */
+public class RowMeta implements Serializable {
+    private final String[] fieldNames;
+    private final DataType[] types;
+
+    public RowMeta(String[] fieldNames, DataType[] types) {
+        this.fieldNames = fieldNames;
+        this.types = types;
+    }
+
+    public String[] getFieldNames() {
+        return fieldNames.clone();
+    }
+
+    public int getFieldCount() {
+        return fieldNames.length;
+    }
+
+    public Field[] getFields() {
+        Field[] fields = new Field[fieldNames.length];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new Field(fieldNames[i], types[i]);
+        }
+        return fields;
+    }
+
+    public Field getField(int index) {
+        return new Field(fieldNames[index], types[index]);
+    }
+
+    /** The position of a field, or -1. */
+    public int getFieldIndex(String name) {
+        for (int i = 0; i < fieldNames.length; i++) {
+            if (fieldNames[i].equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
