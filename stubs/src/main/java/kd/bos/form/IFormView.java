@@ -68,4 +68,9 @@ public interface IFormView {
 
     /** Opens a URL in the browser: the stand-in records it as a download. */
     void openUrl(String url);
+
+    /** Downloads a file by its URL: the stand-in records it. */
+    void download(String url);
+
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
 }

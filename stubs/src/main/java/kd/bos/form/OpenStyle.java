@@ -7,6 +7,16 @@ public class OpenStyle implements Serializable {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
 
+    private StyleCss inlineStyleCss;
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
     public ShowType getShowType() {
         return showType;
     }

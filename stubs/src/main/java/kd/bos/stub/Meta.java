@@ -98,6 +98,25 @@ public final class Meta {
             return t;
         }
 
+        /** The field stored in the physical table, or "" for the entity's own table, or null. */
+        public String getTableField(String table) {
+            return table.equalsIgnoreCase(json.getString("table")) ? "" : tableField(json.getJSONObject("fields"), table);
+        }
+
+        private static String tableField(JSONObject fields, String table) {
+            for (String name : fields == null ? new java.util.HashSet<String>() : fields.keySet()) {
+                Object spec = fields.get(name);
+                if (spec instanceof JSONObject) {
+                    String found = table.equalsIgnoreCase(((JSONObject) spec).getString("table")) ? name
+                            : tableField(((JSONObject) spec).getJSONObject("fields"), table);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
         /** The lookup list form of a base data field, when it has one of its own. */
         public String getF7(String key) {
             return f7(json.getJSONObject("fields"), key);

@@ -24,6 +24,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -613,6 +614,14 @@ public class Page implements IListView {
         show("download: " + url);
     }
 
+    public void download(String url) {
+        show("download: " + url);
+    }
+
+    public void setFormTitle(LocaleString title) {
+        show("title: " + title);
+    }
+
     public void returnDataToParent(Object data) {
         returnData = data;
     }
@@ -860,6 +869,13 @@ public class Page implements IListView {
      * record to view.
      */
     public void link(String field, int row) {
+        if (!list) {
+            // a link cell of an entry grid
+            String entry = ((DynamicProperty) model.getProperty(field)).getParent().getName();
+            focusRow(entry, row);
+            ((EntryGrid) control(entry)).hyperLinkClick(field, row);
+            return;
+        }
         focusRow = row;
         select(row);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(controls.get("billlistap"), field, row));

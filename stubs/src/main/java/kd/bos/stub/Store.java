@@ -125,6 +125,57 @@ public final class Store {
         return null;
     }
 
+    /**
+     * The rows of a physical table, column to value, for the stand-in's raw SQL: an entity's own
+     * table (fid and f&lt;field&gt;) or a multi-select field's (fentryid, fbasedataid, fpkid).
+     */
+    public static synchronized List<Map<String, Object>> tableRows(String table) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (String entity : tableNames()) {
+            String field = Meta.form(entity).getTableField(table);
+            if (field == null) {
+                continue;
+            }
+            MainEntityType type = Meta.form(entity).getType();
+            for (DynamicObject obj : all(entity)) {
+                if (field.isEmpty()) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    row.put("fid", obj.getPkValue());
+                    for (IDataEntityProperty p : type.getProperties()) {
+                        if (!(p instanceof EntryProp)) {
+                            row.put("f" + p.getName(), p instanceof BasedataProp ? obj.getRefPk(p.getName()) : obj.get(p.getName()));
+                        }
+                    }
+                    rows.add(row);
+                    continue;
+                }
+                String owner = type.findProperty(field).getParent().getName();
+                List<DynamicObject> owners = owner.equals(entity) ? Collections.singletonList(obj) : obj.getDynamicObjectCollection(owner);
+                for (DynamicObject ownerRow : owners) {
+                    for (DynamicObject item : ownerRow.getDynamicObjectCollection(field)) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        row.put("fentryid", ownerRow.getPkValue());
+                        row.put("fbasedataid", item.getRefPk("fbasedataid"));
+                        row.put("fpkid", item.get("pkid"));
+                        rows.add(row);
+                    }
+                }
+            }
+            return rows;
+        }
+        throw new IllegalArgumentException("no table " + table);
+    }
+
+    /** The entity whose own table this is. */
+    public static synchronized String entityOfTable(String table) {
+        for (String entity : tableNames()) {
+            if ("".equals(Meta.form(entity).getTableField(table))) {
+                return entity;
+            }
+        }
+        throw new IllegalArgumentException("no table " + table);
+    }
+
     /** The entities with rows: those read so far and those with sample data. */
     private static Set<String> tableNames() {
         Set<String> names = new LinkedHashSet<>(TABLES.keySet());
@@ -515,7 +566,7 @@ public final class Store {
         return v;
     }
 
-    static boolean equal(Object a, Object b) {
+    public static boolean equal(Object a, Object b) {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {

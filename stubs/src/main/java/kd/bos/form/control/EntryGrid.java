@@ -21,6 +21,20 @@ public class EntryGrid extends AbstractGrid {
         cellClickListeners.add(listener);
     }
 
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** Fires hyperLinkClick, as clicking a link cell of the grid does. */
+    public void hyperLinkClick(String field, int row) {
+        getEntryState().setFocusRow(row);
+        for (kd.bos.form.events.HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+            listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, field, row));
+        }
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }

@@ -47,6 +47,15 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    /** The filter as text, to be read back by fromSerializedString. */
+    public String toSerializedString() {
+        return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(this);
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return (QFilter) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(text);
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
