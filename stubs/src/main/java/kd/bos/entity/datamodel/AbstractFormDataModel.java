@@ -150,6 +150,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         String parent = type.getEntryParent(entryKey);
+        if (parent != null && getEntryEntity(parent).isEmpty()) {
+            // a sub-entry of no row: empty
+            return new DynamicObjectCollection(type.getAllEntities().get(entryKey), null);
+        }
         DynamicObject owner = parent == null ? data : getEntryEntity(parent).get(getEntryCurrentRowIndex(parent));
         return owner.getDynamicObjectCollection(entryKey);
     }
