@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /** The fields of a data set's rows, in order. */
 public class RowMeta implements Serializable {
@@ -11,6 +12,11 @@ public class RowMeta implements Serializable {
     public RowMeta(String[] fieldNames, DataType[] types) {
         this.fieldNames = fieldNames;
         this.types = types;
+    }
+
+    public RowMeta(Field[] fields) {
+        this(Arrays.stream(fields).map(Field::getName).toArray(String[]::new),
+                Arrays.stream(fields).map(Field::getDataType).toArray(DataType[]::new));
     }
 
     public String[] getFieldNames() {
