@@ -7,4 +7,6 @@ public interface IClientViewProxy {
     void preInvokeControlMethod(String key, String method, Object... args);
 
     void setFieldProperty(String key, String property, Object value);
+
+    void setEntryProperty(String key, String property, Object value);
 }

@@ -22,6 +22,11 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection rows = Store.query(entity, fields, filters, orderBy, top);
+        return Rows.of(rows, Rows.fieldsOf(rows.getDynamicObjectType()));
+    }
+
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
         DynamicObjectCollection rows = Store.query(entity, fields, filters, orderBy, -1);
         return Rows.of(rows, Rows.fieldsOf(rows.getDynamicObjectType()));

@@ -119,6 +119,8 @@ public final class Client {
                 break;
             case "set":
                 int row = focus(words[1], words.length > 3 ? Integer.parseInt(words[3]) : 0);
+                // a text may hold line breaks, written \n
+                words[2] = words[2].replace("\\n", "\n");
                 Object value = "null".equals(words[2]) ? null
                         : current.getModel().getProperty(words[1]) instanceof MulBasedataProp ? words[2].split(",") : words[2];
                 current.getModel().setValue(words[1], value, row);

@@ -581,6 +581,19 @@ public class Page implements IListView {
                 public void setFieldProperty(String key, String property, Object value) {
                     show("property " + key + "." + property + " = " + JSON.toJSONString(value));
                 }
+
+                @SuppressWarnings("unchecked")
+                public void setEntryProperty(String key, String property, Object value) {
+                    Object rows = value instanceof Map ? ((Map<String, Object>) value).get("rows") : null;
+                    if (!(rows instanceof List)) {
+                        show("property " + key + "." + property + " = " + JSON.toJSONString(value));
+                        return;
+                    }
+                    show("grid " + key + " rows: " + ((List<?>) rows).size());
+                    for (Object row : (List<?>) rows) {
+                        show("  " + row);
+                    }
+                }
             };
         }
         throw new IllegalArgumentException("no service " + type.getName());

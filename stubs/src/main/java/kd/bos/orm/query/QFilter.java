@@ -47,6 +47,30 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    private static final java.util.regex.Pattern COMPARISON = java.util.regex.Pattern.compile(
+            "(?is)\\s*([\\w.]+)\\s*(<>|!=|>=|<=|=|>|<|not\\s+in|in|like)\\s*(.+?)\\s*");
+
+    /**
+     * A filter from a comparison, "field op value" (op: = <> != > >= < <= like in), or such
+     * comparisons joined by "and"; a value is a number, a quoted text, or ? taken from params.
+     */
+    public static QFilter of(String expression, Object... params) {
+        QFilter result = null;
+        int next = 0;
+        for (String part : expression.split("(?i)\\s+and\\s+")) {
+            java.util.regex.Matcher m = COMPARISON.matcher(part);
+            if (!m.matches()) {
+                throw new IllegalArgumentException("not a filter: " + part);
+            }
+            String text = m.group(3);
+            Object value = "?".equals(text) ? params[next++] : text.startsWith("'") ? text.substring(1, text.length() - 1)
+                    : text.matches("-?\\d+") ? (Object) Long.valueOf(text) : new java.math.BigDecimal(text);
+            QFilter filter = new QFilter(m.group(1), m.group(2).toLowerCase().replaceAll("\\s+", " ").replace("!=", "<>"), value);
+            result = result == null ? filter : result.and(filter);
+        }
+        return result;
+    }
+
     /** The filter as text, to be read back by fromSerializedString. */
     public String toSerializedString() {
         return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(this);
