@@ -17,4 +17,14 @@ public enum BalanceBasisEnum {
     public String getValue() {
         return value;
     }
+
+    /** The constant with that value, or null. */
+    public static BalanceBasisEnum getEnum(String value) {
+        for (BalanceBasisEnum item : values()) {
+            if (item.value.equals(value)) {
+                return item;
+            }
+        }
+        return null;
+    }
 }

@@ -18,4 +18,14 @@ public enum BalanceDcEnum {
     public String getValue() {
         return value;
     }
+
+    /** The constant with that value, or null. */
+    public static BalanceDcEnum getEnum(String value) {
+        for (BalanceDcEnum item : values()) {
+            if (item.value.equals(value)) {
+                return item;
+            }
+        }
+        return null;
+    }
 }

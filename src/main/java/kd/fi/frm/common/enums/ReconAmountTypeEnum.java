@@ -19,4 +19,14 @@ public enum ReconAmountTypeEnum {
     public int getValue() {
         return value;
     }
+
+    /** The constant with that value, or null. */
+    public static ReconAmountTypeEnum getEnum(int value) {
+        for (ReconAmountTypeEnum type : values()) {
+            if (type.value == value) {
+                return type;
+            }
+        }
+        return null;
+    }
 }

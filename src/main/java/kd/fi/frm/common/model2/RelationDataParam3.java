@@ -10,6 +10,7 @@ public class RelationDataParam3 implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Set<Object> assgrpSet;
+    private Long acctOrgID;
 
     public Set<Object> getAssgrpSet() {
         return assgrpSet;
@@ -17,5 +18,13 @@ public class RelationDataParam3 implements Serializable {
 
     public void setAssgrpSet(Set<Object> assgrpSet) {
         this.assgrpSet = assgrpSet;
+    }
+
+    public Long getAcctOrgID() {
+        return acctOrgID;
+    }
+
+    public void setAcctOrgID(Long acctOrgID) {
+        this.acctOrgID = acctOrgID;
     }
 }

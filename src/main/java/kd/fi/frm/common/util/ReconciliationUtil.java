@@ -3,9 +3,15 @@ package kd.fi.frm.common.util;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,6 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.frm.common.enums.AssistDataType;
 import kd.fi.frm.common.enums.AssistTypeEnum;
+import kd.fi.frm.common.enums.BalanceBasisEnum;
 import kd.fi.frm.common.enums.BalanceDcEnum;
 import kd.fi.frm.common.enums.ReconAmountTypeEnum;
 import kd.fi.frm.common.model.bizdata.BizReconPlanDetailModel;
@@ -106,7 +113,10 @@ public class ReconciliationUtil {
         return BalanceDcEnum.EMPTY;
     }
 
-    /** The plan with one detail per row of its three entries, or null when there is no such plan. */
+    /**
+     * The plan with one detail per row of its three entries, or null when there is no such plan.
+     * Each detail carries the plan's dimensions; planDetailAssist picks those the row compares.
+     */
     public static BizReconPlanModel loadPlanModel(Long planId) {
         if (planId == null || !QueryServiceHelper.exists(PLAN, new QFilter("id", QCP.equals, planId).toArray())) {
             return null;
@@ -114,9 +124,27 @@ public class ReconciliationUtil {
         DynamicObject plan = BusinessDataServiceHelper.loadSingle(planId, PLAN);
         BizReconPlanModel model = new BizReconPlanModel();
         model.setId(plan.getLong("id"));
+        model.setRuleId(plan.get("reconciliactionconfig") == null ? null : plan.getLong("reconciliactionconfig_id"));
+        model.setBizAppId(plan.get("bizapp") == null ? null : String.valueOf(plan.getDynamicObject("bizapp").getPkValue()));
+        model.setBookTypeId(plan.get("booktype") == null ? null : plan.getLong("booktype_id"));
+        String amountType = plan.getString("reconamounttype");
+        model.setReconAmountType(StringUtils.isEmpty(amountType) ? null : ReconAmountTypeEnum.getEnum(Integer.parseInt(amountType)));
+        BalanceBasisEnum balanceBasis = BalanceBasisEnum.getEnum(plan.getString("balancebasis"));
+        model.setBalanceBasis(balanceBasis == null ? BalanceBasisEnum.ALL : balanceBasis);
+        for (DynamicObject row : plan.getDynamicObjectCollection("fieldmapentry")) {
+            String entityId = row.getString("entityid");
+            if (StringUtils.isNotEmpty(entityId)) {
+                model.getAssistFieldKeys().put(AssistDataType.makeAssistKey(row.getString("datatype"), entityId),
+                        row.getString("fieldkey"));
+            }
+        }
         for (DynamicObject row : plan.getDynamicObjectCollection("modularentryentity")) {
-            model.getDetail().add(newDetail(row, AssistTypeEnum.Acct,
-                    getBaseDataIdList(row.getDynamicObjectCollection("accounts")), "amounttype"));
+            BizReconPlanDetailModel detail = newDetail(row, AssistTypeEnum.Acct,
+                    getBaseDataIdList(row.getDynamicObjectCollection("accounts")), "amounttype");
+            initDetail(model, detail, row.getString("balancedc1"), row.getString("balancebasis1"), null);
+            detail.setViewDetail(row.getBoolean("viewdetail"));
+            detail.setBizFilterAssistIdList(getAcctRowFilter(model, row));
+            model.getDetail().add(detail);
         }
         for (DynamicObject row : plan.getDynamicObjectCollection("assistentry")) {
             List<Long> accountIds = new ArrayList<>(1);
@@ -124,13 +152,159 @@ public class ReconciliationUtil {
             if (accountId != 0L) {
                 accountIds.add(accountId);
             }
-            model.getDetail().add(newDetail(row, AssistTypeEnum.Asstact, accountIds, "amounttype1"));
+            BizReconPlanDetailModel detail = newDetail(row, AssistTypeEnum.Asstact, accountIds, "amounttype1");
+            initDetail(model, detail, row.getString("balancedc2"), null, row.getString("mulassistinfo_tag"));
+            model.getDetail().add(detail);
         }
         for (DynamicObject row : plan.getDynamicObjectCollection("basedataentry")) {
-            model.getDetail().add(newDetail(row, AssistTypeEnum.Assist,
-                    getBaseDataIdList(row.getDynamicObjectCollection("assistacct")), "amounttype2"));
+            BizReconPlanDetailModel detail = newDetail(row, AssistTypeEnum.Assist,
+                    getBaseDataIdList(row.getDynamicObjectCollection("assistacct")), "amounttype2");
+            initDetail(model, detail, row.getString("balancedc3"), null, row.getString("mulassist2info_tag"));
+            model.getDetail().add(detail);
         }
         return model;
+    }
+
+    private static void initDetail(BizReconPlanModel model, BizReconPlanDetailModel detail, String balanceDc,
+                                   String balanceBasis, String mulAssistTag) {
+        BalanceDcEnum dc = BalanceDcEnum.getEnum(balanceDc);
+        detail.setBalanceDc(dc == null ? BalanceDcEnum.EMPTY : dc);
+        BalanceBasisEnum basis = BalanceBasisEnum.getEnum(balanceBasis);
+        detail.setBalanceBasis(basis == null ? model.getBalanceBasis() : basis);
+        detail.setMulAssistTag(mulAssistTag);
+        detail.setPlanAssistFieldKeys(new LinkedHashMap<>(model.getAssistFieldKeys()));
+    }
+
+    /**
+     * The dimension filter of an account row: the ids picked in the row's field of each plan
+     * dimension (base data), or in its acctassistentry rows (assistant data). One group, or none.
+     */
+    private static List<Map<String, Set<Long>>> getAcctRowFilter(BizReconPlanModel model, DynamicObject row) {
+        Map<String, Set<Long>> filter = new LinkedHashMap<>();
+        for (Map.Entry<String, String> assist : model.getAssistFieldKeys().entrySet()) {
+            String fieldKey = assist.getValue();
+            Set<Long> ids = new LinkedHashSet<>();
+            if (AssistDataType.isBaseDataType(assist.getKey().split("\\.")[0])) {
+                if (StringUtils.isNotEmpty(fieldKey) && row.containsProperty(fieldKey)
+                        && row.get(fieldKey) instanceof DynamicObjectCollection) {
+                    ids.addAll(getBaseDataIdList(row.getDynamicObjectCollection(fieldKey)));
+                }
+            } else {
+                for (DynamicObject assistRow : row.getDynamicObjectCollection("acctassistentry")) {
+                    if (StringUtils.equals(fieldKey, assistRow.getString("assistfield")) && assistRow.getLong("assistvalue") != 0L) {
+                        ids.add(assistRow.getLong("assistvalue"));
+                    }
+                }
+            }
+            if (!ids.isEmpty()) {
+                filter.put(assist.getKey(), ids);
+            }
+        }
+        List<Map<String, Set<Long>>> groups = new ArrayList<>(1);
+        if (!filter.isEmpty()) {
+            groups.add(filter);
+        }
+        return groups;
+    }
+
+    /**
+     * Picks the dimensions a plan row compares and their result columns; idempotent. An account
+     * row compares none. Another row compares the dimensions its own choice (mulassistinfo) names,
+     * else every plan dimension that some account of the row carries as a check item. Each one is
+     * tied to its ledger assist type (bd_asstacttype: valuesource for base data, assistanttype for
+     * assistant data); the i-th one is "assist" + (i + 1) + "_gl" on the ledger side and position
+     * i + 1 ("app_show_assist" + (i + 1)) on the business side.
+     */
+    public static void planDetailAssist(BizReconPlanDetailModel detail, long orgId) {
+        if (detail == null || detail.isAssistResolved()) {
+            return;
+        }
+        Map<String, Long> glTypes = new LinkedHashMap<>();
+        if (detail.getAssistType() != AssistTypeEnum.Acct) {
+            Map<String, Long> planTypes = new LinkedHashMap<>();
+            for (String assistKey : detail.getPlanAssistFieldKeys().keySet()) {
+                Long asstactType = getAsstactTypeId(assistKey);
+                if (asstactType != null) {
+                    planTypes.put(assistKey, asstactType);
+                }
+            }
+            Set<String> chosen = getChosenAssists(detail.getMulAssistTag());
+            Set<Long> checkItems = chosen.isEmpty() ? getCheckItems(detail.getAccountIds()) : new HashSet<>();
+            for (Map.Entry<String, Long> planType : planTypes.entrySet()) {
+                boolean compared = chosen.isEmpty() ? checkItems.contains(planType.getValue())
+                        : chosen.contains(planType.getKey()) || chosen.contains(String.valueOf(planType.getValue()));
+                if (compared) {
+                    glTypes.put(planType.getKey(), planType.getValue());
+                }
+            }
+        }
+        detail.getGlAssistTypeMap().clear();
+        detail.getGlAssistIndexMap().clear();
+        detail.getBizAssistIndexMap().clear();
+        detail.getAsstTypeMappingIndex().clear();
+        int index = 0;
+        for (Map.Entry<String, Long> glType : glTypes.entrySet()) {
+            detail.getGlAssistTypeMap().put(glType.getKey(), glType.getValue());
+            detail.getGlAssistIndexMap().put(glType.getKey(), index);
+            detail.getBizAssistIndexMap().put(glType.getKey(), index + 1);
+            index++;
+        }
+        detail.setAssistResolved(true);
+    }
+
+    /** The ledger assist type of a dimension key, or null when none stands for it. */
+    public static Long getAsstactTypeId(String assistKey) {
+        int dot = assistKey.indexOf('.');
+        if (dot < 0) {
+            return null;
+        }
+        String type = assistKey.substring(0, dot);
+        String entity = assistKey.substring(dot + 1);
+        QFilter filter;
+        if (AssistDataType.isBaseDataType(type)) {
+            filter = new QFilter("valuetype", QCP.equals, "1").and(new QFilter("valuesource.number", QCP.equals, entity));
+        } else if (AssistDataType.isAssistantDataType(type)) {
+            filter = new QFilter("valuetype", QCP.equals, "2").and(new QFilter("assistanttype", QCP.equals, Long.valueOf(entity)));
+        } else {
+            return null;
+        }
+        DynamicObject asstactType = QueryServiceHelper.queryOne("bd_asstacttype", "id", filter.toArray());
+        return asstactType == null ? null : asstactType.getLong("id");
+    }
+
+    /** The assist ids or keys that a row's dimension choice (a list of {assistId}) names. */
+    private static Set<String> getChosenAssists(String mulAssistTag) {
+        Set<String> chosen = new LinkedHashSet<>();
+        if (StringUtils.isEmpty(mulAssistTag) || StringUtils.isEmpty(mulAssistTag.trim())) {
+            return chosen;
+        }
+        Object parsed = JSON.parse(mulAssistTag);
+        JSONArray list = parsed instanceof JSONArray ? (JSONArray) parsed
+                : parsed instanceof JSONObject ? ((JSONObject) parsed).getJSONArray("list") : null;
+        if (list != null) {
+            for (int i = 0; i < list.size(); i++) {
+                JSONObject item = list.getJSONObject(i);
+                if (item != null && item.getString("assistId") != null) {
+                    chosen.add(item.getString("assistId"));
+                }
+            }
+        }
+        return chosen;
+    }
+
+    /** The ledger assist types the accounts carry. */
+    private static Set<Long> getCheckItems(Set<Long> accountIds) {
+        Set<Long> items = new HashSet<>();
+        if (accountIds == null || accountIds.isEmpty()) {
+            return items;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bd_accountview", "checkitementry.asstactitem asstactitem",
+                new QFilter("id", QCP.in, accountIds).toArray())) {
+            if (row.get("asstactitem") != null && row.getLong("asstactitem") != 0L) {
+                items.add(row.getLong("asstactitem"));
+            }
+        }
+        return items;
     }
 
     private static BizReconPlanDetailModel newDetail(DynamicObject row, AssistTypeEnum assistType,

@@ -1,10 +1,15 @@
 package kd.fi.frm.common.model.bizdata;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.fi.frm.common.enums.AssistTypeEnum;
+import kd.fi.frm.common.enums.BalanceBasisEnum;
+import kd.fi.frm.common.enums.BalanceDcEnum;
 
 /**
  * 对账方案明细：方案分录的一行
@@ -16,6 +21,17 @@ public class BizReconPlanDetailModel implements Serializable {
     private AssistTypeEnum assistType;
     private Set<Long> accountIds;
     private List<Long> amountTypeList;
+    private BalanceBasisEnum balanceBasis;
+    private BalanceDcEnum balanceDc;
+    private boolean viewDetail;
+    private String mulAssistTag;
+    private Map<String, String> planAssistFieldKeys = new LinkedHashMap<>();
+    private List<Map<String, Set<Long>>> bizFilterAssistIdList = new ArrayList<>();
+    private boolean assistResolved;
+    private Map<String, Long> glAssistTypeMap = new LinkedHashMap<>();
+    private Map<String, Integer> glAssistIndexMap = new LinkedHashMap<>();
+    private Map<String, Integer> bizAssistIndexMap = new LinkedHashMap<>();
+    private Map<String, Map<String, Integer>> asstTypeMappingIndex = new LinkedHashMap<>();
 
     public Long getId() {
         return id;
@@ -47,5 +63,88 @@ public class BizReconPlanDetailModel implements Serializable {
 
     public void setAmountTypeList(List<Long> amountTypeList) {
         this.amountTypeList = amountTypeList;
+    }
+
+    public BalanceBasisEnum getBalanceBasis() {
+        return balanceBasis;
+    }
+
+    public void setBalanceBasis(BalanceBasisEnum balanceBasis) {
+        this.balanceBasis = balanceBasis;
+    }
+
+    /** The side on which the row's balances count as positive. */
+    public BalanceDcEnum getBalanceDc() {
+        return balanceDc;
+    }
+
+    public void setBalanceDc(BalanceDcEnum balanceDc) {
+        this.balanceDc = balanceDc;
+    }
+
+    public boolean isViewDetail() {
+        return viewDetail;
+    }
+
+    public void setViewDetail(boolean viewDetail) {
+        this.viewDetail = viewDetail;
+    }
+
+    /** The row's own choice of dimensions (JSON), or empty for the plan's. */
+    public String getMulAssistTag() {
+        return mulAssistTag;
+    }
+
+    public void setMulAssistTag(String mulAssistTag) {
+        this.mulAssistTag = mulAssistTag;
+    }
+
+    /** The plan's dimensions: assist key -> the plan row field holding its filter. */
+    public Map<String, String> getPlanAssistFieldKeys() {
+        return planAssistFieldKeys;
+    }
+
+    public void setPlanAssistFieldKeys(Map<String, String> planAssistFieldKeys) {
+        this.planAssistFieldKeys = planAssistFieldKeys;
+    }
+
+    /** Filters of an account row: each map is one group of assist key -> allowed ids. */
+    public List<Map<String, Set<Long>>> getBizFilterAssistIdList() {
+        return bizFilterAssistIdList;
+    }
+
+    public void setBizFilterAssistIdList(List<Map<String, Set<Long>>> bizFilterAssistIdList) {
+        this.bizFilterAssistIdList = bizFilterAssistIdList;
+    }
+
+    public boolean isAssistResolved() {
+        return assistResolved;
+    }
+
+    public void setAssistResolved(boolean assistResolved) {
+        this.assistResolved = assistResolved;
+    }
+
+    /** The dimensions the row compares: assist key -> ledger assist type (bd_asstacttype) id. */
+    public Map<String, Long> getGlAssistTypeMap() {
+        return glAssistTypeMap;
+    }
+
+    /** Assist key -> 0-based position of its ledger value column ("assist" + (i + 1) + "_gl"). */
+    public Map<String, Integer> getGlAssistIndexMap() {
+        return glAssistIndexMap;
+    }
+
+    /** Assist key -> 1-based position of its business value ("app_show_assist" + n). */
+    public Map<String, Integer> getBizAssistIndexMap() {
+        return bizAssistIndexMap;
+    }
+
+    /**
+     * Ledger assist key -> {business assist key -> 1-based position} where a ledger dimension is
+     * mapped to other business dimensions; a dimension compared with itself has no entry.
+     */
+    public Map<String, Map<String, Integer>> getAsstTypeMappingIndex() {
+        return asstTypeMappingIndex;
     }
 }

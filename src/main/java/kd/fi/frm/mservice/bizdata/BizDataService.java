@@ -1,0 +1,272 @@
+package kd.fi.frm.mservice.bizdata;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.CRCondition;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.frm.common.model.ReconciliationParamModel;
+import kd.fi.frm.common.model.bizdata.BizDataParam;
+import kd.fi.frm.common.model.bizdata.BizDataSourceConfig;
+import kd.fi.frm.common.model.bizdata.BizDataTypeEnum;
+
+/**
+ * 业务数据取数：按一行取数规则读单据（组织、期间或业务日期、条件），逐行计算金额公式，按维度与币别汇总
+ */
+public class BizDataService {
+    private static final String BILL_ID = "fbillid";
+
+    private final BizDataParam param;
+    private final ReconciliationParamModel paramModel;
+
+    public BizDataService(BizDataParam param, ReconciliationParamModel paramModel) {
+        this.param = param;
+        this.paramModel = paramModel;
+    }
+
+    /** The amounts summed by dimension values and currency, in order of first appearance. */
+    public List<BizDataRow> query() {
+        Map<List<Object>, BizDataRow> sums = new LinkedHashMap<>();
+        for (BizDataRow row : queryDetail()) {
+            List<Object> key = new ArrayList<>(row.getAssistValues());
+            key.add(row.getCurrencyId());
+            BizDataRow sum = sums.get(key);
+            if (sum == null) {
+                sums.put(key, new BizDataRow(row.getAssistValues(), row.getCurrencyId(), row.getAmount(), null));
+            } else {
+                sum.add(row.getAmount());
+            }
+        }
+        return new ArrayList<>(sums.values());
+    }
+
+    /**
+     * One row per bill that passes the rule, or per entry row when the amount formula or a
+     * dimension reads the bill's entries.
+     */
+    public List<BizDataRow> queryDetail() {
+        List<BizDataRow> rows = new ArrayList<>();
+        BizDataSourceConfig config = param.getSourceConfig();
+        if (!param.isNeedQueryBiz() || config == null || StringUtils.isEmpty(config.getEntityKey())) {
+            return rows;
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(config.getEntityKey());
+        BizExpression amount = BizExpression.parse(config.getAmountFormula());
+        BizExpression billFilter = BizExpression.parse(toScript(config.getBillFilter(), type));
+        BizExpression entryFilter = BizExpression.parse(toScript(config.getEntryFilter(), type));
+
+        // every path read becomes one query column f0, f1, ...
+        Map<String, String> columns = new LinkedHashMap<>();
+        Set<String> filterKeys = new LinkedHashSet<>();
+        for (Map<String, Set<Long>> group : param.getBizAssistIdSetMapList()) {
+            filterKeys.addAll(group.keySet());
+        }
+        Set<String> assistKeys = new LinkedHashSet<>(param.getAssistKeys());
+        assistKeys.addAll(filterKeys);
+        for (String assistKey : assistKeys) {
+            String field = config.getAssistFields().get(assistKey);
+            if (StringUtils.isNotEmpty(field)) {
+                column(columns, field);
+            }
+        }
+        if (StringUtils.isNotEmpty(config.getCurrencyField())) {
+            column(columns, config.getCurrencyField());
+        }
+        for (BizExpression expression : new BizExpression[] {amount, billFilter, entryFilter}) {
+            for (String variable : expression.getVariables()) {
+                column(columns, variable);
+            }
+        }
+        boolean perEntry = false;
+        for (String variable : amount.getVariables()) {
+            perEntry |= isEntryPath(type, variable);
+        }
+        for (String assistKey : param.getAssistKeys()) {
+            String field = config.getAssistFields().get(assistKey);
+            perEntry |= StringUtils.isNotEmpty(field) && isEntryPath(type, field);
+        }
+
+        StringBuilder select = new StringBuilder("id " + BILL_ID);
+        for (Map.Entry<String, String> column : columns.entrySet()) {
+            select.append(',').append(column.getKey()).append(' ').append(column.getValue());
+        }
+        DynamicObjectCollection bills = QueryServiceHelper.query(config.getEntityKey(), select.toString(), getFilters(config),
+                "id");
+        Long currencyFilter = paramModel.getCurrency() == null || paramModel.getCurrency() == 0L ? null : paramModel.getCurrency();
+        Set<Object> billsTaken = new HashSet<>();
+        for (DynamicObject bill : bills) {
+            Object billId = bill.get(BILL_ID);
+            if (!perEntry && billsTaken.contains(billId)) {
+                continue;
+            }
+            Map<String, Object> values = new HashMap<>();
+            for (Map.Entry<String, String> column : columns.entrySet()) {
+                values.put(column.getKey(), bill.get(column.getValue()));
+            }
+            if (!billFilter.test(values::get) || !entryFilter.test(values::get) || !passAssistFilter(config, values)) {
+                continue;
+            }
+            Long currencyId = StringUtils.isEmpty(config.getCurrencyField()) ? param.getCurrencyId()
+                    : toLong(values.get(config.getCurrencyField()));
+            if (currencyId == null) {
+                currencyId = param.getCurrencyId();
+            }
+            if (currencyFilter != null && !currencyFilter.equals(currencyId)) {
+                continue;
+            }
+            List<Object> assistValues = new ArrayList<>(param.getAssistKeys().size());
+            for (String assistKey : param.getAssistKeys()) {
+                String field = config.getAssistFields().get(assistKey);
+                assistValues.add(StringUtils.isEmpty(field) ? null : toLong(values.get(field)));
+            }
+            billsTaken.add(billId);
+            rows.add(new BizDataRow(assistValues, currencyId, amount.evaluateAmount(values::get), billId));
+        }
+        return rows;
+    }
+
+    private static void column(Map<String, String> columns, String path) {
+        if (!columns.containsKey(path)) {
+            columns.put(path, "f" + columns.size());
+        }
+    }
+
+    private boolean passAssistFilter(BizDataSourceConfig config, Map<String, Object> values) {
+        if (param.getBizAssistIdSetMapList().isEmpty()) {
+            return true;
+        }
+        for (Map<String, Set<Long>> group : param.getBizAssistIdSetMapList()) {
+            boolean pass = true;
+            for (Map.Entry<String, Set<Long>> assist : group.entrySet()) {
+                String field = config.getAssistFields().get(assist.getKey());
+                Long value = StringUtils.isEmpty(field) ? null : toLong(values.get(field));
+                if (value == null || !assist.getValue().contains(value)) {
+                    pass = false;
+                    break;
+                }
+            }
+            if (pass) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The org filter and the time filter of the kind of amount: debit and credit read the period,
+     * opening balances what came before it, closing balances everything up to its end; init
+     * amounts are not limited in time.
+     */
+    private QFilter[] getFilters(BizDataSourceConfig config) {
+        List<QFilter> filters = new ArrayList<>(3);
+        if (StringUtils.isNotEmpty(config.getOrgField())) {
+            Set<Long> orgIds = new LinkedHashSet<>(paramModel.getBizOrgIds());
+            if (orgIds.isEmpty() && param.getAcctOrgID() != null) {
+                orgIds.add(param.getAcctOrgID());
+            }
+            filters.add(new QFilter(config.getOrgField(), QCP.in, orgIds));
+        }
+        BizDataTypeEnum dataType = config.getDataType();
+        if (dataType == null || dataType == BizDataTypeEnum.Init) {
+            return filters.toArray(new QFilter[0]);
+        }
+        Long periodId = paramModel.getPeriodId();
+        if (periodId == null || periodId == 0L) {
+            throw new IllegalArgumentException(ResManager.loadKDString("对账参数缺少会计期间。", "BizDataService_0", "fi-frm-mservice"));
+        }
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "begindate,enddate",
+                new QFilter("id", QCP.equals, periodId).toArray());
+        if (period == null) {
+            throw new IllegalArgumentException(String.format(ResManager.loadKDString("会计期间%s不存在。", "BizDataService_1",
+                    "fi-frm-mservice"), periodId));
+        }
+        Date begin = period.getDate("begindate");
+        Date next = nextDay(period.getDate("enddate"));
+        if (StringUtils.isNotEmpty(config.getPeriodField())) {
+            String field = config.getPeriodField();
+            switch (dataType) {
+                case BeginBalance:
+                    filters.add(new QFilter(field + ".begindate", "<", begin));
+                    break;
+                case EndBalance:
+                    filters.add(new QFilter(field + ".begindate", "<=", begin));
+                    break;
+                default:
+                    filters.add(new QFilter(field, QCP.equals, periodId));
+                    break;
+            }
+        } else if (StringUtils.isNotEmpty(config.getDateField())) {
+            String field = config.getDateField();
+            switch (dataType) {
+                case BeginBalance:
+                    filters.add(new QFilter(field, "<", begin));
+                    break;
+                case EndBalance:
+                    filters.add(new QFilter(field, "<", next));
+                    break;
+                default:
+                    filters.add(new QFilter(field, ">=", begin));
+                    filters.add(new QFilter(field, "<", next));
+                    break;
+            }
+        }
+        return filters.toArray(new QFilter[0]);
+    }
+
+    private static Date nextDay(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
+    }
+
+    /** The condition's filter rows and expression as one script, or empty. */
+    private static String toScript(CRCondition condition, MainEntityType type) {
+        return condition == null ? "" : condition.buildFullFormula(type);
+    }
+
+    /** A path whose first field sits in an entry of the bill. */
+    private static boolean isEntryPath(MainEntityType type, String path) {
+        String first = path.split("\\.")[0];
+        DynamicProperty property = type.getProperty(first);
+        if (property == null) {
+            property = type.findProperty(first);
+            return property != null && property.getParent() != null && !type.getName().equals(property.getParent().getName());
+        }
+        return property instanceof kd.bos.entity.property.EntryProp;
+    }
+
+    private static Long toLong(Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        try {
+            return Long.valueOf(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+}
