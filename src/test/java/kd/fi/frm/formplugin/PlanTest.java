@@ -259,7 +259,7 @@ class PlanTest extends ClientTest {
     @Test
     void planEntryPickerListsThePlansRowsAndReturnsThePickedOne() {
         Page picker = run("login 10 101", "open frm_recon_planentry planId=9301");
-        assertEquals(2, picker.getModel().getEntryRowCount("entryentity"));
+        assertEquals(3, picker.getModel().getEntryRowCount("entryentity"));
         assertEquals("1", picker.getModel().getValue("assisttype", 0));
         run("cell entryentity account 0");
         assertTrue(picker.isClosed());

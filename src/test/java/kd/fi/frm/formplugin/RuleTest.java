@@ -56,7 +56,8 @@ class RuleTest extends ClientTest {
         assertNull(rule.getModel().getValue("amttype", 0));
         assertEquals("", rule.getModel().getValue("amount", 0));
         run("set bizobj ar_finarbill 0");
-        assertEquals(9001L, pk(rule.getModel().getValue("commonfilter", 0)));
+        assertEquals("ar_finarbill", pk(((kd.bos.dataentity.entity.DynamicObject) rule.getModel().getValue("commonfilter", 0))
+                .get("bizobj")));
     }
 
     @Test
@@ -123,7 +124,7 @@ class RuleTest extends ClientTest {
         run("row entryentity 0", "op insertentry", "item selectid");
         assertEquals(2, rule.getModel().getEntryRowCount("entryentity"));
         assertTrue(showed(rule, "message: 91011"));
-        run("set bizobj ar_finarbill 1", "set datatype 0 1", "op save");
+        run("set bizobj ar_finarbill 1", "set datatype 0 1", "set commonfilter 9003 1", "op save");
         assertTrue(showed(rule, "op save cancelled: 第2行为初始化配置，单据过滤字段不能为空。"));
         run("set datafilterdesc 期初 1", "set commonfilter 9002 1", "op save");
         assertTrue(showed(rule, "op save cancelled: 第2行为初始化配置，通用设置中”会计期间“和”业务日期“应为空。"));

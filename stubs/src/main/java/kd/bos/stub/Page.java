@@ -185,7 +185,9 @@ public class Page implements IListView {
             page.closed = true;
             return page;
         }
-        page.createModel();
+        if (page.model == null) {
+            page.createModel();
+        }
         Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         if (pk == null || Long.valueOf(0L).equals(pk) || "0".equals(pk.toString())) {
             page.model.beginInit();
@@ -535,7 +537,11 @@ public class Page implements IListView {
         return parameter;
     }
 
+    /** The page's model; the first call creates it, asking the plug-ins for the entity type. */
     public IDataModel getModel() {
+        if (model == null && !closed) {
+            createModel();
+        }
         return model;
     }
 

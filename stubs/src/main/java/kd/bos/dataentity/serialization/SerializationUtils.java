@@ -12,8 +12,9 @@ import com.alibaba.fastjson.JSON;
 
 /** JSON through fastjson; Base64 through Java serialization. */
 public class SerializationUtils {
+    /** JSON text; map keys are written as texts, as JSON has them. */
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONString(obj, com.alibaba.fastjson.serializer.SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> type) {

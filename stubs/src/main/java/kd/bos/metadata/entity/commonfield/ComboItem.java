@@ -8,6 +8,16 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private final Map<String, Object> settings = new LinkedHashMap<>();
 
+    public ComboItem() {
+    }
+
+    public ComboItem(int seq, LocaleString caption, String value, String imageKey) {
+        setSeq(seq);
+        setCaption(caption);
+        setValue(value);
+        setImageKey(imageKey);
+    }
+
     public void setSeq(int seq) {
         settings.put("seq", seq);
     }
