@@ -4,6 +4,11 @@ package kd.bos.list;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
+    public ListShowParameter() {
+        // the host's list form, unless a list form of its own is named
+        setFormId("bos_list");
+    }
+
     private String billFormId;
     private boolean hasRight;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
