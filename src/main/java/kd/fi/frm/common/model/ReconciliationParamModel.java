@@ -8,6 +8,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 
 import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.DataTypeEnum;
+import kd.fi.frm.common.enums.DetailTypeEnum;
 import kd.fi.frm.common.task.TaskInfo;
 
 /**
@@ -41,6 +42,9 @@ public class ReconciliationParamModel implements Serializable {
     private boolean analyzeMode;
     private boolean printDataSet;
     private Set<Long> analyzeRuleIds;
+    private DetailTypeEnum detailTypeEnum;
+    private long analyzeBillId;
+    private long analyzeVoucherId;
     // the log of one run; it never travels with the model
     private transient FrmLogger frmLogger;
 
@@ -272,6 +276,33 @@ public class ReconciliationParamModel implements Serializable {
 
     public void setAnalyzeRuleIds(Set<Long> analyzeRuleIds) {
         this.analyzeRuleIds = analyzeRuleIds;
+    }
+
+    /** Which differences the detail run lists; null lists both sides. */
+    public DetailTypeEnum getDetailTypeEnum() {
+        return detailTypeEnum;
+    }
+
+    public void setDetailTypeEnum(DetailTypeEnum detailTypeEnum) {
+        this.detailTypeEnum = detailTypeEnum;
+    }
+
+    /** In analyze mode, the one bill the detail run looks at; 0 for all. */
+    public long getAnalyzeBillId() {
+        return analyzeBillId;
+    }
+
+    public void setAnalyzeBillId(long analyzeBillId) {
+        this.analyzeBillId = analyzeBillId;
+    }
+
+    /** In analyze mode, the one voucher the detail run looks at; 0 for all. */
+    public long getAnalyzeVoucherId() {
+        return analyzeVoucherId;
+    }
+
+    public void setAnalyzeVoucherId(long analyzeVoucherId) {
+        this.analyzeVoucherId = analyzeVoucherId;
     }
 
     /** The log of this run: an analyze log in analyze mode, else one that keeps nothing. */

@@ -2,6 +2,8 @@ package kd.fi.frm.common.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -315,5 +317,125 @@ public class ReconciliationUtil {
         detail.setAccountIds(new LinkedHashSet<>(accountIds));
         detail.setAmountTypeList(getBaseDataIdList(row.getDynamicObjectCollection(amountTypeKey)));
         return detail;
+    }
+
+    /**
+     * The business dimension values of a result row, from its JSON [[assist keys], [values], ...]
+     * (the first array names the keys, each further array is one group of values in that order):
+     * assist key -> ids. Empty and unreadable values are left out.
+     */
+    public static Map<String, Set<Long>> getBizAssistMap(String bizAssistTable) {
+        Map<String, Set<Long>> assistMap = new LinkedHashMap<>();
+        if (StringUtils.isBlank(bizAssistTable) || !bizAssistTable.trim().startsWith("[")) {
+            return assistMap;
+        }
+        JSONArray table = JSON.parseArray(bizAssistTable);
+        if (table == null || table.isEmpty() || !(table.get(0) instanceof JSONArray)) {
+            return assistMap;
+        }
+        JSONArray keys = table.getJSONArray(0);
+        for (int row = 1; row < table.size(); row++) {
+            JSONArray values = table.getJSONArray(row);
+            if (values == null) {
+                continue;
+            }
+            for (int i = 0; i < keys.size() && i < values.size(); i++) {
+                String key = keys.getString(i);
+                Object value = values.get(i);
+                if (key == null || value == null || StringUtils.isBlank(value.toString())) {
+                    continue;
+                }
+                try {
+                    assistMap.computeIfAbsent(key, k -> new LinkedHashSet<>()).add(Long.valueOf(value.toString().trim()));
+                } catch (NumberFormatException e) {
+                    // not an id: no filter on it
+                }
+            }
+        }
+        return assistMap;
+    }
+
+    /**
+     * Expands the accounts to those of the account table that are in use in the period and sit
+     * under them (the same number, or a number that starts with it and a "."), into
+     * detailAccountIds; their masters (the current version of each number) go to masterIds.
+     */
+    public static void getDetailAccountId(Long orgId, Long accountTableId, Long periodId, Set<Long> accountIds,
+                                          Set<Long> detailAccountIds, Set<Long> masterIds) {
+        if (accountIds == null || accountIds.isEmpty()) {
+            return;
+        }
+        Set<String> numbers = new LinkedHashSet<>();
+        Long tableId = accountTableId;
+        for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "id,number,accounttable",
+                new QFilter("id", QCP.in, accountIds).toArray())) {
+            numbers.add(account.getString("number"));
+            if (tableId == null || tableId == 0L) {
+                tableId = account.getLong("accounttable");
+            }
+        }
+        Date periodBegin = null;
+        if (periodId != null && periodId != 0L) {
+            DynamicObject period = QueryServiceHelper.queryOne("bd_period", "begindate", new QFilter("id", QCP.equals, periodId).toArray());
+            periodBegin = period == null ? null : period.getDate("begindate");
+        }
+        List<QFilter> filters = new ArrayList<>(2);
+        if (tableId != null && tableId != 0L) {
+            filters.add(new QFilter("accounttable", QCP.equals, tableId));
+        }
+        Map<String, DynamicObject> current = new HashMap<>();
+        for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "id,number,enddate",
+                filters.toArray(new QFilter[0]))) {
+            String number = account.getString("number");
+            if (!underAny(number, numbers)) {
+                continue;
+            }
+            Date endDate = account.getDate("enddate");
+            if (periodBegin == null || endDate == null || !endDate.before(periodBegin)) {
+                detailAccountIds.add(account.getLong("id"));
+            }
+            DynamicObject seen = current.get(number);
+            if (seen == null || later(endDate, seen.getDate("enddate"))) {
+                current.put(number, account);
+            }
+        }
+        for (DynamicObject account : current.values()) {
+            masterIds.add(account.getLong("id"));
+        }
+    }
+
+    /** Every version of the accounts whose masters are given (the same number in the same account table). */
+    public static Set<Long> getAccountIdByMasterId(Set<Long> masterIds) {
+        Set<Long> ids = new LinkedHashSet<>();
+        if (masterIds == null || masterIds.isEmpty()) {
+            return ids;
+        }
+        for (DynamicObject master : QueryServiceHelper.query("bd_accountview", "id,number,accounttable",
+                new QFilter("id", QCP.in, masterIds).toArray())) {
+            QFilter filter = new QFilter("number", QCP.equals, master.getString("number"));
+            if (master.getLong("accounttable") != 0L) {
+                filter = filter.and(new QFilter("accounttable", QCP.equals, master.getLong("accounttable")));
+            }
+            for (DynamicObject version : QueryServiceHelper.query("bd_accountview", "id", filter.toArray())) {
+                ids.add(version.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    private static boolean underAny(String number, Set<String> numbers) {
+        if (number == null) {
+            return false;
+        }
+        for (String parent : numbers) {
+            if (number.equals(parent) || parent != null && number.startsWith(parent + ".")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean later(Date date, Date than) {
+        return than == null ? false : date == null || date.after(than);
     }
 }

@@ -23,6 +23,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
+import kd.fi.frm.common.cache.frm.ReconModelCacheHelper;
 import kd.fi.frm.common.enums.BalanceBasisEnum;
 import kd.fi.frm.common.enums.BalanceDcEnum;
 import kd.fi.frm.common.enums.ReconAmountTypeEnum;
@@ -89,7 +90,8 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
             finish(ReconcilationResultEnum.noBook);
             return;
         }
-        BizReconPlanModel plan = ReconciliationUtil.loadPlanModel(planRow.getLong("id"));
+        // the run caches the plan it reconciles by, so later pages can tell when it changes
+        BizReconPlanModel plan = ReconModelCacheHelper.reloadPlanModel(planRow.getLong("id"));
         Set<Long> bizOrgIds = new LinkedHashSet<>(paramModel.getBizOrgIds());
         if (bizOrgIds.isEmpty()) {
             bizOrgIds.add(orgId);

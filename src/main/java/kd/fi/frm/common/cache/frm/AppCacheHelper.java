@@ -1,7 +1,9 @@
 package kd.fi.frm.common.cache.frm;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,12 +21,13 @@ import kd.fi.frm.common.task.TaskStatusEnum;
 
 /**
  * 对账任务的应用缓存：每个批次一个 Map，任务 id -> Base64 的 TaskInfo；
- * 另有结果缓存（键 -> 文本）与结果清单（键 -> {字段 -> 缓存数据集 id}）
+ * 另有结果缓存（键 -> 文本）、结果清单（键 -> {字段 -> 缓存数据集 id}）与文本列表（键 -> 多个文本）
  */
 public class AppCacheHelper {
     private static final String BATCH_PREFIX = "frm_task_batch_";
     private static final String MAP_PREFIX = "frm_task_map_";
     private static final String RESULT_PREFIX = "frm_task_result_";
+    private static final String LIST_PREFIX = "frm_task_list_";
     // every read-change-write of a map entry goes through this lock
     private static final Object LOCK = new Object();
 
@@ -39,11 +42,27 @@ public class AppCacheHelper {
         return batch == null ? null : batch.get(taskId);
     }
 
-    /** Every task of the batch: task id -> Base64 TaskInfo; empty when the batch is unknown. */
+    /**
+     * Every task of the batch: task id -> Base64 TaskInfo; empty when the batch is unknown. Other
+     * entries of the batch (task id + "." + name) are left out.
+     */
     @SuppressWarnings("unchecked")
     public static Map<String, String> getBatchCache(String batchNo) {
         Map<String, String> batch = getCache().get(BATCH_PREFIX + batchNo, Map.class);
-        return batch == null ? new HashMap<>() : new HashMap<>(batch);
+        Map<String, String> tasks = new HashMap<>();
+        if (batch != null) {
+            for (Map.Entry<String, String> entry : batch.entrySet()) {
+                if (entry.getKey().indexOf('.') < 0) {
+                    tasks.put(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+        return tasks;
+    }
+
+    /** Puts a text of a task in its batch, under task id + "." + name (e.g. the file of a detail export). */
+    public static void putTaskCache(String batchNo, String key, String value) {
+        putMapEntry(BATCH_PREFIX + batchNo, key, value);
     }
 
     /** Puts the task's state in its batch, under its id; a task stopped meanwhile stays stopped. */
@@ -154,6 +173,28 @@ public class AppCacheHelper {
     /** Drops the map kept under the key. */
     public static void removeAll(String key) {
         getCache().remove(MAP_PREFIX + key);
+    }
+
+    /** Adds a text to the list kept under the key, e.g. the summaries of a detail run. */
+    @SuppressWarnings("unchecked")
+    public static void addList(String key, String value) {
+        synchronized (LOCK) {
+            List<String> old = getCache().get(LIST_PREFIX + key, List.class);
+            List<String> list = old == null ? new ArrayList<>() : new ArrayList<>(old);
+            list.add(value);
+            getCache().put(LIST_PREFIX + key, list);
+        }
+    }
+
+    /** The texts listed under the key; empty when there are none. */
+    @SuppressWarnings("unchecked")
+    public static String[] getList(String key) {
+        List<String> list = getCache().get(LIST_PREFIX + key, List.class);
+        return list == null ? new String[0] : list.toArray(new String[0]);
+    }
+
+    public static void removeList(String key) {
+        getCache().remove(LIST_PREFIX + key);
     }
 
     @SuppressWarnings("unchecked")
