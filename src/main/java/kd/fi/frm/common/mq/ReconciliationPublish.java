@@ -10,14 +10,13 @@ import kd.fi.frm.common.model2.RelationDataParam3;
 /**
  * 对账任务消息：参数与发送，发往队列 frm/frm_reconciliation，由 ReconciliationService 消费
  */
-public class ReconciliationPublish implements TaskMessagePublisher {
+public class ReconciliationPublish {
     private static final String REGION = "frm";
     private static final String QUEUE = "frm_reconciliation";
 
     private ReconciliationParamModel paramModel;
     private RelationDataParam3 glParam;
 
-    @Override
     public ReconciliationParamModel getParamModel() {
         return paramModel;
     }
@@ -26,7 +25,6 @@ public class ReconciliationPublish implements TaskMessagePublisher {
         this.paramModel = paramModel;
     }
 
-    @Override
     public RelationDataParam3 getGlParam() {
         return glParam;
     }
@@ -35,7 +33,6 @@ public class ReconciliationPublish implements TaskMessagePublisher {
         this.glParam = glParam;
     }
 
-    @Override
     public void publish(Map<String, Object> message) {
         MessagePublisher publisher = MQFactory.get().createSimplePublisher(REGION, QUEUE);
         try {

@@ -27,7 +27,7 @@ import kd.fi.frm.common.enums.DataTypeEnum;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.model2.RelationDataParam3;
-import kd.fi.frm.common.mq.TaskMessagePublisher;
+import kd.fi.frm.common.mq.ReconciliationPublish;
 
 /**
  * 对账任务（frm_task）的读写
@@ -116,7 +116,7 @@ public class TaskDao {
         return paramModel.isInit() ? "2" : "1";
     }
 
-    public static void addNew(DynamicObject task, Supplier<? extends TaskMessagePublisher> publishSupplier) {
+    public static void addNew(DynamicObject task, Supplier<? extends ReconciliationPublish> publishSupplier) {
         addNew(Collections.singletonList(task), publishSupplier);
     }
 
@@ -124,7 +124,7 @@ public class TaskDao {
      * Saves the tasks, puts each one's state in the cache of its batch and sends one message per
      * task. Each message carries its own copy of the parameters, since the consumer narrows them.
      */
-    public static void addNew(List<DynamicObject> tasks, Supplier<? extends TaskMessagePublisher> publishSupplier) {
+    public static void addNew(List<DynamicObject> tasks, Supplier<? extends ReconciliationPublish> publishSupplier) {
         if (tasks.isEmpty()) {
             return;
         }
@@ -133,7 +133,7 @@ public class TaskDao {
             AppCacheHelper.putTaskCache(toTaskInfo(task));
         }
         for (DynamicObject task : tasks) {
-            TaskMessagePublisher publisher = publishSupplier.get();
+            ReconciliationPublish publisher = publishSupplier.get();
             Map<String, Object> message = new HashMap<>(8);
             message.put("taskId", task.getPkValue());
             message.put("batchNo", task.getString("batchno"));

@@ -78,16 +78,17 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
         if (taskInfo != null) {
             AppCacheHelper.removeAll(String.valueOf(taskInfo.getId()));
         }
-        DynamicObject planRow = findPlan();
-        if (planRow == null) {
-            finish(ReconcilationResultEnum.noExecPlan);
-            return;
-        }
+        // an org without a book has no ledger to reconcile with
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "id,basecurrency,startperiod",
                 new QFilter[] {new QFilter("org", QCP.equals, orgId), new QFilter("bookstype", QCP.equals, paramModel.getBookTypeId()),
                     new QFilter("enable", QCP.equals, "1")});
         if (book == null) {
             finish(ReconcilationResultEnum.noBook);
+            return;
+        }
+        DynamicObject planRow = findPlan();
+        if (planRow == null) {
+            finish(ReconcilationResultEnum.noExecPlan);
             return;
         }
         // the run caches the plan it reconciles by, so later pages can tell when it changes
