@@ -20,6 +20,11 @@ public class DB {
     private static final Pattern SELECT = Pattern.compile("(?is)\\s*SELECT\\s+(.+?)\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(.+?))?\\s*");
     private static final Pattern DELETE = Pattern.compile("(?is)\\s*DELETE\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(.+?))?\\s*");
 
+    /** A new id, unique in the store. */
+    public static long genGlobalLongId() {
+        return Store.newId();
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return queryDataSet(algoKey, route, sql, new Object[0]);
     }

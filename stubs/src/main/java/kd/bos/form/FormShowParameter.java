@@ -87,6 +87,15 @@ public class FormShowParameter implements Serializable {
     }
 
     private CloseCallBack closeCallBack;
+    private String caption;
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
 
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;

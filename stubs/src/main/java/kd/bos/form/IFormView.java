@@ -69,6 +69,9 @@ public interface IFormView {
     /** Opens a URL in the browser: the stand-in records it as a download. */
     void openUrl(String url);
 
+    /** Sends another view's pending actions with this one's response; the stand-in shows at once. */
+    void sendFormAction(IFormView view);
+
     /** Downloads a file by its URL: the stand-in records it. */
     void download(String url);
 

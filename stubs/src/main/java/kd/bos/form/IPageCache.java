@@ -2,6 +2,8 @@
 package kd.bos.form;
 
 public interface IPageCache {
+    String getPageId();
+
     String get(String key);
 
     void put(String key, String value);

@@ -33,7 +33,6 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    private String caption;
     private boolean multiSelect;
     private boolean lookUp;
     private Object selectedRow;
@@ -43,13 +42,6 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
-    }
 
     public boolean isMultiSelect() {
         return multiSelect;

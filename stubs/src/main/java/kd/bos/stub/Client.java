@@ -152,6 +152,10 @@ public final class Client {
             case "wait":
                 waitForWork(words.length > 1 ? Integer.parseInt(words[1]) : 30);
                 break;
+            case "taskclick":
+                // the newest job in the background-task list
+                kd.bos.schedule.form.JobForm.clickLast();
+                break;
             case "cache":
                 // what a form outside this product would have put in the page cache
                 current.getPageCache().put(words[1], words[2]);

@@ -31,6 +31,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.TreeEntryProp;
 
 /**
  * Reads form and entity metadata from metadata/&lt;number&gt;.json on the classpath: kind, name,
@@ -179,9 +180,10 @@ public final class Meta {
                     // an entry that starts with rows on new data
                     defaults.put(key, "rows " + field.getInteger("rows"));
                 }
-                controls.put(key, "entry".equals(kind[0]) ? "EntryGrid" : "org".equals(kind[0]) ? "OrgEdit"
+                controls.put(key, field.getString("control") != null ? field.getString("control")
+                        : "entry".equals(kind[0]) || "treeentry".equals(kind[0]) ? "EntryGrid" : "org".equals(kind[0]) ? "OrgEdit"
                         : "basedata".equals(kind[0]) ? "BasedataEdit" : "mulbasedata".equals(kind[0]) ? "MulBasedataEdit"
-                        : field.getString("control") != null ? field.getString("control") : "FieldEdit");
+                        : "FieldEdit");
                 if (p instanceof MulBasedataProp) {
                     EntityType item = new EntityType(key);
                     item.addProperty(simple("pkid", Long.class, 0L));
@@ -240,6 +242,8 @@ public final class Meta {
                     return basedata;
                 case "entry":
                     return new EntryProp();
+                case "treeentry":
+                    return new TreeEntryProp();
                 default:
                     FieldProp p = new FieldProp();
                     p.setPropertyType(simpleType(kind));

@@ -74,6 +74,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.formop.ExportEntry;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListFilterParameter;
@@ -633,6 +634,9 @@ public class Page implements IListView {
         show("download: " + url);
     }
 
+    public void sendFormAction(IFormView view) {
+    }
+
     public void download(String url) {
         show("download: " + url);
     }
@@ -711,6 +715,7 @@ public class Page implements IListView {
         }
         closed = true;
         show("closed" + (returnData == null ? "" : ", returned " + describeCall(returnData)));
+        fire(p -> p.pageRelease(new EventObject(this)));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null && callBack.getPlugin() instanceof LookupReturn) {
             LookupReturn lookup = (LookupReturn) callBack.getPlugin();
@@ -787,7 +792,8 @@ public class Page implements IListView {
             showForm(bill);
             return;
         }
-        FormOperate op = "save".equals(key) ? new Save() : "deleteentry".equals(key) ? new DeleteEntry() : new FormOperate();
+        FormOperate op = "save".equals(key) ? new Save() : "deleteentry".equals(key) ? new DeleteEntry()
+                : "exportentry".equals(key) ? new ExportEntry() : new FormOperate();
         op.setOperateKey(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(before));

@@ -27,7 +27,7 @@ import org.apache.commons.io.IOUtils;
  */
 public final class Queues {
     private static final Log LOG = LogFactory.getLog(Queues.class);
-    private static final ExecutorService WORKERS = Executors.newFixedThreadPool(2, r -> {
+    private static final ExecutorService WORKERS = Executors.newFixedThreadPool(4, r -> {
         Thread thread = new Thread(r, "mq-consumer");
         thread.setDaemon(true);
         return thread;
@@ -47,7 +47,19 @@ public final class Queues {
         deliver(className, copy(message), String.valueOf(IDS.incrementAndGet()), false);
     }
 
-    /** Whether every message published so far has been taken. */
+    /** Runs work on a worker thread; the queues count as busy until it ends. */
+    public static void runInBackground(Runnable work) {
+        PENDING.incrementAndGet();
+        WORKERS.submit(() -> {
+            try {
+                work.run();
+            } finally {
+                PENDING.decrementAndGet();
+            }
+        });
+    }
+
+    /** Whether every message published so far has been taken, and all background work has ended. */
     public static boolean isIdle() {
         return PENDING.get() == 0;
     }

@@ -6,6 +6,10 @@ public class StringUtils {
         return text == null || text.isEmpty();
     }
 
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
     }

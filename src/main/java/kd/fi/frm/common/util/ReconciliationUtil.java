@@ -145,7 +145,14 @@ public class ReconciliationUtil {
                     getBaseDataIdList(row.getDynamicObjectCollection("accounts")), "amounttype");
             initDetail(model, detail, row.getString("balancedc1"), row.getString("balancebasis1"), null);
             detail.setViewDetail(row.getBoolean("viewdetail"));
-            detail.setBizFilterAssistIdList(getAcctRowFilter(model, row));
+            String groups = row.getString("assistfilterinfo_tag");
+            if (StringUtils.isNotBlank(groups)) {
+                // the row's business filter: groups of dimension values, any group may match
+                detail.setGroupAssistFilter(true);
+                detail.setBizFilterAssistIdList(getFilterGroups(groups));
+            } else {
+                detail.setBizFilterAssistIdList(getAcctRowFilter(model, row));
+            }
             model.getDetail().add(detail);
         }
         for (DynamicObject row : plan.getDynamicObjectCollection("assistentry")) {
@@ -181,6 +188,23 @@ public class ReconciliationUtil {
      * The dimension filter of an account row: the ids picked in the row's field of each plan
      * dimension (base data), or in its acctassistentry rows (assistant data). One group, or none.
      */
+    /** The groups of a business filter tag: [{"type.entity": [ids]}, ...]. */
+    private static List<Map<String, Set<Long>>> getFilterGroups(String tag) {
+        List<Map<String, Set<Long>>> groups = new ArrayList<>();
+        for (Object item : JSON.parseArray(tag)) {
+            Map<String, Set<Long>> group = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> assist : ((JSONObject) item).entrySet()) {
+                Set<Long> ids = new LinkedHashSet<>();
+                for (Object id : (JSONArray) assist.getValue()) {
+                    ids.add(Long.valueOf(String.valueOf(id)));
+                }
+                group.put(assist.getKey(), ids);
+            }
+            groups.add(group);
+        }
+        return groups;
+    }
+
     private static List<Map<String, Set<Long>>> getAcctRowFilter(BizReconPlanModel model, DynamicObject row) {
         Map<String, Set<Long>> filter = new LinkedHashMap<>();
         for (Map.Entry<String, String> assist : model.getAssistFieldKeys().entrySet()) {
@@ -437,5 +461,26 @@ public class ReconciliationUtil {
 
     private static boolean later(Date date, Date than) {
         return than == null ? false : date == null || date.after(than);
+    }
+
+    /** The names of the ids by assist key: base data by its entity, assistant data by its group. */
+    public static Map<String, Map<String, String>> getBaseDataName(Map<String, Set<Long>> idsByAssistKey) {
+        Map<String, Map<String, String>> names = new HashMap<>();
+        for (Map.Entry<String, Set<Long>> assist : idsByAssistKey.entrySet()) {
+            String[] typeEntity = assist.getKey().split("\\.", 2);
+            if (typeEntity.length < 2 || assist.getValue().isEmpty()) {
+                continue;
+            }
+            String entity = AssistDataType.isBaseDataType(typeEntity[0]) ? typeEntity[1]
+                    : AssistDataType.isAssistantDataType(typeEntity[0]) ? "bos_assistantdata_detail" : null;
+            if (entity == null) {
+                continue;
+            }
+            Map<String, String> byId = names.computeIfAbsent(assist.getKey(), k -> new HashMap<>());
+            for (DynamicObject item : QueryServiceHelper.query(entity, "id,name", new QFilter("id", QCP.in, assist.getValue()).toArray())) {
+                byId.put(item.getString("id"), item.getString("name"));
+            }
+        }
+        return names;
     }
 }

@@ -43,6 +43,7 @@ import kd.fi.frm.common.enums.AssistDataType;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
 import kd.fi.frm.common.util.FrmRowUtil;
+import kd.fi.frm.common.util.ReconciliationUtil;
 
 /**
  * 差异明细行的格式与存取。一行是一张单据与一条凭证分录（或其一）：
@@ -420,7 +421,7 @@ public class DetailDataFormat {
                 accountIds.add(account);
             }
         }
-        baseDataName.putAll(loadNames(assistIds));
+        baseDataName.putAll(ReconciliationUtil.getBaseDataName(assistIds));
         if (!vchIds.isEmpty()) {
             for (DynamicObject voucher : QueryServiceHelper.query("gl_voucher", "id,billno", new QFilter("id", QCP.in, vchIds).toArray())) {
                 vchMap.put(voucher.getString("id"), voucher.getString("billno"));
@@ -432,27 +433,6 @@ public class DetailDataFormat {
                 acctMaps.put(account.getLong("id"), account);
             }
         }
-    }
-
-    /** The names of the ids by assist key: base data by its entity, assistant data by its group. */
-    public static Map<String, Map<String, String>> loadNames(Map<String, Set<Long>> idsByAssistKey) {
-        Map<String, Map<String, String>> names = new HashMap<>();
-        for (Map.Entry<String, Set<Long>> assist : idsByAssistKey.entrySet()) {
-            String[] typeEntity = assist.getKey().split("\\.", 2);
-            if (typeEntity.length < 2 || assist.getValue().isEmpty()) {
-                continue;
-            }
-            String entity = AssistDataType.isBaseDataType(typeEntity[0]) ? typeEntity[1]
-                    : AssistDataType.isAssistantDataType(typeEntity[0]) ? "bos_assistantdata_detail" : null;
-            if (entity == null) {
-                continue;
-            }
-            Map<String, String> byId = names.computeIfAbsent(assist.getKey(), k -> new HashMap<>());
-            for (DynamicObject item : QueryServiceHelper.query(entity, "id,name", new QFilter("id", QCP.in, assist.getValue()).toArray())) {
-                byId.put(item.getString("id"), item.getString("name"));
-            }
-        }
-        return names;
     }
 
     /** The names of the row's dimension values in the plan's order, joined by ","; ids without a name as they are. */

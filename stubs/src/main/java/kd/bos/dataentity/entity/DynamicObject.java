@@ -27,6 +27,15 @@ public class DynamicObject implements Serializable {
         this.type = type;
     }
 
+    private DataEntityState dataEntityState;
+
+    public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState();
+        }
+        return dataEntityState;
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }

@@ -158,6 +158,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return owner.getDynamicObjectCollection(entryKey);
     }
 
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int end) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows.subList(Math.min(start, rows.size()), Math.min(end, rows.size())).toArray(new DynamicObject[0]);
+    }
+
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
     }

@@ -25,6 +25,9 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    /** The rows from start up to (not including) end. */
+    DynamicObject[] getEntryEntity(String entryKey, int start, int end);
+
     int getEntryRowCount(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);

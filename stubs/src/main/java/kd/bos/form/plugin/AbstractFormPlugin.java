@@ -103,4 +103,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
     }
+
+    public void pageRelease(EventObject e) {
+    }
 }

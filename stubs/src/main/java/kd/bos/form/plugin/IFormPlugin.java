@@ -51,4 +51,7 @@ public interface IFormPlugin {
     void beforeClosed(BeforeClosedEvent e);
 
     void confirmCallBack(MessageBoxClosedEvent e);
+
+    /** The page is gone (closed, or its session ended). */
+    void pageRelease(EventObject e);
 }

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.BalanceBasisEnum;
 import kd.fi.frm.common.enums.BalanceDcEnum;
@@ -27,6 +29,7 @@ public class BizReconPlanDetailModel implements Serializable {
     private String mulAssistTag;
     private Map<String, String> planAssistFieldKeys = new LinkedHashMap<>();
     private List<Map<String, Set<Long>>> bizFilterAssistIdList = new ArrayList<>();
+    private boolean groupAssistFilter;
     private boolean assistResolved;
     private Map<String, Long> glAssistTypeMap = new LinkedHashMap<>();
     private Map<String, Integer> glAssistIndexMap = new LinkedHashMap<>();
@@ -115,6 +118,28 @@ public class BizReconPlanDetailModel implements Serializable {
 
     public void setBizFilterAssistIdList(List<Map<String, Set<Long>>> bizFilterAssistIdList) {
         this.bizFilterAssistIdList = bizFilterAssistIdList;
+    }
+
+    /** Whether an account row is filtered by the groups of its business filter (assistfilter). */
+    public boolean isGroupAssistFilter() {
+        return groupAssistFilter;
+    }
+
+    public void setGroupAssistFilter(boolean groupAssistFilter) {
+        this.groupAssistFilter = groupAssistFilter;
+    }
+
+    /** The filter groups of an account row: assist key -> the serialized filter on its ids. */
+    public List<Map<String, String>> getBizFilterAssistMapList() {
+        List<Map<String, String>> groups = new ArrayList<>(bizFilterAssistIdList.size());
+        for (Map<String, Set<Long>> group : bizFilterAssistIdList) {
+            Map<String, String> filters = new LinkedHashMap<>();
+            for (Map.Entry<String, Set<Long>> assist : group.entrySet()) {
+                filters.put(assist.getKey(), new QFilter("id", QCP.in, assist.getValue()).toSerializedString());
+            }
+            groups.add(filters);
+        }
+        return groups;
     }
 
     public boolean isAssistResolved() {
