@@ -50,6 +50,11 @@ public final class Client {
         this.out = out;
     }
 
+    static {
+        // the xlsx library logs through log4j's interface; the stand-in has no log4j of its own
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     public static void main(String[] args) throws IOException {
         try (BufferedReader in = args.length > 0
                 ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)

@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
@@ -128,10 +129,10 @@ public class Page implements IListView {
         this.meta = Meta.form(number);
         this.parent = parent;
         parameter.setPageId(pageId);
-        // the host hands custom params over as JSON, where any collection comes back as a list
+        // the host hands custom params over as JSON, where any collection comes back as a JSON array
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
-            if (param.getValue() instanceof Collection && !(param.getValue() instanceof List)) {
-                param.setValue(new ArrayList<>((Collection<?>) param.getValue()));
+            if (param.getValue() instanceof Collection && !(param.getValue() instanceof JSONArray)) {
+                param.setValue(new JSONArray(new ArrayList<>((Collection<?>) param.getValue())));
             }
         }
         parameter.setFormName(meta.getName());

@@ -18,7 +18,7 @@ import kd.bos.stub.Store;
  * A data row of an entity type. Base data values may hold the referenced primary key until they
  * are read; then the referenced object is loaded from the store.
  */
-public class DynamicObject implements Serializable {
+public class DynamicObject implements Serializable, com.alibaba.fastjson.JSONAware {
     private DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private DynamicObject parent;
@@ -179,6 +179,15 @@ public class DynamicObject implements Serializable {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
+    }
+
+    /** As JSON the row is its values: base data by key, entries as arrays of rows. */
+    public String toJSONString() {
+        java.util.Map<String, Object> json = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            json.put(p.getName(), p instanceof BasedataProp ? getRefPk(p.getName()) : get(p.getName()));
+        }
+        return com.alibaba.fastjson.JSON.toJSONString(json);
     }
 
     @Override

@@ -17,8 +17,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
+    /** The rows' type: the one given, or else the first row's. */
     public DynamicObjectType getDynamicObjectType() {
-        return type;
+        return type == null && !isEmpty() ? get(0).getDynamicObjectType() : type;
     }
 
     public Object getParent() {
