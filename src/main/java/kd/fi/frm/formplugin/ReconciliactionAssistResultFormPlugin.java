@@ -684,6 +684,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
 
                             RowMeta rowMeta = cacheDataSet2.getRowMeta();
                             ExportDataSetUtil.export(rowMeta, resultList2.iterator(), this.getView());
+                            this.getPageCache().remove(PAGE_CACHE_EXPORT_DETAIL);
                         }
                     }
                     // 填充明细

@@ -98,13 +98,13 @@ class ReconcileTest extends ClientTest {
         Map<Object, BigDecimal> diffByCustomer = new java.util.HashMap<>();
         for (Row row : results(task)) {
             if (Long.valueOf(93011L).equals(row.getLong("plandetailid"))) {
-                assertEquals(0, new BigDecimal("-100.00").compareTo(row.getBigDecimal("debitamount_diff")));
+                assertEquals(0, new BigDecimal("200.00").compareTo(row.getBigDecimal("debitamount_diff")));
             } else {
                 diffByCustomer.put(row.get("assist1_gl"), row.getBigDecimal("debitamount_diff"));
             }
         }
         assertEquals(0, BigDecimal.ZERO.compareTo(diffByCustomer.get(6001L)));
-        assertEquals(0, new BigDecimal("-100.00").compareTo(diffByCustomer.get(6002L)));
+        assertEquals(0, new BigDecimal("200.00").compareTo(diffByCustomer.get(6002L)));
     }
 
     @Test

@@ -208,6 +208,10 @@ public final class Client {
                 ((AttachmentPanel) current.getControl(words[1])).upload(new java.io.File("download".equals(words[2])
                         ? lastDownload() : words[2]));
                 break;
+            case "cells":
+                // the cells of the workbook (or the lines of the text) the pages downloaded last
+                printCells(lastDownload());
+                break;
             case "select":
                 current.select(indexes(words));
                 break;
@@ -271,6 +275,32 @@ public final class Client {
             }
         }
         return path;
+    }
+
+    private void printCells(String path) {
+        if (!path.endsWith(".xlsx")) {
+            // a text download, such as a log
+            try {
+                java.nio.file.Files.readAllLines(java.nio.file.Paths.get(path)).forEach(text -> out.println("  " + text));
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            return;
+        }
+        org.apache.poi.ss.usermodel.DataFormatter formatter = new org.apache.poi.ss.usermodel.DataFormatter();
+        try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(new java.io.File(path))) {
+            for (org.apache.poi.ss.usermodel.Sheet sheet : book) {
+                for (org.apache.poi.ss.usermodel.Row row : sheet) {
+                    List<String> cells = new ArrayList<>();
+                    for (int i = 0; i < row.getLastCellNum(); i++) {
+                        cells.add(formatter.formatCellValue(row.getCell(i)));
+                    }
+                    out.println("  " + sheet.getSheetName() + "!" + (row.getRowNum() + 1) + ": " + String.join(" | ", cells));
+                }
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     private static int[] indexes(String[] words) {

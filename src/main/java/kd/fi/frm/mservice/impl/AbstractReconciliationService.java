@@ -22,6 +22,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.entity.cache.AppCache;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.cache.frm.ReconModelCacheHelper;
 import kd.fi.frm.common.enums.BalanceBasisEnum;
@@ -151,6 +152,10 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
             }
             log.info("reconciled plan row {}: {} rows", detail.getId(), rows.size());
         }
+        String logs = paramModel.getFrmLogger().getLogs();
+        if (logs != null && taskInfo != null) {
+            AppCache.get("frm").put("frmLogger" + taskInfo.getId(), logs);
+        }
         if (!isStopped()) {
             finish(pass ? ReconcilationResultEnum.Pass : ReconcilationResultEnum.fail);
         }
@@ -230,6 +235,11 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
             String group = toGroup(param.getSourceConfig().getDataType());
             bizGroups.add(group);
             List<BizDataRow> bizRows = new BizDataService(param, runModel).queryDetail();
+            paramModel.getFrmLogger().log("plan row " + detail.getId() + ", rule entry " + param.getSourceConfig().getRuleEntryId()
+                    + " (" + param.getSourceConfig().getDataType() + "): " + bizRows.size() + " rows");
+            if (paramModel.isPrintDataSet()) {
+                bizRows.forEach(row -> paramModel.getFrmLogger().log(row.toString()));
+            }
             if (exportRows != null) {
                 for (BizDataRow row : bizRows) {
                     exportRows.add(new Object[] {param.getSourceConfig().getRuleEntryId(), param.getSourceConfig().getDataType().getValue(),

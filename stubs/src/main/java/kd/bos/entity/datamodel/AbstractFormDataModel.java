@@ -194,7 +194,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
             for (int i = 0; i < added.length; i++) {
                 added[i] = createRow(entryKey, -1);
                 for (Map.Entry<String, Object> v : setter.getRow(i).entrySet()) {
-                    setValue(v.getKey(), v.getValue(), added[i]);
+                    if ("id".equals(v.getKey())) {
+                        // the row's own id, not the header's
+                        getEntryEntity(entryKey).get(added[i]).set("id", v.getValue());
+                    } else {
+                        setValue(v.getKey(), v.getValue(), added[i]);
+                    }
                 }
             }
         } finally {

@@ -1,0 +1,173 @@
+package kd.fi.frm.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.math.BigDecimal;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.Page;
+import kd.bos.stub.Store;
+
+/** Area 6: the summary result page, its exports, the analysis and the drill-down. */
+class SummaryTest extends ClientTest {
+
+    /** Org 101's ARAPP summary, opened from the index form with ignoreresult on, after its run. */
+    private Page summary() {
+        run("login 10 101", "open frm_reconciliation_index", "set ignoreresult true", "f7 bizapps ARAPP", "click buttonap");
+        return run("wait 20");
+    }
+
+    private static DynamicObject row(Page page, int index) {
+        return page.getModel().getEntryRowEntity("entryentity", index);
+    }
+
+    /** The file the page downloaded last. */
+    static File download(Page page) {
+        String path = null;
+        for (String line : page.getShown()) {
+            path = line.startsWith("download: ") ? line.substring("download: ".length()) : path;
+        }
+        return new File(path);
+    }
+
+    @Test
+    void theRunShowsOneRowPerPlanRowAndDimensionWithItsStatus() {
+        Page page = summary();
+        assertEquals("frm_reconciliation_rst_fst", page.getEntityId());
+        assertEquals(3, page.getModel().getEntryRowCount("entryentity"));
+        DynamicObject account = row(page, 0);
+        assertEquals("0", account.getString("status"));
+        assertEquals(0, new BigDecimal("9100").compareTo(account.getBigDecimal("debitamount_app")));
+        assertEquals(0, new BigDecimal("8900").compareTo(account.getBigDecimal("debitamount_gl")));
+        assertEquals("客户:杭州远航科技有限公司", row(page, 1).getString("assist_gl"));
+        assertEquals("1", row(page, 2).getString("status"));
+        // the plan reconciles the debit amount only
+        assertTrue(showed(page, "visible true: debitgroup,debitamount_app,debitamount_gl,debitamount_diff"));
+        assertTrue(showed(page, "visible false: closegroup,closingbalance_app,closingbalance_gl,closingbalance_diff"));
+    }
+
+    @Test
+    void aPlanOfAllAmountsShowsEveryGroupAndTheBalanceBasis() {
+        DynamicObject plan = Store.reference("frm_reconciliation_scheme", 9301L);
+        plan.set("reconamounttype", "4");
+        Store.save(plan);
+        try {
+            Page page = summary();
+            assertTrue(showed(page, "visible true: closegroup,closingbalance_app,closingbalance_gl,closingbalance_diff"));
+            assertTrue(showed(page, "visible true: creditgroup,creditamount_app,creditamount_gl,creditamount_diff"));
+            // the rows of one balance basis hide the column
+            assertTrue(showed(page, "visible false: detailbalcbasis"));
+            // opening, debit and credit decide: the ledger's opening balance has no bills behind it
+            assertEquals("0", row(page, 2).getString("status"));
+        } finally {
+            plan.set("reconamounttype", "1");
+            Store.save(plan);
+        }
+    }
+
+    @Test
+    void exportWritesTheGridAndNeedsRows() throws Exception {
+        Page page = summary();
+        run("item refresh", "item export");
+        assertTrue(showed(page, "error: 暂无数据可以引出。"));
+        run("wait 20", "item export");
+        try (Workbook book = WorkbookFactory.create(download(page))) {
+            Sheet sheet = book.getSheet("sheet1");
+            assertEquals("不一致", sheet.getRow(2).getCell(0).getStringCellValue());
+            assertEquals(9100.0, sheet.getRow(2).getCell(6).getNumericCellValue());
+            assertEquals("客户:上海星辰贸易有限公司", sheet.getRow(4).getCell(5).getStringCellValue());
+        }
+    }
+
+    @Test
+    void viewRuleOpensTheRuleOfTheRow() {
+        Page page = summary();
+        run("item viewrule");
+        assertTrue(showed(page, "tip: 请选中一条数据行进行查看规则。"));
+        run("row entryentity 1", "item viewrule");
+        Page rule = client.getCurrent();
+        assertEquals("frm_recdatarule", rule.getEntityId());
+        assertEquals(93015L, ((Number) rule.getFormShowParameter().getCustomParam("planDetailId")).longValue());
+        assertEquals("[9201]", rule.getFormShowParameter().getCustomParam("amountTypeIds"));
+        assertFalse(page.isClosed());
+    }
+
+    @Test
+    void exportDetailWritesTheBillsOfTheSelectedPlanRow() throws Exception {
+        Page page = summary();
+        run("row entryentity 1", "item exportDetail", "wait 20");
+        try (Workbook book = WorkbookFactory.create(download(page))) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals("billid", sheet.getRow(0).getCell(3).getStringCellValue());
+            assertEquals(3, sheet.getLastRowNum());
+            assertEquals("8008", sheet.getRow(3).getCell(3).getStringCellValue());
+        }
+    }
+
+    @Test
+    void analysisRerunsThePlanRowAndDownloadsItsLog() throws Exception {
+        Page page = summary();
+        run("item analyze", "set plandetailid 93015", "set ruleids 91011", "set printDataSet true", "click confirm", "wait 20");
+        assertEquals(2, page.getModel().getEntryRowCount("entryentity"));
+        String log = new String(java.nio.file.Files.readAllBytes(download(page).toPath()), "UTF-8");
+        assertTrue(log.contains("plan row 93015, rule entry 91011 (Debit): 3 rows"));
+        assertTrue(log.contains("bill 8008"));
+    }
+
+    @Test
+    void backgroundExportOfARowsDifferences() throws Exception {
+        Page page = summary();
+        run("row entryentity 2", "item detaildebitexport");
+        assertTrue(showed(page, "message: 没有差异数据，不能引出。"));
+        run("row entryentity 0", "item detaildebitexport", "wait 20");
+        try (Workbook book = WorkbookFactory.create(download(page))) {
+            Sheet sheet = book.getSheet("sheet1");
+            assertEquals("AR-2026-0008", sheet.getRow(2).getCell(3).getStringCellValue());
+            assertEquals("记-202603-0003", sheet.getRow(3).getCell(8).getStringCellValue());
+        }
+    }
+
+    @Test
+    void aDifferenceCellOpensTheDetailAndOtherCellsDoNot() {
+        Page page = summary();
+        run("cell entryentity status 2");
+        assertTrue(showed(page, "tip: 余额差异不支持联查明细表。"));
+        Page detail = run("cell entryentity debitamount_diff 0");
+        assertEquals("frm_rec_detail", detail.getEntityId());
+        assertEquals((Object) 9301L, detail.getFormShowParameter().getCustomParam("planmodelid"));
+        assertTrue(((String) detail.getFormShowParameter().getCustomParam("model")).contains("\"detailTypeEnum\":\"DEBIT_DIFF\""));
+    }
+
+    @Test
+    void shiftMItemsShowTheRowAndToggleAlgox() {
+        Page page = summary();
+        run("event shortCuts [16,77]", "row entryentity 1", "item vieworiginal", "item algox", "item algox");
+        assertTrue(showedStart(page, "message: {\"id\":0,\"seq\":2"));
+        assertTrue(showed(page, "tip: algox enable"));
+        assertTrue(showed(page, "tip: algox disable"));
+        assertEquals("frm_rec_dimconfig", run("item dimconfig").getEntityId());
+    }
+
+    @Test
+    void severalOrgsOpenOneSummaryEach() {
+        // the work of earlier pages ends first, or their running tasks stop this launch
+        run("wait 20", "login 10 101", "open frm_reconciliation_index", "set ignoreresult true", "f7 orgs 101,102", "f7 bizapps ARAPP",
+            "click buttonap");
+        run("wait 20");
+        java.util.List<Object> orgs = new java.util.ArrayList<>();
+        for (Page page : Page.pages()) {
+            if (!page.isClosed() && "frm_reconciliation_rst_fst".equals(page.getEntityId())) {
+                orgs.add(pk(page.getModel().getValue("org")));
+            }
+        }
+        assertTrue(orgs.containsAll(java.util.Arrays.asList(101L, 102L)), orgs.toString());
+    }
+}
