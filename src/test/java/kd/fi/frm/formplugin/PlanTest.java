@@ -51,7 +51,7 @@ class PlanTest extends ClientTest {
         Page plan = newPlan();
         run("f7 accounts 2016 0", "f7 amounttype 9201 0");
         assertTrue(showed(plan, "f7 accounts filter: [accounttable = 1, createorg in (101,100), enddate = "
-                + "Tue Dec 31 00:00:00 UTC 2999]"));
+                + "'2999-12-31 00:00:00']"));
         assertTrue(showed(plan, "f7 accounts: 2016 cannot be picked"));
         assertTrue(showed(plan, "f7 bizapp filter: [id in ('ARAPP','APAPP','FRMAPP','BDAPP')]"));
         assertTrue(showed(plan, "f7 amounttype filter: [amounttype.id = 9200]"));
@@ -61,7 +61,7 @@ class PlanTest extends ClientTest {
         // dimension rows offer only accounts that check every chosen dimension
         run("f7 bizapp ARAPP", "set mulassist2info_tag [{\"assistId\":\"3002\"}] 0", "f7 assistacct 2003 0");
         assertTrue(showed(plan, "f7 assistacct filter: [accounttable = 1, createorg in (101,100), enddate = "
-                + "Tue Dec 31 00:00:00 UTC 2999, id in (2004,2005)]"));
+                + "'2999-12-31 00:00:00', id in (2004,2005)]"));
     }
 
     @Test

@@ -83,7 +83,7 @@ class RuleTest extends ClientTest {
         assertTrue(condition.getShown().get(condition.getShown().size() - 1).startsWith("error: 表达式有语法错误："));
         run("set fexpression amount>0", "filter ffiltergrid billstatus = C", "click btnok");
         assertTrue(condition.isClosed());
-        assertEquals("billstatus = C 且 amount>0", rule.getModel().getValue("datafilterdesc", 0));
+        assertEquals("单据状态 = C 且 金额>0", rule.getModel().getValue("datafilterdesc", 0));
         assertTrue(rule.getModel().getValue("datafilter_tag", 0).toString().contains("\"fieldName\":\"billstatus\""));
         run("set datafilterdesc null 0");
         assertEquals("", rule.getModel().getValue("datafilter_tag", 0));
@@ -142,7 +142,8 @@ class RuleTest extends ClientTest {
         assertTrue(showed(rule, "tip: 请先选择一行。"));
         run("row entryentity 0", "item bar_preview");
         assertTrue(showedStart(rule, "show form frm_rec_preview (MainNewTabPage) {\"planId\":9301,\"amttype\":9201,\"ruleEntryId\":91011"));
-        run("close");
+        // the preview, then the rule
+        run("close", "close");
         assertEquals("9101", plan.getPageCache().get("ruleId"));
     }
 
@@ -160,7 +161,7 @@ class RuleTest extends ClientTest {
         rule();
         Page filter = run("f7 commonfilter", "click clicknew");
         assertEquals("ar_finarbill", pk(filter.getModel().getValue("bizobj")));
-        assertTrue(showed(filter, "combo bizdate: bizdate:财务应收单.bizdate"));
+        assertTrue(showed(filter, "combo bizdate: bizdate:财务应收单.业务日期"));
         run("set period period", "set bizdate bizdate");
         assertEquals("bizdate", filter.getModel().getValue("bizdate"));
         assertNull(filter.getModel().getValue("period"));
@@ -168,7 +169,7 @@ class RuleTest extends ClientTest {
         assertTrue(showed(filter, "op save cancelled: 取数类型为借方发生额时，会计期间、业务日期不能同时为空，请检查!"));
         run("set bizdate bizdate", "click reconassist", "row entryentity 1", "click btnok");
         assertEquals("bd_customer", filter.getModel().getEntryEntity("fieldmapentry").get(0).getString("entityid"));
-        assertTrue(showed(filter, "combo basedata0: customer:财务应收单.customer"));
+        assertTrue(showed(filter, "combo basedata0: customer:财务应收单.客户"));
         run("set number CF-AR-001", "op save");
         assertTrue(showed(filter, "op save cancelled: 业务对象[财务应收单]已存在编码[CF-AR-001]的通用设置，请检查"));
         run("set number CF-AR-007", "op save");

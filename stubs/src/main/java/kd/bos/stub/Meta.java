@@ -19,6 +19,7 @@ import org.apache.commons.io.IOUtils;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
@@ -93,7 +94,8 @@ public final class Meta {
             if ("list".equals(getKind())) {
                 return Meta.form(getEntity()).getType();
             }
-            MainEntityType t = "basedata".equals(getKind()) ? new BasedataEntityType(number) : new MainEntityType(number);
+            MainEntityType t = "basedata".equals(getKind()) ? new BasedataEntityType(number)
+                    : "bill".equals(getKind()) ? new BillEntityType(number) : new MainEntityType(number);
             t.setDisplayName(new LocaleString(getName()));
             addFields(t, t, json.getJSONObject("fields"), "string".equals(json.getString("pk")) ? String.class : Long.class);
             return t;

@@ -41,6 +41,8 @@ public class ReconciliationParamModel implements Serializable {
     private Boolean enableAlgox;
     private boolean analyzeMode;
     private boolean printDataSet;
+    private boolean previewMode;
+    private Set<String> customParams = new LinkedHashSet<>();
     private Set<Long> analyzeRuleIds;
     private DetailTypeEnum detailTypeEnum;
     private long analyzeBillId;
@@ -260,6 +262,20 @@ public class ReconciliationParamModel implements Serializable {
     public void setAnalyzeMode(boolean analyzeMode) {
         this.analyzeMode = analyzeMode;
         this.frmLogger = null;
+    }
+
+    /** Set by the preview, which reads the business data of one rule entry without a task. */
+    public void setPreviewMode(boolean previewMode) {
+        this.previewMode = previewMode;
+    }
+
+    /** The custom parameters the data rule's conditions and formulas use (CustomParamUtil). */
+    public Set<String> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(Set<String> customParams) {
+        this.customParams = customParams;
     }
 
     public boolean isPrintDataSet() {

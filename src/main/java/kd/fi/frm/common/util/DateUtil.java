@@ -24,4 +24,12 @@ public class DateUtil {
         return text.append(String.format(ResManager.loadKDString("%s秒", "DateUtil_2", "fi-frm-common"), seconds % 60L))
                 .toString();
     }
+
+    /** The date moved by the days, which may be negative. */
+    public static Date addDay(Date date, int days) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(java.util.Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
 }

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,6 +28,7 @@ import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.BalanceBasisEnum;
 import kd.fi.frm.common.enums.BalanceDcEnum;
 import kd.fi.frm.common.enums.ReconAmountTypeEnum;
+import kd.fi.frm.common.model.FrmLogger;
 import kd.fi.frm.common.model.bizdata.BizReconPlanDetailModel;
 import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
 
@@ -103,6 +105,42 @@ public class ReconciliationUtil {
             return null;
         }
         return BusinessDataServiceHelper.loadSingle(ruleId, DATA_RULE);
+    }
+
+    /**
+     * The org's enabled, current plan for the app and book type, when it holds the plan row; else
+     * null. Plans are not tied to periods.
+     */
+    public static BizReconPlanModel getPlanModel(Long bookTypeId, Long orgId, String appId, Long periodId, Long planDetailId) {
+        if (planDetailId == null || planDetailId == 0L) {
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>(5);
+        filters.add(new QFilter("useorg", QCP.equals, orgId));
+        filters.add(new QFilter("bizapp", QCP.equals, appId));
+        filters.add(new QFilter("enable", QCP.equals, "1"));
+        filters.add(new QFilter("bak", QCP.equals, Boolean.FALSE));
+        if (bookTypeId != null) {
+            filters.add(new QFilter("booktype", QCP.equals, bookTypeId));
+        }
+        DynamicObject plan = QueryServiceHelper.queryOne(PLAN, "id", filters.toArray(new QFilter[0]));
+        BizReconPlanModel model = plan == null ? null : loadPlanModel(plan.getLong("id"));
+        return model == null || getDetailModel(model, planDetailId) == null ? null : model;
+    }
+
+    /** The plan's detail of the plan row, or null. */
+    public static BizReconPlanDetailModel getDetailModel(BizReconPlanModel planModel, Long planDetailId) {
+        for (BizReconPlanDetailModel detail : planModel.getDetail()) {
+            if (detail.getId().equals(planDetailId)) {
+                return detail;
+            }
+        }
+        return null;
+    }
+
+    /** Drops the log a run without a task left (key "frmLoggertaskId"), so the logger starts on a clean one. */
+    public static void initFrmLoggerCache(FrmLogger logger) {
+        AppCache.get("frm").remove("frmLoggertaskId");
     }
 
     /** The balance direction of an account direction (bd_accountview.dc: 1 debit, -1 credit). */

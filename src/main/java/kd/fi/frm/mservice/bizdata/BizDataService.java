@@ -1,5 +1,6 @@
 package kd.fi.frm.mservice.bizdata;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -11,6 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -26,6 +30,7 @@ import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.model.bizdata.BizDataParam;
 import kd.fi.frm.common.model.bizdata.BizDataSourceConfig;
 import kd.fi.frm.common.model.bizdata.BizDataTypeEnum;
+import kd.fi.frm.mservice.bizdata.ext.custom.AbstractCustomParamService;
 
 /**
  * 业务数据取数：按一行取数规则读单据（组织、期间或业务日期、条件），逐行计算金额公式，按维度与币别汇总
@@ -35,10 +40,56 @@ public class BizDataService {
 
     private final BizDataParam param;
     private final ReconciliationParamModel paramModel;
+    private AbstractCustomParamService customParamService;
+    /** The dimension combinations a bill must match: assist key -> id, one map a combination. */
+    private List<Map<String, Long>> assistGroups;
+    private BizDataServicePreviewHandler previewHandler;
 
     public BizDataService(BizDataParam param, ReconciliationParamModel paramModel) {
         this.param = param;
         this.paramModel = paramModel;
+    }
+
+    /** Puts the values of the rule's custom parameters into its conditions and formulas. */
+    public void setCustomParamService(AbstractCustomParamService customParamService) {
+        this.customParamService = customParamService;
+    }
+
+    /**
+     * Takes only bills whose dimensions match one row of the data set, whose "f" + key (dots as
+     * "_") + "_id" columns hold the ids.
+     */
+    public void registerFilterByAssistGroup(DataSet assistGroup) {
+        assistGroups = new ArrayList<>();
+        List<String> columns = new ArrayList<>();
+        for (Field field : assistGroup.getRowMeta().getFields()) {
+            if (field.getName().endsWith("_id")) {
+                columns.add(field.getName());
+            }
+        }
+        for (Row row : assistGroup) {
+            Map<String, Long> group = new LinkedHashMap<>();
+            for (String column : columns) {
+                group.put(column, row.getLong(column));
+            }
+            assistGroups.add(group);
+        }
+    }
+
+    /**
+     * Reads the bills as a reconciliation would, with the handler's further filter, its amount
+     * formula when it has one and at most its number of rows, and hands it the columns read, the
+     * rows and the filters run. A formula or condition that cannot be read throws ParseException.
+     */
+    public void preview(BizDataServicePreviewHandler handler) throws ParseException {
+        previewHandler = handler;
+        try {
+            queryDetail();
+        } catch (IllegalArgumentException e) {
+            throw new ParseException(e.getMessage(), 0);
+        } finally {
+            previewHandler = null;
+        }
     }
 
     /** The amounts summed by dimension values and currency, in order of first appearance. */
@@ -68,12 +119,17 @@ public class BizDataService {
             return rows;
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(config.getEntityKey());
-        BizExpression amount = BizExpression.parse(config.getAmountFormula());
-        BizExpression billFilter = BizExpression.parse(toScript(config.getBillFilter(), type));
-        BizExpression entryFilter = BizExpression.parse(toScript(config.getEntryFilter(), type));
+        String amountFormula = previewHandler != null && StringUtils.isNotBlank(previewHandler.getAmountExpr())
+                ? previewHandler.getAmountExpr() : config.getAmountFormula();
+        BizExpression amount = BizExpression.parse(convert(amountFormula));
+        BizExpression billFilter = BizExpression.parse(convert(toScript(config.getBillFilter(), type)));
+        BizExpression entryFilter = BizExpression.parse(convert(toScript(config.getEntryFilter(), type)));
 
         // every path read becomes one query column f0, f1, ...
         Map<String, String> columns = new LinkedHashMap<>();
+        if (previewHandler != null && type.findProperty("billno") != null) {
+            column(columns, "billno");
+        }
         Set<String> filterKeys = new LinkedHashSet<>();
         for (Map<String, Set<Long>> group : param.getBizAssistIdSetMapList()) {
             filterKeys.addAll(group.keySet());
@@ -107,13 +163,21 @@ public class BizDataService {
         for (Map.Entry<String, String> column : columns.entrySet()) {
             select.append(',').append(column.getKey()).append(' ').append(column.getValue());
         }
-        DynamicObjectCollection bills = QueryServiceHelper.query(config.getEntityKey(), select.toString(), getFilters(config),
-                "id");
+        QFilter[] filters = getFilters(config);
+        if (previewHandler != null) {
+            previewColumns(columns);
+            if (previewHandler.getDiffFilter() != null) {
+                filters = java.util.Arrays.copyOf(filters, filters.length + 1);
+                filters[filters.length - 1] = previewHandler.getDiffFilter();
+            }
+            previewHandler.addExecFilters(filters);
+        }
+        DynamicObjectCollection bills = QueryServiceHelper.query(config.getEntityKey(), select.toString(), filters, "id");
         Long currencyFilter = paramModel.getCurrency() == null || paramModel.getCurrency() == 0L ? null : paramModel.getCurrency();
         Set<Object> billsTaken = new HashSet<>();
         for (DynamicObject bill : bills) {
             Object billId = bill.get(BILL_ID);
-            if (!perEntry && billsTaken.contains(billId)) {
+            if (!perEntry && billsTaken.contains(billId) || previewHandler != null && previewHandler.isFull()) {
                 continue;
             }
             Map<String, Object> values = new HashMap<>();
@@ -138,6 +202,14 @@ public class BizDataService {
             }
             billsTaken.add(billId);
             rows.add(new BizDataRow(assistValues, currencyId, amount.evaluateAmount(values::get), billId));
+            if (previewHandler != null) {
+                List<Object> shown = new ArrayList<>(columns.size() + 1);
+                for (String path : columns.keySet()) {
+                    shown.add(values.get(path));
+                }
+                shown.add(rows.get(rows.size() - 1).getAmount());
+                previewHandler.addRow(shown);
+            }
         }
         return rows;
     }
@@ -148,7 +220,47 @@ public class BizDataService {
         }
     }
 
+    /** The preview's columns: each path read, captioned by its field, then the amount. */
+    private void previewColumns(Map<String, String> columns) {
+        MainEntityType shownType = EntityMetadataCache.getDataEntityType(previewHandler.getEntityNumber());
+        for (Map.Entry<String, String> column : columns.entrySet()) {
+            String[] path = column.getKey().split("\\.");
+            DynamicProperty property = shownType.findProperty(path[path.length > 1 && shownType.findProperty(path[0]) instanceof
+                    kd.bos.entity.property.EntryProp ? 1 : 0]);
+            previewHandler.addColumn(column.getValue(), property == null ? column.getKey()
+                    : property.getDisplayName().getLocaleValue() + (path.length > 1 ? "(" + column.getKey() + ")" : ""));
+        }
+        previewHandler.addColumn("amount", ResManager.loadKDString("金额", "BizDataService_2", "fi-frm-mservice"));
+    }
+
+    private String convert(String expression) {
+        return customParamService == null ? expression : customParamService.convert(expression);
+    }
+
+    private boolean passAssistGroup(BizDataSourceConfig config, Map<String, Object> values) {
+        if (assistGroups == null) {
+            return true;
+        }
+        for (Map<String, Long> group : assistGroups) {
+            boolean pass = true;
+            for (Map.Entry<String, String> assist : config.getAssistFields().entrySet()) {
+                Long id = group.get("f" + assist.getKey().replace(".", "_") + "_id");
+                if (id != null && !id.equals(toLong(values.get(assist.getValue())))) {
+                    pass = false;
+                    break;
+                }
+            }
+            if (pass) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private boolean passAssistFilter(BizDataSourceConfig config, Map<String, Object> values) {
+        if (!passAssistGroup(config, values)) {
+            return false;
+        }
         if (param.getBizAssistIdSetMapList().isEmpty()) {
             return true;
         }

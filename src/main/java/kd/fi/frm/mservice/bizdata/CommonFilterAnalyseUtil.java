@@ -7,8 +7,14 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.frm.common.model.bizdata.BizDataParam;
 
 /**
  * 通用过滤条件中的对账函数：leafid、balanceperiod、getbasedataid、getassistantdataid、
@@ -76,6 +82,95 @@ public class CommonFilterAnalyseUtil {
                 Pattern.CASE_INSENSITIVE));
         return rewriteCalls(text, Pattern.compile("(?<![\\w.])(" + functions + ")\\s*\\(([^()']*)\\)",
                 Pattern.CASE_INSENSITIVE));
+    }
+
+    /**
+     * The condition with its product functions resolved to plain values: leafid(entity, id or
+     * number) to the ids of the record and of all below it (by its parent), getbasedataid(entity,
+     * number) and getassistantdataid(group id, number) to the id. Other functions stay as written.
+     * When an id list is longer than maxInSize, the condition is given once per part of the list.
+     */
+    public static List<String> dealLeafFormular(Object context, String expression, BizDataParam param, boolean init,
+                                                String beginPeriod, String endPeriod, int maxInSize, boolean desc) {
+        List<String> expressions = new ArrayList<>();
+        if (StringUtils.isBlank(expression)) {
+            expressions.add(expression);
+            return expressions;
+        }
+        String plain = dealFrmFunctionFormula(expression);
+        Matcher matcher = Pattern.compile("(?<![\\w.])(leafid|getbasedataid|getassistantdataid)\\s*\\(([^()']*)\\)",
+                Pattern.CASE_INSENSITIVE).matcher(plain);
+        StringBuffer text = new StringBuffer(expression.length());
+        List<Long> longList = null;
+        while (matcher.find()) {
+            String[] args = matcher.group(2).split(",");
+            String entity = args[0].trim();
+            String key = args.length > 1 ? args[1].trim() : "";
+            List<Long> ids = "leafid".equalsIgnoreCase(matcher.group(1)) ? leafIds(entity, key)
+                    : "getbasedataid".equalsIgnoreCase(matcher.group(1)) ? idOf(entity, new QFilter("number", QCP.equals, key))
+                    : idOf("bos_assistantdata_detail", new QFilter("number", QCP.equals, key)
+                        .and(new QFilter("group", QCP.equals, Long.valueOf(entity))));
+            // a list stands in parentheses, as "in" wants it, unless the call already does
+            boolean enclosed = plain.substring(0, matcher.start()).trim().endsWith("(");
+            String open = enclosed ? "" : "(";
+            String close = enclosed ? "" : ")";
+            if (ids.size() > maxInSize && longList == null) {
+                // the parts of the first long list are put in one at a time below
+                longList = ids;
+                matcher.appendReplacement(text, open + "#IDS#" + close);
+            } else {
+                matcher.appendReplacement(text, open + (ids.isEmpty() ? "0" : joinIds(ids)) + close);
+            }
+        }
+        matcher.appendTail(text);
+        if (longList == null) {
+            expressions.add(text.toString());
+        } else {
+            for (int from = 0; from < longList.size(); from += maxInSize) {
+                expressions.add(text.toString().replace("#IDS#", joinIds(longList.subList(from, Math.min(longList.size(), from + maxInSize)))));
+            }
+        }
+        return expressions;
+    }
+
+    /** The record of the id or number and every record below it, by the entity's parent field. */
+    private static List<Long> leafIds(String entity, String idOrNumber) {
+        boolean hasParent = EntityMetadataCache.getDataEntityType(entity).findProperty("parent") != null;
+        Map<Long, List<Long>> children = new LinkedHashMap<>();
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, hasParent ? "id,number,parent" : "id,number", null, "id")) {
+            long id = row.getLong("id");
+            if (idOrNumber.equals(row.getString("number")) || idOrNumber.equals(String.valueOf(id))) {
+                ids.add(id);
+            }
+            if (hasParent) {
+                children.computeIfAbsent(row.getLong("parent"), k -> new ArrayList<>()).add(id);
+            }
+        }
+        for (int i = 0; i < ids.size(); i++) {
+            for (Long child : children.getOrDefault(ids.get(i), new ArrayList<>())) {
+                if (!ids.contains(child)) {
+                    ids.add(child);
+                }
+            }
+        }
+        return ids;
+    }
+
+    private static List<Long> idOf(String entity, QFilter filter) {
+        List<Long> ids = new ArrayList<>(1);
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id", filter.toArray(), "id")) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    private static String joinIds(List<Long> ids) {
+        StringBuilder text = new StringBuilder();
+        for (Long id : ids) {
+            text.append(text.length() == 0 ? "" : ", ").append(id);
+        }
+        return text.toString();
     }
 
     private static String rewriteCalls(String expression, Pattern call) {

@@ -3,4 +3,7 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityType {
     String getName();
+
+    /** The type that holds this one (an entry's bill), or null for a main type. */
+    IDataEntityType getParent();
 }

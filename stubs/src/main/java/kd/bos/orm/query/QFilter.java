@@ -52,23 +52,80 @@ public class QFilter implements Serializable {
 
     /**
      * A filter from a comparison, "field op value" (op: = <> != > >= < <= like in), or such
-     * comparisons joined by "and"; a value is a number, a quoted text, or ? taken from params.
+     * comparisons joined by "and" and "or", in parentheses or not; a value is a number, a quoted
+     * text, or ? taken from params in order.
      */
     public static QFilter of(String expression, Object... params) {
-        QFilter result = null;
-        int next = 0;
-        for (String part : expression.split("(?i)\\s+and\\s+")) {
-            java.util.regex.Matcher m = COMPARISON.matcher(part);
-            if (!m.matches()) {
-                throw new IllegalArgumentException("not a filter: " + part);
+        return parse(expression, params, new int[1]);
+    }
+
+    private static QFilter parse(String text, Object[] params, int[] next) {
+        text = text.trim();
+        List<String> ors = splitTop(text, "or");
+        if (ors.size() > 1) {
+            QFilter result = parse(ors.get(0), params, next);
+            for (int i = 1; i < ors.size(); i++) {
+                result.or(parse(ors.get(i), params, next));
             }
-            String text = m.group(3);
-            Object value = "?".equals(text) ? params[next++] : text.startsWith("'") ? text.substring(1, text.length() - 1)
-                    : text.matches("-?\\d+") ? (Object) Long.valueOf(text) : new java.math.BigDecimal(text);
-            QFilter filter = new QFilter(m.group(1), m.group(2).toLowerCase().replaceAll("\\s+", " ").replace("!=", "<>"), value);
-            result = result == null ? filter : result.and(filter);
+            return result;
         }
-        return result;
+        List<String> ands = splitTop(text, "and");
+        if (ands.size() > 1) {
+            List<QFilter> parts = new ArrayList<>();
+            for (String part : ands) {
+                parts.add(parse(part, params, next));
+            }
+            // a head without nests of its own, so that the ANDs do not join an OR inside it
+            QFilter head = parts.stream().filter(part -> part.nests.isEmpty()).findFirst().orElse(parts.get(0));
+            for (QFilter part : parts) {
+                if (part != head) {
+                    head.and(part);
+                }
+            }
+            return head;
+        }
+        if (text.startsWith("(") && text.endsWith(")") && splitTop(text.substring(1, text.length() - 1), "").size() == 1) {
+            return parse(text.substring(1, text.length() - 1), params, next);
+        }
+        java.util.regex.Matcher m = COMPARISON.matcher(text);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("not a filter: " + text);
+        }
+        String value = m.group(3);
+        Object v = "?".equals(value) ? params[next[0]++] : value.startsWith("'") ? value.substring(1, value.length() - 1)
+                : value.matches("-?\\d+") ? (Object) Long.valueOf(value) : new java.math.BigDecimal(value);
+        return new QFilter(m.group(1), m.group(2).toLowerCase().replaceAll("\\s+", " ").replace("!=", "<>"), v);
+    }
+
+    /**
+     * The parts of the text between the word (and, or) outside parentheses and quotes; with an
+     * empty word, one part when the parentheses close only at the end, else two.
+     */
+    private static List<String> splitTop(String text, String word) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        int from = 0;
+        boolean quoted = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            quoted ^= c == '\'';
+            if (quoted) {
+                continue;
+            }
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (word.isEmpty() && depth < 0) {
+                parts.add(text);
+                parts.add("");
+                return parts;
+            }
+            if (!word.isEmpty() && depth == 0 && text.regionMatches(true, i, " " + word + " ", 0, word.length() + 2)) {
+                parts.add(text.substring(from, i));
+                from = i + word.length() + 2;
+                i = from - 1;
+            }
+        }
+        parts.add(text.substring(from));
+        return parts;
     }
 
     /** The filter as text, to be read back by fromSerializedString. */
@@ -78,6 +135,11 @@ public class QFilter implements Serializable {
 
     public static QFilter fromSerializedString(String text) {
         return (QFilter) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(text);
+    }
+
+    /** A copy with copies of its nested filters, which and/or on the copy leave this one as it is. */
+    public QFilter copy() {
+        return fromSerializedString(toSerializedString());
     }
 
     public QFilter[] toArray() {
@@ -109,6 +171,7 @@ public class QFilter implements Serializable {
             }
             return text.append(')').toString();
         }
-        return value instanceof String ? "'" + value + "'" : String.valueOf(value);
+        return value instanceof String ? "'" + value + "'" : value instanceof java.util.Date
+                ? "'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value) + "'" : String.valueOf(value);
     }
 }

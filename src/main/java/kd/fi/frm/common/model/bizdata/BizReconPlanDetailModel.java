@@ -172,4 +172,9 @@ public class BizReconPlanDetailModel implements Serializable {
     public Map<String, Map<String, Integer>> getAsstTypeMappingIndex() {
         return asstTypeMappingIndex;
     }
+
+    /** The dimension mapping of the row: ledger assist key -> the business keys it is compared with. */
+    public Map<String, Map<String, Integer>> getAssistDataMapping() {
+        return asstTypeMappingIndex;
+    }
 }
