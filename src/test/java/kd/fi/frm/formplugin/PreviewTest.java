@@ -71,12 +71,12 @@ class PreviewTest extends ClientTest {
     void thePreviewShowsTheBillsAndTheFiltersThatRan() {
         Page page = preview();
         run("click planentrydesc", "row entryentity 0", "click btnok", "op bar_queryall");
-        assertEquals(Arrays.asList("[0, 1, AR-2026-0003, 7001, 3600.00, 3600.00]", "[1, 2, AR-2026-0007, 7001, 5200.00, 5200.00]",
-            "[2, 3, AR-2026-0008, 7001, 300.00, 300.00]"), gridRows(page));
+        assertEquals(Arrays.asList("[0, 1, AR-2026-0003, 6001, 7001, 3600.00, 3600.00]", "[1, 2, AR-2026-0007, 6002, 7001, 5200.00, 5200.00]",
+            "[2, 3, AR-2026-0008, 6002, 7001, 300.00, 300.00]"), gridRows(page));
         // the org and the business org under it, and the period
         assertEquals("(组织 in (101,103) AND (期间 = 202603)) ", page.getModel().getValue("recfilterdesc"));
         run("click datafilterdesc", "set fexpression amount>3000", "click btnok", "set querytop 1", "op bar_queryall");
-        assertEquals(Arrays.asList("[0, 1, AR-2026-0003, 7001, 3600.00, 3600.00]"), gridRows(page));
+        assertEquals(Arrays.asList("[0, 1, AR-2026-0003, 6001, 7001, 3600.00, 3600.00]"), gridRows(page));
     }
 
     @Test
@@ -86,7 +86,7 @@ class PreviewTest extends ClientTest {
         assertTrue(showed(page, "tip: 请录入差异分析过滤。"));
         run("click diffdatafilterdesc", "set fexpression bizdate>=con_startdate", "filter ffiltergrid amount < 4000", "click btnok",
             "op bar_analyzediff");
-        assertEquals(Arrays.asList("[0, 1, AR-2026-0003, 7001, 3600.00, 3600.00]", "[1, 2, AR-2026-0008, 7001, 300.00, 300.00]"),
+        assertEquals(Arrays.asList("[0, 1, AR-2026-0003, 6001, 7001, 3600.00, 3600.00]", "[1, 2, AR-2026-0008, 6002, 7001, 300.00, 300.00]"),
             gridRows(page));
         assertTrue(((String) page.getModel().getValue("recfilterdesc")).contains("(金额 < 4000 AND (业务日期 >= '2026-03-01 00:00:00'))"));
     }

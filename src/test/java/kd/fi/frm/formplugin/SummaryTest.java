@@ -157,6 +157,15 @@ class SummaryTest extends ClientTest {
     }
 
     @Test
+    void theBusinessDimensionLinkShowsTheAccountRowsFilter() {
+        summary();
+        Page filter = run("link assit_app 0");
+        assertEquals("frm_bizassist_filter", filter.getEntityId());
+        assertEquals("[6001 上海星辰贸易有限公司; 6002 杭州远航科技有限公司]",
+            Page.display(filter.getModel().getEntryEntity("entryentity").get(0).get("basedata0")));
+    }
+
+    @Test
     void severalOrgsOpenOneSummaryEach() {
         // the work of earlier pages ends first, or their running tasks stop this launch
         run("wait 20", "login 10 101", "open frm_reconciliation_index", "set ignoreresult true", "f7 orgs 101,102", "f7 bizapps ARAPP",

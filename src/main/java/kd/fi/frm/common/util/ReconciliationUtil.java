@@ -226,7 +226,7 @@ public class ReconciliationUtil {
      * The dimension filter of an account row: the ids picked in the row's field of each plan
      * dimension (base data), or in its acctassistentry rows (assistant data). One group, or none.
      */
-    /** The groups of a business filter tag: [{"type.entity": [ids]}, ...]. */
+    /** The groups of a business filter tag: [{"type.entity": [ids]}, ...]; an empty id list is no filter. */
     private static List<Map<String, Set<Long>>> getFilterGroups(String tag) {
         List<Map<String, Set<Long>>> groups = new ArrayList<>();
         for (Object item : JSON.parseArray(tag)) {
@@ -236,7 +236,10 @@ public class ReconciliationUtil {
                 for (Object id : (JSONArray) assist.getValue()) {
                     ids.add(Long.valueOf(String.valueOf(id)));
                 }
-                group.put(assist.getKey(), ids);
+                // a dimension left empty does not narrow the group
+                if (!ids.isEmpty()) {
+                    group.put(assist.getKey(), ids);
+                }
             }
             groups.add(group);
         }
