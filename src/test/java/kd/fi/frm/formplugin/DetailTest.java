@@ -102,7 +102,8 @@ class DetailTest extends ClientTest {
     @Test
     void relationsAndCellsOpenTheBillOrTheVoucherOfTheRow() {
         Page page = detail();
-        run("row entryentity 0", "item viewvchrelation");
+        run("row entryentity 0", "item vieworiginal", "item viewvchrelation");
+        assertTrue(showedStart(page, "message: {\"id\":3,"));
         assertTrue(showed(page, "tip: 选择的明细行没有凭证或凭证Id为0，请重新选择。"));
         run("item viewbillrelation");
         assertTrue(showed(page, "relation of ar_finarbill 8008"));

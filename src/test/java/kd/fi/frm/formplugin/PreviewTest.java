@@ -54,7 +54,8 @@ class PreviewTest extends ClientTest {
         assertEquals(1L, pk(page.getModel().getValue("booktype")));
         assertEquals(202603L, pk(page.getModel().getValue("period")));
         assertEquals(7001L, pk(page.getModel().getValue("currency")));
-        run("op bar_queryall");
+        run("f7 period", "op bar_queryall");
+        assertTrue(showed(page, "f7 period filter: [id >= 202601, periodtype = 3001]"));
         assertTrue(showed(page, "tip: 根据核算组织获取的取数规则不包含预览选择的取数规则。"));
     }
 

@@ -149,7 +149,8 @@ class SummaryTest extends ClientTest {
     @Test
     void shiftMItemsShowTheRowAndToggleAlgox() {
         Page page = summary();
-        run("event shortCuts [16,77]", "row entryentity 1", "item vieworiginal", "item algox", "item algox");
+        run("event shortCuts [16,77]", "row entryentity 1", "item vieworiginal", "item showrecontab", "item algox", "item algox");
+        assertTrue(showed(page, "visible true: assisttype"));
         assertTrue(showedStart(page, "message: {\"id\":0,\"seq\":2"));
         assertTrue(showed(page, "tip: algox enable"));
         assertTrue(showed(page, "tip: algox disable"));
