@@ -115,7 +115,7 @@ class DetailTest extends ClientTest {
     @Test
     void theAnalysisOfOneBillLeavesTheOtherBillsOut() {
         Page page = detail();
-        run("item analyze", "set ruleids 91011", "set billid 8008", "click confirm", "wait 20");
+        run("item analyze", "set ruleids 191011000000001", "set billid 8008", "click confirm", "wait 20");
         assertEquals("AR-2026-0008/ 300", rows(page).get(0));
         assertEquals("/记-202603-0001 -3600", rows(page).get(1));
     }

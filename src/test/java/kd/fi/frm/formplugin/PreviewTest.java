@@ -98,6 +98,8 @@ class PreviewTest extends ClientTest {
         run("click datafilterdesc", "set fexpression amount>3000", "click btnok", "close");
         assertTrue(showedStart(page, "closed, returned {\"dataFilterTag\":\"{"));
         assertTrue(showed(page.getParent(), "confirm: 检测到单据过滤有变更，是否回填界面？ (OKCancel)"));
+        run("answer Yes");
+        assertEquals("金额>3000", page.getParent().getModel().getValue("datafilterdesc", 0));
     }
 
     @Test

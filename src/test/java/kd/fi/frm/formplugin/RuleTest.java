@@ -123,7 +123,7 @@ class RuleTest extends ClientTest {
         Page rule = rule();
         run("row entryentity 0", "op insertentry", "item selectid");
         assertEquals(2, rule.getModel().getEntryRowCount("entryentity"));
-        assertTrue(showed(rule, "message: 91011"));
+        assertTrue(showed(rule, "message: 191011000000001"));
         run("set bizobj ar_finarbill 1", "set datatype 0 1", "set commonfilter 9003 1", "op save");
         assertTrue(showed(rule, "op save cancelled: 第2行为初始化配置，单据过滤字段不能为空。"));
         run("set datafilterdesc 期初 1", "set commonfilter 9002 1", "op save");
@@ -141,7 +141,7 @@ class RuleTest extends ClientTest {
         Page rule = run("click dataruledesc", "item bar_preview");
         assertTrue(showed(rule, "tip: 请先选择一行。"));
         run("row entryentity 0", "item bar_preview");
-        assertTrue(showedStart(rule, "show form frm_rec_preview (MainNewTabPage) {\"planId\":9301,\"amttype\":9201,\"ruleEntryId\":91011"));
+        assertTrue(showedStart(rule, "show form frm_rec_preview (MainNewTabPage) {\"planId\":9301,\"amttype\":9201,\"ruleEntryId\":191011000000001"));
         // the preview, then the rule
         run("close", "close");
         assertEquals("9101", plan.getPageCache().get("ruleId"));
@@ -153,7 +153,7 @@ class RuleTest extends ClientTest {
                 + "model={\"orgIds\":[101],\"init\":false}");
         assertEquals(Boolean.TRUE, rule.getModel().getValue("viewstatus"));
         assertTrue(showed(rule, "rows entryentity [0] coloured #ffe4aa"));
-        assertEquals("91011", rule.getPageCache().get("previewEntry"));
+        assertEquals("191011000000001", rule.getPageCache().get("previewEntry"));
     }
 
     @Test

@@ -115,10 +115,10 @@ class SummaryTest extends ClientTest {
     @Test
     void analysisRerunsThePlanRowAndDownloadsItsLog() throws Exception {
         Page page = summary();
-        run("item analyze", "set plandetailid 93015", "set ruleids 91011", "set printDataSet true", "click confirm", "wait 20");
+        run("item analyze", "set plandetailid 93015", "set ruleids 191011000000001", "set printDataSet true", "click confirm", "wait 20");
         assertEquals(2, page.getModel().getEntryRowCount("entryentity"));
         String log = new String(java.nio.file.Files.readAllBytes(download(page).toPath()), "UTF-8");
-        assertTrue(log.contains("plan row 93015, rule entry 91011 (Debit): 3 rows"));
+        assertTrue(log.contains("plan row 93015, rule entry 191011000000001 (Debit): 3 rows"));
         assertTrue(log.contains("bill 8008"));
     }
 
