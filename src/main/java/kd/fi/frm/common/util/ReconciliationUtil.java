@@ -115,6 +115,13 @@ public class ReconciliationUtil {
         if (planDetailId == null || planDetailId == 0L) {
             return null;
         }
+        DynamicObject plan = findPlan(orgId, appId, bookTypeId);
+        BizReconPlanModel model = plan == null ? null : loadPlanModel(plan.getLong("id"));
+        return model == null || getDetailModel(model, planDetailId) == null ? null : model;
+    }
+
+    /** The org's enabled, current plan for the app and book type (id, number), or null. */
+    public static DynamicObject findPlan(Long orgId, String appId, Long bookTypeId) {
         List<QFilter> filters = new ArrayList<>(5);
         filters.add(new QFilter("useorg", QCP.equals, orgId));
         filters.add(new QFilter("bizapp", QCP.equals, appId));
@@ -123,9 +130,7 @@ public class ReconciliationUtil {
         if (bookTypeId != null) {
             filters.add(new QFilter("booktype", QCP.equals, bookTypeId));
         }
-        DynamicObject plan = QueryServiceHelper.queryOne(PLAN, "id", filters.toArray(new QFilter[0]));
-        BizReconPlanModel model = plan == null ? null : loadPlanModel(plan.getLong("id"));
-        return model == null || getDetailModel(model, planDetailId) == null ? null : model;
+        return QueryServiceHelper.queryOne(PLAN, "id,number", filters.toArray(new QFilter[0]));
     }
 
     /** The plan's detail of the plan row, or null. */

@@ -163,15 +163,7 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
 
     /** The org's enabled, current plan for the app and book type. */
     private DynamicObject findPlan() {
-        List<QFilter> filters = new ArrayList<>(5);
-        filters.add(new QFilter("useorg", QCP.equals, orgId));
-        filters.add(new QFilter("bizapp", QCP.equals, appId));
-        filters.add(new QFilter("enable", QCP.equals, "1"));
-        filters.add(new QFilter("bak", QCP.equals, Boolean.FALSE));
-        if (paramModel.getBookTypeId() != null) {
-            filters.add(new QFilter("booktype", QCP.equals, paramModel.getBookTypeId()));
-        }
-        return QueryServiceHelper.queryOne("frm_reconciliation_scheme", "id,number", filters.toArray(new QFilter[0]));
+        return ReconciliationUtil.findPlan(orgId, appId, paramModel.getBookTypeId());
     }
 
     private ReconciliationParamModel copyModel(long periodId, Set<Long> bizOrgIds) {
