@@ -3,6 +3,7 @@ package kd.fi.frm.common.util;
 import java.math.BigDecimal;
 
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * 数据集行的取值：空值与行中没有的字段都取默认值
@@ -48,6 +49,24 @@ public class FrmRowUtil {
     public static String getStringVal(Row row, String field) {
         Object value = get(row, field);
         return value == null ? "" : value.toString();
+    }
+
+    /** A value as a long: a base data object's key, a number or digits; else null. */
+    public static Long toLong(Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        try {
+            return Long.valueOf(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     private static Object get(Row row, String field) {

@@ -2,7 +2,6 @@ package kd.fi.frm.mservice.bizdata;
 
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,6 +29,8 @@ import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.model.bizdata.BizDataParam;
 import kd.fi.frm.common.model.bizdata.BizDataSourceConfig;
 import kd.fi.frm.common.model.bizdata.BizDataTypeEnum;
+import kd.fi.frm.common.util.DateUtil;
+import kd.fi.frm.common.util.FrmRowUtil;
 import kd.fi.frm.mservice.bizdata.ext.custom.AbstractCustomParamService;
 
 /**
@@ -188,7 +189,7 @@ public class BizDataService {
                 continue;
             }
             Long currencyId = StringUtils.isEmpty(config.getCurrencyField()) ? param.getCurrencyId()
-                    : toLong(values.get(config.getCurrencyField()));
+                    : FrmRowUtil.toLong(values.get(config.getCurrencyField()));
             if (currencyId == null) {
                 currencyId = param.getCurrencyId();
             }
@@ -198,7 +199,7 @@ public class BizDataService {
             List<Object> assistValues = new ArrayList<>(param.getAssistKeys().size());
             for (String assistKey : param.getAssistKeys()) {
                 String field = config.getAssistFields().get(assistKey);
-                assistValues.add(StringUtils.isEmpty(field) ? null : toLong(values.get(field)));
+                assistValues.add(StringUtils.isEmpty(field) ? null : FrmRowUtil.toLong(values.get(field)));
             }
             billsTaken.add(billId);
             rows.add(new BizDataRow(assistValues, currencyId, amount.evaluateAmount(values::get), billId));
@@ -245,7 +246,7 @@ public class BizDataService {
             boolean pass = true;
             for (Map.Entry<String, String> assist : config.getAssistFields().entrySet()) {
                 Long id = group.get("f" + assist.getKey().replace(".", "_") + "_id");
-                if (id != null && !id.equals(toLong(values.get(assist.getValue())))) {
+                if (id != null && !id.equals(FrmRowUtil.toLong(values.get(assist.getValue())))) {
                     pass = false;
                     break;
                 }
@@ -268,7 +269,7 @@ public class BizDataService {
             boolean pass = true;
             for (Map.Entry<String, Set<Long>> assist : group.entrySet()) {
                 String field = config.getAssistFields().get(assist.getKey());
-                Long value = StringUtils.isEmpty(field) ? null : toLong(values.get(field));
+                Long value = StringUtils.isEmpty(field) ? null : FrmRowUtil.toLong(values.get(field));
                 if (value == null || !assist.getValue().contains(value)) {
                     pass = false;
                     break;
@@ -310,7 +311,7 @@ public class BizDataService {
                     "fi-frm-mservice"), periodId));
         }
         Date begin = period.getDate("begindate");
-        Date next = nextDay(period.getDate("enddate"));
+        Date next = DateUtil.addDay(period.getDate("enddate"), 1);
         if (StringUtils.isNotEmpty(config.getPeriodField())) {
             String field = config.getPeriodField();
             switch (dataType) {
@@ -342,13 +343,6 @@ public class BizDataService {
         return filters.toArray(new QFilter[0]);
     }
 
-    private static Date nextDay(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.add(Calendar.DAY_OF_MONTH, 1);
-        return calendar.getTime();
-    }
-
     /** The condition's filter rows and expression as one script, or empty. */
     private static String toScript(CRCondition condition, MainEntityType type) {
         return condition == null ? "" : condition.buildFullFormula(type);
@@ -365,20 +359,4 @@ public class BizDataService {
         return property instanceof kd.bos.entity.property.EntryProp;
     }
 
-    private static Long toLong(Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        try {
-            return Long.valueOf(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
 }

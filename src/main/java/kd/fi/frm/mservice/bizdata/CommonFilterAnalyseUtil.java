@@ -190,7 +190,8 @@ public class CommonFilterAnalyseUtil {
         return text.toString();
     }
 
-    private static String alternation(List<String> names) {
+    /** The names as one regex alternation, each quoted, the longer first (the list is sorted so). */
+    public static String alternation(List<String> names) {
         // longer first, so that the regex never stops at a shorter name inside a longer one
         names.sort((a, b) -> b.length() - a.length());
         StringBuilder text = new StringBuilder();

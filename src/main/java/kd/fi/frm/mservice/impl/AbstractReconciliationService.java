@@ -36,7 +36,6 @@ import kd.fi.frm.common.model.bizdata.BizReconPlanDetailModel;
 import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
 import kd.fi.frm.common.task.TaskDao;
 import kd.fi.frm.common.task.TaskInfo;
-import kd.fi.frm.common.task.TaskStatusEnum;
 import kd.fi.frm.common.util.ReconciliationParmUtil;
 import kd.fi.frm.common.util.ReconciliationUtil;
 import kd.fi.frm.mservice.IReconciliationService;
@@ -84,12 +83,12 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
                 new QFilter[] {new QFilter("org", QCP.equals, orgId), new QFilter("bookstype", QCP.equals, paramModel.getBookTypeId()),
                     new QFilter("enable", QCP.equals, "1")});
         if (book == null) {
-            finish(ReconcilationResultEnum.noBook);
+            AppCacheHelper.finishTask(taskInfo, ReconcilationResultEnum.noBook);
             return;
         }
         DynamicObject planRow = findPlan();
         if (planRow == null) {
-            finish(ReconcilationResultEnum.noExecPlan);
+            AppCacheHelper.finishTask(taskInfo, ReconcilationResultEnum.noExecPlan);
             return;
         }
         // the run caches the plan it reconciles by, so later pages can tell when it changes
@@ -127,7 +126,7 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
         boolean pass = true;
         int done = 0;
         for (BizReconPlanDetailModel detail : details) {
-            if (isStopped()) {
+            if (AppCacheHelper.isTaskStopped(taskInfo)) {
                 return;
             }
             Date begin = new Date();
@@ -156,8 +155,8 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
         if (logs != null && taskInfo != null) {
             AppCache.get("frm").put("frmLogger" + taskInfo.getId(), logs);
         }
-        if (!isStopped()) {
-            finish(pass ? ReconcilationResultEnum.Pass : ReconcilationResultEnum.fail);
+        if (!AppCacheHelper.isTaskStopped(taskInfo)) {
+            AppCacheHelper.finishTask(taskInfo, pass ? ReconcilationResultEnum.Pass : ReconcilationResultEnum.fail);
         }
     }
 
@@ -182,23 +181,6 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
         return model;
     }
 
-    private boolean isStopped() {
-        if (taskInfo == null) {
-            return false;
-        }
-        TaskInfo cached = AppCacheHelper.getTaskInfo(taskInfo.getBatchNo(), String.valueOf(taskInfo.getId()));
-        return cached != null && cached.getTaskStatus() == TaskStatusEnum.STOPPED;
-    }
-
-    private void finish(ReconcilationResultEnum code) {
-        if (taskInfo == null) {
-            return;
-        }
-        taskInfo.setCode(code);
-        taskInfo.setConsumed(true);
-        AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), String.valueOf(taskInfo.getId()), code, 100,
-                TaskStatusEnum.FINISHED, new Date(), null);
-    }
 
     /** One compared combination of a plan row. */
     static final class ResultRow {

@@ -18,13 +18,14 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.frm.common.model.bizdata.BizReconPlanDetailModel;
+import kd.fi.frm.common.util.FrmRowUtil;
 import kd.fi.frm.common.util.ReconciliationUtil;
 
 /**
  * 总账侧：某期间各科目、维度、币别的本位币期初、借方、贷方、期末（gl_balance）。
  * 余额表只在有发生的期间有行；某组合在该期间无行时，取其之前最近一期的期末作为期初与期末。
  */
-class GlBalanceReader {
+public class GlBalanceReader {
     /** Opening, debit, credit and closing of one combination. */
     static final class Balance {
         BigDecimal begin = BigDecimal.ZERO;
@@ -87,16 +88,16 @@ class GlBalanceReader {
             }
             List<Object> key = new ArrayList<>(detail.getGlAssistTypeMap().size() + 1);
             for (Long typeId : detail.getGlAssistTypeMap().values()) {
-                key.add(toLong(assgrp.get(String.valueOf(typeId))));
+                key.add(FrmRowUtil.toLong(assgrp.get(String.valueOf(typeId))));
             }
-            key.add(toLong(row.get("currency")));
+            key.add(FrmRowUtil.toLong(row.get("currency")));
             Balance balance = sums.computeIfAbsent(key, k -> new Balance());
-            Long account = toLong(row.get("account"));
+            Long account = FrmRowUtil.toLong(row.get("account"));
             if (!balance.accounts.contains(account)) {
                 balance.accounts.add(account);
             }
             BigDecimal end = amount(row, "endlocal");
-            if (Long.valueOf(periodId).equals(toLong(row.get("period")))) {
+            if (Long.valueOf(periodId).equals(FrmRowUtil.toLong(row.get("period")))) {
                 balance.begin = balance.begin.add(amount(row, "beginlocal"));
                 balance.debit = balance.debit.add(amount(row, "debitlocal"));
                 balance.credit = balance.credit.add(amount(row, "creditlocal"));
@@ -117,7 +118,7 @@ class GlBalanceReader {
             boolean pass = true;
             for (Map.Entry<String, Set<Long>> assist : group.entrySet()) {
                 Long typeId = ReconciliationUtil.getAsstactTypeId(assist.getKey());
-                Long value = typeId == null ? null : toLong(assgrp.get(String.valueOf(typeId)));
+                Long value = typeId == null ? null : FrmRowUtil.toLong(assgrp.get(String.valueOf(typeId)));
                 if (value == null || !assist.getValue().contains(value)) {
                     pass = false;
                     break;
@@ -131,7 +132,7 @@ class GlBalanceReader {
     }
 
     /** The assist group {assist type id: value id}, from its JSON text. */
-    private static Map<String, Object> parseAssgrp(Object assgrp) {
+    public static Map<String, Object> parseAssgrp(Object assgrp) {
         Map<String, Object> values = new HashMap<>();
         if (assgrp instanceof Map) {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) assgrp).entrySet()) {
@@ -146,25 +147,10 @@ class GlBalanceReader {
         return values;
     }
 
-    private static BigDecimal amount(DynamicObject row, String field) {
+    /** The amount of a ledger row's field; empty is 0. */
+    public static BigDecimal amount(DynamicObject row, String field) {
         BigDecimal value = row.getBigDecimal(field);
         return value == null ? BigDecimal.ZERO : value;
     }
 
-    static Long toLong(Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        try {
-            return Long.valueOf(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
 }

@@ -142,6 +142,26 @@ public class AppCacheHelper {
         }
     }
 
+    /** The running task was stopped from the pages; false without a task. */
+    public static boolean isTaskStopped(TaskInfo taskInfo) {
+        if (taskInfo == null) {
+            return false;
+        }
+        TaskInfo cached = getTaskInfo(taskInfo.getBatchNo(), String.valueOf(taskInfo.getId()));
+        return cached != null && cached.getTaskStatus() == TaskStatusEnum.STOPPED;
+    }
+
+    /** Ends the running task as FINISHED with its result; nothing without a task. */
+    public static void finishTask(TaskInfo taskInfo, ReconcilationResultEnum code) {
+        if (taskInfo == null) {
+            return;
+        }
+        taskInfo.setCode(code);
+        taskInfo.setConsumed(true);
+        updateTaskStatusWithDB(taskInfo.getBatchNo(), String.valueOf(taskInfo.getId()), code, 100, TaskStatusEnum.FINISHED,
+                new Date(), null);
+    }
+
     private static boolean isStopped(TaskStatusEnum current, TaskStatusEnum next) {
         return current == TaskStatusEnum.STOPPED && next != null && next != TaskStatusEnum.STOPPED;
     }

@@ -2,20 +2,17 @@ package kd.fi.frm.mservice.impl.detail;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.frm.common.util.FrmRowUtil;
 import kd.fi.frm.common.util.ReconciliationUtil;
+import kd.fi.frm.mservice.impl.GlBalanceReader;
 
 /**
  * 总账侧明细：某组织、账簿类型、期间的凭证分录（gl_voucher），限于所给科目、币别与维度值；
@@ -64,16 +61,16 @@ class GlVoucherReader {
                     + "entryentity.assgrp assgrp,entryentity.currency currency,entryentity.debitlocal debitlocal,"
                     + "entryentity.creditlocal creditlocal",
                 filters.toArray(new QFilter[0]), "billno,entryentity.seq")) {
-            Map<String, Object> assgrp = parseAssgrp(row.get("assgrp"));
+            Map<String, Object> assgrp = GlBalanceReader.parseAssgrp(row.get("assgrp"));
             if (!passValues(assgrp, assistTypes, valueFilter) || !passRowFilter(assgrp, assistTypes, rowFilter)) {
                 continue;
             }
             List<Long> values = new ArrayList<>(assistTypes.size());
             for (Long typeId : assistTypes.values()) {
-                values.add(typeId == null ? null : toLong(assgrp.get(String.valueOf(typeId))));
+                values.add(typeId == null ? null : FrmRowUtil.toLong(assgrp.get(String.valueOf(typeId))));
             }
-            addLine(lines, row, amount(row, "debitlocal"), 1, values);
-            addLine(lines, row, amount(row, "creditlocal"), -1, values);
+            addLine(lines, row, GlBalanceReader.amount(row, "debitlocal"), 1, values);
+            addLine(lines, row, GlBalanceReader.amount(row, "creditlocal"), -1, values);
         }
         return lines;
     }
@@ -83,12 +80,12 @@ class GlVoucherReader {
             return;
         }
         DetailLine line = new DetailLine(false, row.getLong("id"), row.getString("billno"), "gl_voucher", amount, dc,
-                toLong(row.get("currency")), values);
+                FrmRowUtil.toLong(row.get("currency")), values);
         line.entryId = row.getLong("entryid");
-        Long account = toLong(row.get("account"));
+        Long account = FrmRowUtil.toLong(row.get("account"));
         line.account = account == null ? 0L : account;
         line.sourceEntity = row.getString("sourcebilltype");
-        Long sourceBill = toLong(row.get("sourcebill"));
+        Long sourceBill = FrmRowUtil.toLong(row.get("sourcebill"));
         line.sourceBillId = sourceBill == null ? 0L : sourceBill;
         lines.add(line);
     }
@@ -103,7 +100,7 @@ class GlVoucherReader {
                 continue;
             }
             Long typeId = typeOf(assist.getKey(), assistTypes);
-            Long value = typeId == null ? null : toLong(assgrp.get(String.valueOf(typeId)));
+            Long value = typeId == null ? null : FrmRowUtil.toLong(assgrp.get(String.valueOf(typeId)));
             if (value == null || !assist.getValue().contains(value)) {
                 return false;
             }
@@ -129,37 +126,5 @@ class GlVoucherReader {
                 : ReconciliationUtil.getAsstactTypeId(assistKey);
     }
 
-    /** The assist group {assist type id: value id}, from its JSON text. */
-    private static Map<String, Object> parseAssgrp(Object assgrp) {
-        Map<String, Object> values = new HashMap<>();
-        if (assgrp != null && StringUtils.isNotBlank(assgrp.toString()) && assgrp.toString().trim().startsWith("{")) {
-            JSONObject json = JSON.parseObject(assgrp.toString());
-            for (String key : json.keySet()) {
-                values.put(key, json.get(key));
-            }
-        }
-        return values;
-    }
 
-    private static BigDecimal amount(DynamicObject row, String field) {
-        BigDecimal value = row.getBigDecimal(field);
-        return value == null ? BigDecimal.ZERO : value;
-    }
-
-    static Long toLong(Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        try {
-            return Long.valueOf(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
 }

@@ -2,7 +2,6 @@ package kd.fi.frm.mservice.impl.detail;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -42,7 +41,7 @@ import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
 import kd.fi.frm.common.model2.RelationDataParam3;
 import kd.fi.frm.common.task.TaskDao;
 import kd.fi.frm.common.task.TaskInfo;
-import kd.fi.frm.common.task.TaskStatusEnum;
+import kd.fi.frm.common.util.FrmRowUtil;
 import kd.fi.frm.common.util.ReconciliationParmUtil;
 import kd.fi.frm.common.util.ReconciliationUtil;
 import kd.fi.frm.mservice.IReconciliationService;
@@ -96,14 +95,14 @@ public class ReconciliationDetailService implements IReconciliationService {
             }
         }
         if (detail == null) {
-            finish(ReconcilationResultEnum.noExecPlan);
+            AppCacheHelper.finishTask(taskInfo, ReconcilationResultEnum.noExecPlan);
             return;
         }
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "id,basecurrency",
                 new QFilter[] {new QFilter("org", QCP.equals, orgId), new QFilter("bookstype", QCP.equals, bookTypeId),
                     new QFilter("enable", QCP.equals, "1")});
         if (book == null) {
-            finish(ReconcilationResultEnum.noBook);
+            AppCacheHelper.finishTask(taskInfo, ReconcilationResultEnum.noBook);
             return;
         }
         Long baseCurrency = book.get("basecurrency") == null ? null : book.getLong("basecurrency");
@@ -140,7 +139,7 @@ public class ReconciliationDetailService implements IReconciliationService {
         // the business side
         List<DetailLine> bills = readBills(plan, detail, dataRule, runModel, orgId, baseCurrency, assistKeys, detailType, logger);
         progress(40);
-        if (isStopped()) {
+        if (AppCacheHelper.isTaskStopped(taskInfo)) {
             return;
         }
         // the ledger side
@@ -160,7 +159,7 @@ public class ReconciliationDetailService implements IReconciliationService {
             logger.log(line.toString());
         }
         progress(70);
-        if (isStopped()) {
+        if (AppCacheHelper.isTaskStopped(taskInfo)) {
             return;
         }
 
@@ -235,7 +234,7 @@ public class ReconciliationDetailService implements IReconciliationService {
                     detailType.getValue(), assistKeys, resultRows);
         }
         progress(90);
-        if (isStopped()) {
+        if (AppCacheHelper.isTaskStopped(taskInfo)) {
             return;
         }
         afterWrite(taskId, taskInfo.getBatchNo(), planId, currency == null || currency == 0L ? baseCurrency : currency);
@@ -244,7 +243,7 @@ public class ReconciliationDetailService implements IReconciliationService {
             AppCache.get("frm").put("frmLogger" + taskId, logs);
         }
         log.info("detail of task " + taskId + ": " + diffRows.size() + " difference rows");
-        finish(diffRows.isEmpty() ? ReconcilationResultEnum.Pass : ReconcilationResultEnum.fail);
+        AppCacheHelper.finishTask(taskInfo, diffRows.isEmpty() ? ReconcilationResultEnum.Pass : ReconcilationResultEnum.fail);
     }
 
     /** Runs once the rows are written and before the task is finished. */
@@ -286,13 +285,13 @@ public class ReconciliationDetailService implements IReconciliationService {
             List<BizDataRow> rows = new BizDataService(param, runModel).queryDetail();
             Map<Long, DynamicObject> info = getBillInfo(config, rows);
             for (BizDataRow row : rows) {
-                Long billId = GlVoucherReader.toLong(row.getBillId());
+                Long billId = FrmRowUtil.toLong(row.getBillId());
                 if (billId == null || analyzeBillId != 0L && analyzeBillId != billId) {
                     continue;
                 }
                 List<Long> values = new ArrayList<>(assistKeys.size());
                 for (Object value : row.getAssistValues()) {
-                    values.add(GlVoucherReader.toLong(value));
+                    values.add(FrmRowUtil.toLong(value));
                 }
                 if (!passBizAssist(values, assistKeys, bizAssist)) {
                     continue;
@@ -314,7 +313,7 @@ public class ReconciliationDetailService implements IReconciliationService {
         Map<Long, DynamicObject> info = new HashMap<>();
         Set<Long> ids = new LinkedHashSet<>();
         for (BizDataRow row : rows) {
-            Long id = GlVoucherReader.toLong(row.getBillId());
+            Long id = FrmRowUtil.toLong(row.getBillId());
             if (id != null) {
                 ids.add(id);
             }
@@ -367,7 +366,7 @@ public class ReconciliationDetailService implements IReconciliationService {
         for (String key : json.keySet()) {
             Set<Long> ids = new LinkedHashSet<>();
             for (Object id : json.getJSONArray(key)) {
-                Long value = GlVoucherReader.toLong(id);
+                Long value = FrmRowUtil.toLong(id);
                 if (value != null) {
                     ids.add(value);
                 }
@@ -482,23 +481,5 @@ public class ReconciliationDetailService implements IReconciliationService {
             AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), String.valueOf(taskInfo.getId()), null, percent, null,
                     null, null);
         }
-    }
-
-    private boolean isStopped() {
-        if (taskInfo == null) {
-            return false;
-        }
-        TaskInfo cached = AppCacheHelper.getTaskInfo(taskInfo.getBatchNo(), String.valueOf(taskInfo.getId()));
-        return cached != null && cached.getTaskStatus() == TaskStatusEnum.STOPPED;
-    }
-
-    private void finish(ReconcilationResultEnum code) {
-        if (taskInfo == null) {
-            return;
-        }
-        taskInfo.setCode(code);
-        taskInfo.setConsumed(true);
-        AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), String.valueOf(taskInfo.getId()), code, 100,
-                TaskStatusEnum.FINISHED, new Date(), null);
     }
 }

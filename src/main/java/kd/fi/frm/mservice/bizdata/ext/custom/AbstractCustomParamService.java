@@ -1,10 +1,11 @@
 package kd.fi.frm.mservice.bizdata.ext.custom;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kd.fi.frm.mservice.bizdata.CommonFilterAnalyseUtil;
 
 /**
  * 自定义参数：取数规则的条件与金额公式里的参数名，取数时换成本次取数的值
@@ -20,13 +21,8 @@ public abstract class AbstractCustomParamService {
         if (expression == null || values.isEmpty()) {
             return expression;
         }
-        List<String> names = new ArrayList<>(values.keySet());
         // longer first, so that con_period is never taken for the start of con_period_year
-        names.sort((a, b) -> b.length() - a.length());
-        StringBuilder alternation = new StringBuilder();
-        for (String name : names) {
-            alternation.append(alternation.length() == 0 ? "" : "|").append(Pattern.quote(name));
-        }
+        String alternation = CommonFilterAnalyseUtil.alternation(new ArrayList<>(values.keySet()));
         Matcher matcher = Pattern.compile("(?<![\\w.])(" + alternation + ")(?!\\w)").matcher(expression);
         StringBuffer text = new StringBuffer(expression.length());
         while (matcher.find()) {
