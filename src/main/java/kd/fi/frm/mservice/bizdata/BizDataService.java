@@ -226,8 +226,9 @@ public class BizDataService {
         MainEntityType shownType = EntityMetadataCache.getDataEntityType(previewHandler.getEntityNumber());
         for (Map.Entry<String, String> column : columns.entrySet()) {
             String[] path = column.getKey().split("\\.");
-            DynamicProperty property = shownType.findProperty(path[path.length > 1 && shownType.findProperty(path[0]) instanceof
-                    kd.bos.entity.property.EntryProp ? 1 : 0]);
+            // an entry's field is named by the part after the entry, any other field by its first part
+            boolean inEntry = path.length > 1 && shownType.findProperty(path[0]) instanceof kd.bos.entity.property.EntryProp;
+            DynamicProperty property = shownType.findProperty(path[inEntry ? 1 : 0]);
             previewHandler.addColumn(column.getValue(), property == null ? column.getKey()
                     : property.getDisplayName().getLocaleValue() + (path.length > 1 ? "(" + column.getKey() + ")" : ""));
         }
