@@ -427,7 +427,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
             // bizApp must be set here, because its key is read without a null check.
             showParameter.getCustomParams().put("bizApp", bizApp.getPkValue().toString());
-            showParameter.getCustomParams().put("useOrg", useOrg);
+            showParameter.getCustomParams().put("useorg", useOrg);
             showParameter.setCloseCallBack(new CloseCallBack(this, "datarule"));
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setHasRight(true);

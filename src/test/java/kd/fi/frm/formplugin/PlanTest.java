@@ -90,11 +90,18 @@ class PlanTest extends ClientTest {
         Page plan = newPlan();
         run("click dataruledesc");
         assertTrue(showed(plan, "show form frm_recdatarule (MainNewTabPage) {\"operate\":\"edit\",\"preset\":false,"
-                + "\"bizApp\":\"ARAPP\",\"useOrg\":\"101\",\"amountTypeIdNameCol\":{},\"amountTypeDims\":{}}"));
+                + "\"bizApp\":\"ARAPP\",\"useorg\":\"101\",\"amountTypeIdNameCol\":{},\"amountTypeDims\":{}}"));
         run("back", "f7 reconciliactionconfig 9102", "click dataruledesc");
         assertTrue(showed(plan, "show form frm_recdatarule (MainNewTabPage) {\"status\":\"COPY\",\"iscopy\":true,"
-                + "\"isCopyRelateEntity\":false,\"preset\":true,\"bizApp\":\"ARAPP\",\"useOrg\":\"101\","
+                + "\"isCopyRelateEntity\":false,\"preset\":true,\"bizApp\":\"ARAPP\",\"useorg\":\"101\","
                 + "\"amountTypeIdNameCol\":{},\"amountTypeDims\":{}}"));
+    }
+
+    @Test
+    void newDataRuleOfAPlanWithoutRuleTakesThePlansOrg() {
+        Page rule = run("login 10 101", "open frm_reconciliation_scheme pk=9303", "click dataruledesc");
+        assertEquals(101L, pk(rule.getModel().getValue("createorg")));
+        assertEquals(101L, pk(rule.getModel().getValue("useorg")));
     }
 
     @Test

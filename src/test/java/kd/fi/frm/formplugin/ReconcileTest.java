@@ -68,7 +68,7 @@ class ReconcileTest extends ClientTest {
         assertEquals(1L, pk(index.getModel().getValue("booktype")));
         assertEquals(202603L, pk(index.getModel().getValue("period")));
         run("click buttonap");
-        assertTrue(showed(index, "tip: 请选择业务应用。"));
+        assertTrue(showed(index, "tip: \u8bf7\u9009\u62e9\u4e1a\u52a1\u5e94\u7528\u3002"));
         run("set init true");
         assertEquals(202601L, pk(index.getModel().getValue("period")));
     }

@@ -148,6 +148,14 @@ class RuleTest extends ClientTest {
     }
 
     @Test
+    void shiftMShowsTheRulesHiddenButtons() {
+        Page rule = rule();
+        assertTrue(showed(rule, "visible false: selectid,onlyamount"));
+        run("event shortCuts [16,77]");
+        assertTrue(showed(rule, "visible true: selectid,onlyamount"));
+    }
+
+    @Test
     void summaryShowsTheRuleLockedWithTheMatchingRowsFirst() {
         Page rule = run("login 10 101", "open frm_recdatarule pk=9101 status=VIEW summary=true amountTypeIds=[9201] "
                 + "model={\"orgIds\":[101],\"init\":false}");

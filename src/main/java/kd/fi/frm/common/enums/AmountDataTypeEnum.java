@@ -20,8 +20,8 @@ public enum AmountDataTypeEnum {
     }
 
     public String getDisplayName() {
-        return this == DEBIT ? ResManager.loadKDString("借方", "AmountDataTypeEnum_0", "fi-frm-mservice")
-                : ResManager.loadKDString("贷方", "AmountDataTypeEnum_1", "fi-frm-mservice");
+        return this == DEBIT ? ResManager.loadKDString("借方", "AmountDataTypeEnum_0", "fi-frm-common")
+                : ResManager.loadKDString("贷方", "AmountDataTypeEnum_1", "fi-frm-common");
     }
 
     /** The name of a direction code; empty for an unknown code. */

@@ -29,14 +29,14 @@ public class CommonFilterAnalyseUtil {
     private static Map<String, String> functionDescs() {
         Map<String, String> descs = new LinkedHashMap<>(8);
         descs.put("getbasedataidbyassistant", ResManager.loadKDString("基础资料中的辅助资料取数",
-                "CommonFilterAnalyseUtil_0", "fi-frm-common"));
+                "CommonFilterAnalyseUtil_0", "fi-frm-mservice"));
         descs.put("getassistantdataid", ResManager.loadKDString("辅助资料取数", "CommonFilterAnalyseUtil_1",
-                "fi-frm-common"));
+                "fi-frm-mservice"));
         descs.put("getbasedataid", ResManager.loadKDString("基础资料取数", "CommonFilterAnalyseUtil_2",
-                "fi-frm-common"));
+                "fi-frm-mservice"));
         descs.put("balanceperiod", ResManager.loadKDString("存货期初余额分段取数", "CommonFilterAnalyseUtil_3",
-                "fi-frm-common"));
-        descs.put("leafid", ResManager.loadKDString("获取下级数据", "CommonFilterAnalyseUtil_4", "fi-frm-common"));
+                "fi-frm-mservice"));
+        descs.put("leafid", ResManager.loadKDString("获取下级数据", "CommonFilterAnalyseUtil_4", "fi-frm-mservice"));
         return descs;
     }
 

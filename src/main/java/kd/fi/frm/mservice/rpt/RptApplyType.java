@@ -42,13 +42,13 @@ public enum RptApplyType {
     public String getDisplayName() {
         switch (this) {
             case BALANCE:
-                return ResManager.loadKDString("余额对账", "RptApplyType_0", "fi-frm-common");
+                return ResManager.loadKDString("余额对账", "RptApplyType_0", "fi-frm-mservice");
             case DETAIL:
-                return ResManager.loadKDString("明细对账", "RptApplyType_1", "fi-frm-common");
+                return ResManager.loadKDString("明细对账", "RptApplyType_1", "fi-frm-mservice");
             case VOUCHER:
-                return ResManager.loadKDString("凭证取数", "RptApplyType_2", "fi-frm-common");
+                return ResManager.loadKDString("凭证取数", "RptApplyType_2", "fi-frm-mservice");
             default:
-                return ResManager.loadKDString("业务单据取数", "RptApplyType_3", "fi-frm-common");
+                return ResManager.loadKDString("业务单据取数", "RptApplyType_3", "fi-frm-mservice");
         }
     }
 }
