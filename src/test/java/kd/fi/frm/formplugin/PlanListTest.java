@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Page;
+import kd.bos.stub.Store;
 
 /** Area 3: the plan list, its upgrade items, export and import. */
 class PlanListTest extends ClientTest {
@@ -53,6 +55,25 @@ class PlanListTest extends ClientTest {
         DynamicObject[] covered = plansOf(102L, "FA-AR-101");
         assertEquals(1, covered.length);
         assertEquals("华东应收对账方案", covered[0].getString("name"));
+    }
+
+    @Test
+    void importedPlanRowKeepsItsBaseDataDimensionValues() {
+        DynamicObject exported = Store.reference("frm_reconciliation_scheme", 9301L);
+        try {
+            run("login 10 101", "list frm_reconciliation_scheme", "select 0", "op modify", "f7 basedata0 6001,6002 0", "op save",
+                    "close", "list frm_reconciliation_scheme", "select 0", "item export", "item import", "set org 102",
+                    "upload attachmentpanelap download", "set iscover true", "click btnok", "answer Yes");
+            Page plan = run("open frm_reconciliation_scheme pk=" + plansOf(102L, "FA-AR-101")[0].getPkValue());
+            DynamicObjectCollection customers = plan.getModel().getEntryEntity("modularentryentity").get(0)
+                    .getDynamicObjectCollection("basedata0");
+            assertEquals(2, customers.size());
+            assertEquals("bd_customer", customers.get(1).getDynamicObject("fbasedataid").getDataEntityType().getName());
+            assertEquals(6001L, pk(customers.get(0).getDynamicObject("fbasedataid")));
+            assertEquals(6002L, pk(customers.get(1).getDynamicObject("fbasedataid")));
+        } finally {
+            Store.save(exported);
+        }
     }
 
     @Test

@@ -1,11 +1,13 @@
 // Stand-in for the host platform (kd.bos), not the real one.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
@@ -17,6 +19,18 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
         return Store.load(entity, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    /** The stored records of the keys, whole; keys without a record are left out. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> rows = new ArrayList<>(pks.length);
+        for (Object pk : pks) {
+            DynamicObject row = Store.reference(type.getName(), pk);
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 
     /** A new, empty record of the entity. */

@@ -29,6 +29,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -55,7 +56,7 @@ public class ReconciliationFileUtil {
      */
     public static Map<String, String> exportPlan(String localDir, Set<Long> planIds) {
         Map<String, String> result = new HashMap<>(2);
-        DynamicObject[] plans = BusinessDataServiceHelper.load(PLAN, "id", new QFilter[] {new QFilter("id", QCP.in, planIds)});
+        DynamicObject[] plans = BusinessDataServiceHelper.load(planIds.toArray(), EntityMetadataCache.getDataEntityType(PLAN));
         if (plans.length == 0) {
             result.put("error", ResManager.loadKDString("没有可导出的对账方案", "ReconciliationFileUtil_0", "fi-frm-common"));
             return result;
@@ -67,7 +68,7 @@ public class ReconciliationFileUtil {
                 ruleIds.add(rule.getPkValue());
             }
         }
-        DynamicObject[] rules = BusinessDataServiceHelper.load(RULE, "id", new QFilter[] {new QFilter("id", QCP.in, ruleIds)});
+        DynamicObject[] rules = BusinessDataServiceHelper.load(ruleIds.toArray(), EntityMetadataCache.getDataEntityType(RULE));
         Set<Object> filterIds = new LinkedHashSet<>();
         for (DynamicObject rule : rules) {
             for (DynamicObject row : rule.getDynamicObjectCollection("entryentity")) {
@@ -77,7 +78,7 @@ public class ReconciliationFileUtil {
                 }
             }
         }
-        DynamicObject[] filters = BusinessDataServiceHelper.load(FILTER, "id", new QFilter[] {new QFilter("id", QCP.in, filterIds)});
+        DynamicObject[] filters = BusinessDataServiceHelper.load(filterIds.toArray(), EntityMetadataCache.getDataEntityType(FILTER));
         JSONObject content = new JSONObject(true);
         content.put(PLAN, toJson(plans));
         content.put(RULE, toJson(rules));
@@ -165,8 +166,9 @@ public class ReconciliationFileUtil {
             }
             return matches[0].getPkValue();
         }
-        DynamicObject target = matches.length > 0 ? matches[0] : BusinessDataServiceHelper.newDynamicObject(entity);
-        fromJson(json, target);
+        DynamicObject target = matches.length > 0 ? BusinessDataServiceHelper.loadSingle(matches[0].getPkValue(), entity)
+                : BusinessDataServiceHelper.newDynamicObject(entity);
+        fromJson(json, target, columnEntities(json));
         SaveServiceHelper.save(new DynamicObject[] {target});
         return target.getPkValue();
     }
@@ -187,8 +189,7 @@ public class ReconciliationFileUtil {
             if (p instanceof MulBasedataProp) {
                 JSONArray keys = new JSONArray();
                 for (DynamicObject item : (DynamicObjectCollection) value) {
-                    DynamicObject ref = item.getDynamicObject("fbasedataid");
-                    keys.add(ref == null ? null : ref.getPkValue());
+                    keys.add(item.get("fbasedataid_id"));
                 }
                 value = keys;
             } else if (p instanceof EntryProp) {
@@ -205,8 +206,21 @@ public class ReconciliationFileUtil {
         return json;
     }
 
-    /** Fills a record from JSON; the record keeps its own id and its entries are replaced by new rows. */
-    private static void fromJson(JSONObject json, DynamicObject target) {
+    /** A plan's base-data columns (basedata0..7) typed as its fieldmapentry names them, by fieldkey. */
+    private static Map<String, String> columnEntities(JSONObject json) {
+        Map<String, String> entities = new HashMap<>();
+        JSONArray maps = json.getJSONArray("fieldmapentry");
+        for (Object item : maps == null ? new JSONArray() : maps) {
+            entities.put(((JSONObject) item).getString("fieldkey"), ((JSONObject) item).getString("entityid"));
+        }
+        return entities;
+    }
+
+    /**
+     * Fills a record from JSON; the record keeps its own id and its entries are replaced by new rows.
+     * Multi-select base data takes its keys from the entity that columnEntities names for it, if any.
+     */
+    private static void fromJson(JSONObject json, DynamicObject target, Map<String, String> columnEntities) {
         for (IDataEntityProperty ip : target.getDataEntityType().getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
             String name = p.getName();
@@ -218,7 +232,8 @@ public class ReconciliationFileUtil {
                 items.clear();
                 for (Object key : json.getJSONArray(name)) {
                     DynamicObject ref = key == null ? null
-                            : BusinessDataServiceHelper.loadSingleFromCache(key, ((MulBasedataProp) p).getBaseEntityId());
+                            : BusinessDataServiceHelper.loadSingleFromCache(key,
+                                    columnEntities.getOrDefault(name, ((MulBasedataProp) p).getBaseEntityId()));
                     if (ref != null) {
                         items.addNew().set("fbasedataid", ref);
                     }
@@ -229,7 +244,7 @@ public class ReconciliationFileUtil {
                 for (Object row : json.getJSONArray(name)) {
                     DynamicObject newRow = rows.addNew();
                     newRow.set("id", 0L);
-                    fromJson((JSONObject) row, newRow);
+                    fromJson((JSONObject) row, newRow, columnEntities);
                 }
             } else if (p instanceof BasedataProp) {
                 Object key = json.get(name);

@@ -18,7 +18,8 @@ public class ReconPlanDataRuleIdUpgradeService {
     /** Repairs every plan; the result names how many were changed. */
     public String afterExecuteSqlWithResult(String dbKey, String sql, String version, String param) {
         List<DynamicObject> changed = new ArrayList<>();
-        for (DynamicObject plan : BusinessDataServiceHelper.load("frm_reconciliation_scheme", "id", new QFilter[0])) {
+        for (DynamicObject plan : BusinessDataServiceHelper.load("frm_reconciliation_scheme",
+                "id,bizapp,useorg,reconciliactionconfig,dataruledesc", new QFilter[0])) {
             DynamicObject app = plan.getDynamicObject("bizapp");
             DynamicObject org = plan.getDynamicObject("useorg");
             if (plan.getDynamicObject("reconciliactionconfig") != null || app == null || org == null) {

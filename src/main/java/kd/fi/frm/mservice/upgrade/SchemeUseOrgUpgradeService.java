@@ -16,7 +16,8 @@ public class SchemeUseOrgUpgradeService {
     /** Repairs every plan; the result names how many were changed. */
     public String afterExecuteSqlWithResult(String dbKey, String sql, String version, String param) {
         List<DynamicObject> changed = new ArrayList<>();
-        for (DynamicObject plan : BusinessDataServiceHelper.load("frm_reconciliation_scheme", "id", new QFilter[0])) {
+        for (DynamicObject plan : BusinessDataServiceHelper.load("frm_reconciliation_scheme",
+                "id,useorg,reconciliactionconfig,reconciliactionconfig.useorg", new QFilter[0])) {
             DynamicObject rule = plan.getDynamicObject("reconciliactionconfig");
             if (plan.getDynamicObject("useorg") == null && rule != null && rule.getDynamicObject("useorg") != null) {
                 plan.set("useorg", rule.getDynamicObject("useorg"));
