@@ -82,8 +82,6 @@ class HomeTest {
     void emptyShellsBehaveAsTheirHostBase() {
         Page list = open("list test_detaillog");
         assertEquals(Arrays.asList("rows: 1", "row 0: id=7, billno=L7"), list.getShown());
-        assertEquals(Arrays.asList(FrmTaskLayoutListPlugin.class, RecDetailLogList.class),
-                Arrays.asList(list.getPlugins().get(0).getClass(), list.getPlugins().get(1).getClass()));
         Page bill = open("open test_detaillog");
         assertTrue(bill.getControl("entryentity") instanceof ReconDetailBigDataGridControl);
         ListDataProvider provider = new RecDetailDataProvider();

@@ -263,13 +263,13 @@ class PlanTest extends ClientTest {
         assertEquals("1", picker.getModel().getValue("assisttype", 0));
         run("cell entryentity account 0");
         assertTrue(picker.isClosed());
-        assertEquals("{amountType=9201,, account=1122,应收账款;, id=93011}", String.valueOf(picker.getReturnData()));
+        assertTrue(showed(picker, "closed, returned {\"amountType\":\"9201,\",\"account\":\"1122,应收账款;\",\"id\":93011}"));
         BizReconPlanModel model = ReconciliationUtil.loadPlanModel(9301L);
         assertEquals(Collections.singleton(2003L), model.getDetail().get(0).getAccountIds());
         Page empty = run("open frm_recon_planentry");
         assertEquals(0, empty.getModel().getEntryRowCount("entryentity"));
         run("click btncancel");
-        assertNull(empty.getReturnData());
+        assertTrue(showed(empty, "closed"));
     }
 
     @Test
@@ -280,7 +280,7 @@ class PlanTest extends ClientTest {
         assertTrue(showed(types, "op save cancelled: 业务系统[应付]已存在编码为[AP001]的取数类型，请检查"));
         // a number that app ar uses is free for app ap, but not for ar itself
         run("set typenumber AR001 1", "op save", "close");
-        assertEquals(types.getModel().getDataEntity().getPkValue(), types.getReturnData());
+        assertTrue(showed(types, "closed, returned " + types.getModel().getDataEntity().getPkValue()));
         Page ar = run("open frm_amount_type pk=9200", "op newentry entryentity", "set typenumber AR001 2", "op save");
         assertTrue(showed(ar, "op save cancelled: 业务系统[应收]已存在编码为[AR001]的取数类型，请检查"));
         run("row entryentity 0", "op deleteentry entryentity");
@@ -300,9 +300,8 @@ class PlanTest extends ClientTest {
         run("search searchap 客户 name");
         assertEquals(2, picker.getModel().getEntryRowCount("entryentity"));
         run("search searchap", "row entryentity 1", "row entryentity 2", "remove f7selectedlistap bd_customer", "click btnok");
-        assertEquals("{closeType=ok, factorInfoMap={bd_supplier=" + ((java.util.Map<?, ?>) ((java.util.Map<?, ?>) picker
-                .getReturnData()).get("factorInfoMap")).get("bd_supplier") + "}}", String.valueOf(picker.getReturnData()));
-        assertEquals("供应商", ((kd.fi.frm.formplugin.assist.FactorInfo) ((java.util.Map<?, ?>) ((java.util.Map<?, ?>) picker
-                .getReturnData()).get("factorInfoMap")).get("bd_supplier")).getFactorName());
+        assertTrue(showed(picker, "closed, returned {\"closeType\":\"ok\",\"factorInfoMap\":{\"bd_supplier\":{\"assistKey\":"
+                + "\"1.bd_supplier\",\"bDType\":0,\"factorName\":\"供应商\",\"srcEntityName\":\"供应商\",\"srcEntityNumber\":"
+                + "\"bd_supplier\",\"srcPropKey\":\"bd_supplier\"}}}"));
     }
 }

@@ -38,14 +38,4 @@ public class RowMeta implements Serializable {
     public Field getField(int index) {
         return new Field(fieldNames[index], types[index]);
     }
-
-    /** The position of a field, or -1. */
-    public int getFieldIndex(String name) {
-        for (int i = 0; i < fieldNames.length; i++) {
-            if (fieldNames[i].equalsIgnoreCase(name)) {
-                return i;
-            }
-        }
-        return -1;
-    }
 }

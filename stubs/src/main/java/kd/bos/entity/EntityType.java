@@ -7,9 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class EntityType extends DynamicObjectType {
     private LocaleString displayName;
 
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }

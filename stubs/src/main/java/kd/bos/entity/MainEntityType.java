@@ -11,9 +11,6 @@ public class MainEntityType extends EntityType {
     private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
     private final Map<String, String> entryParents = new LinkedHashMap<>();
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
         allEntities.put(name, this);

@@ -396,10 +396,6 @@ public class Page implements IListView {
         return parent;
     }
 
-    public List<IFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     /** A value as the page shows it: base data as "id name", dates as text. */
     public static String display(Object v) {
         if (v instanceof MulBasedataDynamicObjectCollection) {
@@ -652,10 +648,6 @@ public class Page implements IListView {
 
     public void setReturnData(Object data) {
         returnData = data;
-    }
-
-    public Object getReturnData() {
-        return returnData;
     }
 
     public void showMessage(String message) {

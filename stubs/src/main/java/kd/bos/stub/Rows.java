@@ -83,10 +83,6 @@ public class Rows implements DataSet {
         return fields;
     }
 
-    public List<String> getFields() {
-        return fields;
-    }
-
     /** Appends the rows of another data set, by field position. */
     public DataSet union(DataSet other) {
         List<Object[]> all = new ArrayList<>(values.subList(next, values.size()));

@@ -17,14 +17,4 @@ public enum DetailDataTypeEnum {
     public String getValue() {
         return value;
     }
-
-    /** The constant with that value, or null. */
-    public static DetailDataTypeEnum getEnum(String value) {
-        for (DetailDataTypeEnum type : values()) {
-            if (type.value.equals(value)) {
-                return type;
-            }
-        }
-        return null;
-    }
 }

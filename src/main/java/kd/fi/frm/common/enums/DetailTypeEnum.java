@@ -19,16 +19,6 @@ public enum DetailTypeEnum {
         return value;
     }
 
-    /** The constant with that value, or null. */
-    public static DetailTypeEnum getEnum(int value) {
-        for (DetailTypeEnum type : values()) {
-            if (type.value == value) {
-                return type;
-            }
-        }
-        return null;
-    }
-
     /** The debit side takes part: a click on the result or on the debit difference. */
     public boolean hasDebit() {
         return this != CREDIT_DIFF;

@@ -4,12 +4,12 @@ import java.math.BigDecimal;
 import java.util.List;
 
 /**
- * 一行业务数据：维度值（顺序同 BizDataParam.getAssistKeys）、币别与金额；明细行还带单据 id
+ * 一行业务数据：维度值（顺序同 BizDataParam.getAssistKeys）、币别、金额与单据 id
  */
 public class BizDataRow {
     private final List<Object> assistValues;
     private final Long currencyId;
-    private BigDecimal amount;
+    private final BigDecimal amount;
     private final Object billId;
 
     public BizDataRow(List<Object> assistValues, Long currencyId, BigDecimal amount, Object billId) {
@@ -31,11 +31,7 @@ public class BizDataRow {
         return amount;
     }
 
-    void add(BigDecimal more) {
-        amount = amount.add(more);
-    }
-
-    /** The bill of a detail row; null on a summed row. */
+    /** The bill of the row. */
     public Object getBillId() {
         return billId;
     }

@@ -34,7 +34,7 @@ import kd.fi.frm.common.util.FrmRowUtil;
 import kd.fi.frm.mservice.bizdata.ext.custom.AbstractCustomParamService;
 
 /**
- * 业务数据取数：按一行取数规则读单据（组织、期间或业务日期、条件），逐行计算金额公式，按维度与币别汇总
+ * 业务数据取数：按一行取数规则读单据（组织、期间或业务日期、条件），逐行计算金额公式，并取维度与币别
  */
 public class BizDataService {
     private static final String BILL_ID = "fbillid";
@@ -91,22 +91,6 @@ public class BizDataService {
         } finally {
             previewHandler = null;
         }
-    }
-
-    /** The amounts summed by dimension values and currency, in order of first appearance. */
-    public List<BizDataRow> query() {
-        Map<List<Object>, BizDataRow> sums = new LinkedHashMap<>();
-        for (BizDataRow row : queryDetail()) {
-            List<Object> key = new ArrayList<>(row.getAssistValues());
-            key.add(row.getCurrencyId());
-            BizDataRow sum = sums.get(key);
-            if (sum == null) {
-                sums.put(key, new BizDataRow(row.getAssistValues(), row.getCurrencyId(), row.getAmount(), null));
-            } else {
-                sum.add(row.getAmount());
-            }
-        }
-        return new ArrayList<>(sums.values());
     }
 
     /**

@@ -5,9 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** The value of a multi-select base data field: one item per referenced row. */
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
-    public MulBasedataDynamicObjectCollection() {
-    }
-
     public MulBasedataDynamicObjectCollection(DynamicObjectType type, Object parent) {
         super(type, parent);
     }

@@ -79,13 +79,7 @@ public class ConditionEdit extends AbstractFormPlugin implements TreeNodeClickLi
         }
     }
 
-    /** Shows the object on the form. */
+    /** Shows the object on the form; the product's plug-in does it in its override. */
     protected void setFormulaObj(CRFormula formula) {
-        getModel().setValue(KEY_EXPRESSION, formula.getExpression());
-        getModel().setValue(KEY_DESCRIPTION, formula.getDescription().toString());
-        FilterGrid grid = getControl(KEY_FILTERGRID);
-        if (formula instanceof CRCondition && grid != null && !((CRCondition) formula).getFilterCondition().getFilterRow().isEmpty()) {
-            grid.setFilterCondition(((CRCondition) formula).getFilterCondition());
-        }
     }
 }

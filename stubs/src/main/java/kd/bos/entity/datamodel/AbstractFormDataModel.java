@@ -49,10 +49,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return initLevel > 0;
     }
 
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
     private DynamicProperty property(String name) {
         DynamicProperty p = type.findProperty(name);
         if (p == null && name.endsWith("_id")) {

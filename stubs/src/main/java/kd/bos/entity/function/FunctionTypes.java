@@ -13,10 +13,6 @@ public class FunctionTypes implements Serializable {
         functions.put(name, caption);
     }
 
-    public Map<String, String> getFunctions() {
-        return functions;
-    }
-
     public static String serializeToXML(FunctionTypes types) {
         StringBuilder xml = new StringBuilder("<FunctionTypes>");
         for (Map.Entry<String, String> f : types.functions.entrySet()) {

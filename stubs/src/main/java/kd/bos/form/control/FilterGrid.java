@@ -42,10 +42,6 @@ public class FilterGrid extends Control {
         return condition;
     }
 
-    public void setFilterCondition(FilterCondition condition) {
-        setFilterRows(condition == null ? null : condition.getFilterRow());
-    }
-
     /**
      * Replaces the rows, as the user does in the grid: every field must be one of the columns,
      * and the rows must make a valid filter.

@@ -16,10 +16,6 @@ public class Search extends Control {
         listeners.add(listener);
     }
 
-    public void setSearchKey(String text) {
-        ((kd.bos.stub.Page) getView()).show("search " + getKey() + " = " + text);
-    }
-
     /** Fires search, as pressing enter in the box does. */
     public void search(String text, List<String> fieldNames) {
         List<Map<String, Object>> fields = null;

@@ -58,10 +58,6 @@ public class TreeView extends Control {
         }
     }
 
-    public void deleteAllNodes() {
-        roots.clear();
-    }
-
     public void collapse(String nodeId) {
     }
 

@@ -11,11 +11,6 @@ public class ComboItem implements Serializable {
     public ComboItem() {
     }
 
-    public ComboItem(int seq, LocaleString caption, String value, String imageKey) {
-        this.caption = caption;
-        this.value = value;
-    }
-
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;

@@ -2,7 +2,6 @@
 package kd.bos.metadata.dao;
 
 public class MetadataDao {
-    /** The metadata id of a form or entity number; the stand-in uses the number as the id. */
     /** The runtime metadata of a form or entity by its id (the stand-in's ids are the numbers). */
     public static Object readRuntimeMeta(String id, MetaCategory category) {
         return category == MetaCategory.Form ? new kd.bos.metadata.form.FormMetadata(id) : new kd.bos.metadata.entity.EntityMetadata(id);

@@ -14,9 +14,6 @@ public class JobFormInfo implements Serializable {
     private String clickClassName;
     private String caption;
 
-    public JobFormInfo() {
-    }
-
     public JobFormInfo(JobInfo jobInfo) {
         this.jobInfo = jobInfo;
     }
@@ -59,9 +56,5 @@ public class JobFormInfo implements Serializable {
 
     public String getCaption() {
         return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
     }
 }
