@@ -290,6 +290,16 @@ class PlanTest extends ClientTest {
     }
 
     @Test
+    void savedAmountTypeIsOfferedAndPickedOnAPlanRow() {
+        Page types = run("login 10 101", "open frm_amount_type bizapp=FRMAPP", "op newentry entryentity",
+                "set typename 对账金额 0", "set typenumber FRM001 0", "op save");
+        Object typeId = types.getModel().getEntryEntity("entryentity").get(0).getPkValue();
+        Page plan = run("close", "list frm_reconciliation_scheme", "op new", "f7 bizapp FRMAPP", "f7 amounttype " + typeId + " 0");
+        assertTrue(showed(plan, "f7 amounttype filter: [amounttype.id = " + types.getModel().getValue("id") + "]"));
+        assertTrue(showed(plan, "value amounttype[0] = [" + typeId + " 对账金额]"));
+    }
+
+    @Test
     void dimensionPickerBrowsesSearchesAndReturnsTheSelection() {
         Page picker = run("login 10 101", "open frm_recon_assistf7");
         assertTrue(showed(picker, "tree treeview + 1 基础资料 (7 nodes)"));

@@ -172,8 +172,8 @@ public final class Meta {
                 DynamicProperty p = createProperty(kind[0], kind.length > 1 ? kind[1] : null);
                 p.setName(key);
                 p.setDisplayName(new LocaleString(field.getString("caption") == null ? key : field.getString("caption")));
-                // a stored field has a column, named as the host names them
-                p.setAlias("form".equals(getKind()) ? "" : "f" + key);
+                // a stored field has a column, named as the host names them unless the field names its own
+                p.setAlias("form".equals(getKind()) ? "" : field.getString("column") != null ? field.getString("column") : "f" + key);
                 entity.addProperty(p);
                 if (field.getString("default") != null) {
                     defaults.put(key, field.getString("default"));

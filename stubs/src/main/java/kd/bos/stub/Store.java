@@ -60,7 +60,7 @@ public final class Store {
 
     private static synchronized Map<Object, JSONObject> table(String entity) {
         Map<Object, JSONObject> table = TABLES.get(entity);
-        if (table == null) {
+        if (table == null && (table = viewRows(entity)) == null) {
             table = new LinkedHashMap<>();
             TABLES.put(entity, table);
             if (Store.class.getClassLoader().getResource("data/" + entity + ".json") != null) {
@@ -72,6 +72,30 @@ public final class Store {
             }
         }
         return table;
+    }
+
+    /**
+     * The rows of an entity whose table is another entity's entry table, read afresh from it: the
+     * entry row's id (fentryid) and each field from the column it names; null for any other entity.
+     */
+    private static Map<Object, JSONObject> viewRows(String entity) {
+        String table = Meta.form(entity).getString("table");
+        for (String other : table == null ? Collections.<String>emptySet() : tableNames()) {
+            String field = other.equals(entity) ? null : Meta.form(other).getTableField(table);
+            if (field != null && isEntry(Meta.form(other).getType().findProperty(field))) {
+                MainEntityType type = Meta.form(entity).getType();
+                Map<Object, JSONObject> rows = new LinkedHashMap<>();
+                for (Map<String, Object> row : tableRows(table)) {
+                    JSONObject raw = new JSONObject(true);
+                    for (IDataEntityProperty p : type.getProperties()) {
+                        raw.put(p.getName(), row.get("id".equals(p.getName()) ? "fentryid" : p.getAlias()));
+                    }
+                    rows.put(key(type, raw.get("id")), raw);
+                }
+                return rows;
+            }
+        }
+        return null;
     }
 
     /** Every row of the entity, materialized. */
@@ -127,7 +151,8 @@ public final class Store {
 
     /**
      * The rows of a physical table, column to value, for the stand-in's raw SQL: an entity's own
-     * table (fid and f&lt;field&gt;) or a multi-select field's (fentryid, fbasedataid, fpkid).
+     * table (fid and f&lt;field&gt;), an entry's (fid, fentryid and f&lt;field&gt;) or a multi-select
+     * field's (fentryid, fbasedataid, fpkid).
      */
     public static synchronized List<Map<String, Object>> tableRows(String table) {
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -139,20 +164,19 @@ public final class Store {
             MainEntityType type = Meta.form(entity).getType();
             for (DynamicObject obj : all(entity)) {
                 if (field.isEmpty()) {
-                    Map<String, Object> row = new LinkedHashMap<>();
-                    row.put("fid", obj.getPkValue());
-                    for (IDataEntityProperty p : type.getProperties()) {
-                        if (!(p instanceof EntryProp)) {
-                            row.put("f" + p.getName(), p instanceof BasedataProp ? obj.getRefPk(p.getName()) : obj.get(p.getName()));
-                        }
-                    }
-                    rows.add(row);
+                    rows.add(columns(obj, "fid"));
                     continue;
                 }
                 String owner = type.findProperty(field).getParent().getName();
                 List<DynamicObject> owners = owner.equals(entity) ? Collections.singletonList(obj) : obj.getDynamicObjectCollection(owner);
                 for (DynamicObject ownerRow : owners) {
                     for (DynamicObject item : ownerRow.getDynamicObjectCollection(field)) {
+                        if (isEntry(type.findProperty(field))) {
+                            Map<String, Object> row = columns(item, "fentryid");
+                            row.put("fid", ownerRow.getPkValue());
+                            rows.add(row);
+                            continue;
+                        }
                         Map<String, Object> row = new LinkedHashMap<>();
                         row.put("fentryid", ownerRow.getPkValue());
                         row.put("fbasedataid", item.getRefPk("fbasedataid"));
@@ -164,6 +188,23 @@ public final class Store {
             return rows;
         }
         throw new IllegalArgumentException("no table " + table);
+    }
+
+    /** An entry of rows, not a multi-select base data field (which the stand-in also keeps as one). */
+    private static boolean isEntry(DynamicProperty p) {
+        return p instanceof EntryProp && !(p instanceof MulBasedataProp);
+    }
+
+    /** The columns of a stored row: its id as the given column and f&lt;field&gt; for each field but entries. */
+    private static Map<String, Object> columns(DynamicObject obj, String idColumn) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                row.put("id".equals(p.getName()) ? idColumn : "f" + p.getName(),
+                        p instanceof BasedataProp ? obj.getRefPk(p.getName()) : obj.get(p.getName()));
+            }
+        }
+        return row;
     }
 
     /** The entity whose own table this is. */
