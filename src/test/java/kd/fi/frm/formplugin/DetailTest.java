@@ -40,7 +40,7 @@ class DetailTest extends ClientTest {
     /** The detail of the account row's debit difference of org 101's ARAPP summary, after its run. */
     private Page detail() {
         run("wait 20", "login 10 101", "open frm_reconciliation_index", "set ignoreresult true", "f7 bizapps ARAPP",
-            "click buttonap", "wait 20", "cell entryentity debitamount_diff 0");
+            "click buttonap", "wait 20", "cell entryentity debitamount_diff 4");
         return run("wait 20");
     }
 

@@ -81,6 +81,14 @@ class PreviewTest extends ClientTest {
     }
 
     @Test
+    void thePagesOwnFilterTakesThePeriodVariables() {
+        Page page = preview();
+        run("click planentrydesc", "row entryentity 0", "click btnok", "click datafilterdesc", "set fexpression amount<con_period_year",
+            "click btnok", "op bar_queryall");
+        assertEquals(Arrays.asList("[0, 1, AR-2026-0008, 6002, 7001, 300.00, 300.00]"), gridRows(page));
+    }
+
+    @Test
     void theDifferenceFilterBindsThePeriodsDates() {
         Page page = preview();
         run("click planentrydesc", "row entryentity 0", "click btnok", "op bar_analyzediff");
@@ -105,7 +113,7 @@ class PreviewTest extends ClientTest {
     @Test
     void fromTheSummaryTheRunsModelLocksTheFormAndItsDimensions() {
         run("login 10 101", "open frm_reconciliation_index", "set ignoreresult true", "f7 bizapps ARAPP", "click buttonap", "wait 20",
-            "row entryentity 1", "item viewrule", "row entryentity 0");
+            "row entryentity 0", "item viewrule", "row entryentity 0");
         Page page = run("item bar_preview", "op bar_queryall");
         assertTrue(showed(page, "enable false: org,booktype,period,planentrydesc,currency"));
         // customer 6002's bills only

@@ -99,7 +99,7 @@ class ReconcileTest extends ClientTest {
         for (Row row : results(task)) {
             if (Long.valueOf(93011L).equals(row.getLong("plandetailid"))) {
                 assertEquals(0, new BigDecimal("200.00").compareTo(row.getBigDecimal("debitamount_diff")));
-            } else {
+            } else if (Long.valueOf(93015L).equals(row.getLong("plandetailid"))) {
                 diffByCustomer.put(row.get("assist1_gl"), row.getBigDecimal("debitamount_diff"));
             }
         }
@@ -114,22 +114,26 @@ class ReconcileTest extends ClientTest {
         assertEquals(ReconcilationResultEnum.noBook, runTask(103L, "ARAPP").getCode());
     }
 
-    @Test
-    void aStoppedTaskIsNotRunAndItsMessageIsTaken() {
-        ReconciliationParamModel pm = model(101L, "ARAPP");
+    /** A task saved but not sent. */
+    private static TaskInfo savedTask(ReconciliationParamModel pm) {
         DynamicObject task = TaskDao.buildTask(101L, "ARAPP", pm);
-        // a task saved but not sent
         TaskDao.addNew(task, () -> new ReconciliationPublish() {
             @Override
             public void publish(Map<String, Object> message) {
             }
         });
-        TaskInfo info = TaskDao.getTaskInfo(task.getLong("id"));
-        assertEquals(TaskStatusEnum.NOT_START, info.getTaskStatus());
+        return TaskDao.getTaskInfo(task.getLong("id"));
+    }
+
+    /** Stops the task as the pages' confirm does. */
+    private static void stop(TaskInfo info) {
         AppCacheHelper.updateTaskStatusWithDB(info.getBatchNo(), String.valueOf(info.getId()), null, null,
                 TaskStatusEnum.STOPPED, null, null);
+    }
+
+    /** Hands the task's message to the consumer; returns how it answered. */
+    private static List<String> consume(TaskInfo info, ReconciliationParamModel pm, Map<String, Object> message) {
         List<String> acks = new ArrayList<>();
-        Map<String, Object> message = new java.util.HashMap<>();
         message.put("taskId", info.getId());
         message.put("batchNo", info.getBatchNo());
         message.put("paramModel", pm);
@@ -142,9 +146,36 @@ class ReconcileTest extends ClientTest {
                 acks.add("deny " + messageId);
             }
         });
-        assertEquals("[ack m1]", acks.toString());
+        return acks;
+    }
+
+    @Test
+    void aStoppedTaskIsNotRunAndItsMessageIsTaken() {
+        ReconciliationParamModel pm = model(101L, "ARAPP");
+        TaskInfo info = savedTask(pm);
+        assertEquals(TaskStatusEnum.NOT_START, info.getTaskStatus());
+        stop(info);
+        assertEquals("[ack m1]", consume(info, pm, new java.util.HashMap<>()).toString());
         assertEquals(TaskStatusEnum.STOPPED, TaskDao.getTaskInfo(info.getId()).getTaskStatus());
         assertTrue(results(TaskDao.getTaskInfo(info.getId())).isEmpty());
+    }
+
+    @Test
+    void aTaskStoppedAsItStartsEndsStoppedAndANewStartDoesNotAskAboutIt() {
+        ReconciliationParamModel pm = model(101L, "ARAPP");
+        TaskInfo info = savedTask(pm);
+        // the stop comes after the consumer has read the task as not started, before it starts it
+        consume(info, pm, new java.util.HashMap<String, Object>() {
+            @Override
+            public Object get(Object key) {
+                if ("glparam".equals(key)) {
+                    stop(info);
+                }
+                return super.get(key);
+            }
+        });
+        assertEquals(TaskStatusEnum.STOPPED, TaskDao.getTaskInfo(info.getId()).getTaskStatus());
+        assertTrue(TaskDao.getExistTasks(model(101L, "ARAPP")).stream().noneMatch(task -> task.getLong("id") == info.getId()));
     }
 
     @Test

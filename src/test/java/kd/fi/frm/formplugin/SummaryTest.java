@@ -42,16 +42,25 @@ class SummaryTest extends ClientTest {
     void theRunShowsOneRowPerPlanRowAndDimensionWithItsStatus() {
         Page page = summary();
         assertEquals("frm_reconciliation_rst_fst", page.getEntityId());
-        assertEquals(3, page.getModel().getEntryRowCount("entryentity"));
-        DynamicObject account = row(page, 0);
+        assertEquals(5, page.getModel().getEntryRowCount("entryentity"));
+        DynamicObject account = row(page, 4);
         assertEquals("0", account.getString("status"));
         assertEquals(0, new BigDecimal("9100").compareTo(account.getBigDecimal("debitamount_app")));
         assertEquals(0, new BigDecimal("8900").compareTo(account.getBigDecimal("debitamount_gl")));
-        assertEquals("客户:杭州远航科技有限公司", row(page, 1).getString("assist_gl"));
-        assertEquals("1", row(page, 2).getString("status"));
+        assertEquals("客户:杭州远航科技有限公司", row(page, 0).getString("assist_gl"));
+        assertEquals("1", row(page, 1).getString("status"));
         // the plan reconciles the debit amount only
         assertTrue(showed(page, "visible true: debitgroup,debitamount_app,debitamount_gl,debitamount_diff"));
         assertTrue(showed(page, "visible false: closegroup,closingbalance_app,closingbalance_gl,closingbalance_diff"));
+    }
+
+    @Test
+    void aRowOfAnOlderAccountVersionReadsTheBalancesOfTheCurrentOne() {
+        // plan row 93012 keeps account 2016, the version of 2203 that ended before the period
+        DynamicObject row = row(summary(), 2);
+        assertEquals(93012L, row.get("plandetailid"));
+        assertEquals("客户:上海星辰贸易有限公司", row.getString("assist_gl"));
+        assertEquals(0, new BigDecimal("1000").compareTo(row.getBigDecimal("debitamount_gl")));
     }
 
     @Test
@@ -66,7 +75,7 @@ class SummaryTest extends ClientTest {
             // the rows of one balance basis hide the column
             assertTrue(showed(page, "visible false: detailbalcbasis"));
             // opening, debit and credit decide: the ledger's opening balance has no bills behind it
-            assertEquals("0", row(page, 2).getString("status"));
+            assertEquals("0", row(page, 1).getString("status"));
         } finally {
             plan.set("reconamounttype", "1");
             Store.save(plan);
@@ -81,9 +90,9 @@ class SummaryTest extends ClientTest {
         run("wait 20", "item export");
         try (Workbook book = WorkbookFactory.create(download(page))) {
             Sheet sheet = book.getSheet("sheet1");
-            assertEquals("不一致", sheet.getRow(2).getCell(0).getStringCellValue());
-            assertEquals(9100.0, sheet.getRow(2).getCell(6).getNumericCellValue());
-            assertEquals("客户:上海星辰贸易有限公司", sheet.getRow(4).getCell(5).getStringCellValue());
+            assertEquals("不一致", sheet.getRow(6).getCell(0).getStringCellValue());
+            assertEquals(9100.0, sheet.getRow(6).getCell(6).getNumericCellValue());
+            assertEquals("客户:上海星辰贸易有限公司", sheet.getRow(3).getCell(5).getStringCellValue());
         }
     }
 
@@ -125,9 +134,9 @@ class SummaryTest extends ClientTest {
     @Test
     void backgroundExportOfARowsDifferences() throws Exception {
         Page page = summary();
-        run("row entryentity 2", "item detaildebitexport");
+        run("row entryentity 1", "item detaildebitexport");
         assertTrue(showed(page, "message: 没有差异数据，不能引出。"));
-        run("row entryentity 0", "item detaildebitexport", "wait 20");
+        run("row entryentity 4", "item detaildebitexport", "wait 20");
         try (Workbook book = WorkbookFactory.create(download(page))) {
             Sheet sheet = book.getSheet("sheet1");
             assertEquals("AR-2026-0008", sheet.getRow(2).getCell(3).getStringCellValue());
@@ -138,12 +147,21 @@ class SummaryTest extends ClientTest {
     @Test
     void aDifferenceCellOpensTheDetailAndOtherCellsDoNot() {
         Page page = summary();
-        run("cell entryentity status 2");
+        run("cell entryentity status 1");
         assertTrue(showed(page, "tip: 余额差异不支持联查明细表。"));
-        Page detail = run("cell entryentity debitamount_diff 0");
+        Page detail = run("cell entryentity debitamount_diff 4");
         assertEquals("frm_rec_detail", detail.getEntityId());
         assertEquals((Object) 9301L, detail.getFormShowParameter().getCustomParam("planmodelid"));
         assertTrue(((String) detail.getFormShowParameter().getCustomParam("model")).contains("\"detailTypeEnum\":\"DEBIT_DIFF\""));
+    }
+
+    @Test
+    void aDimensionRowsDifferenceCellOpensItsDetail() {
+        summary();
+        Page detail = run("cell entryentity debitamount_diff 0", "wait 20");
+        assertEquals("frm_rec_detail", detail.getEntityId());
+        // customer 6002's bills and vouchers
+        assertEquals(0, new BigDecimal("5500").compareTo((BigDecimal) detail.getModel().getValue("debitamount_app")));
     }
 
     @Test
@@ -160,7 +178,7 @@ class SummaryTest extends ClientTest {
     @Test
     void theBusinessDimensionLinkShowsTheAccountRowsFilter() {
         summary();
-        Page filter = run("link assit_app 0");
+        Page filter = run("link assit_app 4");
         assertEquals("frm_bizassist_filter", filter.getEntityId());
         assertEquals("[6001 上海星辰贸易有限公司; 6002 杭州远航科技有限公司]",
             Page.display(filter.getModel().getEntryEntity("entryentity").get(0).get("basedata0")));

@@ -181,10 +181,10 @@ public class TaskDao {
         return taskInfo;
     }
 
-    /** Marks the task as running on the instance and keeps the message it runs from. */
+    /** Marks the task as running on the instance and keeps the message it runs from; a stopped task stays stopped. */
     public static void startTask(TaskInfo taskInfo, String instanceId, Date beginTime, String paramsJson) {
         DynamicObject task = load(taskInfo.getId());
-        if (task != null) {
+        if (task != null && !TaskStatusEnum.STOPPED.getValue().equals(task.getString("taskstatus"))) {
             task.set("taskstatus", TaskStatusEnum.DOING.getValue());
             task.set("begintime", beginTime);
             task.set("instance", instanceId);

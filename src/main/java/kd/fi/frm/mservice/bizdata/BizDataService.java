@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -32,6 +33,7 @@ import kd.fi.frm.common.model.bizdata.BizDataTypeEnum;
 import kd.fi.frm.common.util.DateUtil;
 import kd.fi.frm.common.util.FrmRowUtil;
 import kd.fi.frm.mservice.bizdata.ext.custom.AbstractCustomParamService;
+import kd.fi.frm.mservice.bizdata.ext.custom.CustomParamUtil;
 
 /**
  * 业务数据取数：按一行取数规则读单据（组织、期间或业务日期、条件），逐行计算金额公式，按维度与币别汇总
@@ -84,6 +86,9 @@ public class BizDataService {
      */
     public void preview(BizDataServicePreviewHandler handler) throws ParseException {
         previewHandler = handler;
+        // the page's own condition may use period parameters that the rule's do not
+        CustomParamUtil.addCustomParam(paramModel, SerializationUtils.toJsonString(param.getSourceConfig().getBillFilter()));
+        customParamService = CustomParamUtil.paramConversion(paramModel, null, param.getAcctOrgID());
         try {
             queryDetail();
         } catch (IllegalArgumentException e) {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -62,7 +63,10 @@ public class GlBalanceReader {
         if (bookTypeId != null) {
             filters.add(new QFilter("booktype", QCP.equals, bookTypeId));
         }
-        filters.add(new QFilter("account", QCP.in, detail.getAccountIds()));
+        // the versions of the row's accounts in use in the period, as the detail reads them
+        Set<Long> accountIds = new LinkedHashSet<>();
+        ReconciliationUtil.getDetailAccountId(orgId, null, periodId, detail.getAccountIds(), accountIds, new LinkedHashSet<>());
+        filters.add(new QFilter("account", QCP.in, accountIds));
         filters.add(new QFilter("period.begindate", "<=", periodBegin));
         if (currencyFilter != null) {
             filters.add(new QFilter("currency", QCP.equals, currencyFilter));

@@ -25,7 +25,8 @@ public class BizReconPlanDetailModel implements Serializable {
     private List<Long> amountTypeList;
     private BalanceBasisEnum balanceBasis;
     private BalanceDcEnum balanceDc;
-    private boolean viewDetail;
+    // only account rows have the switch; the others drill into the detail
+    private boolean viewDetail = true;
     private String mulAssistTag;
     private Map<String, String> planAssistFieldKeys = new LinkedHashMap<>();
     private List<Map<String, Set<Long>>> bizFilterAssistIdList = new ArrayList<>();

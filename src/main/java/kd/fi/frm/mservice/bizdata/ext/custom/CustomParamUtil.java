@@ -29,15 +29,25 @@ public class CustomParamUtil {
         Set<String> used = new LinkedHashSet<>();
         for (DynamicObject entry : dataRule.getDynamicObjectCollection("entryentity")) {
             for (String field : RULE_TEXTS) {
-                String text = entry.getString(field);
-                for (String param : PERIOD_PARAMS) {
-                    if (text != null && text.matches("(?s).*(?<![\\w.])" + param + "(?!\\w).*")) {
-                        used.add(param);
-                    }
-                }
+                addUsed(used, entry.getString(field));
             }
         }
         paramModel.setCustomParams(used);
+    }
+
+    /** Adds to the model's parameters those that the text uses, such as a condition run instead of the rule's. */
+    public static void addCustomParam(ReconciliationParamModel paramModel, String text) {
+        Set<String> used = new LinkedHashSet<>(paramModel.getCustomParams());
+        addUsed(used, text);
+        paramModel.setCustomParams(used);
+    }
+
+    private static void addUsed(Set<String> used, String text) {
+        for (String param : PERIOD_PARAMS) {
+            if (text != null && text.matches("(?s).*(?<![\\w.])" + param + "(?!\\w).*")) {
+                used.add(param);
+            }
+        }
     }
 
     /** The values of the model's parameters for its period; null when the rule uses none. */
