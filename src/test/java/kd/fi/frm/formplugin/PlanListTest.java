@@ -26,7 +26,7 @@ class PlanListTest extends ClientTest {
         Page list = run("login 10 101", "list frm_reconciliation_scheme");
         assertTrue(showed(list, "filter: [bak = false]"));
         assertTrue(showed(list, "visible false: schemeupgrade,useorgrepair"));
-        assertEquals("[id in ('ARAPP','APAPP','FRMAPP','BDAPP')]", list.columnFilter("bizapp.name").toString());
+        assertEquals("[id in ('ARAPP','APAPP','83bfebc800001aac','FRMAPP','BDAPP')]", list.columnFilter("bizapp.name").toString());
     }
 
     @Test

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.ValueTextItem;
+import kd.bos.list.F7SelectedList;
 import kd.bos.stub.Page;
 import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
 import kd.fi.frm.common.util.ReconciliationUtil;
@@ -53,7 +56,7 @@ class PlanTest extends ClientTest {
         assertTrue(showed(plan, "f7 accounts filter: [accounttable = 1, createorg in (101,100), enddate = "
                 + "'2999-12-31 00:00:00']"));
         assertTrue(showed(plan, "f7 accounts: 2016 cannot be picked"));
-        assertTrue(showed(plan, "f7 bizapp filter: [id in ('ARAPP','APAPP','FRMAPP','BDAPP')]"));
+        assertTrue(showed(plan, "f7 bizapp filter: [id in ('ARAPP','APAPP','83bfebc800001aac','FRMAPP','BDAPP')]"));
         assertTrue(showed(plan, "f7 amounttype filter: [amounttype.id = 9200]"));
         // an app without amount types is matched by its number
         run("f7 bizapp BDAPP", "f7 amounttype1 9201 0");
@@ -309,7 +312,7 @@ class PlanTest extends ClientTest {
     @Test
     void dimensionPickerBrowsesSearchesAndReturnsTheSelection() {
         Page picker = run("login 10 101", "open frm_recon_assistf7");
-        assertTrue(showed(picker, "tree treeview + 1 基础资料 (7 nodes)"));
+        assertTrue(showed(picker, "tree treeview + 1 基础资料 (8 nodes)"));
         assertEquals(4, picker.getModel().getEntryRowCount("entryentity"));
         run("node treeview 2");
         assertEquals("客户分类", picker.getModel().getValue("name", 0));
@@ -320,5 +323,15 @@ class PlanTest extends ClientTest {
         assertTrue(showed(picker, "closed, returned {\"closeType\":\"ok\",\"factorInfoMap\":{\"bd_supplier\":{\"assistKey\":"
                 + "\"1.bd_supplier\",\"bDType\":0,\"factorName\":\"供应商\",\"srcEntityName\":\"供应商\",\"srcEntityNumber\":"
                 + "\"bd_supplier\",\"srcPropKey\":\"bd_supplier\"}}}"));
+    }
+
+    @Test
+    void dimensionPickersSelectedListShowsOnlyWhatIsStillSelected() {
+        Page picker = run("login 10 101", "open frm_recon_assistf7", "node treeview 1", "row entryentity 1",
+                "row entryentity 2", "row entryentity 1");
+        List<ValueTextItem> items = ((F7SelectedList) picker.getControl("f7selectedlistap")).getItems();
+        assertEquals(1, items.size());
+        assertEquals("bd_supplier", items.get(0).getValue());
+        assertEquals("bd_customer is not in the list f7selectedlistap", message("remove f7selectedlistap bd_customer"));
     }
 }

@@ -102,7 +102,8 @@ class PreviewTest extends ClientTest {
 
     @Test
     void closingHandsTheConditionBackToTheRule() {
-        Page page = preview();
+        run("login 10 102", "open frm_reconciliation_scheme pk=9302", "click dataruledesc", "row entryentity 0");
+        Page page = run("item bar_preview");
         run("click datafilterdesc", "set fexpression amount>3000", "click btnok", "close");
         assertTrue(showedStart(page, "closed, returned {\"dataFilterTag\":\"{"));
         assertTrue(showed(page.getParent(), "confirm: 检测到单据过滤有变更，是否回填界面？ (OKCancel)"));

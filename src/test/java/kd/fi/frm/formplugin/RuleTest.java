@@ -165,6 +165,27 @@ class RuleTest extends ClientTest {
     }
 
     @Test
+    void fixedAssetRuleInTheSummaryPutsFirstTheRowTheOrgsDepreciationParameterSelects() {
+        String open = "open frm_recdatarule pk=9103 status=VIEW summary=true amountTypeIds=[9211] model={\"orgIds\":[%d],\"init\":false}";
+        Page byDetail = run("login 10 101", String.format(open, 101));
+        assertEquals("totalsplitamount", byDetail.getModel().getValue("amount_tag", 0));
+        assertEquals("191031000000001", byDetail.getPageCache().get("previewEntry"));
+        Page bySum = run(String.format(open, 102));
+        assertEquals("splitamount", bySum.getModel().getValue("amount_tag", 0));
+        assertEquals("191031000000002", bySum.getPageCache().get("previewEntry"));
+    }
+
+    @Test
+    void commonFilterOfAPlansRuleOffersTheGroupsFieldsAndKeepsTheAmountTypesDimensions() {
+        run("login 10 101", "open frm_reconciliation_scheme pk=9301", "click dataruledesc", "row entryentity 0",
+                "f7 commonfilter");
+        Page filter = run("link number 0");
+        assertTrue(showed(filter, "combo basedata1: customertype:财务应收单.客户类型"));
+        run("row fieldmapentry 0", "op deleteentry fieldmapentry", "op save");
+        assertTrue(showed(filter, "op save cancelled: 您选择的对账维度范围必须包含对应取数类型的对账维度[客户]，请检查"));
+    }
+
+    @Test
     void newCommonFilterOffersTheBillsFieldsAndChecksItsDimensions() {
         rule();
         Page filter = run("f7 commonfilter", "click clicknew");

@@ -22,7 +22,9 @@ public class F7SelectedList extends Control {
         removeAllListeners.add(listener);
     }
 
+    /** Shows the items handed over in place of those shown before. */
     public void addItems(List<ValueTextItem> added) {
+        items.clear();
         items.addAll(added);
         show();
     }
@@ -35,8 +37,14 @@ public class F7SelectedList extends Control {
         return items;
     }
 
-    /** Fires the remove of one item (a value) or of all (null), as the list's buttons do. */
+    /** Fires the remove of one shown item (a value) or of all (null), as the list's buttons do. */
     public void remove(String value) {
+        if (value != null && !items.removeIf(item -> value.equals(item.getValue()))) {
+            throw new IllegalArgumentException(value + " is not in the list " + getKey());
+        }
+        if (value == null) {
+            items.clear();
+        }
         for (F7SelectedListRemoveListener listener : new ArrayList<>(value == null ? removeAllListeners : removeListeners)) {
             listener.RemoveClick(new F7SelectedListRemoveEvent(this, value));
         }

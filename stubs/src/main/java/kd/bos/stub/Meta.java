@@ -24,6 +24,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
@@ -184,7 +185,8 @@ public final class Meta {
                 }
                 controls.put(key, field.getString("control") != null ? field.getString("control")
                         : "entry".equals(kind[0]) || "treeentry".equals(kind[0]) ? "EntryGrid" : "org".equals(kind[0]) ? "OrgEdit"
-                        : "basedata".equals(kind[0]) ? "BasedataEdit" : "mulbasedata".equals(kind[0]) ? "MulBasedataEdit"
+                        : "basedata".equals(kind[0]) || "assistant".equals(kind[0]) ? "BasedataEdit"
+                        : "mulbasedata".equals(kind[0]) ? "MulBasedataEdit"
                         : "FieldEdit");
                 if (p instanceof MulBasedataProp) {
                     EntityType item = new EntityType(key);
@@ -242,6 +244,12 @@ public final class Meta {
                     BasedataProp basedata = new BasedataProp();
                     basedata.setBaseEntityId(arg == null ? "bos_org" : arg);
                     return basedata;
+                case "assistant":
+                    // an assistant data field names its group
+                    AssistantProp assistant = new AssistantProp();
+                    assistant.setBaseEntityId("bos_assistantdata_detail");
+                    assistant.setGroupId(arg);
+                    return assistant;
                 case "entry":
                     return new EntryProp();
                 case "treeentry":

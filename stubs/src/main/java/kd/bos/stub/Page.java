@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
@@ -131,9 +132,7 @@ public class Page implements IListView {
         parameter.setPageId(pageId);
         // the host hands custom params over as JSON, where any collection comes back as a JSON array
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
-            if (param.getValue() instanceof Collection && !(param.getValue() instanceof JSONArray)) {
-                param.setValue(new JSONArray(new ArrayList<>((Collection<?>) param.getValue())));
-            }
+            param.setValue(asJson(param.getValue()));
         }
         parameter.setFormName(meta.getName());
         if (parent != null) {
@@ -217,6 +216,21 @@ public class Page implements IListView {
             page.loadList();
         }
         return page;
+    }
+
+    /** A custom param as JSON hands it over: collections, also inside maps, as JSON arrays. */
+    private static Object asJson(Object value) {
+        if (value instanceof Map) {
+            JSONObject map = new JSONObject(true);
+            ((Map<?, ?>) value).forEach((key, item) -> map.put(String.valueOf(key), asJson(item)));
+            return map;
+        }
+        if (value instanceof Collection && !(value instanceof JSONArray)) {
+            JSONArray array = new JSONArray();
+            ((Collection<?>) value).forEach(item -> array.add(asJson(item)));
+            return array;
+        }
+        return value;
     }
 
     private static String controlPackage(String name) {

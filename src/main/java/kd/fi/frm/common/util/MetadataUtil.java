@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.field.ComboItem;
 
@@ -18,8 +19,6 @@ import kd.bos.form.field.ComboItem;
  * 表单元数据
  */
 public class MetadataUtil {
-    private static final String ASSISTANT_DATA = "bos_assistantdata_detail";
-
     /**
      * The visibility setting of a form's field: "" (always visible) when the header or an entry
      * has the field, else null.
@@ -79,10 +78,8 @@ public class MetadataUtil {
         if (type == null) {
             return;
         }
-        // The field metadata of the stand-in names no assistant group, so every assistant data field
-        // qualifies whatever the groups are.
-        walk(items, p -> ASSISTANT_DATA.equals(p.getBaseEntityId()), type, type, true, true, maxLevel, level,
-                keyPrefix, captionPrefix);
+        walk(items, p -> p instanceof AssistantProp && assistGroupIds.contains(((AssistantProp) p).getGroupId()),
+                type, type, true, true, maxLevel, level, keyPrefix, captionPrefix);
     }
 
     private static void walk(List<ComboItem> items, Predicate<BasedataProp> match, MainEntityType root,
