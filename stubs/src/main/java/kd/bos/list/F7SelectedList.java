@@ -24,7 +24,7 @@ public class F7SelectedList extends Control {
 
     /** Shows the items handed over in place of those shown before. */
     public void addItems(List<ValueTextItem> added) {
-        items.clear();
+        removeAllItems();
         items.addAll(added);
         show();
     }
@@ -39,11 +39,10 @@ public class F7SelectedList extends Control {
 
     /** Fires the remove of one shown item (a value) or of all (null), as the list's buttons do. */
     public void remove(String value) {
-        if (value != null && !items.removeIf(item -> value.equals(item.getValue()))) {
-            throw new IllegalArgumentException(value + " is not in the list " + getKey());
-        }
         if (value == null) {
-            items.clear();
+            removeAllItems();
+        } else if (!items.removeIf(item -> value.equals(item.getValue()))) {
+            throw new IllegalArgumentException(value + " is not in the list " + getKey());
         }
         for (F7SelectedListRemoveListener listener : new ArrayList<>(value == null ? removeAllListeners : removeListeners)) {
             listener.RemoveClick(new F7SelectedListRemoveEvent(this, value));
