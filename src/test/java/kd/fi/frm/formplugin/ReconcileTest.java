@@ -16,6 +16,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.MessageAcker;
 import kd.bos.stub.Page;
+import kd.bos.stub.Store;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.model.ReconciliationParamModel;
@@ -105,6 +106,25 @@ class ReconcileTest extends ClientTest {
         }
         assertEquals(0, BigDecimal.ZERO.compareTo(diffByCustomer.get(6001L)));
         assertEquals(0, new BigDecimal("200.00").compareTo(diffByCustomer.get(6002L)));
+    }
+
+    @Test
+    void aRulesConditionTakesThePeriodVariablesOfTheRunsPeriod() {
+        DynamicObject rule = Store.reference("frm_recdatarule", 9101L);
+        try {
+            run("login 10 101", "open frm_recdatarule pk=9101", "click datafilterdesc 0", "set fexpression amount<con_period_year",
+                    "click btnok", "op save", "close");
+            List<BigDecimal> bills = new ArrayList<>();
+            for (Row row : results(runTask(101L, "ARAPP"))) {
+                if (Long.valueOf(93011L).equals(row.getLong("plandetailid"))) {
+                    bills.add(row.getBigDecimal("debitamount_app"));
+                }
+            }
+            assertEquals(1, bills.size());
+            assertEquals(0, new BigDecimal("300").compareTo(bills.get(0)));
+        } finally {
+            Store.save(rule);
+        }
     }
 
     @Test

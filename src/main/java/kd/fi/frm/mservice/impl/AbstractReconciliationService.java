@@ -41,6 +41,7 @@ import kd.fi.frm.common.util.ReconciliationUtil;
 import kd.fi.frm.mservice.IReconciliationService;
 import kd.fi.frm.mservice.bizdata.BizDataRow;
 import kd.fi.frm.mservice.bizdata.BizDataService;
+import kd.fi.frm.mservice.bizdata.ext.custom.CustomParamUtil;
 
 /**
  * 汇总对账：按任务的组织与业务系统找到对账方案，逐行取总账与业务数据，按科目、维度、币别比较，
@@ -114,6 +115,7 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
         }
         // the bills are read for this period
         ReconciliationParamModel runModel = copyModel(periodId, bizOrgIds);
+        CustomParamUtil.setCustomParam(runModel, dataRule);
         GlBalanceReader glReader = new GlBalanceReader(orgId, paramModel.getBookTypeId(), periodId);
 
         List<BizReconPlanDetailModel> details = new ArrayList<>();
@@ -208,7 +210,9 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
             param.setCurrencyId(baseCurrency);
             String group = toGroup(param.getSourceConfig().getDataType());
             bizGroups.add(group);
-            List<BizDataRow> bizRows = new BizDataService(param, runModel).queryDetail();
+            BizDataService bizDataService = new BizDataService(param, runModel);
+            bizDataService.setCustomParamService(CustomParamUtil.paramConversion(runModel, detail, param.getAcctOrgID()));
+            List<BizDataRow> bizRows = bizDataService.queryDetail();
             paramModel.getFrmLogger().log("plan row " + detail.getId() + ", rule entry " + param.getSourceConfig().getRuleEntryId()
                     + " (" + param.getSourceConfig().getDataType() + "): " + bizRows.size() + " rows");
             if (paramModel.isPrintDataSet()) {

@@ -47,6 +47,7 @@ import kd.fi.frm.common.util.ReconciliationUtil;
 import kd.fi.frm.mservice.IReconciliationService;
 import kd.fi.frm.mservice.bizdata.BizDataRow;
 import kd.fi.frm.mservice.bizdata.BizDataService;
+import kd.fi.frm.mservice.bizdata.ext.custom.CustomParamUtil;
 import kd.fi.frm.mservice.gldata.DetailDataFormat;
 import kd.fi.frm.mservice.gldata.ReconDetailRelationRepair;
 import kd.fi.frm.mservice.rpt.RptBizAppConfigServiceHelper;
@@ -127,6 +128,7 @@ public class ReconciliationDetailService implements IReconciliationService {
         }
         DetailTypeEnum detailType = paramModel.getDetailTypeEnum() == null ? DetailTypeEnum.STATUS : paramModel.getDetailTypeEnum();
         ReconciliationParamModel runModel = copyModel(orgId, appId, bookTypeId, periodId, bizOrgIds);
+        CustomParamUtil.setCustomParam(runModel, dataRule);
         ReconciliationUtil.planDetailAssist(detail, orgId);
         List<String> assistKeys = DetailDataFormat.getAssistKeys(plan);
         Map<String, Long> assistTypes = new LinkedHashMap<>();
@@ -282,7 +284,9 @@ public class ReconciliationDetailService implements IReconciliationService {
             param.setCurrencyId(baseCurrency);
             // every plan dimension, to pair and to show the bills by
             param.setAssistKeys(new ArrayList<>(assistKeys));
-            List<BizDataRow> rows = new BizDataService(param, runModel).queryDetail();
+            BizDataService bizDataService = new BizDataService(param, runModel);
+            bizDataService.setCustomParamService(CustomParamUtil.paramConversion(runModel, detail, orgId));
+            List<BizDataRow> rows = bizDataService.queryDetail();
             Map<Long, DynamicObject> info = getBillInfo(config, rows);
             for (BizDataRow row : rows) {
                 Long billId = FrmRowUtil.toLong(row.getBillId());
