@@ -16,7 +16,6 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.MessageAcker;
 import kd.bos.stub.Page;
-import kd.bos.stub.Store;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.model.ReconciliationParamModel;
@@ -110,21 +109,8 @@ class ReconcileTest extends ClientTest {
 
     @Test
     void aRulesConditionTakesThePeriodVariablesOfTheRunsPeriod() {
-        DynamicObject rule = Store.reference("frm_recdatarule", 9101L);
-        try {
-            run("login 10 101", "open frm_recdatarule pk=9101", "click datafilterdesc 0", "set fexpression amount<con_period_year",
-                    "click btnok", "op save", "close");
-            List<BigDecimal> bills = new ArrayList<>();
-            for (Row row : results(runTask(101L, "ARAPP"))) {
-                if (Long.valueOf(93011L).equals(row.getLong("plandetailid"))) {
-                    bills.add(row.getBigDecimal("debitamount_app"));
-                }
-            }
-            assertEquals(1, bills.size());
-            assertEquals(0, new BigDecimal("300").compareTo(bills.get(0)));
-        } finally {
-            Store.save(rule);
-        }
+        // of org 101's bills of 2026年3期 only AR-2026-0008 (300) is under 2026
+        assertEquals(0, new BigDecimal("300").compareTo(billSideOfTheAccountRowWith("amount<con_period_year")));
     }
 
     @Test

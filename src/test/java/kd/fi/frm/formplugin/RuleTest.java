@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.Page;
@@ -180,9 +182,21 @@ class RuleTest extends ClientTest {
         run("login 10 101", "open frm_reconciliation_scheme pk=9301", "click dataruledesc", "row entryentity 0",
                 "f7 commonfilter");
         Page filter = run("link number 0");
-        assertTrue(showed(filter, "combo basedata1: customertype:财务应收单.客户类型"));
+        assertTrue(showed(filter, "combo basedata1: customer.customertype:财务应收单.客户.客户类型, customertype:财务应收单.客户类型"));
         run("row fieldmapentry 0", "op deleteentry fieldmapentry", "op save");
         assertTrue(showed(filter, "op save cancelled: 您选择的对账维度范围必须包含对应取数类型的对账维度[客户]，请检查"));
+    }
+
+    @Test
+    void aRunReadsTheBillsOfTheBaseDataTheConditionsFunctionFinds() {
+        // AR-2026-0003 of customer C001
+        assertEquals(0, new BigDecimal("3600").compareTo(billSideOfTheAccountRowWith("customer=('getbasedataid[bd_customer,number,C001]')")));
+    }
+
+    @Test
+    void aRunReadsTheBillsOfTheAssistantDataTheConditionsFunctionFinds() {
+        // AR-2026-0007 and -0008 of customer type 02 in group KHFL
+        assertEquals(0, new BigDecimal("5500").compareTo(billSideOfTheAccountRowWith("customertype=('getassistantdataid[KHFL,number,02]')")));
     }
 
     @Test

@@ -333,9 +333,15 @@ public class BizDataService {
         return filters.toArray(new QFilter[0]);
     }
 
-    /** The condition's filter rows and expression as one script, or empty. */
-    private static String toScript(CRCondition condition, MainEntityType type) {
-        return condition == null ? "" : condition.buildFullFormula(type);
+    /** The condition's filter rows and expression as one script, its product functions resolved, or empty. */
+    private String toScript(CRCondition condition, MainEntityType type) {
+        if (condition == null) {
+            return "";
+        }
+        // a long id list comes back once per part of it, and a bill may meet any of them
+        List<String> parts = CommonFilterAnalyseUtil.dealLeafFormular(null, condition.buildFullFormula(type), param,
+                paramModel.isInit(), "0", "0", 2000, false);
+        return parts.size() == 1 ? parts.get(0) : "(" + String.join(") or (", parts) + ")";
     }
 
     /** A path whose first field sits in an entry of the bill. */

@@ -85,10 +85,14 @@ public class CommonFilterAnalyseUtil {
     }
 
     /**
-     * The condition with its product functions resolved to plain values: leafid(entity, id or
-     * number) to the ids of the record and of all below it (by its parent), getbasedataid(entity,
-     * number) and getassistantdataid(group id, number) to the id. Other functions stay as written.
-     * When an id list is longer than maxInSize, the condition is given once per part of the list.
+     * The condition with its product functions resolved to plain values, their arguments as the
+     * function tree writes them: leafid(entity, id or number) to the ids of the record and of all
+     * below it (by its parent), getbasedataid(entity, field, value) to the ids of the records whose
+     * field holds the value, getassistantdataid(group number, field, value) the same among the
+     * group's assistant data, getbasedataidbyassistant(entity, assistant field, group number,
+     * number) to the ids of the records whose assistant field holds the group's data of that
+     * number. Other functions stay as written. When an id list is longer than maxInSize, the
+     * condition is given once per part of the list.
      */
     public static List<String> dealLeafFormular(Object context, String expression, BizDataParam param, boolean init,
                                                 String beginPeriod, String endPeriod, int maxInSize, boolean desc) {
@@ -98,18 +102,18 @@ public class CommonFilterAnalyseUtil {
             return expressions;
         }
         String plain = dealFrmFunctionFormula(expression);
-        Matcher matcher = Pattern.compile("(?<![\\w.])(leafid|getbasedataid|getassistantdataid)\\s*\\(([^()']*)\\)",
-                Pattern.CASE_INSENSITIVE).matcher(plain);
+        Matcher matcher = Pattern.compile("(?<![\\w.])(leafid|getbasedataidbyassistant|getbasedataid|getassistantdataid)"
+                + "\\s*\\(([^()']*)\\)", Pattern.CASE_INSENSITIVE).matcher(plain);
         StringBuffer text = new StringBuffer(expression.length());
         List<Long> longList = null;
         while (matcher.find()) {
-            String[] args = matcher.group(2).split(",");
-            String entity = args[0].trim();
-            String key = args.length > 1 ? args[1].trim() : "";
-            List<Long> ids = "leafid".equalsIgnoreCase(matcher.group(1)) ? leafIds(entity, key)
-                    : "getbasedataid".equalsIgnoreCase(matcher.group(1)) ? idOf(entity, new QFilter("number", QCP.equals, key))
-                    : idOf("bos_assistantdata_detail", new QFilter("number", QCP.equals, key)
-                        .and(new QFilter("group", QCP.equals, Long.valueOf(entity))));
+            // the arguments as dealFrmFunctionFormula sets them apart, the missing ones empty
+            String[] args = (matcher.group(2) + ",,,").split(",\\s*", -1);
+            String function = matcher.group(1).toLowerCase();
+            List<Long> ids = "leafid".equals(function) ? leafIds(args[0], args[1])
+                    : "getbasedataid".equals(function) ? idOf(args[0], new QFilter(args[1], QCP.equals, args[2]))
+                    : "getassistantdataid".equals(function) ? assistantIds(args[0], args[1], args[2])
+                    : idOf(args[0], new QFilter(args[1], QCP.in, assistantIds(args[2], "number", args[3])));
             // a list stands in parentheses, as "in" wants it, unless the call already does
             boolean enclosed = plain.substring(0, matcher.start()).trim().endsWith("(");
             String open = enclosed ? "" : "(";
@@ -155,6 +159,12 @@ public class CommonFilterAnalyseUtil {
             }
         }
         return ids;
+    }
+
+    /** The ids of the assistant data of the group of the number whose field holds the value. */
+    private static List<Long> assistantIds(String groupNumber, String field, String value) {
+        return idOf("bos_assistantdata_detail", new QFilter(field, QCP.equals, value)
+                .and(new QFilter("group.number", QCP.equals, groupNumber)));
     }
 
     private static List<Long> idOf(String entity, QFilter filter) {

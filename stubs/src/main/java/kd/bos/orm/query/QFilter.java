@@ -53,7 +53,7 @@ public class QFilter implements Serializable {
     /**
      * A filter from a comparison, "field op value" (op: = <> != > >= < <= like in), or such
      * comparisons joined by "and" and "or", in parentheses or not; a value is a number, a quoted
-     * text, or ? taken from params in order.
+     * text, or ? taken from params in order, or such values in parentheses (a list for in).
      */
     public static QFilter of(String expression, Object... params) {
         return parse(expression, params, new int[1]);
@@ -92,9 +92,16 @@ public class QFilter implements Serializable {
             throw new IllegalArgumentException("not a filter: " + text);
         }
         String value = m.group(3);
-        Object v = "?".equals(value) ? params[next[0]++] : value.startsWith("'") ? value.substring(1, value.length() - 1)
-                : value.matches("-?\\d+") ? (Object) Long.valueOf(value) : new java.math.BigDecimal(value);
-        return new QFilter(m.group(1), m.group(2).toLowerCase().replaceAll("\\s+", " ").replace("!=", "<>"), v);
+        String op = m.group(2).toLowerCase().replaceAll("\\s+", " ").replace("!=", "<>");
+        // a value in parentheses is a list, for in, or one value
+        boolean list = value.startsWith("(") && value.endsWith(")");
+        List<Object> items = new ArrayList<>();
+        for (String item : list ? value.substring(1, value.length() - 1).split(",") : new String[] {value}) {
+            item = item.trim();
+            items.add("?".equals(item) ? params[next[0]++] : item.startsWith("'") ? item.substring(1, item.length() - 1)
+                    : item.matches("-?\\d+") ? (Object) Long.valueOf(item) : new java.math.BigDecimal(item));
+        }
+        return new QFilter(m.group(1), op, list && op.endsWith("in") ? items : items.get(0));
     }
 
     /**
