@@ -29,6 +29,36 @@ class SummaryTest extends ClientTest {
         return page.getModel().getEntryRowEntity("entryentity", index);
     }
 
+    /**
+     * Org 101's summary once row 93012 of plan 9301 reads amount type 9201 and its customer
+     * dimension has the condition 编码 = C001 on the ledger side or on the business side, as the
+     * plan's dialogs set it; the plan is put back after. Its row of customer 6002.
+     */
+    private DynamicObject customer6002RowWithCondition(boolean ledger) {
+        DynamicObject plan = Store.reference("frm_reconciliation_scheme", 9301L);
+        String condition = "return {\"status\":true,\"dataStr\":\"{\\\"expression\\\":\\\"number = 'C001'\\\","
+                + "\\\"exprTran\\\":\\\"编码 = C001\\\"}\"}";
+        try {
+            run("login 10 101", "open frm_reconciliation_scheme pk=9301", "f7 amounttype1 9201 0");
+            if (ledger) {
+                run("click mulassistinfodesc 0", "op newentry entryentity", "f7 mulassisttype 3001 0");
+            } else {
+                run("click bizassist2 0", "op newentry entryentity", "set bizreconassist 1.bd_customer 0");
+            }
+            run("click conditiondesc 0", condition, "click btnok", "op save", "close");
+            Page page = summary();
+            DynamicObject found = null;
+            for (DynamicObject row : page.getModel().getEntryEntity("entryentity")) {
+                if (Long.valueOf(93012L).equals(row.get("plandetailid")) && row.getString("assist").contains("6002")) {
+                    found = row;
+                }
+            }
+            return found;
+        } finally {
+            Store.save(plan);
+        }
+    }
+
     /** The file the page downloaded last. */
     static File download(Page page) {
         String path = null;
@@ -61,6 +91,20 @@ class SummaryTest extends ClientTest {
         assertEquals(93012L, row.get("plandetailid"));
         assertEquals("客户:上海星辰贸易有限公司", row.getString("assist_gl"));
         assertEquals(0, new BigDecimal("1000").compareTo(row.getBigDecimal("debitamount_gl")));
+    }
+
+    @Test
+    void aLedgerConditionOnARowsDimensionLeavesTheOtherValuesOnlyTheirBills() {
+        DynamicObject row = customer6002RowWithCondition(true);
+        assertEquals(0, BigDecimal.ZERO.compareTo(row.getBigDecimal("openingbalance_gl")));
+        assertEquals(0, new BigDecimal("5500").compareTo(row.getBigDecimal("debitamount_app")));
+    }
+
+    @Test
+    void aBusinessConditionOnARowsDimensionLeavesTheOtherValuesOnlyTheirBalances() {
+        DynamicObject row = customer6002RowWithCondition(false);
+        assertEquals(0, new BigDecimal("1500").compareTo(row.getBigDecimal("openingbalance_gl")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(row.getBigDecimal("debitamount_app")));
     }
 
     @Test

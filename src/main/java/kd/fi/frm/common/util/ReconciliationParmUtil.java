@@ -126,9 +126,8 @@ public class ReconciliationParmUtil {
         }
         ReconciliationUtil.planDetailAssist(detail, orgId == null ? 0L : orgId);
         bizDataParam.setAssistKeys(new ArrayList<>(detail.getGlAssistIndexMap().keySet()));
-        if (detail.getAssistType() == AssistTypeEnum.Acct) {
-            bizDataParam.setBizAssistIdSetMapList(new ArrayList<>(detail.getBizFilterAssistIdList()));
-        }
+        bizDataParam.setBizAssistIdSetMapList(new ArrayList<>(detail.getAssistType() == AssistTypeEnum.Acct
+                ? detail.getBizFilterAssistIdList() : detail.getBizConditionFilter()));
     }
 
     /** The kinds of amount a run reads: init only for an init run, else as the plan's amount type asks. */

@@ -17,7 +17,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.CRCondition;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -206,12 +209,16 @@ public class ReconciliationUtil {
             }
             BizReconPlanDetailModel detail = newDetail(row, AssistTypeEnum.Asstact, accountIds, "amounttype1");
             initDetail(model, detail, row.getString("balancedc2"), null, row.getString("mulassistinfo_tag"));
+            detail.setGlConditionFilter(getConditionFilter(row.getString("mulassistinfo_tag")));
+            detail.setBizConditionFilter(getConditionFilter(row.getString("bizassistinfo_tag")));
             model.getDetail().add(detail);
         }
         for (DynamicObject row : plan.getDynamicObjectCollection("basedataentry")) {
             BizReconPlanDetailModel detail = newDetail(row, AssistTypeEnum.Assist,
                     getBaseDataIdList(row.getDynamicObjectCollection("assistacct")), "amounttype2");
             initDetail(model, detail, row.getString("balancedc3"), null, row.getString("mulassist2info_tag"));
+            detail.setGlConditionFilter(getConditionFilter(row.getString("mulassist2info_tag")));
+            detail.setBizConditionFilter(getConditionFilter(row.getString("bizassist2info_tag")));
             model.getDetail().add(detail);
         }
         return model;
@@ -347,8 +354,17 @@ public class ReconciliationUtil {
     /** The assist ids or keys that a row's dimension choice (a list of {assistId}) names. */
     private static Set<String> getChosenAssists(String mulAssistTag) {
         Set<String> chosen = new LinkedHashSet<>();
+        for (JSONObject item : getChosenItems(mulAssistTag)) {
+            chosen.add(item.getString("assistId"));
+        }
+        return chosen;
+    }
+
+    /** The items of a row's dimension choice that name a dimension: {assistId, assistMapId, conditionTag}. */
+    private static List<JSONObject> getChosenItems(String mulAssistTag) {
+        List<JSONObject> items = new ArrayList<>();
         if (StringUtils.isEmpty(mulAssistTag) || StringUtils.isEmpty(mulAssistTag.trim())) {
-            return chosen;
+            return items;
         }
         Object parsed = JSON.parse(mulAssistTag);
         JSONArray list = parsed instanceof JSONArray ? (JSONArray) parsed
@@ -357,11 +373,61 @@ public class ReconciliationUtil {
             for (int i = 0; i < list.size(); i++) {
                 JSONObject item = list.getJSONObject(i);
                 if (item != null && item.getString("assistId") != null) {
-                    chosen.add(item.getString("assistId"));
+                    items.add(item);
                 }
             }
         }
-        return chosen;
+        return items;
+    }
+
+    /**
+     * The ids that the dimensions of a row's choice let through by their conditions, each read on
+     * the dimension's own records as the condition editor wrote it: the base data of a ledger assist
+     * type's value source or the assistant data of its group (assistId a bd_asstacttype id), or
+     * those of a business dimension key (assistId "type.entity"). One group of assist key -> ids, or
+     * none when no dimension has a condition.
+     */
+    private static List<Map<String, Set<Long>>> getConditionFilter(String tag) {
+        Map<String, Set<Long>> group = new LinkedHashMap<>();
+        for (JSONObject item : getChosenItems(tag)) {
+            String condition = item.getString("conditionTag");
+            String assistId = item.getString("assistId");
+            String assistKey = assistId.contains(".") ? assistId : getAssistKey(assistId);
+            if (StringUtils.isBlank(condition) || assistKey == null) {
+                continue;
+            }
+            String[] typeEntity = assistKey.split("\\.", 2);
+            String entity = AssistDataType.isBaseDataType(typeEntity[0]) ? typeEntity[1] : "bos_assistantdata_detail";
+            String formula = SerializationUtils.fromJsonString(condition, CRCondition.class)
+                    .buildFullFormula(EntityMetadataCache.getDataEntityType(entity));
+            if (StringUtils.isBlank(formula)) {
+                continue;
+            }
+            QFilter filter = QFilter.of(formula);
+            if (!AssistDataType.isBaseDataType(typeEntity[0])) {
+                filter = filter.and(new QFilter("group", QCP.equals, Long.valueOf(typeEntity[1])));
+            }
+            Set<Long> ids = new LinkedHashSet<>();
+            for (DynamicObject record : QueryServiceHelper.query(entity, "id", filter.toArray())) {
+                ids.add(record.getLong("id"));
+            }
+            group.put(assistKey, ids);
+        }
+        List<Map<String, Set<Long>>> groups = new ArrayList<>(1);
+        if (!group.isEmpty()) {
+            groups.add(group);
+        }
+        return groups;
+    }
+
+    /** The dimension key of a ledger assist type of base or assistant data, or null. */
+    private static String getAssistKey(String asstactTypeId) {
+        DynamicObject type = QueryServiceHelper.queryOne("bd_asstacttype", "valuetype,valuesource,assistanttype",
+                new QFilter("id", QCP.equals, Long.valueOf(asstactTypeId)).toArray());
+        String valueType = type == null ? null : type.getString("valuetype");
+        return AssistDataType.isBaseDataType(valueType) ? AssistDataType.makeAssistKey(valueType, type.getString("valuesource"))
+                : AssistDataType.isAssistantDataType(valueType) ? AssistDataType.makeAssistKey(valueType, type.getString("assistanttype"))
+                : null;
     }
 
     /** The ledger assist types the accounts carry. */

@@ -31,6 +31,8 @@ public class BizReconPlanDetailModel implements Serializable {
     private Map<String, String> planAssistFieldKeys = new LinkedHashMap<>();
     private List<Map<String, Set<Long>>> bizFilterAssistIdList = new ArrayList<>();
     private boolean groupAssistFilter;
+    private List<Map<String, Set<Long>>> glConditionFilter = new ArrayList<>();
+    private List<Map<String, Set<Long>>> bizConditionFilter = new ArrayList<>();
     private boolean assistResolved;
     private Map<String, Long> glAssistTypeMap = new LinkedHashMap<>();
     private Map<String, Integer> glAssistIndexMap = new LinkedHashMap<>();
@@ -128,6 +130,24 @@ public class BizReconPlanDetailModel implements Serializable {
 
     public void setGroupAssistFilter(boolean groupAssistFilter) {
         this.groupAssistFilter = groupAssistFilter;
+    }
+
+    /** The ledger side's filter of a dimension row by the conditions of its dimensions (mulassistinfo). */
+    public List<Map<String, Set<Long>>> getGlConditionFilter() {
+        return glConditionFilter;
+    }
+
+    public void setGlConditionFilter(List<Map<String, Set<Long>>> glConditionFilter) {
+        this.glConditionFilter = glConditionFilter;
+    }
+
+    /** The business side's filter of a dimension row by the conditions of its business dimensions (bizassistinfo). */
+    public List<Map<String, Set<Long>>> getBizConditionFilter() {
+        return bizConditionFilter;
+    }
+
+    public void setBizConditionFilter(List<Map<String, Set<Long>>> bizConditionFilter) {
+        this.bizConditionFilter = bizConditionFilter;
     }
 
     /** The filter groups of an account row: assist key -> the serialized filter on its ids. */

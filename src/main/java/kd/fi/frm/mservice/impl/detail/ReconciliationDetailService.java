@@ -153,7 +153,7 @@ public class ReconciliationDetailService implements IReconciliationService {
                 : paramModel.getAccountTable(), periodId, planAccounts, accountIds, new LinkedHashSet<>());
         Long currency = glParam.getCurrency() != null ? glParam.getCurrency() : paramModel.getCurrency();
         List<Map<String, Set<Long>>> rowFilter = detail.getAssistType() == AssistTypeEnum.Acct
-                ? detail.getBizFilterAssistIdList() : new ArrayList<>();
+                ? detail.getBizFilterAssistIdList() : detail.getGlConditionFilter();
         List<DetailLine> lines = new GlVoucherReader(orgId, bookTypeId, periodId).read(accountIds,
                 currency == null || currency == 0L ? null : currency, assistTypes, getGlAssistMap(), rowFilter,
                 paramModel.isAnalyzeMode() ? paramModel.getAnalyzeVoucherId() : 0L);
