@@ -42,6 +42,7 @@ import kd.fi.frm.common.util.ReconciliationUtil;
 import kd.fi.frm.mservice.IReconciliationService;
 import kd.fi.frm.mservice.bizdata.BizDataRow;
 import kd.fi.frm.mservice.bizdata.BizDataService;
+import kd.fi.frm.mservice.bizdata.ext.custom.AbstractCustomParamService;
 import kd.fi.frm.mservice.bizdata.ext.custom.CustomParamUtil;
 
 /**
@@ -117,6 +118,8 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
         // the bills are read for this period
         ReconciliationParamModel runModel = copyModel(periodId, bizOrgIds);
         CustomParamUtil.setCustomParam(runModel, dataRule);
+        // the values of the rule's period variables, the same for every row of the run
+        AbstractCustomParamService customParams = CustomParamUtil.paramConversion(runModel, null, orgId);
         GlBalanceReader glReader = new GlBalanceReader(orgId, paramModel.getBookTypeId(), periodId);
 
         List<BizReconPlanDetailModel> details = new ArrayList<>();
@@ -136,7 +139,7 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
             ReconciliationUtil.planDetailAssist(detail, orgId);
             List<BizDataParam> params = ReconciliationParmUtil.getDataRuleParam(detail, dataRule, detail.getAmountTypeList(),
                     runModel, orgId, plan.getReconAmountType());
-            List<ResultRow> rows = reconcile(plan, detail, params, runModel, glReader, baseCurrency);
+            List<ResultRow> rows = reconcile(plan, detail, params, runModel, customParams, glReader, baseCurrency);
             for (ResultRow row : rows) {
                 pass &= row.agrees;
             }
@@ -200,7 +203,8 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
      * when the row's balance basis says so, the init amount in an init run.
      */
     private List<ResultRow> reconcile(BizReconPlanModel plan, BizReconPlanDetailModel detail, List<BizDataParam> params,
-                                      ReconciliationParamModel runModel, GlBalanceReader glReader, Long baseCurrency) {
+                                      ReconciliationParamModel runModel, AbstractCustomParamService customParams,
+                                      GlBalanceReader glReader, Long baseCurrency) {
         // a run for one plan row also keeps the business rows it read, for the detail export
         List<Object[]> exportRows = isExportDetail() ? new ArrayList<>() : null;
         Long currencyFilter = paramModel.getCurrency() == null || paramModel.getCurrency() == 0L ? null : paramModel.getCurrency();
@@ -213,7 +217,7 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
             String group = toGroup(param.getSourceConfig().getDataType());
             bizGroups.add(group);
             BizDataService bizDataService = new BizDataService(param, runModel);
-            bizDataService.setCustomParamService(CustomParamUtil.paramConversion(runModel, detail, param.getAcctOrgID()));
+            bizDataService.setCustomParamService(customParams);
             List<BizDataRow> bizRows = bizDataService.queryDetail();
             paramModel.getFrmLogger().log("plan row " + detail.getId() + ", rule entry " + param.getSourceConfig().getRuleEntryId()
                     + " (" + param.getSourceConfig().getDataType() + "): " + bizRows.size() + " rows");

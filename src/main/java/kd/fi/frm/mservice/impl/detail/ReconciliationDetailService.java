@@ -47,6 +47,7 @@ import kd.fi.frm.common.util.ReconciliationUtil;
 import kd.fi.frm.mservice.IReconciliationService;
 import kd.fi.frm.mservice.bizdata.BizDataRow;
 import kd.fi.frm.mservice.bizdata.BizDataService;
+import kd.fi.frm.mservice.bizdata.ext.custom.AbstractCustomParamService;
 import kd.fi.frm.mservice.bizdata.ext.custom.CustomParamUtil;
 import kd.fi.frm.mservice.gldata.DetailDataFormat;
 import kd.fi.frm.mservice.gldata.ReconDetailRelationRepair;
@@ -272,6 +273,7 @@ public class ReconciliationDetailService implements IReconciliationService {
                 : ReconciliationUtil.getBizAssistMap(paramModel.getBizAssistTable());
         long analyzeBillId = paramModel.isAnalyzeMode() ? paramModel.getAnalyzeBillId() : 0L;
         List<DetailLine> bills = new ArrayList<>();
+        AbstractCustomParamService customParams = CustomParamUtil.paramConversion(runModel, detail, orgId);
         for (BizDataParam param : ReconciliationParmUtil.getDataRuleParam(detail, dataRule, detail.getAmountTypeList(), runModel,
                 orgId, plan.getReconAmountType())) {
             BizDataSourceConfig config = param.getSourceConfig();
@@ -285,7 +287,7 @@ public class ReconciliationDetailService implements IReconciliationService {
             // every plan dimension, to pair and to show the bills by
             param.setAssistKeys(new ArrayList<>(assistKeys));
             BizDataService bizDataService = new BizDataService(param, runModel);
-            bizDataService.setCustomParamService(CustomParamUtil.paramConversion(runModel, detail, orgId));
+            bizDataService.setCustomParamService(customParams);
             List<BizDataRow> rows = bizDataService.queryDetail();
             Map<Long, DynamicObject> info = getBillInfo(config, rows);
             for (BizDataRow row : rows) {
