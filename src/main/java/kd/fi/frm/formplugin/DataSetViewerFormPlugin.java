@@ -135,89 +135,97 @@ public class DataSetViewerFormPlugin extends AbstractFormPlugin{
             Map<String,DataSet> dataSetMap = new HashMap<>();
             List<DataSet> allDataSet = new ArrayList<>();
             List<Map> operateLst = new ArrayList<Map>();
-            for(String line:lines){
-                Map<String,String> params = SerializationUtils.fromJsonString(line, Map.class);
-                String dataSetName = params.get("dataSetName");
-                if(dataSetName!=null){
-                    dataSetMap.put(dataSetName,getDataSet(params));
-                } else {
-                    operateLst.add(params);
-                }
-            }
-            for(Map<String,String> operateParam:operateLst){
-                String type = operateParam.get("type");
-                if("groupBy".equals(type)){
-                    String src = operateParam.get("src");
-                    DataSet srcDs = dataSetMap.get(src);
-                    GroupbyDataSet groupByDs = srcDs.groupBy(operateParam.get("dim").split(","));
-                    String[] sumArr = operateParam.get("sum").split(",");
-                    for(String sum:sumArr){
-                        groupByDs = groupByDs.sum(sum);
-                    }
-                    DataSet dest = groupByDs.finish();
-                    dataSetMap.put(operateParam.get("dest"),dest);
-                    allDataSet.add(dest);
-                } else if("join".equals(type)){
-                    DataSet first = dataSetMap.get(operateParam.get("first"));
-                    DataSet second = dataSetMap.get(operateParam.get("second"));
-                    String[] onArr = operateParam.get("on").split(";");
-                    JoinDataSet join = first.join(second,getJoinType(operateParam));
-                    for(String on:onArr){
-                        String[] split = on.split(",");
-                        join = join.on(split[0],split[1]);
-                    }
-                    String select = operateParam.get("select");
-                    DataSet dest;
-                    if(select!=null){
-                        dest = join.select(select.split(",")).finish();
+            String lastName = null;
+            try {
+                for(String line:lines){
+                    Map<String,String> params = SerializationUtils.fromJsonString(line, Map.class);
+                    String dataSetName = params.get("dataSetName");
+                    if(dataSetName!=null){
+                        DataSet ds = getDataSet(params);
+                        dataSetMap.put(dataSetName,ds);
+                        allDataSet.add(ds);
+                        lastName = dataSetName;
                     } else {
-                        dest = join.finish();
+                        operateLst.add(params);
                     }
-                    dataSetMap.put(operateParam.get("dest"),dest);
-                    allDataSet.add(dest);
-                } else if("filter".equals(type)){
-                    String src = operateParam.get("src");
-                    DataSet srcDs = dataSetMap.get(src);
-                    DataSet dest = srcDs.filter(operateParam.get("filter"));
-                    String select = operateParam.get("select");
-                    if(select!=null){
-                        dest = dest.select(select.split(","));
-                    }
-                    dataSetMap.put(operateParam.get("dest"),dest);
-                    allDataSet.add(dest);
-                } else if("select".equals(type)){
-                    String src = operateParam.get("src");
-                    DataSet srcDs = dataSetMap.get(src);
-                    DataSet dest = srcDs.select(operateParam.get("select").split(","));
-                    dataSetMap.put(operateParam.get("dest"),dest);
-                    allDataSet.add(dest);
-                } else if("union".equals(type)){
-                    DataSet dest = null;
-                    String[] dataSetNameArr = operateParam.get("dataSetNames").split(",");
-                    for(String dataSetName:dataSetNameArr){
-                        if(dest==null){
-                            dest = dataSetMap.get(dataSetName);
-                        }else {
-                            DataSet dest1 = dest.union(dataSetMap.get(dataSetName));
-                            dest.close();
-                            dest = dest1;
-                        }
-                    }
-                    dataSetMap.put(operateParam.get("dest"),dest);
-                    allDataSet.add(dest);
-                } else if("copy".equals(type)){
-                    String src = operateParam.get("src");
-                    DataSet srcDs = dataSetMap.get(src);
-                    DataSet dest = srcDs.copy();
-                    dataSetMap.put(operateParam.get("dest"),dest);
-                    allDataSet.add(dest);
                 }
-            }
-            Object last = operateLst.get(operateLst.size() - 1).get("dest");
-            DataSet lastDs = dataSetMap.get(last);
-            fn.accept(lastDs);
-            for(DataSet ds:allDataSet){
-                ds.close();
+                for(Map<String,String> operateParam:operateLst){
+                    String type = operateParam.get("type");
+                    if("groupBy".equals(type)){
+                        String src = operateParam.get("src");
+                        DataSet srcDs = dataSetMap.get(src);
+                        GroupbyDataSet groupByDs = srcDs.groupBy(operateParam.get("dim").split(","));
+                        String[] sumArr = operateParam.get("sum").split(",");
+                        for(String sum:sumArr){
+                            groupByDs = groupByDs.sum(sum);
+                        }
+                        DataSet dest = groupByDs.finish();
+                        dataSetMap.put(operateParam.get("dest"),dest);
+                        allDataSet.add(dest);
+                    } else if("join".equals(type)){
+                        DataSet first = dataSetMap.get(operateParam.get("first"));
+                        DataSet second = dataSetMap.get(operateParam.get("second"));
+                        String[] onArr = operateParam.get("on").split(";");
+                        JoinDataSet join = first.join(second,getJoinType(operateParam));
+                        for(String on:onArr){
+                            String[] split = on.split(",");
+                            join = join.on(split[0],split[1]);
+                        }
+                        String select = operateParam.get("select");
+                        DataSet dest;
+                        if(select!=null){
+                            dest = join.select(select.split(",")).finish();
+                        } else {
+                            dest = join.finish();
+                        }
+                        dataSetMap.put(operateParam.get("dest"),dest);
+                        allDataSet.add(dest);
+                    } else if("filter".equals(type)){
+                        String src = operateParam.get("src");
+                        DataSet srcDs = dataSetMap.get(src);
+                        DataSet dest = srcDs.filter(operateParam.get("filter"));
+                        String select = operateParam.get("select");
+                        if(select!=null){
+                            dest = dest.select(select.split(","));
+                        }
+                        dataSetMap.put(operateParam.get("dest"),dest);
+                        allDataSet.add(dest);
+                    } else if("select".equals(type)){
+                        String src = operateParam.get("src");
+                        DataSet srcDs = dataSetMap.get(src);
+                        DataSet dest = srcDs.select(operateParam.get("select").split(","));
+                        dataSetMap.put(operateParam.get("dest"),dest);
+                        allDataSet.add(dest);
+                    } else if("union".equals(type)){
+                        DataSet dest = null;
+                        String[] dataSetNameArr = operateParam.get("dataSetNames").split(",");
+                        for(String dataSetName:dataSetNameArr){
+                            if(dest==null){
+                                dest = dataSetMap.get(dataSetName);
+                            }else {
+                                DataSet dest1 = dest.union(dataSetMap.get(dataSetName));
+                                dest.close();
+                                dest = dest1;
+                            }
+                        }
+                        dataSetMap.put(operateParam.get("dest"),dest);
+                        allDataSet.add(dest);
+                    } else if("copy".equals(type)){
+                        String src = operateParam.get("src");
+                        DataSet srcDs = dataSetMap.get(src);
+                        DataSet dest = srcDs.copy();
+                        dataSetMap.put(operateParam.get("dest"),dest);
+                        allDataSet.add(dest);
+                    }
+                }
+                // Without an operation line, the last data set defined is the result.
+                Object last = operateLst.isEmpty() ? lastName : operateLst.get(operateLst.size() - 1).get("dest");
+                DataSet lastDs = dataSetMap.get(last);
+                fn.accept(lastDs);
+            } finally {
+                for(DataSet ds:allDataSet){
+                    ds.close();
+                }
             }
         }
 

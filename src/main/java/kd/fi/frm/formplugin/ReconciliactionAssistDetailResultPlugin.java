@@ -530,15 +530,17 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 			}
 			TaskInfo taskInfo = (TaskInfo) SerializationUtils.deSerializeFromBase64(taskCache);
 			taskStatus = taskInfo.getTaskStatus();
-			// An error status or error code that comes with an error array stops the bar at 100
-			// and shows error[1]. The block further down handles the same condition when the array
-			// is null.
+			// An error status or error code that comes with an error array stops the bar at 100,
+			// hides it, enables refresh and shows error[1] (error[0] when it is the only one). The
+			// block further down handles the same condition when the array is null.
 			if (TaskStatusEnum.ERROR == taskStatus || ReconcilationResultEnum.error == taskInfo.getCode()) {
 				String[] error = taskInfo.getError();
 				if (error != null) {
 					bar.stop();
 					progressevent.setProgress(100);
-					this.getView().showMessage(error[1]);
+					this.getView().setVisible(false, new String[] {KEY_PROGRESSBARAP1, KEY_PROGRESSLABEL1});
+					this.getView().setEnable(true, new String[] {"refresh"});
+					this.getView().showMessage(error.length == 1 ? error[0] : error[1]);
 					return;
 				}
 			}

@@ -445,6 +445,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                 ((FrmAnalyzeLogger)paramModel.getFrmLogger()).setPrintDataSet(true);
                 paramModel.getFrmLogger().log("cachedatasetid: " + cacheDataSetId);
                 paramModel.getFrmLogger().logDataSet("analyzeData:", dataSet);
+                dataSet.close();
                 cache.put(frmLoggerCacheKey, paramModel.getFrmLogger().getLogs());
                 this.printFrmLog();
                 return;
@@ -616,7 +617,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                     this.getView().setVisible(false, new String[] {"rst_progressbarap", "progresslabel"});
                 }
 
-                Integer taskPercent = cacheTaskInfo.getPercent();
+                Integer taskPercent = cacheTaskInfo.getPercent() == null ? 0 : cacheTaskInfo.getPercent();
                 TaskStatusEnum taskStatus = cacheTaskInfo.getTaskStatus();
 
                 // Holds the bar at 98% until the status is FINISHED, so it never shows 100% while
@@ -1668,9 +1669,11 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                             // 总账侧显示
                             String assistVal =
                                 rowData.getString("assist" + (glAssist.getValue() + 1) + "_gl");
-                            // 辅助值用于跳转
+                            // 辅助值用于跳转. An empty or "null" value counts as 0, the id a run
+                            // writes for a row without the assist.
                             assistMap.computeIfAbsent(glAssist.getKey(), p -> new HashSet<>())
-                                .add(Long.parseLong(assistVal));
+                                .add(StringUtils.isEmpty(assistVal) || "null".equals(assistVal) ? 0L
+                                    : Long.parseLong(assistVal));
 
                             // Ledger text is "Type:Name;" per assist. A value that is empty,
                             // "null" or "0" leaves the name blank.
@@ -1761,10 +1764,10 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                         }
                         // Trims the trailing separators left by the loops, so the text does not
                         // end in "," or ";".
-                        if (appAssistName.lastIndexOf(",") > -1) {
+                        if (appAssistName.toString().endsWith(",")) {
                             appAssistName.deleteCharAt(appAssistName.length() - 1);
                         }
-                        if (appAssistName.lastIndexOf(";") > -1) {
+                        if (appAssistName.toString().endsWith(";")) {
                             appAssistName.deleteCharAt(appAssistName.length() - 1);
                         }
                         if (glAssistName.lastIndexOf(";") > -1) {
@@ -1839,7 +1842,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                                 appAssistName.append(name).append(",");
                             }
                         }
-                        if (appAssistName.indexOf(",") > -1) {
+                        if (appAssistName.toString().endsWith(",")) {
                             appAssistName.deleteCharAt(appAssistName.length() - 1);
                         }
                         appAssistName.append(";");

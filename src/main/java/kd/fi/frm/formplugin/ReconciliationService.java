@@ -127,8 +127,7 @@ public class ReconciliationService implements MessageConsumer {
                 // 将错误信息放到缓存
                 AppCacheHelper.putResultCache("fi_ai_reconciliationError_" + taskId, exception.getMessage());
             }catch (Exception e){
-                // This logs the original exception, not the cache failure.
-                log.error("################################# 对账，无法写入缓存 ", exception);
+                log.error("################################# 对账，无法写入缓存 ", e);
             }
 		}finally {
 			if (deny) {

@@ -64,6 +64,16 @@ class DetailTest extends ClientTest {
     }
 
     @Test
+    void aDetailRunThatFailsHidesTheBarAndEnablesRefresh() {
+        // plan 9303 has no data rule, so its detail task ends in error
+        Page page = run("wait 20", "login 10 101", "open frm_rec_detail planmodelid=9303 model={\"accountIds\":[2005],"
+            + "\"appIds\":[\"APAPP\"],\"bookTypeId\":1,\"currency\":7001,\"detailTypeEnum\":\"DEBIT_DIFF\",\"orgIds\":[101],"
+            + "\"periodId\":202603,\"planDetailId\":93031}", "wait 20");
+        assertTrue(showed(page, "visible false: rst_d_progressbarap,progresslabel"));
+        assertTrue(showed(page, "enable true: refresh"));
+    }
+
+    @Test
     void theFullSummaryAddsTheMatchedPairsAndRelationDropsTheReversal() {
         Page page = detail();
         run("click showsumlink", "wait 20");

@@ -108,6 +108,27 @@ class SummaryTest extends ClientTest {
     }
 
     @Test
+    void aRowOfTwoDimensionsKeepsTheWholeNameOfItsLastValue() {
+        DynamicObject plan = Store.reference("frm_reconciliation_scheme", 9301L);
+        DynamicObject customer = Store.reference("bd_customer", 6002L);
+        try {
+            // row 93015 compares the customer and the customer type; a customer's name holds a comma
+            DynamicObject changed = Store.reference("frm_reconciliation_scheme", 9301L);
+            changed.getDynamicObjectCollection("basedataentry").get(0).set("mulassist2info_tag",
+                "[{\"assistId\":\"3001\"},{\"assistId\":\"3003\"}]");
+            Store.save(changed);
+            DynamicObject renamed = Store.reference("bd_customer", 6002L);
+            renamed.set("name", "杭州远航,科技有限公司");
+            Store.save(renamed);
+            assertTrue(summary().getModel().getEntryEntity("entryentity").stream()
+                .anyMatch(row -> "客户:杭州远航,科技有限公司;客户分类:普通客户".equals(row.getString("assit_app"))));
+        } finally {
+            Store.save(plan);
+            Store.save(customer);
+        }
+    }
+
+    @Test
     void aPlanOfAllAmountsShowsEveryGroupAndTheBalanceBasis() {
         DynamicObject plan = Store.reference("frm_reconciliation_scheme", 9301L);
         plan.set("reconamounttype", "4");

@@ -108,14 +108,13 @@ public class ExportTaskDownTask extends AbstractTask {
                 result.put("success", "false");
 
                 if(error != null) {
-                    // A non-null error array must hold at least two elements, because its second
-                    // entry is the message.
-                    result.put("msg", error[1]);
+                    // The second entry is the message; a one-element array holds only the first.
+                    result.put("msg", error.length == 1 ? error[0] : error[1]);
                 }else {
                     result.put("msg", errorDesc);
                 }
                 // 异常结束
-                feedbackProgress(taskInfo.getPercent(), errorDesc, result);
+                feedbackProgress(percent, errorDesc, result);
                 break;
             } else if (TaskStatusEnum.STOPPED == taskStatus) {
                 feedbackProgress(percent, taskStatus.getDisplayName(), null);
