@@ -64,6 +64,8 @@ public class ReconciliationAssistDetailExportUtil {
     };
     private DataEntityPropertyCollection propertyCol;
     private DynamicObject baseCurrency;
+    /** The batch number of the last row written; it runs on across the sheets. */
+    private int groupRowIdx;
 
     private void openUrl(String url, IFormView formView) {
         formView.download(url);
@@ -73,6 +75,7 @@ public class ReconciliationAssistDetailExportUtil {
     public String export(List<Row> result, DataEntityPropertyCollection propetyCol,DynamicObject baseCurrency, Map<String,String> acctNameMap,Map<Long,DynamicObject> billOrgMap) {
         this.propertyCol = propetyCol;
         this.baseCurrency = baseCurrency;
+        this.groupRowIdx = 0;
 
         // Keeps 1000 rows in memory and flushes older rows to compressed temp files.
         SXSSFWorkbook wb = new SXSSFWorkbook(1000);
@@ -100,6 +103,9 @@ public class ReconciliationAssistDetailExportUtil {
             return url;
         } catch (IOException e) {
             throw new KDException(ThrowableHelper.toString(e));
+        } finally {
+            // deletes the temporary files of the flushed rows
+            wb.dispose();
         }
     }
 
@@ -110,15 +116,13 @@ public class ReconciliationAssistDetailExportUtil {
 
         DataFormat dataFormat = wb.createDataFormat();
 
-        int groupRowIdx = 0;
-
         for (int h = 0; h < result.size(); h++) {
             // Data starts at row 2 because rows 0 and 1 hold the two-level header.
             SXSSFRow createRow = sheet.createRow(h + 2);
             Row row = result.get(h);
             Long pid = row.getLong("pid");
             // A row with pid 0 starts a new batch, and the rows after it share its number. The
-            // counter is local, so numbering restarts at 1 on every sheet.
+            // counter is kept across sheets, so a batch that spans a sheet boundary keeps its number.
             if(pid == 0L){
                 groupRowIdx++;
             }
@@ -147,9 +151,8 @@ public class ReconciliationAssistDetailExportUtil {
                 }
                 cell = createRow.createCell(i);
                 if (rawValue instanceof BigDecimal) {
-                    // This is an identity check, so it matches only the BigDecimal.ZERO constant.
-                    // Other zeros go to the else branch, where the blanked value is written as 0d.
-                    if (BigDecimal.ZERO == ((BigDecimal) rawValue)) {
+                    // Every zero, whatever its scale, is written blank.
+                    if (BigDecimal.ZERO.compareTo((BigDecimal) rawValue) == 0) {
                         cell.setCellValue("");
                     } else {
                         double amount = StringUtils.isEmpty(value) ? 0d : Double.parseDouble(value);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.math.BigDecimal;
 
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -137,6 +138,36 @@ class SummaryTest extends ClientTest {
             assertEquals("不一致", sheet.getRow(6).getCell(0).getStringCellValue());
             assertEquals(9100.0, sheet.getRow(6).getCell(6).getNumericCellValue());
             assertEquals("客户:上海星辰贸易有限公司", sheet.getRow(3).getCell(5).getStringCellValue());
+        }
+    }
+
+    @Test
+    void exportShowsEachRowsAmountsWithItsCurrencysPrecision() throws Exception {
+        // a balance of customer 6001 in USD, whose amounts have 4 decimals
+        DynamicObject usd = Store.reference("bd_currency", 7002L);
+        DynamicObject balance = Store.reference("gl_balance", 7503L);
+        balance.set("id", 0L);
+        balance.set("currency", usd);
+        usd.set("amtprecision", 4);
+        Store.save(usd);
+        Store.save(balance);
+        try {
+            Page page = summary();
+            run("item export");
+            try (Workbook book = WorkbookFactory.create(download(page))) {
+                DataFormatter formatter = new DataFormatter();
+                java.util.Map<String, String> glAmounts = new java.util.HashMap<>();
+                for (org.apache.poi.ss.usermodel.Row row : book.getSheet("sheet1")) {
+                    glAmounts.put(formatter.formatCellValue(row.getCell(1)) + " " + formatter.formatCellValue(row.getCell(3)) + " "
+                        + formatter.formatCellValue(row.getCell(4)), formatter.formatCellValue(row.getCell(7)));
+                }
+                assertEquals("3,600.0000", glAmounts.get("1122 美元 客户:上海星辰贸易有限公司"));
+                assertEquals("3,600.00", glAmounts.get("1122 人民币 客户:上海星辰贸易有限公司"));
+            }
+        } finally {
+            Store.delete("gl_balance", balance.getPkValue());
+            usd.set("amtprecision", 2);
+            Store.save(usd);
         }
     }
 

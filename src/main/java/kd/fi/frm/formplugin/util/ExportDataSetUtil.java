@@ -33,11 +33,11 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 public class ExportDataSetUtil {
 
 	// 日期/时间格式化（短/长）
-	private static final DateFormat SHORT_DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd");
+	private static final ThreadLocal<DateFormat> SHORT_DATE_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 	/**
-	 * These formatters are shared by every export call.
+	 * One formatter of each kind per thread, since a DateFormat is not thread-safe.
 	 */
-	private static final DateFormat LONG_DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static final ThreadLocal<DateFormat> LONG_DATE_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
 	public static void export(DataSet ds, IFormView formView) {
 		RowMeta rowMeta = ds.getRowMeta();
@@ -81,6 +81,9 @@ public class ExportDataSetUtil {
 			openUrl(url, formView);
 		} catch (IOException e) {
 			throw new KDException(ThrowableHelper.toString(e));
+		} finally {
+			// deletes the temporary files of the flushed rows
+			wb.dispose();
 		}
 	}
 
@@ -126,12 +129,12 @@ public class ExportDataSetUtil {
 				}
 			} else if (DataType.DateType.equals(dataType)) {
 				// Dates and timestamps are written as formatted text and keep the left style.
-				value = value == null ? null : SHORT_DATE_FORMATTER.format((Date) value);
+				value = value == null ? null : SHORT_DATE_FORMATTER.get().format((Date) value);
 				if (value != null) {
 					cell.setCellValue(value.toString());
 				}
 			} else if (DataType.TimestampType.equals(dataType)) {
-				value = value == null ? null : LONG_DATE_FORMATTER.format((Date) value);
+				value = value == null ? null : LONG_DATE_FORMATTER.get().format((Date) value);
 				if (value != null) {
 					cell.setCellValue(value.toString());
 				}

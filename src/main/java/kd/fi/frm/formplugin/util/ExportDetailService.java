@@ -139,6 +139,7 @@ public class ExportDetailService {
         // This call also fills exportRow with every row of the data set.
         Map<Long, DynamicObject> billOrgMap = getBillOrgMap(exportDataSet, exportRow);
         String url = exportUtil.export(exportRow, propetyCol, currency, acctNameMap, billOrgMap);
+        exportDataSet.close();
         return url;
     }
 
@@ -162,6 +163,7 @@ public class ExportDetailService {
                 Row row = accountDataSet.next();
                 acctNameMap.put(row.getString("id"), row.getString("number") + "," + row.getString("name"));
             }
+            accountDataSet.close();
         }
         return acctNameMap;
     }

@@ -64,6 +64,9 @@ public class ExportUtil {
             // An IOException becomes an unchecked business exception that carries the stack trace
             // text.
             throw new KDBizException(ExceptionUtils.getExceptionStackTraceMessage(e));
+        } finally {
+            // deletes the temporary files of the flushed rows
+            wb.dispose();
         }
     }
 
@@ -84,7 +87,10 @@ public class ExportUtil {
         SXSSFRow row1 = sheet.createRow(1);
         DataEntityPropertyCollection propetyCol = dataRows.getDynamicObjectType().getProperties();
         DataFormat dataFormat = wb.createDataFormat();
-        boolean flag = false;
+        // one style per amount precision, so each amount cell keeps the format of its own currency
+        Map<Integer, CellStyle> amountStyles = new HashMap<>(4);
+        // the last column under the latest group heading; the fields up to it put their labels on row 1
+        int groupEnd = -1;
         for (int i = 0; i < fieldList.size(); i++) {
             String number = fieldList.get(i);
             DynamicProperty property = (DynamicProperty) propetyCol.get(number);
@@ -105,38 +111,31 @@ public class ExportUtil {
                     // and put their labels on row 1.
                     CellRangeAddress cellRange0 = new CellRangeAddress(0,0, (short) i,(short)  i+2);
                     sheet.addMergedRegion(cellRange0);
-                    // Nothing inside the loop resets flag, so from this column onward every field
-                    // writes its display name on row 1 instead of a two-row merged cell.
-                    flag = true;
+                    groupEnd = i + 2;
                     break;
                 case "openingbalance_app":
                     cell.setCellValue(new XSSFRichTextString(ResManager.loadKDString("期初余额", "ExportUtil_8", "fi-ai-formplugin", new Object[0])));
                     CellRangeAddress cellRange1 = new CellRangeAddress(0,0,(short)  i,(short)  i+2);
                     sheet.addMergedRegion(cellRange1);
-                    flag = true;
+                    groupEnd = i + 2;
                     break;
                 case "debitamount_app":
                     cell.setCellValue(new XSSFRichTextString(ResManager.loadKDString("借方金额", "ExportUtil_9", "fi-ai-formplugin", new Object[0])));
                     CellRangeAddress cellRange2 = new CellRangeAddress(0,0,(short)  i,(short)  i+2);
                     sheet.addMergedRegion(cellRange2);
-                    if(!flag) {
-                        flag = true;
-                    }
+                    groupEnd = i + 2;
                     break;
                 case "creditamount_app":
                     cell.setCellValue(new XSSFRichTextString(ResManager.loadKDString("贷方金额", "ExportUtil_10", "fi-ai-formplugin", new Object[0])));
                     CellRangeAddress cellRange3 = new CellRangeAddress(0,0,(short)  i,(short)  i+2);
                     sheet.addMergedRegion(cellRange3);
-                    if(!flag) {
-                        flag = true;
-                    }
+                    groupEnd = i + 2;
                     break;
                 case "closingbalance_app":
                     cell.setCellValue(new XSSFRichTextString(ResManager.loadKDString("期末余额", "ExportUtil_11", "fi-ai-formplugin", new Object[0])));
                     CellRangeAddress cellRange4 = new CellRangeAddress(0,0,(short)  i,(short)  i+2);
                     sheet.addMergedRegion(cellRange4);
-                    // This case does not set flag itself. Its label goes to row 1 only if an
-                    // earlier balance or amount column already set flag.
+                    groupEnd = i + 2;
                     break;
                 default:
                     break;
@@ -146,7 +145,7 @@ public class ExportUtil {
             if (property != null) {
                 LocaleString name = property.getDisplayName();
                 //对应初末余额字段，表头合并单元格，分两行处理显示
-                if (flag) {
+                if (i <= groupEnd) {
                     SXSSFCell cell1 = row1.createCell(i);
                     cell1.setCellValue(name.getLocaleValue());
                 } else {
@@ -190,6 +189,7 @@ public class ExportUtil {
                 String number = typeList.get(i).get("number");
                 String type = typeList.get(i).get("type");
                 String value = "";
+                CellStyle cellStyle = style;
                 if ("FieldProp".equals(type)) {
                     if ("accountnumber".equals(number)) {
                         DynamicObjectCollection dyAccount = dyn.getDynamicObjectCollection("account");
@@ -217,7 +217,12 @@ public class ExportUtil {
                         value = "";
                     } else {
                         if (currency != null) {
-                            setCurrencyFormat(dataFormat, style, currency);
+                            cellStyle = amountStyles.computeIfAbsent(currency.getInt("amtprecision"), amt -> {
+                                CellStyle amountStyle = wb.createCellStyle();
+                                amountStyle.cloneStyleFrom(style);
+                                setCurrencyFormat(dataFormat, amountStyle, currency);
+                                return amountStyle;
+                            });
                         }
                     }
                 } else if ("ComboProp".equals(type)) {
@@ -253,7 +258,7 @@ public class ExportUtil {
                 } else {
                     cell.setCellValue(value);
                 }
-                cell.setCellStyle(style);
+                cell.setCellStyle(cellStyle);
             }
         }
     }
@@ -267,12 +272,12 @@ public class ExportUtil {
      */
     public static void setCurrencyFormat(DataFormat dataFormat, CellStyle style, DynamicObject currency) {
         // Without a currency the pattern uses 2 decimals. An amtprecision of 2 gives "#,##0.00",
-        // and 0 gives "#,##0." with a bare point.
+        // and 0 gives "#,##0" with no point.
         int amt = 2;
         if (currency != null) {
             amt = currency.getInt("amtprecision");
         }
-        StringBuilder formatBuilder = new StringBuilder("#,##0.");
+        StringBuilder formatBuilder = new StringBuilder(amt > 0 ? "#,##0." : "#,##0");
         for (int i = 0; i < amt; i++) {
             formatBuilder.append(0);
         }
