@@ -676,9 +676,9 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             DynamicObject acctEntryCurRow = this.getModel().getEntryRowEntity("modularentryentity", acctEntryCurRowIndex);
             DynamicObjectCollection assistDataEntry = acctEntryCurRow.getDynamicObjectCollection("acctassistentry");
 
-            // The whole acctassistentry of the current row is cleared, including rows of other
-            // assistant fields. It is then refilled with one row per selected item.
-            assistDataEntry.clear();
+            // The rows of this assistant field are removed from the current row's acctassistentry,
+            // those of other assistant fields stay. It then gets one row per selected item.
+            assistDataEntry.removeIf(assistRow -> fieldKey.equals(assistRow.getString("assistfield")));
             for (ListSelectedRow row : selectRows) {
                 Object primaryKeyValue = row.getPrimaryKeyValue();
                 String name = row.getName();
@@ -709,19 +709,18 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     }
 
     private void clearAllReconAssistEntry() {
-        // Clears all dimension data: the field map, the business filter fields, the eight dynamic
-        // columns and every row's acctassistentry. The field values are reset only when
-        // modularentryentity has rows.
+        // Clears all dimension data: the field map, the business filter fields and the eight
+        // dynamic columns of every modularentryentity row, and every row's acctassistentry.
         IDataModel model = this.getModel();
         model.deleteEntryData("fieldmapentry");
-        if (model.getEntryRowCount("modularentryentity") > 0) {
-            model.setValue("assistfilter", "");
-            model.setValue("assistfilterinfo", "");
-            model.setValue("assistfilterinfo_tag", "");
+        for (int row = 0; row < model.getEntryRowCount("modularentryentity"); row++) {
+            model.setValue("assistfilter", "", row);
+            model.setValue("assistfilterinfo", "", row);
+            model.setValue("assistfilterinfo_tag", "", row);
             for (int i = 0; i < 8; i++) {
-                model.setValue("basedata" + i, null);
-                model.setValue("assistantfield" + i, null);
-                model.setValue(DYN_ASSISTANT_KEY_PREFIX + i, "");
+                model.setValue("basedata" + i, null, row);
+                model.setValue("assistantfield" + i, null, row);
+                model.setValue(DYN_ASSISTANT_KEY_PREFIX + i, "", row);
             }
         }
 
@@ -1083,9 +1082,9 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 }
 
             }
-            this.getModel().endInit();
 
         }
+        this.getModel().endInit();
 
 
         // The rewrites above are not user edits, so the form is marked unchanged.
@@ -1301,7 +1300,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 QFilter appFilter = new QFilter("bizapp.id", "=", bizApp.getPkValue());
                 QFilter enbleFilter = new QFilter("enable", "=", "1");
                 DynamicObject rule = null;
-                DynamicObject[] rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,bizassist", new QFilter[] {orgFilter, appFilter, enbleFilter});
+                DynamicObject[] rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,name,bizassist", new QFilter[] {orgFilter, appFilter, enbleFilter});
                 if (rules != null && rules.length > 0) {
                     rule = rules[0];
                 }
@@ -1314,7 +1313,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     Object ruleId = this.getModel().getValue("reconciliactionconfig");
                     if (ruleId == null || !StringUtils.isNotEmpty(ruleId.toString()) || "0".equals(ruleId.toString())) {
                         orgFilter = new QFilter("useorg.id", "=", OrgUnitServiceHelper.getRootOrgId());
-                        rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,bizassist", new QFilter[] {orgFilter, appFilter, enbleFilter});
+                        rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,name,bizassist", new QFilter[] {orgFilter, appFilter, enbleFilter});
                         if (rules != null && rules.length > 0) {
                             rule = rules[0];
                         }
@@ -1323,7 +1322,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                             this.getModel().setValue("dataruledesc", rule.getString("name"));
                         }
                     } else {
-                        rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,bizassist", new QFilter[] {orgFilter, appFilter, enbleFilter});
+                        rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,name,bizassist", new QFilter[] {orgFilter, appFilter, enbleFilter});
                         if (rules != null && rules.length > 0) {
                             rule = rules[0];
                         }
@@ -1399,7 +1398,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             }else {
                 controlBizAssist("bizassist3", "basedataentry", newValue);
             }
-        } else if ((changeType.equals("bizassist2") || changeType.equals("bizassist3")) && (StringUtils.isEmpty(String.valueOf(e.getChangeSet()[0].getNewValue())))) {
+        } else if ((changeType.equals("bizassist2") || changeType.equals("bizassist3")) && (StringUtils.isEmpty((String) e.getChangeSet()[0].getNewValue()))) {
             if (changeType.equals("bizassist2")) {
                 // The tag is set to a single space rather than emptied.
                 this.getModel().setValue("bizassistinfo_tag", " ", this.getModel().getEntryCurrentRowIndex("assistentry"));
@@ -1822,18 +1821,19 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             return Collections.emptyMap();
         }
         Map<Long, Set<String>> retMap = new HashMap<>(16);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("getAsstTypeDimsFromMappingId", "ai_asstdimmaptype",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("getAsstTypeDimsFromMappingId", "ai_asstdimmaptype",
                 "id,fieldmapentry.datatype,fieldmapentry.entityid", new QFilter[] {new QFilter("id", "in", mappingIds)},
-                null);
-        for (Row row : dataSet) {
-            Set<String> dimKeys = retMap.computeIfAbsent(row.getLong("id"), key -> new HashSet<>());
-            String bdType = row.getString("fieldmapentry.datatype");
-            String entityId = row.getString("fieldmapentry.entityid");
-            // The stored datatype is one lower than the type part of the key, so "0" becomes key
-            // type "1". A non-numeric datatype throws NumberFormatException. A mapping with
-            // several field map rows collects all their keys.
-            dimKeys.add(AssistDataType.makeAssistKey(Integer.parseInt(bdType) + 1 + "", entityId));
+                null)) {
+            for (Row row : dataSet) {
+                Set<String> dimKeys = retMap.computeIfAbsent(row.getLong("id"), key -> new HashSet<>());
+                String bdType = row.getString("fieldmapentry.datatype");
+                String entityId = row.getString("fieldmapentry.entityid");
+                // The stored datatype is one lower than the type part of the key, so "0" becomes key
+                // type "1". A non-numeric datatype throws NumberFormatException. A mapping with
+                // several field map rows collects all their keys.
+                dimKeys.add(AssistDataType.makeAssistKey(Integer.parseInt(bdType) + 1 + "", entityId));
 
+            }
         }
         return retMap;
     }
@@ -2077,10 +2077,10 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     }
 
     private boolean dataRuleHeaderAssistCheck(Set<String> dimSet, DynamicObjectCollection bizAssistCollection, String assist) {
-        // Returns true when assist is not in dimSet, or when one of the rule header's bizassist
-        // ids equals assist.
+        // Returns true when the base-data key of assist ("1." + assist) is not in dimSet, or when
+        // one of the rule header's bizassist ids equals assist.
         boolean assistValid = Boolean.FALSE;
-        if (dimSet.contains(assist)) {
+        if (dimSet.contains(AssistDataType.makeAssistKey(AssistDataType.BASEDATA.getBdType(), assist))) {
             for (DynamicObject dyAssist : bizAssistCollection) {
                 if (assist.equals(dyAssist.get("fbasedataid.id"))) {
                     assistValid = Boolean.TRUE;
