@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ValueTextItem;
 import kd.bos.list.F7SelectedList;
 import kd.bos.stub.Page;
+import kd.bos.stub.Store;
 import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
 import kd.fi.frm.common.util.ReconciliationUtil;
 
@@ -203,6 +204,25 @@ class PlanTest extends ClientTest {
     }
 
     @Test
+    void valuesOfASecondAssistantColumnKeepThoseOfTheFirst() {
+        DynamicObject stored = Store.reference("frm_recdatarule", 9101L);
+        DynamicObject rule = Store.reference("frm_recdatarule", 9101L);
+        DynamicObject second = rule.getDynamicObjectCollection("assistentry").addNew();
+        second.set("bdtype", "2");
+        second.set("sourcenumber", "4001");
+        Store.save(rule);
+        try {
+            Page plan = newPlan();
+            run("click assistanttext0 0", "pick 0", "click assistanttext1 0", "pick 1");
+            DynamicObjectCollection values = plan.getModel().getEntryEntity("acctassistentry");
+            assertEquals(Arrays.asList("assistanttext0", "assistanttext1"),
+                    Arrays.asList(values.get(0).get("assistfield"), values.get(1).get("assistfield")));
+        } finally {
+            Store.save(stored);
+        }
+    }
+
+    @Test
     void businessFilterReplacesTheDimensionValuesOfTheRow() {
         Page plan = newPlan();
         run("click assistanttext0 0", "pick 0", "click assistfilter 0");
@@ -267,6 +287,14 @@ class PlanTest extends ClientTest {
     }
 
     @Test
+    void saveRefusesAMaterialCategoryDimensionThatTheRuleHeaderLacks() {
+        Page plan = newPlan();
+        run("set enable 0", "f7 accounts 2003 0", "f7 amounttype 9201 0",
+                "set assistfilterinfo_tag [{\"1.bd_materialcategory\":[1]}] 0", "op save");
+        assertTrue(showedStart(plan, "op save cancelled: 您选择的对账维度["));
+    }
+
+    @Test
     void planEntryPickerListsThePlansRowsAndReturnsThePickedOne() {
         Page picker = run("login 10 101", "open frm_recon_planentry planId=9301");
         assertEquals(3, picker.getModel().getEntryRowCount("entryentity"));
@@ -323,6 +351,12 @@ class PlanTest extends ClientTest {
         assertTrue(showed(picker, "closed, returned {\"closeType\":\"ok\",\"factorInfoMap\":{\"bd_supplier\":{\"assistKey\":"
                 + "\"1.bd_supplier\",\"bDType\":0,\"factorName\":\"供应商\",\"srcEntityName\":\"供应商\",\"srcEntityNumber\":"
                 + "\"bd_supplier\",\"srcPropKey\":\"bd_supplier\"}}}"));
+    }
+
+    @Test
+    void dimensionPickersAuxiliaryTreeHoldsTheGroupsUnderTheirCloud() {
+        Page picker = run("login 10 101", "open frm_recon_assistf7");
+        assertTrue(showed(picker, "tree treeview + 2 辅助资料 (4 nodes)"));
     }
 
     @Test

@@ -22,9 +22,8 @@ public class F7SelectedList extends Control {
         removeAllListeners.add(listener);
     }
 
-    /** Shows the items handed over in place of those shown before. */
+    /** Adds the items handed over to those shown before. */
     public void addItems(List<ValueTextItem> added) {
-        removeAllItems();
         items.addAll(added);
         show();
     }

@@ -184,6 +184,7 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
             ValueTextItem item = new ValueTextItem(info.getSrcPropKey(), info.getFactorName());
             items.add(item);
         }
+        f7SelectedList.removeAllItems();
         f7SelectedList.addItems(items);
 
         getPageCache().put("factorInfos", SerializationUtils.serializeToBase64(factorInfoMap));
@@ -294,7 +295,7 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
                 cloudNode.setIsOpened(false);
                 secondRoot.addChild(cloudNode);
                 cCloudIds.add(cloudId);
-                idTreenode.put(cloudId, cloudNode);
+                idTreenode.put("2_" + cloudId, cloudNode);
             }
             String parentid = entity.getString("parent.id");
             TreeNode groupNode = new TreeNode();
@@ -313,7 +314,7 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
                 groupNode.setIsOpened(false);
             }
             groupNode.setType("group");
-            idTreenode.put(entity.getString("id"), groupNode);
+            idTreenode.put("2_" + entity.getString("id"), groupNode);
         }
 
         for (Map.Entry<String, TreeNode> treeEntry: idTreenode.entrySet()) {
