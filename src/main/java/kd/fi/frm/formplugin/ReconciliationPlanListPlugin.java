@@ -210,6 +210,9 @@ public class ReconciliationPlanListPlugin extends AbstractListPlugin {
                     .saveAsUrl(selectIds.iterator().next() + ".zip", in, 5000);
             this.getView().openUrl(urls);
         } catch (FileNotFoundException e) {
+            deleteKd(file);
+            this.getView().showTipNotification(e.getMessage());
+            return;
         } finally {
             try {
                 if (in != null) {
@@ -228,7 +231,7 @@ public class ReconciliationPlanListPlugin extends AbstractListPlugin {
     //删除文件函数
     public static void deleteKd(File file) {
         // If the plain delete fails on a directory, its children are deleted, recursing into
-        // subdirectories whose own delete fails.
+        // subdirectories whose own delete fails, and then the directory itself.
         if (!file.delete()) {
             if (file.isDirectory()) {
                 File[] fileList = file.listFiles();
@@ -240,7 +243,7 @@ public class ReconciliationPlanListPlugin extends AbstractListPlugin {
                         }
                     }
                 }
-
+                file.delete();
             }
         }
     }
