@@ -103,6 +103,10 @@ public class FrmFormulaEdit extends AbstractFormPlugin implements TreeNodeClickL
 
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
+        // afterCreateNewData may have built the tree already; the host's own bind step then adds nothing.
+        if (getPageCache().get(CustParamKey_TreeNodes) != null) {
+            return;
+        }
         Object id = this.getView().getFormShowParameter().getCustomParam(CustParamKey_EntityNumber);
         // "expressionType" must name an ExpressionType constant. A missing parameter becomes the
         // string "null", and valueOf throws.

@@ -239,7 +239,7 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
             int index = this.getModel().getEntryCurrentRowIndex(MUL_ASSIST_ENTRY);
             if (changeData != null) {
                 this.getModel().setValue(MUL_ASSIST_MAP, null, index);
-                this.getView().setEnable(true,index,new String[]{MUL_ASSIST_MAP});
+                this.getView().setEnable(changeData.getNewValue() != null,index,new String[]{MUL_ASSIST_MAP});
             }else{
                 this.getView().setEnable(false,index,new String[]{MUL_ASSIST_MAP});
             }

@@ -59,11 +59,6 @@ public class RecDataRuleListDataProvider extends ListDataProvider {
             if (StringUtils.isEmpty(entityId)) {
                 continue;
             }
-            // The separator is written before the name is resolved. An entry skipped further down
-            // still leaves its comma behind.
-            if (assistStr.length() > 0) {
-                assistStr.append(",");
-            }
             String bdtype = entry.getString("bdtype");
             String localeValue = "";
             MainEntityType dataEntityType = null;
@@ -91,8 +86,12 @@ public class RecDataRuleListDataProvider extends ListDataProvider {
                 localeValue = assistGroup.getString("name");
             }
             // A type that is neither base data nor assistant data appends an empty name.
+            if (assistStr.length() > 0) {
+                assistStr.append(",");
+            }
             assistStr.append(localeValue);
         }
+        assistDataSet.close();
         for (DynamicObject row : rows) {
             // Every row id is expected to be in the map. A null from get would throw here.
             row.set("reconassist", assistNameMap.get(row.getLong("id")).toString());

@@ -122,7 +122,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
                 IDataModel commonFilterModel = parentView.getModel();
                 int rowIndex = commonFilterModel.getEntryCurrentRowIndex("entryentity");
                 DynamicObject selectedObj = (DynamicObject) commonFilterModel.getValue(BIZ_OBJ,rowIndex);
-                this.getModel().setValue(BIZ_OBJ,selectedObj.getString("id"));
+                this.getModel().setValue(BIZ_OBJ,selectedObj == null ? null : selectedObj.getString("id"));
             }
         }
 
@@ -385,7 +385,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
         // values carried over from the old layout are written into it.
         this.getModel().deleteEntryData("entryentity");
         DynamicObject sourceBill = (DynamicObject) this.getModel().getValue(BIZ_OBJ);
-        this.initDynamicAssistCol(sourceBill.getString("number"), dynamicCols, true);
+        this.initDynamicAssistCol(sourceBill == null ? null : sourceBill.getString("number"), dynamicCols, true);
         if(this.getModel().getEntryRowCount("entryentity") == 0){
             int rowIndex = this.getModel().createNewEntryRow("entryentity");
             for (DSField field : dynamicCols) {
@@ -412,7 +412,8 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
         }
 
 
-        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNum);
+        // Without a business object the columns are shown with no fields to choose from.
+        MainEntityType mainEntityType = entityNum == null ? null : EntityMetadataCache.getDataEntityType(entityNum);
 
         // The 95% width is split evenly using integer division. Three columns get 31% each, seven
         // get 13% each, and with no columns the value stays 95.
@@ -793,9 +794,9 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        // The new button disabled in afterBindData is shown again after a save.
+        // The new button disabled in afterBindData is enabled again after a save.
         if ("save".equalsIgnoreCase(e.getOperateKey())) {
-            this.getView().setVisible(Boolean.TRUE, "bar_new");
+            this.getView().setEnable(Boolean.TRUE, "bar_new");
         }
     }
 

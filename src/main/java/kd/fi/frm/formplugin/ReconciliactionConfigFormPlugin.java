@@ -175,6 +175,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
 
             for (DynamicObject entry : cols) {
                 type = (String) entry.get("datatype");
+                entity = null;
                 DynamicObject dyBizObj = entry.getDynamicObject("bizobj");
                 DynamicObject dyComFilter = (DynamicObject) entry.get("commonfilter");
 
@@ -185,11 +186,12 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
                     // 初始化配置要求通用设置中会计期间和业务日期为空，且单据过滤不能为空
                     DynamicObject commonFilter = (DynamicObject) entry.get("commonfilter");
                     // The filter is reloaded with only period and bizdate, because the row's
-                    // reference object is not relied on to carry those fields.
-                    commonFilter = BusinessDataServiceHelper.loadSingle(commonFilter.getLong("id"),
+                    // reference object is not relied on to carry those fields. A row without a
+                    // common filter has neither.
+                    commonFilter = commonFilter == null ? null : BusinessDataServiceHelper.loadSingle(commonFilter.getLong("id"),
                             ENTITY_AI_RECCOMMONFILTER, "period,bizdate");
-                    String period = commonFilter.getString("period");
-                    String bizdate = commonFilter.getString("bizdate");
+                    String period = commonFilter == null ? null : commonFilter.getString("period");
+                    String bizdate = commonFilter == null ? null : commonFilter.getString("bizdate");
                     String filter = entry.getString("datafilterdesc");
                     if (StringUtils.isNotEmpty(period) || StringUtils.isNotEmpty(bizdate)) {
                         String errMsg = String.format(
@@ -510,9 +512,10 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
             case AMOUNTTYPE_DESC : {
                 // Each application has at most one amount type queried here. It is edited when it
                 // exists, otherwise a new one is opened.
-                String appId = ((DynamicObject) this.getModel().getValue(BIZAPP)).getPkValue().toString();
+                Object app = this.getModel().getValue(BIZAPP);
+                String appId = app == null ? null : ((DynamicObject) app).getPkValue().toString();
                 QFilter appFilter = new QFilter(BIZAPP, "=", appId);
-                DynamicObject amtTypeObj = QueryServiceHelper.queryOne("frm_amount_type", "id",
+                DynamicObject amtTypeObj = appId == null ? null : QueryServiceHelper.queryOne("frm_amount_type", "id",
                         new QFilter[]{appFilter});
                 BillShowParameter showParameter = new BillShowParameter();
                 showParameter.setFormId("frm_amount_type");
@@ -524,7 +527,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
                 } else {
                     showParameter.setStatus(OperationStatus.ADDNEW);
                 }
-                showParameter.getCustomParams().put("bizapp", bizApp.getPkValue().toString());
+                showParameter.getCustomParams().put("bizapp", bizApp == null ? null : bizApp.getPkValue().toString());
                 showParameter.setCloseCallBack(new CloseCallBack(this, AMOUNTTYPE_BTN));
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
                 this.getView().showForm(showParameter);
@@ -1035,6 +1038,8 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
 
         if (DATA_FILTER.equals(e.getActionId())) {
             receiveExpressionSet(e, ENTRY, DATA_FILTER, DATA_FILTER_DESC, 0);
+        } else if (ENTRY_FILTER.equals(e.getActionId())) {
+            receiveExpressionSet(e, ENTRY, ENTRY_FILTER, ENTRY_FILTER_DESC, 0);
         } else if (AMOUNT_DESC.equals(e.getActionId())) {
             receiveExpressionSet(e, ENTRY, AMOUNT, AMOUNT_DESC, 1);
         } else if ("frm_rec_preview".equals(e.getActionId())) {

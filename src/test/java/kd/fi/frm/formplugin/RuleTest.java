@@ -92,6 +92,14 @@ class RuleTest extends ClientTest {
     }
 
     @Test
+    void conditionEditorOfTheEntryFilterWritesItToTheRow() {
+        Page rule = rule();
+        run("click entryfilterdesc 0", "set fexpression amount>0", "click btnok");
+        assertEquals("金额>0", rule.getModel().getValue("entryfilterdesc", 0));
+        assertTrue(rule.getModel().getValue("entryfilter_tag", 0).toString().contains("\"expression\":\"amount>0\""));
+    }
+
+    @Test
     void formulaEditorBuildsTheAmountAndTheSaveRefusesAnUnknownField() {
         Page rule = rule();
         Page formula = run("click amountdesc 0", "click clr", "node tv_fields amount", "click btnsubtraction",
@@ -121,6 +129,14 @@ class RuleTest extends ClientTest {
     }
 
     @Test
+    void amountTypesOfARuleWithoutAppOpenANewOne() {
+        run("login 10 101", "open frm_recdatarule", "op newentry entryentity");
+        Page types = run("click amounttypedesc");
+        assertEquals("frm_amount_type", types.getFormShowParameter().getFormId());
+        assertEquals(0L, types.getModel().getDataEntity().getPkValue());
+    }
+
+    @Test
     void saveChecksInitRowsDuplicatesAndBalanceKinds() {
         Page rule = rule();
         run("row entryentity 0", "op insertentry", "item selectid");
@@ -135,6 +151,14 @@ class RuleTest extends ClientTest {
         assertTrue(showed(rule, "op save cancelled: 第2行分录与第1行分录重复，请检查"));
         run("set datatype 1 0", "set datatype 4 1", "op save");
         assertTrue(showed(rule, "op save cancelled: 业务对象[财务应收单]取数规则的取值类型不允许同时配置期初余额和期末余额"));
+    }
+
+    @Test
+    void initRowWithoutCommonFilterStillNeedsItsBillFilter() {
+        Page rule = rule();
+        run("row entryentity 0", "op insertentry", "set bizobj ar_finarbill 1", "set datatype 0 1",
+                "set commonfilter null 1", "op save");
+        assertTrue(showed(rule, "op save cancelled: 第2行为初始化配置，单据过滤字段不能为空。"));
     }
 
     @Test
@@ -218,7 +242,15 @@ class RuleTest extends ClientTest {
         run("set number CF-AR-007", "op save");
         assertTrue(showed(filter, "op save cancelled: 存在未指定的对账维度"));
         run("set basedata0 customer 0", "op save");
-        assertTrue(showed(filter, "visible true: bar_new"));
+        assertTrue(showed(filter, "enable true: bar_new"));
+    }
+
+    @Test
+    void commonFilterTakesDimensionsBeforeItsBusinessObject() {
+        Page filter = run("login 10 101", "open frm_recdatarule", "op newentry entryentity", "f7 commonfilter",
+                "click clicknew", "click reconassist", "row entryentity 1", "click btnok");
+        assertEquals("客户", filter.getModel().getValue("reconassist"));
+        assertEquals("bd_customer", filter.getModel().getEntryEntity("fieldmapentry").get(0).getString("entityid"));
     }
 
     @Test
