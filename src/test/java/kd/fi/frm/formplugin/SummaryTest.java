@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -177,8 +180,8 @@ class SummaryTest extends ClientTest {
             run("item export");
             try (Workbook book = WorkbookFactory.create(download(page))) {
                 DataFormatter formatter = new DataFormatter();
-                java.util.Map<String, String> glAmounts = new java.util.HashMap<>();
-                for (org.apache.poi.ss.usermodel.Row row : book.getSheet("sheet1")) {
+                Map<String, String> glAmounts = new HashMap<>();
+                for (Row row : book.getSheet("sheet1")) {
                     glAmounts.put(formatter.formatCellValue(row.getCell(1)) + " " + formatter.formatCellValue(row.getCell(3)) + " "
                         + formatter.formatCellValue(row.getCell(4)), formatter.formatCellValue(row.getCell(7)));
                 }
