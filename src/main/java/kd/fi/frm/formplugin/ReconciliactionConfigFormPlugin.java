@@ -519,7 +519,6 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
                         new QFilter[]{appFilter});
                 BillShowParameter showParameter = new BillShowParameter();
                 showParameter.setFormId("frm_amount_type");
-                DynamicObject bizApp = (DynamicObject) this.getModel().getValue(BIZAPP);
                 if (amtTypeObj != null) {
                     showParameter.setPkId(amtTypeObj.getString("id"));
                     showParameter.setStatus(OperationStatus.EDIT);
@@ -527,7 +526,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
                 } else {
                     showParameter.setStatus(OperationStatus.ADDNEW);
                 }
-                showParameter.getCustomParams().put("bizapp", bizApp == null ? null : bizApp.getPkValue().toString());
+                showParameter.getCustomParams().put("bizapp", appId);
                 showParameter.setCloseCallBack(new CloseCallBack(this, AMOUNTTYPE_BTN));
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
                 this.getView().showForm(showParameter);

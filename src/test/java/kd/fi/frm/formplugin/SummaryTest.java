@@ -168,6 +168,7 @@ class SummaryTest extends ClientTest {
     @Test
     void exportShowsEachRowsAmountsWithItsCurrencysPrecision() throws Exception {
         // a balance of customer 6001 in USD, whose amounts have 4 decimals
+        DynamicObject stored = Store.reference("bd_currency", 7002L);
         DynamicObject usd = Store.reference("bd_currency", 7002L);
         DynamicObject balance = Store.reference("gl_balance", 7503L);
         balance.set("id", 0L);
@@ -190,8 +191,7 @@ class SummaryTest extends ClientTest {
             }
         } finally {
             Store.delete("gl_balance", balance.getPkValue());
-            usd.set("amtprecision", 2);
-            Store.save(usd);
+            Store.save(stored);
         }
     }
 
