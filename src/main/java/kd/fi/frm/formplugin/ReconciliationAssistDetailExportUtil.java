@@ -99,8 +99,7 @@ public class ReconciliationAssistDetailExportUtil {
         } while (begin != end);
 
         try {
-            String url = writeFile(wb, ResManager.loadKDString("对账差异明细表", "ReconciliationAssistDetailExportUtil_0", "fi-frm-formplugin", new Object[0]));
-            return url;
+            return writeFile(wb, ResManager.loadKDString("对账差异明细表", "ReconciliationAssistDetailExportUtil_0", "fi-frm-formplugin", new Object[0]));
         } catch (IOException e) {
             throw new KDException(ThrowableHelper.toString(e));
         } finally {
@@ -118,7 +117,7 @@ public class ReconciliationAssistDetailExportUtil {
 
         for (int h = 0; h < result.size(); h++) {
             // Data starts at row 2 because rows 0 and 1 hold the two-level header.
-            SXSSFRow createRow = sheet.createRow(h + 2);
+            SXSSFRow sheetRow = sheet.createRow(h + 2);
             Row row = result.get(h);
             Long pid = row.getLong("pid");
             // A row with pid 0 starts a new batch, and the rows after it share its number. The
@@ -127,7 +126,7 @@ public class ReconciliationAssistDetailExportUtil {
                 groupRowIdx++;
             }
 
-            SXSSFCell cell = createRow.createCell(0);
+            SXSSFCell cell = sheetRow.createCell(0);
             cell.setCellStyle(style);
 
             cell.setCellValue("" + groupRowIdx);
@@ -149,7 +148,7 @@ public class ReconciliationAssistDetailExportUtil {
                         ExportUtil.setCurrencyFormat(dataFormat, style, baseCurrency);
                     }
                 }
-                cell = createRow.createCell(i);
+                cell = sheetRow.createCell(i);
                 if (rawValue instanceof BigDecimal) {
                     // Every zero, whatever its scale, is written blank.
                     if (BigDecimal.ZERO.compareTo((BigDecimal) rawValue) == 0) {
@@ -181,13 +180,13 @@ public class ReconciliationAssistDetailExportUtil {
             }
             return acctnum;
         } else if("billorg".equalsIgnoreCase(number)) {
-            Long acctnum = row.getLong(number);
-            DynamicObject org = billOrgMap.get(acctnum);
+            Long orgId = row.getLong(number);
+            DynamicObject org = billOrgMap.get(orgId);
 
             if(org == null){
                 // An unmatched org id is returned as a Long. That is neither a String nor a
                 // BigDecimal, so the cell is written blank.
-                return acctnum;
+                return orgId;
             }
             String orgNum = org.getString("number");
             String orgName = org.getString("name");
@@ -262,23 +261,23 @@ public class ReconciliationAssistDetailExportUtil {
             switch (number){
                 case "groupIdx":
                     cell.setCellValue(new XSSFRichTextString(ResManager.loadKDString("批次号", "ReconciliationAssistDetailExportUtil_3", "fi-frm-formplugin", new Object[0])));
-                    CellRangeAddress cellRange0 = new CellRangeAddress(0, 1, i, i);
-                    sheet.addMergedRegion(cellRange0);
+                    CellRangeAddress mergedRegion = new CellRangeAddress(0, 1, i, i);
+                    sheet.addMergedRegion(mergedRegion);
                     break;
                 case "billorg":
                     cell.setCellValue(new XSSFRichTextString(ResManager.loadKDString("业务单据", "ReconciliationAssistDetailExportUtil_1", "fi-frm-formplugin", new Object[0])));
                     // The business bill title spans this column and the five after it, indices 1
                     // to 6 (billorg through bizdc).
                     cellRange = new int[]{i, i + 5};
-                    cellRange0 = new CellRangeAddress(0, 0, cellRange[0], cellRange[1]);
-                    sheet.addMergedRegion(cellRange0);
+                    mergedRegion = new CellRangeAddress(0, 0, cellRange[0], cellRange[1]);
+                    sheet.addMergedRegion(mergedRegion);
                     break;
                 case "acctnum":
                     cell.setCellValue(new XSSFRichTextString(ResManager.loadKDString("凭证", "ReconciliationAssistDetailExportUtil_2", "fi-frm-formplugin", new Object[0])));
                     // The voucher title spans indices 7 to 9 (acctnum, vchno, dc).
                     cellRange = new int[]{i, i + 2};
-                    CellRangeAddress cellRange1 = new CellRangeAddress(0, 0, cellRange[0], cellRange[1]);
-                    sheet.addMergedRegion(cellRange1);
+                    CellRangeAddress voucherRegion = new CellRangeAddress(0, 0, cellRange[0], cellRange[1]);
+                    sheet.addMergedRegion(voucherRegion);
                     break;
             }
 
@@ -291,8 +290,8 @@ public class ReconciliationAssistDetailExportUtil {
                     cell.setCellValue(name.getLocaleValue());
 
                     //合并单元格
-                    CellRangeAddress cellRange3 = new CellRangeAddress(0, 1, (short) i, (short) i);
-                    sheet.addMergedRegion(cellRange3);
+                    CellRangeAddress nameRegion = new CellRangeAddress(0, 1, (short) i, (short) i);
+                    sheet.addMergedRegion(nameRegion);
                 } else {
                     SXSSFCell cell1 = row1.createCell(i);
                     cell1.setCellValue(name.getLocaleValue());
