@@ -120,8 +120,8 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 			this.getPageCache().put("isFist", "1");
 			ProgressBar bar1 = this.getControl(KEY_PROGRESSBARAP1);
 			bar1.start();
-			String param = (String) this.getView().getFormShowParameter().getCustomParam("model");
-			String glassgrps = (String) this.getView().getFormShowParameter().getCustomParam("glassgrps");
+			String param = this.getView().getFormShowParameter().getCustomParam("model");
+			String glassgrps = this.getView().getFormShowParameter().getCustomParam("glassgrps");
 			this.asynQuery(true, false, param, glassgrps);
 		}
 	}
@@ -135,9 +135,9 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
         // 启动进度条
         ProgressBar bar = this.getControl(KEY_PROGRESSBARAP1);
         bar.start();
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
-        String param = (String) formShowParameter.getCustomParam("model");
-        String glassgrps = (String) formShowParameter.getCustomParam("glassgrps");
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
+        String param = formShowParameter.getCustomParam("model");
+        String glassgrps = formShowParameter.getCustomParam("glassgrps");
         this.asynQuery(false, false, param, glassgrps);
 	}
 
@@ -149,13 +149,13 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 	private void asynQuery(boolean showAll,boolean export, String param, String glassgrps) {
 		// showAll is read back by showDataGridView, which skips updateView when it is true.
 		this.getPageCache().put("showAll", String.valueOf(showAll));
-		ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+		ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
 		this.getModel().setValue("basecurrency", paramModel.getCurrency());
 		this.fillHead(paramModel);
 		// Only the first org id is used for the frm_detail_dapmul parameter. An empty org set
 		// makes the array access throw.
 		boolean enableMore = FaBillParamUtils
-				.getBooleanValue(((Long[]) paramModel.getOrgIds().toArray(new Long[0]))[0], "frm_detail_dapmul");
+				.getBooleanValue(paramModel.getOrgIds().toArray(new Long[0])[0], "frm_detail_dapmul");
 		this.getPageCache().put("frm_detail_dapmul", String.valueOf(enableMore));
 		
 		// 获取已勾稽关系
@@ -175,7 +175,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 		
 		/* 关闭操作不校验 */
 		if(!"close".equals(key)) {
-			Long planId = (Long) this.getView().getFormShowParameter().getCustomParam("planmodelid");
+			Long planId = this.getView().getFormShowParameter().getCustomParam("planmodelid");
 			boolean isPlanModified = ReconModelCacheHelper.isPlanModified(planId);
 			if (isPlanModified) {
 				this.getView().showErrorNotification(ResManager.loadKDString(
@@ -184,8 +184,8 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 				return;
 			}
 		}
-		String param = (String) this.getView().getFormShowParameter().getCustomParam("model");
-		ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+		String param = this.getView().getFormShowParameter().getCustomParam("model");
+		ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
 		// Task id of the last query, written by asynQuery. The relation branch reads its cached
 		// rows.
 		String taskId = this.getPageCache().get("id");
@@ -204,13 +204,13 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 				this.getView().setVisible(Boolean.FALSE, new String[] {"showsumlink"});
 				this.getView().setVisible(Boolean.FALSE, new String[] {"execsum"});
 				this.getView().setEnable(Boolean.FALSE, new String[] {"refresh"});
-				boolean enableMore = FaBillParamUtils.getBooleanValue(((Long[]) paramModel.getOrgIds().toArray(new Long[0]))[0], "frm_detail_dapmul");
+				boolean enableMore = FaBillParamUtils.getBooleanValue(paramModel.getOrgIds().toArray(new Long[0])[0], "frm_detail_dapmul");
 				this.getPageCache().put("frm_detail_dapmul", String.valueOf(enableMore));
 				this.getPageCache().put("isFist", "1");
 				ProgressBar bar = this.getControl(KEY_PROGRESSBARAP1);
 				bar.setPercent(0);
 		        bar.start();
-				String glassgrps = (String) this.getView().getFormShowParameter().getCustomParam("glassgrps");
+				String glassgrps = this.getView().getFormShowParameter().getCustomParam("glassgrps");
 				this.asynQuery(false, false, param, glassgrps);
 			}
 		} else if ("vieworiginal".equals(key)) {
@@ -230,7 +230,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 				return;
 			}
 			boolean enableMore = FaBillParamUtils
-				.getBooleanValue(((Long[]) paramModel.getOrgIds().toArray(new Long[0]))[0], "frm_detail_dapmul");
+				.getBooleanValue(paramModel.getOrgIds().toArray(new Long[0])[0], "frm_detail_dapmul");
 			this.getPageCache().put("frm_detail_dapmul", String.valueOf(enableMore));
 			// 判断是否有执行任务，如果有，不支持重复执行刷新
 			DynamicObjectCollection existTasks = TaskDao.getExistTasks(paramModel);
@@ -239,7 +239,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 				return;
 			}
 
-			String glassgrps = (String) this.getView().getFormShowParameter().getCustomParam("glassgrps");
+			String glassgrps = this.getView().getFormShowParameter().getCustomParam("glassgrps");
 			
 			boolean showAll = false;
 			// exportdetail exports with showAll set and export without it. Both are handed to a
@@ -248,7 +248,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 				showAll = true;
 			}
 			
-			Long recPlanId = (Long) this.getView().getFormShowParameter().getCustomParam("planmodelid");
+			Long recPlanId = this.getView().getFormShowParameter().getCustomParam("planmodelid");
 			Map<String, Object> taskParam = new HashMap<String, Object>();
 			taskParam.put("enableMore", enableMore);
 			taskParam.put("recPlanId", recPlanId);
@@ -359,13 +359,13 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 	}
 
 	private void exportEntry() {
-		String param = (String) this.getView().getFormShowParameter().getCustomParam("model");
-		ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+		String param = this.getView().getFormShowParameter().getCustomParam("model");
+		ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
 		Map<String, String> acctNameMap = ExportDetailService.getAcctNameMap(paramModel);
 		
 		String taskId = this.getPageCache().get("id");
 		String batchNo = this.getPageCache().get("batchno");
-		Long recPlanId = (Long) this.getView().getFormShowParameter().getCustomParam("planmodelid");
+		Long recPlanId = this.getView().getFormShowParameter().getCustomParam("planmodelid");
 		String enableMore = this.getPageCache().get("frm_detail_dapmul");
 		
 		// The flag comes from the page cache as a string, so anything but "true", including null,
@@ -442,13 +442,13 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 			Object returnData = closedCallBackEvent.getReturnData();
 			if (returnData == null)
 				return;
-			String param = (String) this.getView().getFormShowParameter().getCustomParam("model");
-			String glassgrps = (String) this.getView().getFormShowParameter().getCustomParam("glassgrps");
-			ReconciliationParamModel paramModel = (ReconciliationParamModel) SerializationUtils.fromJsonString(param,
+			String param = this.getView().getFormShowParameter().getCustomParam("model");
+			String glassgrps = this.getView().getFormShowParameter().getCustomParam("glassgrps");
+			ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param,
 					ReconciliationParamModel.class);
 			// The returned JSON holds billid, voucherid, ruleids and printDataSet as strings. A
 			// missing or empty id stays 0.
-			Map<String,String> ret = (Map<String,String>)SerializationUtils.fromJsonString(returnData.toString(), Map.class);
+			Map<String,String> ret = SerializationUtils.fromJsonString(returnData.toString(), Map.class);
 			String billIdStr = ret.get("billid");
 			long analyzeBillId = 0L;
 			if(billIdStr != null && billIdStr.length() > 0) {
@@ -528,7 +528,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 			if (StringUtils.isEmpty(taskCache)) {
 				return;
 			}
-			TaskInfo taskInfo = (TaskInfo) SerializationUtils.deSerializeFromBase64(taskCache);
+			TaskInfo taskInfo = SerializationUtils.deSerializeFromBase64(taskCache);
 			taskStatus = taskInfo.getTaskStatus();
 			// An error status or error code that comes with an error array stops the bar at 100,
 			// hides it, enables refresh and shows error[1] (error[0] when it is the only one). The
@@ -578,8 +578,8 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 				} else if (TaskStatusEnum.FINISHED == taskStatus) {
 					// 如果status位完成状态，则result应该有数据，正常渲染
 					bar.stop();
-					String param = (String) this.getView().getFormShowParameter().getCustomParam("model");
-					ReconciliationParamModel paramModel = (ReconciliationParamModel) SerializationUtils
+					String param = this.getView().getFormShowParameter().getCustomParam("model");
+					ReconciliationParamModel paramModel = SerializationUtils
 							.fromJsonString(param, ReconciliationParamModel.class);
 					this.showDataGridView();
 					// 业务不平原因提示
@@ -657,12 +657,12 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 	}
 
 	private void fillHead(ReconciliationParamModel paramModel) {
-		this.getModel().setValue("org", ((Long[]) paramModel.getOrgIds().toArray(new Long[0]))[0]);
+		this.getModel().setValue("org", paramModel.getOrgIds().toArray(new Long[0])[0]);
 		this.getModel().setValue("period", paramModel.getPeriodId());
-		this.getModel().setValue("bizapp", ((String[]) paramModel.getAppIds().toArray(new String[0]))[0]);
+		this.getModel().setValue("bizapp", paramModel.getAppIds().toArray(new String[0])[0]);
 		this.getModel().setValue("bizassist", paramModel.getBizAssistStr());
 		this.getModel().setValue("assist", paramModel.getAssistStr());
-		this.getModel().setValue("difftype", Integer.valueOf(paramModel.getDetailTypeEnum().getValue()));
+		this.getModel().setValue("difftype", paramModel.getDetailTypeEnum().getValue());
 	}
 	
 	private void showDataGridView() {
@@ -688,12 +688,12 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 	private void fillEntry(String taskId, List<Row> diffList, List<String> fieldNameList, ReconciliationParamModel paramModel) {
 		// 此处再渲染
 		this.getPageCache().put(taskId + "_fillEntry", "doing");
-		Long recPlanId = (Long) this.getView().getFormShowParameter().getCustomParam("planmodelid");
+		Long recPlanId = this.getView().getFormShowParameter().getCustomParam("planmodelid");
 		Map<Integer, String> indexAssistMap = DetailDataFormat.initAssistIndexMap(recPlanId, paramModel);
 		
 		DynamicObject bizAppRefGlConfig = RptBizAppConfigServiceHelper
 				.getBizAppRefGlConfig(
-						(String) (((String[]) paramModel.getAppIds().toArray(new String[0]))[0]));
+						paramModel.getAppIds().toArray(new String[0])[0]);
 		// vchidtype 2 makes fillEntry take the voucher columns from rptvchid and rptvchno instead
 		// of looking vchid up in vchMap.
 		boolean isVchIdStr = bizAppRefGlConfig != null && "2".equals(bizAppRefGlConfig.getString("vchidtype"));	
