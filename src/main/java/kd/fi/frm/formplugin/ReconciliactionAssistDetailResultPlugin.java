@@ -381,11 +381,11 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 		ReconciliationAssistDetailExportUtil exportUtil = new ReconciliationAssistDetailExportUtil();
 		DataEntityPropertyCollection propetyCol = getModel().getEntryEntity("entryentity").getDynamicObjectType()
 				.getProperties();
-		DynamicObject currencyId = (DynamicObject) getModel().getValue("basecurrency");
+		DynamicObject baseCurrency = (DynamicObject) getModel().getValue("basecurrency");
 		
 		List<Row> exportRow = new ArrayList<>(1000);
 		final Map<Long, DynamicObject> billOrgMap = ExportDetailService.getBillOrgMap(exportDataSet, exportRow) ;
-		String url = exportUtil.export(exportRow, propetyCol, currencyId, acctNameMap, billOrgMap);
+		String url = exportUtil.export(exportRow, propetyCol, baseCurrency, acctNameMap, billOrgMap);
 		this.getView().download(url);
 	}
 	
@@ -409,21 +409,21 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 		Row selectedRowCache = null;
 		for (String cacheId : cacheIdMap.values()) {
 			CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
-			List<Row> tmpRows = cacheDataSet.getList(0, cacheDataSet.getRowCount());
-			if (tmpRows == null || tmpRows.size() <= 0) {
+			List<Row> cachedRows = cacheDataSet.getList(0, cacheDataSet.getRowCount());
+			if (cachedRows == null || cachedRows.size() <= 0) {
 				continue;
 			}
-			for (Row tmpRow : tmpRows) {
-				long tmpBillId = tmpRow.getLong("billid");
-				long tmpVchId = tmpRow.getLong("vchid");
+			for (Row cachedRow : cachedRows) {
+				long rowBillId = cachedRow.getLong("billid");
+				long rowVchId = cachedRow.getLong("vchid");
 				boolean notEqual = DetailDataTypeEnum.NOT_EQUAL == detailDataType 
-									&& tmpBillId == billId && tmpVchId == vchId;
+									&& rowBillId == billId && rowVchId == vchId;
 				boolean handBill = DetailDataTypeEnum.HAND_BILL == detailDataType 
-									&& tmpBillId == billId;
+									&& rowBillId == billId;
 				boolean handVch = DetailDataTypeEnum.HAND_VCH == detailDataType 
-						&& tmpVchId == vchId;
+						&& rowVchId == vchId;
 				if (notEqual || handBill || handVch) {
-					selectedRowCache = tmpRow;
+					selectedRowCache = cachedRow;
 					break;
 				}
 			}
@@ -711,7 +711,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 		model.beginInit();
 		model.deleteEntryData("entryentity");
 		TableValueSetter vs = new TableValueSetter();
-		Object currencyId = this.getModel().getValue("basecurrency");
+		Object baseCurrency = this.getModel().getValue("basecurrency");
 		Set<Long> queryBillOrgIds = new HashSet<>(10);
 		for (int i = 0; i < diffList.size(); i++) {
 			Row row = diffList.get(i);
@@ -739,7 +739,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 			// A row is a group node unless its nodesize is exactly 1. A missing nodesize reads as
 			// 0 and so counts as a group node.
 			vs.set("isgroupnode", nodesize != 1, i);
-			vs.set("currency", currencyId, i);
+			vs.set("currency", baseCurrency, i);
 			
 			// 核算组织
 			long billorg = FrmRowUtil.getLongVal(item, "billorg", 0L);
@@ -813,8 +813,8 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 		}			
 		Object objGlRestParam = view.getFormShowParameter().getCustomParam("ai_gldata3_glrst_tip");
 		if(objGlRestParam != null) {
-			Label lbBizDesc = getControl("gldesc");
-			lbBizDesc.setText(objGlRestParam.toString() + "：");
+			Label lbGlDesc = getControl("gldesc");
+			lbGlDesc.setText(objGlRestParam.toString() + "：");
 		}		
 		
 		String[] cacheSum = AppCacheHelper.getList(taskId + ".detail.summery");
@@ -888,7 +888,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 	}
 
 	@Override
-	public void cellDoubleClick(CellClickEvent arg0) {
+	public void cellDoubleClick(CellClickEvent evt) {
 		
 	}
 	
