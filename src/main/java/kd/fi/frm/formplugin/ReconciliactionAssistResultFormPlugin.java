@@ -173,9 +173,9 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
         this.addItemClickListeners(new String[] {"toolbarap"});
         // The launch parameter is a JSON-serialized ReconciliationParamModel. It is parsed here
         // only to decide whether cell drill-down is wired.
-        String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
+        String param = this.getView().getFormShowParameter().getCustomParam("model");
         ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
-        EntryGrid entryentity = (EntryGrid)this.getControl("entryentity");
+        EntryGrid entryentity = this.getControl("entryentity");
         entryentity.addHyperClickListener(this);
         entryentity.addRowClickListener(this);
         // Opening-balance (init) results have no debit or credit diff columns to drill into, so no
@@ -183,7 +183,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
         if (!paramModel.isInit()) {
             entryentity.addCellClickListener(this);
         }
-        ProgressBar bar = (ProgressBar)this.getControl("rst_progressbarap");
+        ProgressBar bar = this.getControl("rst_progressbarap");
         bar.addProgressListener(this);
 
     }
@@ -211,7 +211,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                     // the detail dataset.
                     this.getPageCache().put(PAGE_CACHE_EXPORT_DETAIL, "1");
                     // 只能单行导出
-                    EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
+                    EntryGrid entryGrid = this.getControl("entryentity");
                     int[] rows = entryGrid.getSelectRows();
                     // Only the first selected row supplies the plan detail. With nothing selected,
                     // the cached model's plan detail id is used unchanged.
@@ -236,7 +236,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                 this.getPageCache().remove("fillHeadFlag");
                 this.getView().setVisible(false, new String[] {"entryentity"});
                 this.getView().setVisible(true, new String[] {"rst_progressbarap", "progresslabel", "flexpanelap4"});
-                ProgressBar bar = (ProgressBar)this.getControl("rst_progressbarap");
+                ProgressBar bar = this.getControl("rst_progressbarap");
                 bar.setPercent(0);
                 bar.start();
                 // The task is created synchronously. Its id and batch number land in the page
@@ -294,7 +294,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
      */
     private void detailExport(String detailDiffType) {
         // 只能单行导出
-        EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
+        EntryGrid entryGrid = this.getControl("entryentity");
         int[] rows = entryGrid.getSelectRows();
         // Exactly one selected row is required. The row actually read is the grid's current row
         // index, not rows[0].
@@ -320,7 +320,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                 return;
             }
 
-            String param = (String)view.getFormShowParameter().getCustomParam("model");
+            String param = view.getFormShowParameter().getCustomParam("model");
             ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
             // 检查是否存在未完成任务
             DynamicObjectCollection existTasks = TaskDao.getExistTasks(paramModel);
@@ -419,7 +419,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                 return;
             }
 
-            String param = (String)this.getPageCache().get("model");
+            String param = this.getPageCache().get("model");
             ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
 
             // The dialog returns a JSON object of string values; booleans and ids are parsed from
@@ -476,13 +476,13 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
             this.getView().setEnable(Boolean.FALSE, new String[] {"refresh"});
             this.getPageCache().remove("fi_ai_rec_body_syncresult");
             // 重置百分比
-            ProgressBar bar = (ProgressBar)this.getControl("rst_progressbarap");
+            ProgressBar bar = this.getControl("rst_progressbarap");
             bar.setPercent(0, "0%");
             // isFist "1" keeps onProgress from starting a second task, because asynQuery is called
             // directly below.
             this.getPageCache().put("isFist", "1");
             this.getPageCache().put("mark", "wait");
-            bar = (ProgressBar)this.getControl("rst_progressbarap");
+            bar = this.getControl("rst_progressbarap");
             bar.start();
             this.asynQuery(param);
 
@@ -495,7 +495,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         // Pins the identity columns so they stay visible while the wide amount columns scroll
         // horizontally.
         entryGrid.setColumnProperty("status", "isFixed", true);
@@ -521,14 +521,14 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
         }
         // mark:wait=待执行-未开始异步任务,running=异步执行中,finish=执行完毕
         this.getView().getPageCache().put("mark", "wait");
-        Label progressLabel = (Label)this.getView().getControl("progresslabel");
+        Label progressLabel = this.getView().getControl("progresslabel");
         progressLabel.setText(ResManager.loadKDString("等待执行对账...", "ReconciliactionAssistResultFormPlugin_15",
             "fi-frm-formplugin"));
-        ProgressBar bar = (ProgressBar)this.getControl("rst_progressbarap");
+        ProgressBar bar = this.getControl("rst_progressbarap");
         bar.start();
 
         // 检查是否还有可下发的任务
-        String paramModelStr = (String)this.getView().getFormShowParameter().getCustomParam("model");
+        String paramModelStr = this.getView().getFormShowParameter().getCustomParam("model");
         // appOrgList holds remaining "orgId,appId" pairs. This page opens one tab for the head
         // pair and forwards the rest. For example, ["1,A","2,B"] opens a tab for org 1 / app A
         // carrying ["2,B"].
@@ -569,7 +569,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
     @Override
     public void onProgress(ProgressEvent progressevent) {
         try {
-            ProgressBar bar = (ProgressBar)this.getControl("rst_progressbarap");
+            ProgressBar bar = this.getControl("rst_progressbarap");
             String mark = this.getPageCache().get("mark");
             // 执行异步任务
             if ("wait".equals(mark)) {
@@ -601,7 +601,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                 if (TaskStatusEnum.NOT_START == cacheTaskInfo.getTaskStatus()) {
                     return;
                 }
-                Label progressLabel = (Label)this.getView().getControl("progresslabel");
+                Label progressLabel = this.getView().getControl("progresslabel");
                 progressLabel.setText(ResManager.loadKDString("正在执行对账...", "ReconciliactionAssistResultFormPlugin_4",
                     "fi-frm-formplugin"));
 
@@ -631,7 +631,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                 if (TaskStatusEnum.ERROR == taskStatus || ReconcilationResultEnum.error == cacheTaskInfo.getCode()) { // 执行出错了
                     bar.stop();
                     this.getView().setVisible(false, new String[] {"rst_progressbarap", "progresslabel"});
-                    this.getView().setEnable(Boolean.valueOf(true), new String[] {"refresh"});
+                    this.getView().setEnable(Boolean.TRUE, new String[] {"refresh"});
                     String[] error = cacheTaskInfo.getError();
                     String errorMsg = "";
                     if (error == null) {
@@ -653,7 +653,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                 } else if (TaskStatusEnum.STOPPED == taskStatus) { // 对账任务被停止
                     bar.stop();
                     this.getView().setVisible(false, new String[] {"rst_progressbarap", "progresslabel"});
-                    this.getView().setEnable(Boolean.valueOf(true), new String[] {"refresh"});
+                    this.getView().setEnable(Boolean.TRUE, new String[] {"refresh"});
                     this.getView().showMessage(ResManager.loadKDString("对账任务已被终止，请重新发起对账",
                         "ReconciliactionAssistResultFormPlugin_16", "fi-frm-formplugin"));
                     this.printFrmLog();
@@ -702,7 +702,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
             // Any failure while polling stops the bar and re-enables refresh, so the user can
             // start again.
             logger.error(e);
-            ProgressBar bar = (ProgressBar)this.getControl("rst_progressbarap");
+            ProgressBar bar = this.getControl("rst_progressbarap");
             bar.stop();
             this.getView().setVisible(false, new String[] {"rst_progressbarap", "progresslabel"});
             this.getView().setEnable(Boolean.TRUE, new String[] {"refresh"});
@@ -801,7 +801,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                 return;
             }
 
-            String param = (String)view.getFormShowParameter().getCustomParam("model");
+            String param = view.getFormShowParameter().getCustomParam("model");
             ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
             paramModel.setDataType(DataTypeEnum.Detail);
             // 设置辅助类型
@@ -990,7 +990,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
 
     private boolean fillHeaderField(TaskInfo taskInfo) {
         // Filled at most once per run. refresh clears fillHeadFlag to force a new fill.
-        String fillHeadFlag = (String)this.getPageCache().get("fillHeadFlag");
+        String fillHeadFlag = this.getPageCache().get("fillHeadFlag");
         if ("true".equalsIgnoreCase(fillHeadFlag)) {
             return true;
         }
@@ -1076,7 +1076,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
      * beforeAsynExecute and hide detailbalcbasis.
      */
     private void showAmountColumn(int reconAmtType) {
-        String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
+        String param = this.getView().getFormShowParameter().getCustomParam("model");
         ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
         if (!paramModel.isInit()) {
             // 控制余额列显示：期初金额、借方发生额、贷方发生额、期末金额
@@ -1123,7 +1123,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
      * 查看原始数据
      */
     private void viewOriginal() {
-        EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
+        EntryGrid entryGrid = this.getControl("entryentity");
         int[] rows = entryGrid.getSelectRows();
         if (rows.length == 0) {
             return;
@@ -1138,7 +1138,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
      */
     private void viewRule() {
         // 只能单行处理
-        EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
+        EntryGrid entryGrid = this.getControl("entryentity");
         int[] rows = entryGrid.getSelectRows();
         if (rows.length == 1) {
             Long ruleId = ((DynamicObject)this.getModel().getValue("datarule")).getLong("id");
@@ -1214,7 +1214,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
             }
             parameter.getCustomParams().put("amountTypeIds", SerializationUtils.toJsonString(amountTypeIds));
 
-            String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
+            String param = this.getView().getFormShowParameter().getCustomParam("model");
             ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
             DynamicObject currency = (DynamicObject)this.getModel().getValue("currency", rows[0]);
             paramModel.setCurrency(currency == null ? 0L : currency.getLong("id"));
@@ -1255,7 +1255,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
     private void export() {
 
         // 取选中行，未选中时取全部行
-        EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
+        EntryGrid entryGrid = this.getControl("entryentity");
         int[] rows = entryGrid.getSelectRows();
 
         DynamicObjectCollection exportCols = null;
@@ -1279,7 +1279,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
         // The capacity covers the largest column set (18) plus detailbalcbasis, with room to
         // spare.
         List<String> fieldList = new ArrayList<>(22);
-        String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
+        String param = this.getView().getFormShowParameter().getCustomParam("model");
         ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
         Long recPlanId = ((DynamicObject)this.getModel().getValue("execplan")).getLong("id");
         BizReconPlanModel planModel = ReconModelCacheHelper.getPlanModel(recPlanId.toString());
@@ -1386,7 +1386,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
         // 对账中，查询按钮不可用
         this.getView().setEnable(Boolean.FALSE, new String[] {"refresh"});
 
-        String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
+        String param = this.getView().getFormShowParameter().getCustomParam("model");
         ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
         paramModel.setDataType(DataTypeEnum.NotDetail);
         this.getPageCache().put("model", SerializationUtils.toJsonString(paramModel));
@@ -1457,7 +1457,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
             this.getPageCache().put("usedcacheid", usedcacheid + "," + cacheId);
 
             CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
-            List<Row> _resultList = cacheDataSet.getList(0, (int)cacheDataSet.getRowCount());
+            List<Row> _resultList = cacheDataSet.getList(0, cacheDataSet.getRowCount());
             if (_resultList != null && _resultList.size() > 0) {
                 resultList.addAll(_resultList);
                 // Each dataset is keyed by its first row's plan detail, so all rows of one dataset
@@ -1473,7 +1473,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
         BizReconPlanModel planModel = ReconModelCacheHelper.getPlanModel(String.valueOf(recPlanId));
         // 数据层过滤配置项
         Map<Long, Map<String, Set<Long>>> originPlanEntryFilter = queryReconSchemeEntryFilterCfg(recPlanId);
-        String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
+        String param = this.getView().getFormShowParameter().getCustomParam("model");
         ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
         BalanceBasisEnum headBalanceBasis = planModel.getBalanceBasis();
         boolean hideBalanceBasis = true;
