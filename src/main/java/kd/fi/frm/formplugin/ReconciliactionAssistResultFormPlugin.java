@@ -678,13 +678,13 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                             String cacheBodyId =
                                 AppCacheHelper.getResultCache("fi_ai_rec_body_syncresult_exportDetail_" + taskId);
 
-                            CachedDataSet cacheDataSet2 = Algo.getCacheDataSet(cacheBodyId);
+                            CachedDataSet detailDataSet = Algo.getCacheDataSet(cacheBodyId);
 
                             // Loads every row of the detail dataset into memory for export.
-                            List<Row> resultList2 = cacheDataSet2.getList(0, Integer.MAX_VALUE);
+                            List<Row> detailRows = detailDataSet.getList(0, Integer.MAX_VALUE);
 
-                            RowMeta rowMeta = cacheDataSet2.getRowMeta();
-                            ExportDataSetUtil.export(rowMeta, resultList2.iterator(), this.getView());
+                            RowMeta rowMeta = detailDataSet.getRowMeta();
+                            ExportDataSetUtil.export(rowMeta, detailRows.iterator(), this.getView());
                             this.getPageCache().remove(PAGE_CACHE_EXPORT_DETAIL);
                         }
                     }
@@ -1457,12 +1457,12 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
             this.getPageCache().put("usedcacheid", usedcacheid + "," + cacheId);
 
             CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
-            List<Row> _resultList = cacheDataSet.getList(0, cacheDataSet.getRowCount());
-            if (_resultList != null && _resultList.size() > 0) {
-                resultList.addAll(_resultList);
+            List<Row> cachedRows = cacheDataSet.getList(0, cacheDataSet.getRowCount());
+            if (cachedRows != null && cachedRows.size() > 0) {
+                resultList.addAll(cachedRows);
                 // Each dataset is keyed by its first row's plan detail, so all rows of one dataset
                 // are taken to share that plan detail.
-                detailRowMetaMap.put(_resultList.get(0).getLong("plandetailid"), cacheDataSet.getRowMeta());
+                detailRowMetaMap.put(cachedRows.get(0).getLong("plandetailid"), cacheDataSet.getRowMeta());
             }
         }
 
@@ -1741,11 +1741,11 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                                         if (needAppendNewRow) {
                                             bizAssistGroup.add(assistGroup);
                                         } else {
-                                            for (Object[] orgAssistGroup : bizAssistGroup) {
+                                            for (Object[] existingAssistGroup : bizAssistGroup) {
                                                 for (int i = 0; i < assistGroup.length; i++) {
                                                     Object copyVal = assistGroup[i];
                                                     if (copyVal != null) {
-                                                        orgAssistGroup[i] = copyVal;
+                                                        existingAssistGroup[i] = copyVal;
                                                     }
                                                 }
                                             }
@@ -1870,9 +1870,9 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
         List<Long> adEntity = entityKeySet.stream().filter(key -> !AssistDataType.isBaseDataType(key.split("\\.")[0]))
             .map(key -> Long.parseLong(key.split("\\.")[1])).collect(Collectors.toList());
         if (bdEntity.size() > 0) {
-            DynamicObject[] load = BusinessDataServiceHelper.load("bos_entityobject", "number,name",
+            DynamicObject[] entityObjects = BusinessDataServiceHelper.load("bos_entityobject", "number,name",
                 new QFilter[] {new QFilter("number", "in", bdEntity)});
-            for (DynamicObject entity : load) {
+            for (DynamicObject entity : entityObjects) {
                 // The key is rebuilt with makeAssistKey and must equal the incoming key, or name
                 // lookups by the caller miss.
                 entityNameMap.put(AssistDataType.makeAssistKey(AssistDataType.BASEDATA.getBdType(), entity.getString("number")),
@@ -1881,9 +1881,9 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
         }
 
         if (adEntity.size() > 0) {
-            DynamicObject[] load = BusinessDataServiceHelper.load("bos_assistantdatagroup", "id,name",
+            DynamicObject[] assistGroups = BusinessDataServiceHelper.load("bos_assistantdatagroup", "id,name",
                 new QFilter[] {new QFilter("id", "in", adEntity)});
-            for (DynamicObject entity : load) {
+            for (DynamicObject entity : assistGroups) {
                 entityNameMap.put(AssistDataType.makeAssistKey(AssistDataType.ASSISTASNT.getBdType(), entity.getString("id")),
                     entity.getString("name"));
             }
