@@ -280,9 +280,9 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
             this.getView().showForm(parameter);
         } else if ("dimconfig".equals(key)) {
             this.dimConfig();
-        } else if ("detaildebitexport".equals(key)) {
+        } else if (DETAIL_DEBIT_EXPORT.equals(key)) {
             this.detailExport(DEBIT_DIFF);
-        } else if ("detailcreditexport".equals(key)) {
+        } else if (DETAIL_CREDIT_EXPORT.equals(key)) {
             this.detailExport(CREDIT_DIFF);
         }
 
@@ -776,7 +776,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin
                 return;
             }
             // 对账结果列无值时，不下钻
-            Object objStatus = model.getValue("status", rowIndex);
+            Object objStatus = model.getValue(STATUS, rowIndex);
             // This null check must stay before the "1" comparison below, which calls toString on
             // the value.
             if (STATUS.equals(evt.getFieldKey()) && objStatus == null) {
