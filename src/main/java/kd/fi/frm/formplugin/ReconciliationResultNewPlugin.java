@@ -118,7 +118,7 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
     public void registerListener(EventObject e){
         super.registerListener(e);
         this.addItemClickListeners("toolbarap", "tbmain");
-        kd.bos.form.control.EntryGrid entryentity = this.getControl("entryentity");
+        EntryGrid entryentity = this.getControl("entryentity");
         entryentity.addCellClickListener(this);
         ProgressBar bar = this.getControl("progressbarap");
         bar.addProgressListener(this);
@@ -134,7 +134,7 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
         if(StringUtils.isEmpty(cacheStored)){
             this.getPageCache().put(default_column_width, "7%");
             this.getPageCache().put(default_OrgField_column_width, "9%");
-            String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
+            String param = this.getView().getFormShowParameter().getCustomParam("model");
             ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
             this.getPageCache().put("model", param);
             this.getPageCache().put("period",paramModel.getPeriodId().toString());
@@ -246,8 +246,8 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
         }
 
         //展示对账详情页面
-        String param = (String) this.getView().getFormShowParameter().getCustomParam("model");
-        ReconciliationParamModel paramModel = (ReconciliationParamModel) SerializationUtils.fromJsonString(param,
+        String param = this.getView().getFormShowParameter().getCustomParam("model");
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param,
                 ReconciliationParamModel.class);
         DynamicObjectCollection existTasks = TaskDao.getExistTasks(paramModel);
         //不存在重复任务时展示详情，否则提示
@@ -264,8 +264,8 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
         FormShowParameter parame = new FormShowParameter();
         parame.setFormId("frm_reconciliation_rst_fst");
         parame.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
-        ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+        String param = this.getView().getFormShowParameter().getCustomParam("model");
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
         // The detail form gets a copy of the model narrowed to the clicked app and org, with
         // oriResult set.
         paramModel.getAppIds().clear();
@@ -281,8 +281,8 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         if ("refresh".equalsIgnoreCase(evt.getItemKey())) {
-            String param=(String) this.getView().getFormShowParameter().getCustomParam("model");
-            ReconciliationParamModel paramModel = (ReconciliationParamModel) SerializationUtils.fromJsonString(param,
+            String param=this.getView().getFormShowParameter().getCustomParam("model");
+            ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param,
                     ReconciliationParamModel.class);
             DynamicObjectCollection existTasks = TaskDao.getExistTasks(paramModel);
             if(existTasks != null && existTasks.size() > 0){
@@ -360,7 +360,7 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
             // the cell value. STOPPED gives "6". FINISHED gives Pass "1", fail "0",
             // noExecPlan/noBook "4", any other code "3". DOING gives "2", NOT_START gives "5", and
             // any other status gives "3".
-            TaskInfo taskInfo = (TaskInfo) SerializationUtils.deSerializeFromBase64(cache);
+            TaskInfo taskInfo = SerializationUtils.deSerializeFromBase64(cache);
             orgId = taskInfo.getOrgId();
             // The row index map was stored as JSON, so its keys are strings and the org id must be
             // turned into a string to look it up.
@@ -534,8 +534,8 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
     }
 
     private void buildTasks() {
-        String param = (String) this.getView().getFormShowParameter().getCustomParam("model");
-        ReconciliationParamModel paramModel = (ReconciliationParamModel) SerializationUtils.fromJsonString(param,
+        String param = this.getView().getFormShowParameter().getCustomParam("model");
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param,
                 ReconciliationParamModel.class);
 
         // 组织
@@ -575,8 +575,8 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
     }
 
     private void refreshEntryentity() {
-        String param = (String) this.getView().getFormShowParameter().getCustomParam("model");
-        ReconciliationParamModel paramModel = (ReconciliationParamModel) SerializationUtils.fromJsonString(param,
+        String param = this.getView().getFormShowParameter().getCustomParam("model");
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param,
             ReconciliationParamModel.class);
         Set<Long> orgList = paramModel.getOrgIds();
         // acctaccount is cached as the org total that refresh uses to work out the unprocessed
@@ -642,7 +642,7 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
      * 创建动态列
      */
     private void createColumn() {
-        IClientViewProxy clientViewProxy = this.getView().<IClientViewProxy> getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.preInvokeControlMethod("entryentity", "createGridColumns", new Object[]{this.genEntryEntity()});
     }
 
@@ -687,8 +687,8 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
      * 从数据库读取应用
      */
     public Map<String, String> getColumns() {
-        String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
-        ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+        String param = this.getView().getFormShowParameter().getCustomParam("model");
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
 
         QFilter idFilter = new QFilter("id", "in", paramModel.getAppIds());
         this.modulars = QueryServiceHelper.query("bos_devportal_bizapp", "id,number,name",
@@ -753,7 +753,7 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
         col.put("w", new LocaleString(this.getPageCache().get(default_OrgField_column_width)));
         Map<String, Object> map = new HashMap<>();
         map.put("dsp", "name");
-        map.put("dst", Integer.valueOf(0));
+        map.put("dst", 0);
         map.put("mi", Boolean.FALSE);
         map.put("type", "org");
         col.put("editor", map);
@@ -790,7 +790,7 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
             KEY_PHOTO_NOT_START));
         comboField.setItems(listItems);
         f7Field.setField(comboField);
-        return (Map<String, Object>) f7Field.createColumns().get(0);
+        return f7Field.createColumns().get(0);
     }
 
     /**
@@ -967,7 +967,7 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
                 String newTypeStr = SerializationUtils.serializeToBase64(newType);
                 this.getPageCache().put(KEY_CACHE_MAINENTITYTYPE, newTypeStr);
             } else {
-                newType = (MainEntityType) SerializationUtils.deSerializeFromBase64(cacheValue);
+                newType = SerializationUtils.deSerializeFromBase64(cacheValue);
             }
             // This runs on both the freshly cloned type and the deserialized one, after all combo
             // properties are added.
