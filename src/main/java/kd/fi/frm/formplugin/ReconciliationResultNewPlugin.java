@@ -102,7 +102,7 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
     // 字段名
     private List<String> fields = new ArrayList<>();
 
-    private static final String KEY_CACHE_SOTRED = "ai_recresultnew_cache" ;
+    private static final String KEY_CACHE_STORED = "ai_recresultnew_cache" ;
 
     private static final String KEY_CACHE_MAINENTITYTYPE = "ai_recresultnew_mt_cache" ;
 
@@ -128,7 +128,7 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
     public void initialize(){
         super.initialize();
 
-        String cacheStored = this.getPageCache().get(KEY_CACHE_SOTRED);
+        String cacheStored = this.getPageCache().get(KEY_CACHE_STORED);
         // Model, period and default widths are cached only once per page. countColumnWidth
         // overwrites the widths when the grid columns are first generated.
         if(StringUtils.isEmpty(cacheStored)){
@@ -138,7 +138,7 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
             ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
             this.getPageCache().put("model", param);
             this.getPageCache().put("period",paramModel.getPeriodId().toString());
-            this.getPageCache().put(KEY_CACHE_SOTRED, "yes");
+            this.getPageCache().put(KEY_CACHE_STORED, "yes");
         }
         // createColumn must run before refreshBuildColumnMeta. On first build it queries the apps
         // and fills the "app" cache that getFields reads.
@@ -340,7 +340,7 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
         Map<String, Integer> doingOrgs = new HashMap<>(reconResultCache.size());
         Map<String, String> orgIdNameMap = new HashMap<>(reconResultCache.size());
 
-        Map<String, Integer> orgRowIndex = SerializationUtils.fromJsonString(this.getPageCache().get("rowIndex"), Map.class);
+        Map<String, Integer> orgRowIndex = SerializationUtils.fromJsonString(this.getPageCache().get(ORG_INDEX), Map.class);
         Map<String, String> appNumberMap = SerializationUtils.fromJsonString(this.getPageCache().get("app"), Map.class);
 
         //结构为： 组织：应用：是否完成
@@ -371,18 +371,18 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
             String orgName = orgDyn.getString("name");
 
             String appId = taskInfo.getAppId();
-            Integer percent_app = taskInfo.getPercent();
+            Integer appPercent = taskInfo.getPercent();
             String taskStatus = taskInfo.getTaskStatus().getValue();
 
             ReconcilationResultEnum code = taskInfo.getCode();
 
             orgIdNameMap.put(orgId + "", orgName);
-            Map<String, Boolean> _map = progressMap.get(orgId + "");
+            Map<String, Boolean> appDoneMap = progressMap.get(orgId + "");
 
             String value = "";
             if(TaskStatusEnum.STOPPED.getValue().equals(taskStatus)) {
                 value = "6";
-                _map.put(appId, true);
+                appDoneMap.put(appId, true);
             } else if(TaskStatusEnum.FINISHED.getValue().equals(taskStatus)) {
                 if(ReconcilationResultEnum.Pass == code) {
                     value = "1";
@@ -393,7 +393,7 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
                 } else {
                     value = "3";
                 }
-                _map.put(appId, true);
+                appDoneMap.put(appId, true);
             } else if(TaskStatusEnum.DOING.getValue().equals(taskStatus)) {
                 value = "2";
                 notAllTaskOver = true;
@@ -402,40 +402,40 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
                 notAllTaskOver = true;
             } else {
                 value = "3";
-                _map.put(appId, true);
+                appDoneMap.put(appId, true);
             }
             String fieldKey = appNumberMap.get(appId);
             this.getModel().setValue(fieldKey, value, rowIndex);
 
             // An app whose task reports 100% counts as done, whatever its status.
-            if(percent_app != null && percent_app == 100) {
-                _map.put(appId, true);
+            if(appPercent != null && appPercent == 100) {
+                appDoneMap.put(appId, true);
             }
             // Example: with 3 apps of which 2 are done, 2/3*100 = 66.67, truncated to 66 by the
             // int cast.
-            long count = _map.values().stream().filter(item->item).count();
-            percent = (int)(Float.parseFloat(count+"")/Float.parseFloat(_map.size()+"") * 100);
+            long count = appDoneMap.values().stream().filter(item->item).count();
+            percent = (int)(Float.parseFloat(count+"")/Float.parseFloat(appDoneMap.size()+"") * 100);
             // Progress is keyed by org name, so two orgs sharing a name share one entry, and the
             // later one overwrites the earlier.
             doingOrgs.put(orgName, percent);
         }
 
-        for(Entry<String, Map<String, Boolean>> entrySet : progressMap.entrySet()) {
-            Map<String, Boolean> _map = entrySet.getValue();
-            boolean notOver = _map.values().stream().anyMatch(item->item==false);
+        for(Entry<String, Map<String, Boolean>> orgEntry : progressMap.entrySet()) {
+            Map<String, Boolean> appDoneMap = orgEntry.getValue();
+            boolean notOver = appDoneMap.values().stream().anyMatch(item->item==false);
             if(notOver) {
                 doingCount++;
             } else {
                 finishCount++;
                 // Finished orgs are removed by name, using the name recorded while scanning the
                 // cache.
-                doingOrgs.remove(orgIdNameMap.get(entrySet.getKey()));
+                doingOrgs.remove(orgIdNameMap.get(orgEntry.getKey()));
             }
         }
-        int unilCount = total - finishCount - doingCount;
+        int remainingCount = total - finishCount - doingCount;
 
         /*循环赋值完成后进度赋值给布局*/
-        ((Label) this.getControl("processingnum")).setText(unilCount + "");
+        ((Label) this.getControl("processingnum")).setText(remainingCount + "");
         ((Label) this.getControl("acctfinish")).setText(finishCount + "");
         ((Label) this.getControl("acctorgtotal")).setText(doingCount + "");
 
@@ -596,7 +596,7 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
         }
         // Row indexes are stored as JSON (org id to row index) because refresh reads them from the
         // cache, not from the field.
-        this.getPageCache().put("rowIndex", SerializationUtils.toJsonString(this.orgRowIndex));
+        this.getPageCache().put(ORG_INDEX, SerializationUtils.toJsonString(this.orgRowIndex));
     }
 
     /**
@@ -799,39 +799,39 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
      */
     private List<Map<String, Object>> createComboValue() {
         List<Map<String, Object>> combo = new ArrayList<>();
-        Map<String, Object> mapComboO = new HashMap<>();
-        mapComboO.put("0", "1");
-        mapComboO.put("1", new LocaleString(ReconcilationResultEnum.Pass.getName()));
-        mapComboO.put("2", KEY_PHOTO_YES);
-        combo.add(mapComboO);
-        Map<String, Object> mapComboT = new HashMap<>();
-        mapComboT.put("0", "0");
-        mapComboT.put("1", new LocaleString(ReconcilationResultEnum.fail.getName()));
-        mapComboT.put("2", KEY_PHOTO_NO);
-        combo.add(mapComboT);
+        Map<String, Object> mapComboPass = new HashMap<>();
+        mapComboPass.put("0", "1");
+        mapComboPass.put("1", new LocaleString(ReconcilationResultEnum.Pass.getName()));
+        mapComboPass.put("2", KEY_PHOTO_YES);
+        combo.add(mapComboPass);
+        Map<String, Object> mapComboFail = new HashMap<>();
+        mapComboFail.put("0", "0");
+        mapComboFail.put("1", new LocaleString(ReconcilationResultEnum.fail.getName()));
+        mapComboFail.put("2", KEY_PHOTO_NO);
+        combo.add(mapComboFail);
         //进度列显示图片
-        Map<String, Object> mapComboD = new HashMap<>();
-        mapComboD.put("0", "2");
-        mapComboD.put("1", new LocaleString(TaskStatusEnum.DOING.getDisplayName()));
-        mapComboD.put("2", KEY_PHOTO_DOING);
-        combo.add(mapComboD);
+        Map<String, Object> mapComboDoing = new HashMap<>();
+        mapComboDoing.put("0", "2");
+        mapComboDoing.put("1", new LocaleString(TaskStatusEnum.DOING.getDisplayName()));
+        mapComboDoing.put("2", KEY_PHOTO_DOING);
+        combo.add(mapComboDoing);
         //异常列显示图片
-        Map<String, Object> mapComboF = new HashMap<>();
-        mapComboF.put("0", "3");
-        mapComboF.put("1", new LocaleString(ReconcilationResultEnum.error.getName()));
-        mapComboF.put("2", KEY_PHOTO_FAIL);
-        combo.add(mapComboF);
-        Map<String, Object> mapComboN = new HashMap<>();
-        mapComboN.put("0", "4");
-        mapComboN.put("1", new LocaleString(ReconcilationResultEnum.ignore.getName()));
-        mapComboN.put("2", KEY_PHOTO_IGNORE);
-        combo.add(mapComboN);
+        Map<String, Object> mapComboError = new HashMap<>();
+        mapComboError.put("0", "3");
+        mapComboError.put("1", new LocaleString(ReconcilationResultEnum.error.getName()));
+        mapComboError.put("2", KEY_PHOTO_FAIL);
+        combo.add(mapComboError);
+        Map<String, Object> mapComboIgnore = new HashMap<>();
+        mapComboIgnore.put("0", "4");
+        mapComboIgnore.put("1", new LocaleString(ReconcilationResultEnum.ignore.getName()));
+        mapComboIgnore.put("2", KEY_PHOTO_IGNORE);
+        combo.add(mapComboIgnore);
         //未开始列显示图片
-        Map<String, Object> mapComboW = new HashMap<>();
-        mapComboW.put("0", "5");
-        mapComboW.put("1", new LocaleString(TaskStatusEnum.NOT_START.getDisplayName()));
-        mapComboW.put("2", KEY_PHOTO_NOT_START);
-        combo.add(mapComboW);
+        Map<String, Object> mapComboNotStart = new HashMap<>();
+        mapComboNotStart.put("0", "5");
+        mapComboNotStart.put("1", new LocaleString(TaskStatusEnum.NOT_START.getDisplayName()));
+        mapComboNotStart.put("2", KEY_PHOTO_NOT_START);
+        combo.add(mapComboNotStart);
 
         //已停止列显示图片
         Map<String, Object> mapComboStopped = new HashMap<>();
