@@ -85,15 +85,15 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
 
     // Each F7 field's list filter is built in beforeF7Select; a field not registered here opens
     // unfiltered.
-    BasedataEdit periodF7 = this.getView().getControl("period");
+    BasedataEdit periodF7 = this.getView().getControl(KEY_PERIOD);
     periodF7.addBeforeF7SelectListener(this);
-    BasedataEdit booktype = this.getView().getControl("booktype");
+    BasedataEdit booktype = this.getView().getControl(KEY_BOOKTYPE);
     booktype.addBeforeF7SelectListener(this);
-    MulBasedataEdit org = this.getView().getControl("orgs");
+    MulBasedataEdit org = this.getView().getControl(KEY_ORG);
     org.addBeforeF7SelectListener(this);
-    MulBasedataEdit bizapp = this.getView().getControl("bizapps");
+    MulBasedataEdit bizapp = this.getView().getControl(KEY_APP);
     bizapp.addBeforeF7SelectListener(this);
-    BasedataEdit periodTypeF7 = this.getView().getControl("periodtype");
+    BasedataEdit periodTypeF7 = this.getView().getControl(KEY_PERIODTYPE);
     periodTypeF7.addBeforeF7SelectListener(this);
   }
 
@@ -157,12 +157,12 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
           new QFilter[]{new QFilter("number", "in", split)});
       List<Object> appObjs = new ArrayList<>(cacheMap.keySet());
       // The cache map keys are the app primary keys, which is what the multi-basedata field takes.
-      this.getModel().setValue("bizapps", appObjs.toArray());
+      this.getModel().setValue(KEY_APP, appObjs.toArray());
       // Apps passed in by the caller are locked. With exactly one app, the field is hidden as
       // well.
-      this.getView().setEnable(Boolean.FALSE, new String[]{"bizapps"});
+      this.getView().setEnable(Boolean.FALSE, new String[]{KEY_APP});
       if (appObjs.size() == 1) {
-        this.getView().setVisible(Boolean.FALSE, new String[]{"bizapps"});
+        this.getView().setVisible(Boolean.FALSE, new String[]{KEY_APP});
       }
     }
   }
@@ -173,21 +173,21 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
    */
   private void checkAccount() {
     IDataModel model = this.getView().getModel();
-    DynamicObjectCollection orgs = (DynamicObjectCollection) model.getValue("orgs");
+    DynamicObjectCollection orgs = (DynamicObjectCollection) model.getValue(KEY_ORG);
     if (null == orgs || 0 == orgs.size()) {
       this.getView().showTipNotification(
           ResManager.loadKDString("\u8bf7\u9009\u62e9\u6838\u7b97\u7ec4\u7ec7\u3002",
               "BizReconciliationIndexNewPlugin_0", "fi-frm-formplugin"));
       return;
     }
-    DynamicObject bookType = (DynamicObject) model.getValue("booktype");
+    DynamicObject bookType = (DynamicObject) model.getValue(KEY_BOOKTYPE);
     if (null == bookType) {
       this.getView().showTipNotification(
           ResManager.loadKDString("\u8bf7\u9009\u62e9\u8d26\u7c3f\u7c7b\u578b\u3002",
               "BizReconciliationIndexNewPlugin_1", "fi-frm-formplugin"));
       return;
     }
-    DynamicObject periodType = (DynamicObject) model.getValue("periodtype");
+    DynamicObject periodType = (DynamicObject) model.getValue(KEY_PERIODTYPE);
     if (null == periodType) {
       this.getView().showTipNotification(
           ResManager.loadKDString("\u8bf7\u9009\u62e9\u5bf9\u8d26\u671f\u95f4\u3002",
@@ -197,7 +197,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     boolean init = (boolean) model.getValue(KEY_INIT);
     long periodId = 0;
     if (!init) {
-      DynamicObject period = (DynamicObject) model.getValue("period");
+      DynamicObject period = (DynamicObject) model.getValue(KEY_PERIOD);
       if (null == period) {
         this.getView().showTipNotification(
             ResManager.loadKDString("\u8bf7\u9009\u62e9\u5bf9\u8d26\u671f\u95f4\u3002",
@@ -208,7 +208,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     }
 
     // 取业务系统
-    DynamicObjectCollection apps = (DynamicObjectCollection) model.getValue("bizapps");
+    DynamicObjectCollection apps = (DynamicObjectCollection) model.getValue(KEY_APP);
     if (null == apps || 0 == apps.size()) {
       this.getView().showTipNotification(
           ResManager.loadKDString("\u8bf7\u9009\u62e9\u4e1a\u52a1\u5e94\u7528\u3002",
@@ -237,7 +237,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     // 如果存在计算中的，提醒停止上一个任务
     DynamicObjectCollection existTasks = TaskDao.getExistTasks(paramModel);
     if (existTasks.size() == 0) {
-      boolean ignoreresult = (boolean) this.getModel().getValue("ignoreresult");
+      boolean ignoreresult = (boolean) this.getModel().getValue(IGNORE_RESULT);
       if (ignoreresult) {
         this.showBizAssistForm(paramModel);
       } else {
@@ -345,7 +345,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     // 账簿类型 期间类型
     this.getView().getPageCache().put("pageCacheShiftMBtn", "recontask,ignoreresult");
     // Both fields start hidden; orgChanged shows them only when the user has more than one choice.
-    this.getView().setVisible(Boolean.FALSE, new String[]{"booktype", "periodtype"});
+    this.getView().setVisible(Boolean.FALSE, new String[]{KEY_BOOKTYPE, KEY_PERIODTYPE});
 
     this.setDefaultValue();
 
@@ -519,7 +519,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
       // The period field is shown again only when init is off and at least one org is selected.
       if (!isInit) {
         DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel()
-            .getValue("orgs");
+            .getValue(KEY_ORG);
         if (orgs != null && !orgs.isEmpty()) {
           enable = true;
         }
@@ -786,7 +786,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     // 期间类型改变了，核算组织变化，期间赋值核算组织本位币等于该期间的期间。如果少了组织，期间字段需要先保存下来过滤条件。
     DynamicObject periodType = this.getModel()
         .getDataEntity()
-        .getDynamicObject("periodtype");
+        .getDynamicObject(KEY_PERIODTYPE);
     if (periodType != null) {
       Long periodTypeId = periodType.getLong("id");
 
@@ -979,7 +979,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
       }
     }
     this.getModel()
-        .setValue("period", maxPeriodId);
+        .setValue(KEY_PERIOD, maxPeriodId);
   }
 
   private String getHomeSuffix() {
