@@ -269,15 +269,15 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
 
 
   private void showReconciliationReport() {
-    FormShowParameter parameEdit = new FormShowParameter();
-    parameEdit.setFormId("frm_reconciliation_rst_new");//结果报告
-    parameEdit.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-    parameEdit.getOpenStyle().setTargetKey("tabap");
+    FormShowParameter showParameter = new FormShowParameter();
+    showParameter.setFormId("frm_reconciliation_rst_new");//结果报告
+    showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+    showParameter.getOpenStyle().setTargetKey("tabap");
 
     Map<String, Object> customParams = new HashMap<>();
     customParams.put(MODEL, getPageCache().get(MODEL));
-    parameEdit.setCustomParams(customParams);
-    this.getView().showForm(parameEdit);
+    showParameter.setCustomParams(customParams);
+    this.getView().showForm(showParameter);
   }
 
   /**
@@ -313,9 +313,9 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     ReconciliationParamModel model = SerializationUtils.fromJsonString(paramStr,
         ReconciliationParamModel.class);
     // 把参数存进页面的自定义参数
-    FormShowParameter parame = new FormShowParameter();
-    parame.setFormId("frm_reconciliation_rst_fst");
-    parame.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+    FormShowParameter showParameter = new FormShowParameter();
+    showParameter.setFormId("frm_reconciliation_rst_fst");
+    showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
     model.getOrgIds()
         .clear();
     model.getAppIds()
@@ -325,11 +325,11 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     model.addOrg(Long.parseLong(appOrgStr.split(",")[0]));
     model.addAppId(appOrgStr.split(",")[1]);
 
-    parame.setCustomParam(MODEL, SerializationUtils.toJsonString(model));
+    showParameter.setCustomParam(MODEL, SerializationUtils.toJsonString(model));
     appOrgList.remove(0);
 
-    parame.setCustomParam("appOrgList", appOrgList);
-    this.getView().showForm(parame);
+    showParameter.setCustomParam("appOrgList", appOrgList);
+    this.getView().showForm(showParameter);
   }
 
   @Override
@@ -375,7 +375,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
       // 账簿类型，取核算组织相关的。
       // 核算组织选结算中心，授权了公司。
       // 只有会计核算体系的核算也可以。
-      Map<String, Object> typeMap = (Map<String, Object>) SerializationUtils.fromJsonString(
+      Map<String, Object> typeMap = SerializationUtils.fromJsonString(
           typeIdStr, Map.class);
       ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
       ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
@@ -438,11 +438,11 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
           .getDynamicObject(KEY_BOOKTYPE);
       if (bookType != null) {
         Long bookTypeId = bookType.getLong("id");
-        Map peroidTypeMap = SerializationUtils.fromJsonString(
+        Map periodTypeMap = SerializationUtils.fromJsonString(
             this.getPageCache().get(KEY_PERIODTYPE), Map.class);
         Set<Long> periodTypeIds = new HashSet<>();
         for (Long orgId : orgIds) {
-          Object periodType = peroidTypeMap.get(orgId + "," + bookTypeId);
+          Object periodType = periodTypeMap.get(orgId + "," + bookTypeId);
           if (periodType != null) {
             String[] split = periodType.toString()
                 .split(",");
@@ -511,7 +511,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
       boolean isInit = false;
       boolean enable = false;
       // Only the first change entry is read. An empty change set counts as init off.
-      ChangeData[] datas = (ChangeData[]) e.getChangeSet();
+      ChangeData[] datas = e.getChangeSet();
       if (datas != null && datas.length > 0) {
         ChangeData data = datas[0];
         isInit = (boolean) data.getNewValue();
@@ -667,10 +667,10 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     if (bookType != null) {
       long bookTypeId = bookType.getLong("id");
       // 根据账簿类型，拿到共用的期间类型。
-      for (Long tmpOrgId : acctOrgs) {
-        Object tmpPeriodType = periodTypeMap.get(tmpOrgId + "," + bookTypeId);
-        if (tmpPeriodType != null) {
-          String[] split = tmpPeriodType.toString()
+      for (Long orgId : acctOrgs) {
+        Object periodType = periodTypeMap.get(orgId + "," + bookTypeId);
+        if (periodType != null) {
+          String[] split = periodType.toString()
               .split(",");
           periodTypeIds.add(Long.parseLong(split[0]));
         }
@@ -714,7 +714,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
         .getDynamicObject(KEY_BOOKTYPE);
     if (bookType != null) {
       Long bookTypeId = bookType.getLong("id");
-      Map peroidTypeMap = SerializationUtils.fromJsonString(
+      Map periodTypeMap = SerializationUtils.fromJsonString(
           this.getPageCache().get(KEY_PERIODTYPE), Map.class);
       Set<Long> acctOrgs = getAcctOrgs();
       QFilter bookTypeIdFilter = new QFilter("bookstype", "=", bookTypeId);
@@ -740,7 +740,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
       Set<Long> periodTypeIds = new HashSet<>();
       Set<Long> periodIds = new HashSet<>();
       for (Long orgId : acctOrgs) {
-        Object periodType = peroidTypeMap.get(orgId + "," + bookTypeId);
+        Object periodType = periodTypeMap.get(orgId + "," + bookTypeId);
         if (periodType != null) {
           orgIds.add(orgId);
           String[] split = periodType.toString()
@@ -797,16 +797,16 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
         return;
       }
       Long bookTypeId = bookType.getLong("id");
-      Map peroidTypeMap = SerializationUtils.fromJsonString(
+      Map periodTypeMap = SerializationUtils.fromJsonString(
           this.getPageCache().get(KEY_PERIODTYPE), Map.class);
 
       Set<Long> acctOrgs = getAcctOrgs();
       Set<Long> orgIds = new HashSet<>();
       Set<Long> periodIds = new HashSet<>();
       for (Long orgId : acctOrgs) {
-        Object tempPeriodType = peroidTypeMap.get(orgId + "," + bookTypeId);
-        if (tempPeriodType != null) {
-          String[] split = tempPeriodType.toString()
+        Object orgPeriodType = periodTypeMap.get(orgId + "," + bookTypeId);
+        if (orgPeriodType != null) {
+          String[] split = orgPeriodType.toString()
               .split(",");
           if (StringUtils.equals(String.valueOf(periodTypeId), split[0])) {
             orgIds.add(orgId);
