@@ -896,8 +896,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
   private void calculateAcctOrgCount(ReconciliationParamModel param) {
     // Example: 3 orgs gives the text "3" plus the suffix, which is non-empty only for zh_CN and
     // zh_TW.
-    int size = 0;
-    size = param.getOrgIds()
+    int size = param.getOrgIds()
         .size();
     ((Label) this.getControl("total")).setText(size + this.getHomeSuffix());
   }
