@@ -64,7 +64,7 @@ public class FrmTaskProvider extends ListDataProvider {
                 if (StringUtils.isEmpty(cacheTaskStr)) {
                     continue;
                 }
-                TaskInfo cacheTaskInfo = (TaskInfo) SerializationUtils.deSerializeFromBase64(cacheTaskStr);
+                TaskInfo cacheTaskInfo = SerializationUtils.deSerializeFromBase64(cacheTaskStr);
                 Integer taskPercent = cacheTaskInfo.getPercent();
                 row.set("percent", taskPercent);
             }

@@ -92,7 +92,7 @@ public class StartNewTaskHandler {
                     "StartNewTaskHandler_0", "fi-frm-formplugin"));
             return;
         }
-        ReconciliationParamModel paramModel = (ReconciliationParamModel) paramModelJsonObject.toJavaObject(ReconciliationParamModel.class);
+        ReconciliationParamModel paramModel = paramModelJsonObject.toJavaObject(ReconciliationParamModel.class);
         FormShowParameter formShowParameter = new FormShowParameter();
         String formId = "";
         // Types 1 and 2 share one result page. Type 3 opens the detail page with extra parameters.
@@ -117,7 +117,7 @@ public class StartNewTaskHandler {
                 StringBuilder glassgrps = new StringBuilder();
                 JSONObject objGlParam = apiJsonObject.getJSONObject("glparam");
                 if (objGlParam != null) {
-                    RelationDataParam3 glParam = (RelationDataParam3) objGlParam.toJavaObject(RelationDataParam3.class);
+                    RelationDataParam3 glParam = objGlParam.toJavaObject(RelationDataParam3.class);
                     Set<Object> assgrpSet = glParam.getAssgrpSet();
                     if (assgrpSet != null && assgrpSet.size() > 0) {
                         for (Object assgrp : assgrpSet) {
