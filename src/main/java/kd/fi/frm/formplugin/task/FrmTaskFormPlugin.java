@@ -74,13 +74,13 @@ public class FrmTaskFormPlugin extends AbstractFormPlugin {
     }
 
     private void calculateEntrySpendTime(String entryName, String beginField, String endField, String spendField) {
-        DynamicObjectCollection planEntity = this.getModel().getEntryEntity(entryName);
-        if (planEntity == null || planEntity.size() == 0) {
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity(entryName);
+        if (entryRows == null || entryRows.size() == 0) {
             return;
         }
 
-        for (DynamicObject dynamicObject : planEntity) {
-            calculateSpendTime(dynamicObject, beginField, endField, spendField);
+        for (DynamicObject entryRow : entryRows) {
+            calculateSpendTime(entryRow, beginField, endField, spendField);
         }
     }
 
@@ -120,7 +120,7 @@ public class FrmTaskFormPlugin extends AbstractFormPlugin {
             if (StringUtils.isEmpty(cacheTaskStr)) {
                 return;
             }
-            TaskInfo cacheTaskInfo = (TaskInfo) SerializationUtils.deSerializeFromBase64(cacheTaskStr);
+            TaskInfo cacheTaskInfo = SerializationUtils.deSerializeFromBase64(cacheTaskStr);
             Integer taskPercent = cacheTaskInfo.getPercent();
             this.getModel().setValue("percent", taskPercent);
         }
