@@ -119,11 +119,11 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     // 设置默认的核算组织
     long curOrgId = RequestContext.get().getOrgId();
     Long orgId = curOrgId;
-    List<Long> pkSet = AccSysUtil.getAcctOrgPkList("gl_voucher", false,
+    List<Long> pkList = AccSysUtil.getAcctOrgPkList("gl_voucher", false,
         PermissonType.VIEW);
-    if (pkSet.size() > 0) {
-      if (!pkSet.contains(curOrgId)) {
-        orgId = (pkSet.toArray(new Long[]{}))[0];
+    if (pkList.size() > 0) {
+      if (!pkList.contains(curOrgId)) {
+        orgId = (pkList.toArray(new Long[]{}))[0];
       }
     } else {
       Set<Long> acctOrgs = DapUtil.getAcctOrgIncludeSelf(curOrgId);
@@ -389,11 +389,11 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
       listFilterParameter.setFilter(new QFilter("id", "in", idSet));
     } else if (StringUtils.equals(name, KEY_ORG)) {
       // 核算组织，授权的组织。有凭证的。
-      List<Long> pkSet = AccSysUtil.getAcctOrgPkList("gl_voucher", false,
+      List<Long> pkList = AccSysUtil.getAcctOrgPkList("gl_voucher", false,
           PermissonType.VIEW);
       ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
       ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
-      listFilterParameter.setFilter(new QFilter("id", "in", pkSet));
+      listFilterParameter.setFilter(new QFilter("id", "in", pkList));
     } else if (StringUtils.equals(name, KEY_APP)) {
       // The app picker is cancelled with a tip when no enabled scheme exists for the selected orgs
       // and book type.
