@@ -578,13 +578,13 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
         String param = this.getView().getFormShowParameter().getCustomParam("model");
         ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param,
             ReconciliationParamModel.class);
-        Set<Long> orgList = paramModel.getOrgIds();
+        Set<Long> orgIds = paramModel.getOrgIds();
         // acctaccount is cached as the org total that refresh uses to work out the unprocessed
         // count.
-        this.getPageCache().put("acctaccount", orgList.size()+"");
-        ((Label) this.getControl("acctaccount")).setText(orgList.size() + "");
+        this.getPageCache().put("acctaccount", orgIds.size()+"");
+        ((Label) this.getControl("acctaccount")).setText(orgIds.size() + "");
         Map<String, String> appmap = SerializationUtils.fromJsonString(this.getPageCache().get("app"), Map.class);
-        for(Long orgId : orgList) {
+        for(Long orgId : orgIds) {
             int rowIndex = this.getModel().createNewEntryRow("entryentity");
             this.orgRowIndex.put(orgId, rowIndex);
             //组织id--key|entryentity行索引--val
@@ -625,7 +625,6 @@ public class ReconciliationResultNewPlugin extends AbstractFormPlugin implements
     private void getFields() {
         // The list always starts with orgfield and accountbook, followed by app numbers from the
         // "app" cache. If that cache is empty, only these two entries are present.
-        fields = null;
         fields = new ArrayList<>();
         fields.add("orgfield");
         fields.add("accountbook");
