@@ -85,15 +85,15 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
 
     // Each F7 field's list filter is built in beforeF7Select; a field not registered here opens
     // unfiltered.
-    BasedataEdit periodF7 = this.getView().getControl("period");
+    BasedataEdit periodF7 = this.getView().getControl(KEY_PERIOD);
     periodF7.addBeforeF7SelectListener(this);
-    BasedataEdit booktype = this.getView().getControl("booktype");
+    BasedataEdit booktype = this.getView().getControl(KEY_BOOKTYPE);
     booktype.addBeforeF7SelectListener(this);
-    MulBasedataEdit org = this.getView().getControl("orgs");
+    MulBasedataEdit org = this.getView().getControl(KEY_ORG);
     org.addBeforeF7SelectListener(this);
-    MulBasedataEdit bizapp = this.getView().getControl("bizapps");
+    MulBasedataEdit bizapp = this.getView().getControl(KEY_APP);
     bizapp.addBeforeF7SelectListener(this);
-    BasedataEdit periodTypeF7 = this.getView().getControl("periodtype");
+    BasedataEdit periodTypeF7 = this.getView().getControl(KEY_PERIODTYPE);
     periodTypeF7.addBeforeF7SelectListener(this);
   }
 
@@ -119,11 +119,11 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     // 设置默认的核算组织
     long curOrgId = RequestContext.get().getOrgId();
     Long orgId = curOrgId;
-    List<Long> pkSet = AccSysUtil.getAcctOrgPkList("gl_voucher", false,
+    List<Long> pkList = AccSysUtil.getAcctOrgPkList("gl_voucher", false,
         PermissonType.VIEW);
-    if (pkSet.size() > 0) {
-      if (!pkSet.contains(curOrgId)) {
-        orgId = (pkSet.toArray(new Long[]{}))[0];
+    if (pkList.size() > 0) {
+      if (!pkList.contains(curOrgId)) {
+        orgId = (pkList.toArray(new Long[]{}))[0];
       }
     } else {
       Set<Long> acctOrgs = DapUtil.getAcctOrgIncludeSelf(curOrgId);
@@ -157,12 +157,12 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
           new QFilter[]{new QFilter("number", "in", split)});
       List<Object> appObjs = new ArrayList<>(cacheMap.keySet());
       // The cache map keys are the app primary keys, which is what the multi-basedata field takes.
-      this.getModel().setValue("bizapps", appObjs.toArray());
+      this.getModel().setValue(KEY_APP, appObjs.toArray());
       // Apps passed in by the caller are locked. With exactly one app, the field is hidden as
       // well.
-      this.getView().setEnable(Boolean.FALSE, new String[]{"bizapps"});
+      this.getView().setEnable(Boolean.FALSE, new String[]{KEY_APP});
       if (appObjs.size() == 1) {
-        this.getView().setVisible(Boolean.FALSE, new String[]{"bizapps"});
+        this.getView().setVisible(Boolean.FALSE, new String[]{KEY_APP});
       }
     }
   }
@@ -173,21 +173,21 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
    */
   private void checkAccount() {
     IDataModel model = this.getView().getModel();
-    DynamicObjectCollection orgs = (DynamicObjectCollection) model.getValue("orgs");
+    DynamicObjectCollection orgs = (DynamicObjectCollection) model.getValue(KEY_ORG);
     if (null == orgs || 0 == orgs.size()) {
       this.getView().showTipNotification(
           ResManager.loadKDString("\u8bf7\u9009\u62e9\u6838\u7b97\u7ec4\u7ec7\u3002",
               "BizReconciliationIndexNewPlugin_0", "fi-frm-formplugin"));
       return;
     }
-    DynamicObject bookType = (DynamicObject) model.getValue("booktype");
+    DynamicObject bookType = (DynamicObject) model.getValue(KEY_BOOKTYPE);
     if (null == bookType) {
       this.getView().showTipNotification(
           ResManager.loadKDString("\u8bf7\u9009\u62e9\u8d26\u7c3f\u7c7b\u578b\u3002",
               "BizReconciliationIndexNewPlugin_1", "fi-frm-formplugin"));
       return;
     }
-    DynamicObject periodType = (DynamicObject) model.getValue("periodtype");
+    DynamicObject periodType = (DynamicObject) model.getValue(KEY_PERIODTYPE);
     if (null == periodType) {
       this.getView().showTipNotification(
           ResManager.loadKDString("\u8bf7\u9009\u62e9\u5bf9\u8d26\u671f\u95f4\u3002",
@@ -197,7 +197,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     boolean init = (boolean) model.getValue(KEY_INIT);
     long periodId = 0;
     if (!init) {
-      DynamicObject period = (DynamicObject) model.getValue("period");
+      DynamicObject period = (DynamicObject) model.getValue(KEY_PERIOD);
       if (null == period) {
         this.getView().showTipNotification(
             ResManager.loadKDString("\u8bf7\u9009\u62e9\u5bf9\u8d26\u671f\u95f4\u3002",
@@ -208,7 +208,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     }
 
     // 取业务系统
-    DynamicObjectCollection apps = (DynamicObjectCollection) model.getValue("bizapps");
+    DynamicObjectCollection apps = (DynamicObjectCollection) model.getValue(KEY_APP);
     if (null == apps || 0 == apps.size()) {
       this.getView().showTipNotification(
           ResManager.loadKDString("\u8bf7\u9009\u62e9\u4e1a\u52a1\u5e94\u7528\u3002",
@@ -237,7 +237,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     // 如果存在计算中的，提醒停止上一个任务
     DynamicObjectCollection existTasks = TaskDao.getExistTasks(paramModel);
     if (existTasks.size() == 0) {
-      boolean ignoreresult = (boolean) this.getModel().getValue("ignoreresult");
+      boolean ignoreresult = (boolean) this.getModel().getValue(IGNORE_RESULT);
       if (ignoreresult) {
         this.showBizAssistForm(paramModel);
       } else {
@@ -269,15 +269,15 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
 
 
   private void showReconciliationReport() {
-    FormShowParameter parameEdit = new FormShowParameter();
-    parameEdit.setFormId("frm_reconciliation_rst_new");//结果报告
-    parameEdit.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-    parameEdit.getOpenStyle().setTargetKey("tabap");
+    FormShowParameter showParameter = new FormShowParameter();
+    showParameter.setFormId("frm_reconciliation_rst_new");//结果报告
+    showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+    showParameter.getOpenStyle().setTargetKey("tabap");
 
     Map<String, Object> customParams = new HashMap<>();
     customParams.put(MODEL, getPageCache().get(MODEL));
-    parameEdit.setCustomParams(customParams);
-    this.getView().showForm(parameEdit);
+    showParameter.setCustomParams(customParams);
+    this.getView().showForm(showParameter);
   }
 
   /**
@@ -313,9 +313,9 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     ReconciliationParamModel model = SerializationUtils.fromJsonString(paramStr,
         ReconciliationParamModel.class);
     // 把参数存进页面的自定义参数
-    FormShowParameter parame = new FormShowParameter();
-    parame.setFormId("frm_reconciliation_rst_fst");
-    parame.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+    FormShowParameter showParameter = new FormShowParameter();
+    showParameter.setFormId("frm_reconciliation_rst_fst");
+    showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
     model.getOrgIds()
         .clear();
     model.getAppIds()
@@ -325,11 +325,11 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     model.addOrg(Long.parseLong(appOrgStr.split(",")[0]));
     model.addAppId(appOrgStr.split(",")[1]);
 
-    parame.setCustomParam(MODEL, SerializationUtils.toJsonString(model));
+    showParameter.setCustomParam(MODEL, SerializationUtils.toJsonString(model));
     appOrgList.remove(0);
 
-    parame.setCustomParam("appOrgList", appOrgList);
-    this.getView().showForm(parame);
+    showParameter.setCustomParam("appOrgList", appOrgList);
+    this.getView().showForm(showParameter);
   }
 
   @Override
@@ -345,7 +345,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     // 账簿类型 期间类型
     this.getView().getPageCache().put("pageCacheShiftMBtn", "recontask,ignoreresult");
     // Both fields start hidden; orgChanged shows them only when the user has more than one choice.
-    this.getView().setVisible(Boolean.FALSE, new String[]{"booktype", "periodtype"});
+    this.getView().setVisible(Boolean.FALSE, new String[]{KEY_BOOKTYPE, KEY_PERIODTYPE});
 
     this.setDefaultValue();
 
@@ -375,7 +375,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
       // 账簿类型，取核算组织相关的。
       // 核算组织选结算中心，授权了公司。
       // 只有会计核算体系的核算也可以。
-      Map<String, Object> typeMap = (Map<String, Object>) SerializationUtils.fromJsonString(
+      Map<String, Object> typeMap = SerializationUtils.fromJsonString(
           typeIdStr, Map.class);
       ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
       ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
@@ -389,11 +389,11 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
       listFilterParameter.setFilter(new QFilter("id", "in", idSet));
     } else if (StringUtils.equals(name, KEY_ORG)) {
       // 核算组织，授权的组织。有凭证的。
-      List<Long> pkSet = AccSysUtil.getAcctOrgPkList("gl_voucher", false,
+      List<Long> pkList = AccSysUtil.getAcctOrgPkList("gl_voucher", false,
           PermissonType.VIEW);
       ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
       ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
-      listFilterParameter.setFilter(new QFilter("id", "in", pkSet));
+      listFilterParameter.setFilter(new QFilter("id", "in", pkList));
     } else if (StringUtils.equals(name, KEY_APP)) {
       // The app picker is cancelled with a tip when no enabled scheme exists for the selected orgs
       // and book type.
@@ -438,11 +438,11 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
           .getDynamicObject(KEY_BOOKTYPE);
       if (bookType != null) {
         Long bookTypeId = bookType.getLong("id");
-        Map peroidTypeMap = SerializationUtils.fromJsonString(
+        Map periodTypeMap = SerializationUtils.fromJsonString(
             this.getPageCache().get(KEY_PERIODTYPE), Map.class);
         Set<Long> periodTypeIds = new HashSet<>();
         for (Long orgId : orgIds) {
-          Object periodType = peroidTypeMap.get(orgId + "," + bookTypeId);
+          Object periodType = periodTypeMap.get(orgId + "," + bookTypeId);
           if (periodType != null) {
             String[] split = periodType.toString()
                 .split(",");
@@ -511,7 +511,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
       boolean isInit = false;
       boolean enable = false;
       // Only the first change entry is read. An empty change set counts as init off.
-      ChangeData[] datas = (ChangeData[]) e.getChangeSet();
+      ChangeData[] datas = e.getChangeSet();
       if (datas != null && datas.length > 0) {
         ChangeData data = datas[0];
         isInit = (boolean) data.getNewValue();
@@ -519,7 +519,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
       // The period field is shown again only when init is off and at least one org is selected.
       if (!isInit) {
         DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel()
-            .getValue("orgs");
+            .getValue(KEY_ORG);
         if (orgs != null && !orgs.isEmpty()) {
           enable = true;
         }
@@ -667,10 +667,10 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     if (bookType != null) {
       long bookTypeId = bookType.getLong("id");
       // 根据账簿类型，拿到共用的期间类型。
-      for (Long tmpOrgId : acctOrgs) {
-        Object tmpPeriodType = periodTypeMap.get(tmpOrgId + "," + bookTypeId);
-        if (tmpPeriodType != null) {
-          String[] split = tmpPeriodType.toString()
+      for (Long orgId : acctOrgs) {
+        Object periodType = periodTypeMap.get(orgId + "," + bookTypeId);
+        if (periodType != null) {
+          String[] split = periodType.toString()
               .split(",");
           periodTypeIds.add(Long.parseLong(split[0]));
         }
@@ -714,7 +714,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
         .getDynamicObject(KEY_BOOKTYPE);
     if (bookType != null) {
       Long bookTypeId = bookType.getLong("id");
-      Map peroidTypeMap = SerializationUtils.fromJsonString(
+      Map periodTypeMap = SerializationUtils.fromJsonString(
           this.getPageCache().get(KEY_PERIODTYPE), Map.class);
       Set<Long> acctOrgs = getAcctOrgs();
       QFilter bookTypeIdFilter = new QFilter("bookstype", "=", bookTypeId);
@@ -740,7 +740,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
       Set<Long> periodTypeIds = new HashSet<>();
       Set<Long> periodIds = new HashSet<>();
       for (Long orgId : acctOrgs) {
-        Object periodType = peroidTypeMap.get(orgId + "," + bookTypeId);
+        Object periodType = periodTypeMap.get(orgId + "," + bookTypeId);
         if (periodType != null) {
           orgIds.add(orgId);
           String[] split = periodType.toString()
@@ -786,7 +786,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
     // 期间类型改变了，核算组织变化，期间赋值核算组织本位币等于该期间的期间。如果少了组织，期间字段需要先保存下来过滤条件。
     DynamicObject periodType = this.getModel()
         .getDataEntity()
-        .getDynamicObject("periodtype");
+        .getDynamicObject(KEY_PERIODTYPE);
     if (periodType != null) {
       Long periodTypeId = periodType.getLong("id");
 
@@ -797,16 +797,16 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
         return;
       }
       Long bookTypeId = bookType.getLong("id");
-      Map peroidTypeMap = SerializationUtils.fromJsonString(
+      Map periodTypeMap = SerializationUtils.fromJsonString(
           this.getPageCache().get(KEY_PERIODTYPE), Map.class);
 
       Set<Long> acctOrgs = getAcctOrgs();
       Set<Long> orgIds = new HashSet<>();
       Set<Long> periodIds = new HashSet<>();
       for (Long orgId : acctOrgs) {
-        Object tempPeriodType = peroidTypeMap.get(orgId + "," + bookTypeId);
-        if (tempPeriodType != null) {
-          String[] split = tempPeriodType.toString()
+        Object orgPeriodType = periodTypeMap.get(orgId + "," + bookTypeId);
+        if (orgPeriodType != null) {
+          String[] split = orgPeriodType.toString()
               .split(",");
           if (StringUtils.equals(String.valueOf(periodTypeId), split[0])) {
             orgIds.add(orgId);
@@ -896,8 +896,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
   private void calculateAcctOrgCount(ReconciliationParamModel param) {
     // Example: 3 orgs gives the text "3" plus the suffix, which is non-empty only for zh_CN and
     // zh_TW.
-    int size = 0;
-    size = param.getOrgIds()
+    int size = param.getOrgIds()
         .size();
     ((Label) this.getControl("total")).setText(size + this.getHomeSuffix());
   }
@@ -979,7 +978,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin
       }
     }
     this.getModel()
-        .setValue("period", maxPeriodId);
+        .setValue(KEY_PERIOD, maxPeriodId);
   }
 
   private String getHomeSuffix() {
