@@ -42,7 +42,7 @@ public class ExportTaskDownTask extends AbstractTask {
     public void execute(RequestContext ctx, Map<String, Object> param) throws KDException {
 
         String paramModelStr = MapUtils.getString(param, "paramModel");
-        ReconciliationParamModel paramModel = (ReconciliationParamModel) SerializationUtils.fromJsonString(paramModelStr, ReconciliationParamModel.class);
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(paramModelStr, ReconciliationParamModel.class);
 
         String glassgrps = (String) param.get("glassgrps");
 
@@ -84,7 +84,7 @@ public class ExportTaskDownTask extends AbstractTask {
                 continue;
             }
 
-            TaskInfo taskInfo = (TaskInfo) SerializationUtils.deSerializeFromBase64(taskCache);
+            TaskInfo taskInfo = SerializationUtils.deSerializeFromBase64(taskCache);
             TaskStatusEnum taskStatus = taskInfo.getTaskStatus();
 
             int percent = taskInfo.getPercent() == null? 0 : taskInfo.getPercent();
@@ -209,7 +209,7 @@ public class ExportTaskDownTask extends AbstractTask {
         if (exportTaskResult.containsKey("taskinfo")) {
             String taskInfoStr = (String) exportTaskResult.get("taskinfo");
             if (StringUtils.isNotEmpty(taskInfoStr)) {
-                kd.bos.schedule.api.TaskInfo taskInfo = (kd.bos.schedule.api.TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, kd.bos.schedule.api.TaskInfo.class);
+                kd.bos.schedule.api.TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, kd.bos.schedule.api.TaskInfo.class);
                 if (taskInfo.isTaskEnd()) {
                     String data = taskInfo.getData();
                     // Empty data means no download result was fed back for this task.
@@ -219,7 +219,7 @@ public class ExportTaskDownTask extends AbstractTask {
                                 "fi-frm-formplugin",new Object[0]) );
                         return;
                     }
-                    Map downData = (Map) SerializationUtils.fromJsonString(data,  Map.class);
+                    Map downData = SerializationUtils.fromJsonString(data,  Map.class);
                     String downUrl = (String) downData.get("downUrl");
 
                     if (StringUtils.isNotEmpty(downUrl)) {
