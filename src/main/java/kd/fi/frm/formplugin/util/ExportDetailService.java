@@ -84,23 +84,23 @@ public class ExportDetailService {
             // The assist JSON maps a key to a list of ids. Each id goes through its string form,
             // so numbers and numeric strings both become Long. For example, {"k":[1,"2"]} becomes
             // {"k":{1,2}}. A value such as "1.0" throws NumberFormatException.
-            Map<String, List<Object>> map = (Map<String, List<Object>>) SerializationUtils.fromJsonString(assist, Map.class);
-            Map<String, Set<Long>> assistMap = new HashMap<>(map.size());
-            for(Map.Entry<String, List<Object>> ety : map.entrySet()){
-                Set<Long> assistIdSet = new HashSet<>(ety.getValue().size());
-                for(Object idObj : ety.getValue()){
+            Map<String, List<Object>> assistJsonMap = SerializationUtils.fromJsonString(assist, Map.class);
+            Map<String, Set<Long>> assistMap = new HashMap<>(assistJsonMap.size());
+            for(Map.Entry<String, List<Object>> entry : assistJsonMap.entrySet()){
+                Set<Long> assistIdSet = new HashSet<>(entry.getValue().size());
+                for(Object idObj : entry.getValue()){
                     assistIdSet.add(Long.parseLong(String.valueOf(idObj)));
                 }
-                assistMap.put(ety.getKey(), assistIdSet);
+                assistMap.put(entry.getKey(), assistIdSet);
             }
             glParam.setAssistMap(assistMap);
         }
         // 设置辅助项信息
         if (StringUtils.isNotEmpty(glassgrps)) {
             // 辅助项组合信息
-            String[] split = glassgrps.split(",");
-            Set<Object> assgrpSet = new HashSet<>(split.length);
-            for (String id : split) {
+            String[] assgrpIds = glassgrps.split(",");
+            Set<Object> assgrpSet = new HashSet<>(assgrpIds.length);
+            for (String id : assgrpIds) {
                 assgrpSet.add(Long.valueOf(id));
             }
             glParam.setAssgrpSet(assgrpSet);
@@ -130,15 +130,15 @@ public class ExportDetailService {
         final ReconciliationAssistDetailExportUtil exportUtil = new ReconciliationAssistDetailExportUtil();
 
         // The export columns are taken from the entryentity columns of frm_rec_detail.
-        DataEntityPropertyCollection propetyCol =  ((TreeEntryProp) MetadataServiceHelper.getDataEntityType("frm_rec_detail").getProperty("entryentity")).getDynamicCollectionItemPropertyType().getProperties();
+        DataEntityPropertyCollection propertyCol =  ((TreeEntryProp) MetadataServiceHelper.getDataEntityType("frm_rec_detail").getProperty("entryentity")).getDynamicCollectionItemPropertyType().getProperties();
 
         Long currencyId = paramModel.getCurrency();
         DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache(currencyId, "bd_currency");
 
-        List<Row> exportRow = new ArrayList<>(1000);
-        // This call also fills exportRow with every row of the data set.
-        Map<Long, DynamicObject> billOrgMap = getBillOrgMap(exportDataSet, exportRow);
-        String url = exportUtil.export(exportRow, propetyCol, currency, acctNameMap, billOrgMap);
+        List<Row> exportRows = new ArrayList<>(1000);
+        // This call also fills exportRows with every row of the data set.
+        Map<Long, DynamicObject> billOrgMap = getBillOrgMap(exportDataSet, exportRows);
+        String url = exportUtil.export(exportRows, propertyCol, currency, acctNameMap, billOrgMap);
         exportDataSet.close();
         return url;
     }
@@ -169,16 +169,16 @@ public class ExportDetailService {
     }
 
     /**
-     * Reads the data set once. Every row is copied into exportRow, and the non-null, non-zero
+     * Reads the data set once. Every row is copied into exportRows, and the non-null, non-zero
      * billorg ids are collected. The result maps each id to its loaded org.
      */
-    public static Map<Long, DynamicObject> getBillOrgMap(DataSet exportDataSet, /*Out*/List<Row> exportRow) {
+    public static Map<Long, DynamicObject> getBillOrgMap(DataSet exportDataSet, /*Out*/List<Row> exportRows) {
         Set<Long> queryBillOrgIds = new HashSet<>(10);
         for (Row row : exportDataSet) {
-            exportRow.add(row);
-            Long billorg = row.getLong("billorg");
-            if (billorg != null && billorg != 0L) {
-                queryBillOrgIds.add(billorg);
+            exportRows.add(row);
+            Long billOrgId = row.getLong("billorg");
+            if (billOrgId != null && billOrgId != 0L) {
+                queryBillOrgIds.add(billOrgId);
             }
         }
         DynamicObject[] billOrgs = BusinessDataServiceHelper.load("bos_org", "id,number,name", new QFilter[]{new QFilter("id", "in", queryBillOrgIds)});
