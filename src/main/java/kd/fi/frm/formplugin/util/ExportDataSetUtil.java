@@ -52,10 +52,10 @@ public class ExportDataSetUtil {
 	public static void export(RowMeta rowMeta, Iterator<Row> rowIterator, IFormView formView) {
 		SXSSFWorkbook wb = new SXSSFWorkbook(1000);  // keep 1000 rows in memory, exceeding rows will be flushed to disk
 		wb.setCompressTempFiles(true);
-		CellStyle CELL_STYLE_LEFT = wb.createCellStyle();
-		CellStyle CELL_STYLE_RIGHT = wb.createCellStyle();
-		CELL_STYLE_LEFT.setAlignment(HorizontalAlignment.LEFT);
-		CELL_STYLE_RIGHT.setAlignment(HorizontalAlignment.RIGHT);
+		CellStyle leftStyle = wb.createCellStyle();
+		CellStyle rightStyle = wb.createCellStyle();
+		leftStyle.setAlignment(HorizontalAlignment.LEFT);
+		rightStyle.setAlignment(HorizontalAlignment.RIGHT);
 		int countPerSheet = 100000;//每sheet行数
 		int sheetIndex = 1;
 		int i = 0;
@@ -70,10 +70,10 @@ public class ExportDataSetUtil {
 			if( j == 0){
 				//生成sheet的头
 				sheet = wb.createSheet("sheet" + (sheetIndex++));
-				setTableHead(wb, sheet, fields, CELL_STYLE_LEFT);
+				setTableHead(wb, sheet, fields, leftStyle);
 			}
 			// Sheet row 0 is the header, so data rows go to rows 1 to 100000 of each sheet.
-			setTableBody(wb, sheet, fields, row, j +1, CELL_STYLE_LEFT, CELL_STYLE_RIGHT);
+			setTableBody(wb, sheet, fields, row, j +1, leftStyle, rightStyle);
 			i++;
 		}
 		try {
@@ -91,14 +91,14 @@ public class ExportDataSetUtil {
 	 * 设置表格表体信息
 	 */
 	private static void setTableBody(SXSSFWorkbook wb,SXSSFSheet sheet, Field[] fields, Row dataRow,
-										  int rowIndex, CellStyle CELL_STYLE_CENTER, CellStyle CELL_STYLE_RIGHT){
+										  int rowIndex, CellStyle leftStyle, CellStyle rightStyle){
 		// Column 0 holds a sequence number equal to the row index within the sheet. It restarts at
 		// 1 on every sheet and is written as text.
 		SXSSFRow row = sheet.createRow(rowIndex);
 		//序号
-		SXSSFCell seqSell = row.createCell(0);
-		seqSell.setCellValue(rowIndex +"");
-		seqSell.setCellStyle(CELL_STYLE_CENTER);
+		SXSSFCell seqCell = row.createCell(0);
+		seqCell.setCellValue(rowIndex +"");
+		seqCell.setCellStyle(leftStyle);
 
 		for(int i=0 ;i<fields.length;i++){
 			Field field = fields[i];
@@ -107,23 +107,23 @@ public class ExportDataSetUtil {
 			SXSSFCell cell = row.createCell(cellIndex);
 			Object value = dataRow.get(field.getName());
 
-			CellStyle cellStyle = CELL_STYLE_CENTER;
+			CellStyle cellStyle = leftStyle;
 			DataType dataType = field.getDataType();
 			// KD类型
 			if (DataType.IntegerType.equals(dataType)) {
-				cellStyle = CELL_STYLE_RIGHT;
+				cellStyle = rightStyle;
 				if (value != null) {
 					// Integer and BigDecimal values become numeric cells through double. Long
 					// values are written as text but are still right-aligned.
 					cell.setCellValue(Double.parseDouble(value.toString()));
 				}
 			} else if (DataType.LongType.equals(dataType)) {
-				cellStyle = CELL_STYLE_RIGHT;
+				cellStyle = rightStyle;
 				if (value != null) {
 					cell.setCellValue(value.toString());
 				}
 			} else if (DataType.BigDecimalType.equals(dataType)) {
-				cellStyle = CELL_STYLE_RIGHT;
+				cellStyle = rightStyle;
 				if (value != null) {
 					cell.setCellValue(Double.parseDouble(value.toString()));
 				}
@@ -152,19 +152,19 @@ public class ExportDataSetUtil {
 	/**
 	 * 设置表格列头信息
 	 */
-	private static void setTableHead(SXSSFWorkbook wb, SXSSFSheet sheet, Field[] fields,CellStyle CELL_STYLE_CENTER){
+	private static void setTableHead(SXSSFWorkbook wb, SXSSFSheet sheet, Field[] fields,CellStyle leftStyle){
 		SXSSFRow row = sheet.createRow(0);
 		//序号列
-		SXSSFCell seqSell = row.createCell(0);
-		seqSell.setCellValue("#");
-		seqSell.setCellStyle(CELL_STYLE_CENTER);
+		SXSSFCell seqCell = row.createCell(0);
+		seqCell.setCellValue("#");
+		seqCell.setCellStyle(leftStyle);
 
 		for(int i=0 ;i<fields.length;i++){
 			Field field = fields[i];
 			int cellIndex = i+1;
 			SXSSFCell cell = row.createCell(cellIndex);
 			cell.setCellValue(field.getName());
-			cell.setCellStyle(CELL_STYLE_CENTER);
+			cell.setCellStyle(leftStyle);
 		}
 	}
 
