@@ -83,9 +83,9 @@ public class ExportUtil {
         CellStyle style = getHeadColumnStyle(wb);
         style.setAlignment(HorizontalAlignment.CENTER);
         // Rows 0 and 1 together form the header, so group headings and their sub-labels can stack.
-        SXSSFRow row = sheet.createRow(0);
-        SXSSFRow row1 = sheet.createRow(1);
-        DataEntityPropertyCollection propetyCol = dataRows.getDynamicObjectType().getProperties();
+        SXSSFRow headRow = sheet.createRow(0);
+        SXSSFRow subHeadRow = sheet.createRow(1);
+        DataEntityPropertyCollection propertyCol = dataRows.getDynamicObjectType().getProperties();
         DataFormat dataFormat = wb.createDataFormat();
         // one style per amount precision, so each amount cell keeps the format of its own currency
         Map<Integer, CellStyle> amountStyles = new HashMap<>(4);
@@ -93,7 +93,7 @@ public class ExportUtil {
         int groupEnd = -1;
         for (int i = 0; i < fieldList.size(); i++) {
             String number = fieldList.get(i);
-            DynamicProperty property = (DynamicProperty) propetyCol.get(number);
+            DynamicProperty property = (DynamicProperty) propertyCol.get(number);
             // "accountnumber" is not a property of the row type. A FieldProp is built here only to
             // supply a header label and to route the column through the text branch, where it is
             // filled from the "account" collection.
@@ -101,7 +101,7 @@ public class ExportUtil {
                 property = new FieldProp();
                 property.setDisplayName(new LocaleString(ResManager.loadKDString("科目编码", "ExportUtil_6", "fi-ai-formplugin", new Object[0])));
             }
-            SXSSFCell cell = row.createCell(i);
+            SXSSFCell cell = headRow.createCell(i);
             //对应分录初末余额单独处理
             switch (number) {
                 case "init_app":
@@ -109,32 +109,27 @@ public class ExportUtil {
                     // The group heading spans three columns on row 0 only, from i to i+2. At i=4
                     // it covers columns 4 to 6, so the next two fields in fieldList sit under it
                     // and put their labels on row 1.
-                    CellRangeAddress cellRange0 = new CellRangeAddress(0,0, (short) i,(short)  i+2);
-                    sheet.addMergedRegion(cellRange0);
+                    sheet.addMergedRegion(new CellRangeAddress(0,0, (short) i,(short)  i+2));
                     groupEnd = i + 2;
                     break;
                 case "openingbalance_app":
                     cell.setCellValue(new XSSFRichTextString(ResManager.loadKDString("期初余额", "ExportUtil_8", "fi-ai-formplugin", new Object[0])));
-                    CellRangeAddress cellRange1 = new CellRangeAddress(0,0,(short)  i,(short)  i+2);
-                    sheet.addMergedRegion(cellRange1);
+                    sheet.addMergedRegion(new CellRangeAddress(0,0,(short)  i,(short)  i+2));
                     groupEnd = i + 2;
                     break;
                 case "debitamount_app":
                     cell.setCellValue(new XSSFRichTextString(ResManager.loadKDString("借方金额", "ExportUtil_9", "fi-ai-formplugin", new Object[0])));
-                    CellRangeAddress cellRange2 = new CellRangeAddress(0,0,(short)  i,(short)  i+2);
-                    sheet.addMergedRegion(cellRange2);
+                    sheet.addMergedRegion(new CellRangeAddress(0,0,(short)  i,(short)  i+2));
                     groupEnd = i + 2;
                     break;
                 case "creditamount_app":
                     cell.setCellValue(new XSSFRichTextString(ResManager.loadKDString("贷方金额", "ExportUtil_10", "fi-ai-formplugin", new Object[0])));
-                    CellRangeAddress cellRange3 = new CellRangeAddress(0,0,(short)  i,(short)  i+2);
-                    sheet.addMergedRegion(cellRange3);
+                    sheet.addMergedRegion(new CellRangeAddress(0,0,(short)  i,(short)  i+2));
                     groupEnd = i + 2;
                     break;
                 case "closingbalance_app":
                     cell.setCellValue(new XSSFRichTextString(ResManager.loadKDString("期末余额", "ExportUtil_11", "fi-ai-formplugin", new Object[0])));
-                    CellRangeAddress cellRange4 = new CellRangeAddress(0,0,(short)  i,(short)  i+2);
-                    sheet.addMergedRegion(cellRange4);
+                    sheet.addMergedRegion(new CellRangeAddress(0,0,(short)  i,(short)  i+2));
                     groupEnd = i + 2;
                     break;
                 default:
@@ -146,8 +141,8 @@ public class ExportUtil {
                 LocaleString name = property.getDisplayName();
                 //对应初末余额字段，表头合并单元格，分两行处理显示
                 if (i <= groupEnd) {
-                    SXSSFCell cell1 = row1.createCell(i);
-                    cell1.setCellValue(name.getLocaleValue());
+                    SXSSFCell subHeadCell = subHeadRow.createCell(i);
+                    subHeadCell.setCellValue(name.getLocaleValue());
                 } else {
                     cell.setCellValue(name.getLocaleValue());
                     CellRangeAddress cellRange = new CellRangeAddress(0, 1, (short) i, (short) i);
@@ -179,24 +174,24 @@ public class ExportUtil {
         // Rows 0 and 1 hold the two-row header, so data row h goes to sheet row h+2.
         for (int h = 0; h < dataRows.size(); h++) {
             //前两行是列名，从第三行开始写值
-            SXSSFRow createRow = sheet.createRow(h + 2);
-            DynamicObject dyn = (DynamicObject) dataRows.get(h);
+            SXSSFRow sheetRow = sheet.createRow(h + 2);
+            DynamicObject dataRow = dataRows.get(h);
             // The currency is read once per data row. Amount formatting is applied only when the
             // row has a currency and the amount is non-zero.
-            DynamicObject currency = dyn.getDynamicObject("currency");
+            DynamicObject currency = dataRow.getDynamicObject("currency");
             for (int i = 0; i < typeList.size(); i++) {
-                SXSSFCell cell = createRow.createCell(i);
+                SXSSFCell cell = sheetRow.createCell(i);
                 String number = typeList.get(i).get("number");
                 String type = typeList.get(i).get("type");
                 String value = "";
                 CellStyle cellStyle = style;
                 if ("FieldProp".equals(type)) {
                     if ("accountnumber".equals(number)) {
-                        DynamicObjectCollection dyAccount = dyn.getDynamicObjectCollection("account");
+                        DynamicObjectCollection dyAccount = dataRow.getDynamicObjectCollection("account");
                         if (dyAccount != null && !dyAccount.isEmpty()) {
                             StringBuilder sbValue = new StringBuilder();
                             // Account numbers are joined with commas, for example "1001,1002", and
-                            // line 179 removes the trailing comma.
+                            // the trailing comma is removed below.
                             dyAccount.forEach(p -> sbValue.append(p.getDynamicObject("fbasedataid").getString("number")).append(','));
                             if (sbValue.length() > 0) {
                                 sbValue.deleteCharAt(sbValue.length() - 1);
@@ -204,20 +199,20 @@ public class ExportUtil {
                             value = sbValue.toString();
                         }
                     } else {
-                        value = dyn.getString(number);
+                        value = dataRow.getString(number);
                     }
                 } else if ("BasedataProp".equals(type)) {
-                    DynamicObject dynamicObject = dyn.getDynamicObject(number);
+                    DynamicObject dynamicObject = dataRow.getDynamicObject(number);
                     value = dynamicObject == null ? "" : dynamicObject.getString("name");
                 } else if ("AmountProp".equals(type)) {
-                    value = dyn.getString(number);
+                    value = dataRow.getString(number);
                     // Blank values, "0E-10" and anything that parses to zero are all written as
                     // empty cells rather than 0.
                     if (StringUtils.isBlank(value) || "0E-10".equals(value) || Double.parseDouble(value) == 0) {
                         value = "";
                     } else {
                         if (currency != null) {
-                            cellStyle = amountStyles.computeIfAbsent(currency.getInt("amtprecision"), amt -> {
+                            cellStyle = amountStyles.computeIfAbsent(currency.getInt("amtprecision"), precision -> {
                                 CellStyle amountStyle = wb.createCellStyle();
                                 amountStyle.cloneStyleFrom(style);
                                 setCurrencyFormat(dataFormat, amountStyle, currency);
@@ -226,8 +221,8 @@ public class ExportUtil {
                         }
                     }
                 } else if ("ComboProp".equals(type)) {
-                    value = dyn.getString(number);
-                    ComboProp comboProp = (ComboProp) propetyCol.get(number);
+                    value = dataRow.getString(number);
+                    ComboProp comboProp = (ComboProp) propertyCol.get(number);
                     List<ValueMapItem> comboItems = comboProp.getComboItems();
                     String name = value;
                     // The loop does not stop at a match, so the last matching item wins. If no
@@ -239,12 +234,12 @@ public class ExportUtil {
                     }
                     value = name;
                 } else if ("MulBasedataProp".equals(type)) {
-                    DynamicObjectCollection dyAccount = dyn.getDynamicObjectCollection(number);
-                    if (dyAccount != null && !dyAccount.isEmpty()) {
+                    DynamicObjectCollection selectedItems = dataRow.getDynamicObjectCollection(number);
+                    if (selectedItems != null && !selectedItems.isEmpty()) {
                         StringBuilder sbValue = new StringBuilder();
                         // Names of all selected base data entries are joined with commas, and the
                         // trailing comma is removed below.
-                        dyAccount.forEach(p -> sbValue.append(p.getDynamicObject("fbasedataid").getString("name")).append(','));
+                        selectedItems.forEach(p -> sbValue.append(p.getDynamicObject("fbasedataid").getString("name")).append(','));
                         if (sbValue.length() > 0) {
                             sbValue.deleteCharAt(sbValue.length() - 1);
                         }
@@ -273,12 +268,12 @@ public class ExportUtil {
     public static void setCurrencyFormat(DataFormat dataFormat, CellStyle style, DynamicObject currency) {
         // Without a currency the pattern uses 2 decimals. An amtprecision of 2 gives "#,##0.00",
         // and 0 gives "#,##0" with no point.
-        int amt = 2;
+        int precision = 2;
         if (currency != null) {
-            amt = currency.getInt("amtprecision");
+            precision = currency.getInt("amtprecision");
         }
-        StringBuilder formatBuilder = new StringBuilder(amt > 0 ? "#,##0." : "#,##0");
-        for (int i = 0; i < amt; i++) {
+        StringBuilder formatBuilder = new StringBuilder(precision > 0 ? "#,##0." : "#,##0");
+        for (int i = 0; i < precision; i++) {
             formatBuilder.append(0);
         }
         style.setDataFormat(dataFormat.getFormat(formatBuilder.toString()));
