@@ -100,7 +100,7 @@ public class DataSetViewerFormPlugin extends AbstractFormPlugin{
     }
 
     private void viewsysparam(){
-        CodeEdit sqlEditor = (CodeEdit) this.getControl(KSQL_TEXT);
+        CodeEdit sqlEditor = this.getControl(KSQL_TEXT);
         final String paramName = sqlEditor.getText();
         final String property = System.getProperty(paramName,"not setted");
         this.getView().showTipNotification(property);
@@ -119,7 +119,7 @@ public class DataSetViewerFormPlugin extends AbstractFormPlugin{
     }
 
     private void calcDataSet(Consumer<DataSet> fn){
-        CodeEdit sqlEditor = (CodeEdit) this.getControl(KSQL_TEXT);
+        CodeEdit sqlEditor = this.getControl(KSQL_TEXT);
         String bigtext = sqlEditor.getText();
         String[] lines = bigtext.split("\n");
         if(lines.length==1){
@@ -203,9 +203,9 @@ public class DataSetViewerFormPlugin extends AbstractFormPlugin{
                             if(dest==null){
                                 dest = dataSetMap.get(dataSetName);
                             }else {
-                                DataSet dest1 = dest.union(dataSetMap.get(dataSetName));
+                                DataSet unionDs = dest.union(dataSetMap.get(dataSetName));
                                 dest.close();
-                                dest = dest1;
+                                dest = unionDs;
                             }
                         }
                         dataSetMap.put(operateParam.get("dest"),dest);
@@ -219,8 +219,8 @@ public class DataSetViewerFormPlugin extends AbstractFormPlugin{
                     }
                 }
                 // Without an operation line, the last data set defined is the result.
-                Object last = operateLst.isEmpty() ? lastName : operateLst.get(operateLst.size() - 1).get("dest");
-                DataSet lastDs = dataSetMap.get(last);
+                Object resultName = operateLst.isEmpty() ? lastName : operateLst.get(operateLst.size() - 1).get("dest");
+                DataSet lastDs = dataSetMap.get(resultName);
                 fn.accept(lastDs);
             } finally {
                 for(DataSet ds:allDataSet){
@@ -286,8 +286,7 @@ public class DataSetViewerFormPlugin extends AbstractFormPlugin{
         if(params.get("top")!=null){
             top = Integer.parseInt(params.get("top"));
         }
-        DataSet ds = QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBys, top);
-        return ds;
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBys, top);
     }
 
     private void setGridData(Field[] fields,List<List<Object>> datas){
@@ -303,13 +302,12 @@ public class DataSetViewerFormPlugin extends AbstractFormPlugin{
         data.put("pagecount", pageCount);
         data.put("realPageCount", pageCount);
         data.put("rowcount", PAGE_ROW);
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.setEntryProperty(TABLE_KEY_ENTRYENTITY, "data", data);
     }
 
     private int getPageCount(int pageRow, int total) {
-        int pageCount = 0;
-        pageCount = total / pageRow;
+        int pageCount = total / pageRow;
         if (total % pageRow > 0) {
             ++pageCount;
         }
@@ -350,7 +348,7 @@ public class DataSetViewerFormPlugin extends AbstractFormPlugin{
         args.put("seq", FSEQ_NAME);
         args.put("columns", createColumns(fields));
         meta.put("args", new Map[] { args });
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("InvokeControlMethod", meta);
     }
 
