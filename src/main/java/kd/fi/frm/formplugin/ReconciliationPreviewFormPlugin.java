@@ -159,9 +159,9 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         super.registerListener(e);
         this.addItemClickListeners(new String[] {"toolbarap"});
         this.addClickListeners(new String[] {"datafilterdesc", "diffdatafilterdesc", "planentrydesc"});
-        BasedataEdit periodF7 = (BasedataEdit) this.getView().getControl(KEY_PERIOD);
+        BasedataEdit periodF7 = this.getView().getControl(KEY_PERIOD);
         periodF7.addBeforeF7SelectListener(this);
-        BasedataEdit booktype = (BasedataEdit) this.getView().getControl(KEY_BOOKTYPE);
+        BasedataEdit booktype = this.getView().getControl(KEY_BOOKTYPE);
         booktype.addBeforeF7SelectListener(this);
     }
 
@@ -191,7 +191,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
      */
     private void selectBills() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String entityName = (String) formShowParameter.getCustomParam(BIZ_OBJ);
+        String entityName = formShowParameter.getCustomParam(BIZ_OBJ);
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityName);
 
         // An empty description means the user cleared the condition, so the stored condition is
@@ -203,7 +203,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
 
         String exp = (String) getModel().getValue(DIFF_DATA_FILTER + "_tag");
         if (!StringUtils.isEmpty(exp)) {
-            CRCondition cdb = (CRCondition) SerializationUtils.fromJsonString(exp, CRCondition.class);
+            CRCondition cdb = SerializationUtils.fromJsonString(exp, CRCondition.class);
             FilterCondition filterCondition = cdb.getFilterCondition();
             List<SimpleFilterRow> rows = filterCondition.getFilterRow();
             if (rows != null) {
@@ -295,7 +295,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
             getModel().setValue(key + "_tag", null);
         }
         String conditionJson = (String) this.getModel().getValue(key + "_TAG");
-        String entityName = (String) this.getView().getFormShowParameter().getCustomParam(BIZ_OBJ);
+        String entityName = this.getView().getFormShowParameter().getCustomParam(BIZ_OBJ);
         BillEntityType billEntityType = (BillEntityType) EntityMetadataCache.getDataEntityType(entityName);
         //配置
         EntityFieldTreeOption option = EntityFieldTreeOption.create();
@@ -332,7 +332,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         showParameter.setFormId("frm_condition");
         showParameter.getCustomParams().put("formula", conditionJson);
         showParameter.getCustomParams().put("functiontypes", conditionJson);
-        String srcFormNumber = (String) this.getView().getFormShowParameter().getCustomParam(BIZ_OBJ);
+        String srcFormNumber = this.getView().getFormShowParameter().getCustomParam(BIZ_OBJ);
         showParameter.getCustomParams().put("entitynumber", srcFormNumber);
         String fieldNodes = SerializationUtils.toJsonString(rootNode);
         //字段树参数
@@ -342,7 +342,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         //不可选择节点
         showParameter.setCustomParam("nonFields", SerializationUtils.toJsonString(result.getNonFields()));
         //获取函数
-        String funcsXML = (String) this.getPageCache().get("functiontypes");
+        String funcsXML = this.getPageCache().get("functiontypes");
         // The function list is serialized once per page and reused from the page cache.
         if (StringUtils.isBlank(funcsXML)) {
             FunctionTypes functionTypes = DapFunctionTypes.get();
@@ -555,8 +555,8 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
                 this.getModel().setValue(expressionFldKey + "_TAG", "");
                 this.getModel().setValue(descFldKey, "");
             } else {
-                ReturnData filter = (ReturnData) SerializationUtils.fromJsonString(str, ReturnData.class);
-                Expression filterObj = (Expression) SerializationUtils.fromJsonString(filter.getDataStr(), Expression.class);
+                ReturnData filter = SerializationUtils.fromJsonString(str, ReturnData.class);
+                Expression filterObj = SerializationUtils.fromJsonString(filter.getDataStr(), Expression.class);
                 if (type == 1) {
                     this.getModel().setValue(expressionFldKey + "_TAG", filterObj.getExpression());
                 } else {
@@ -658,7 +658,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
             if (StringUtils.isEmpty(exp)) {
                 cdb = new CRCondition();
             } else {
-                cdb = (CRCondition) SerializationUtils.fromJsonString(exp, CRCondition.class);
+                cdb = SerializationUtils.fromJsonString(exp, CRCondition.class);
             }
             sourceConfig.setBillFilter(cdb);
 
@@ -669,8 +669,8 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
 
             bizDataParam.setAcctOrgID(orgId);
 
-            String entityName = (String) formShowParameter.getCustomParam(BIZ_OBJ);
-            String amountExpr = (String) formShowParameter.getCustomParam(AMOUNT);
+            String entityName = formShowParameter.getCustomParam(BIZ_OBJ);
+            String amountExpr = formShowParameter.getCustomParam(AMOUNT);
             BizDataServicePreviewHandler previewHandler = new BizDataServicePreviewHandler(entityName, amountExpr);
             previewHandler.setDiffFilter(diffFilter);
             previewHandler.setQueryTop((Integer) this.getModel().getValue("querytop"));
@@ -698,11 +698,11 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
                 bizAssistIdSetMapList = AssistMappingUtil.acctBizFilterToBizAssistMap(detail.getBizFilterAssistMapList());
                 bizDataParam.setBizAssistIdSetMapList(bizAssistIdSetMapList);
             } else {
-                String bizAssist = (String) formShowParameter.getCustomParam("bizassist");
+                String bizAssist = formShowParameter.getCustomParam("bizassist");
                 if (StringUtils.isNotEmpty(bizAssist)) {
                     // Row 0 holds the dimension keys. Each following row holds one combination of
                     // master ids, in the same column order as row 0.
-                    List<List<Object>> bizAssistTable = (List<List<Object>>) SerializationUtils.fromJsonString(bizAssist, List.class);
+                    List<List<Object>> bizAssistTable = SerializationUtils.fromJsonString(bizAssist, List.class);
                     List<Object> head = bizAssistTable.get(0);
                     // Combinations need a joined data set only when there are several rows and
                     // several dimensions. Otherwise the per-dimension id sets in assistMap
@@ -766,7 +766,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
                     }
 
                     Map<String, Set<Long>> assistQueryMap = new HashMap<>(8);
-                    String assist = (String) formShowParameter.getCustomParam("assist");
+                    String assist = formShowParameter.getCustomParam("assist");
                     boolean needQuery = AssistMappingUtil
                         .getAssistQueryMap(orgId, detail.getAssistDataMapping(), bizAssist, assist, bizDataParam.getBizAssistIdSetMapList(),
                             assistQueryMap);
@@ -876,14 +876,14 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
     @Override
     public void beforeBindData(EventObject e) {
         ReconciliationParamModel paramModel = null;
-        String param = (String) this.getView().getFormShowParameter().getCustomParam(MODEL);
+        String param = this.getView().getFormShowParameter().getCustomParam(MODEL);
         if (StringUtils.isEmpty(param)) {
             paramModel = new ReconciliationParamModel();
             this.getView().getPageCache().put(MODEL, SerializationUtils.toJsonString(paramModel));
             this.getModel().setValue(KEY_APP, this.getView().getFormShowParameter().getCustomParam(KEY_APP));
             this.getView().setEnable(Boolean.FALSE, new String[] {KEY_CURRENCY});
         } else {
-            paramModel = (ReconciliationParamModel) SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+            paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
             this.getView().getPageCache().put(MODEL, param);
             // Only the first app and the first org of the model are shown.
             String appId = paramModel.getAppIds().toArray(new String[0])[0];
@@ -902,7 +902,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         this.getModel().setValue(DATA_FILTER + "_TAG", this.getView().getFormShowParameter().getCustomParam(DATA_FILTER));
         this.getModel().setValue(DATA_FILTER_DESC, this.getView().getFormShowParameter().getCustomParam(DATA_FILTER_DESC));
         this.getModel().setValue(AMOUNT_DESC, this.getView().getFormShowParameter().getCustomParam(AMOUNT_DESC));
-        Long planId = (Long) this.getView().getFormShowParameter().getCustomParam("planId");
+        Long planId = this.getView().getFormShowParameter().getCustomParam("planId");
         this.getModel().setValue("execplan", planId);
         this.getModel().setValue(PLAN_ENTRY, this.getView().getFormShowParameter().getCustomParam("planDetailId"));
         Object account = this.getView().getFormShowParameter().getCustomParam("account");
@@ -936,7 +936,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
             if (acctBooks.size() == 0) {
                 this.getView().setEnable(Boolean.valueOf(false), new String[] {KEY_PERIODTYPE, KEY_PERIOD});
             } else if (acctBooks.size() == 1) {
-                DynamicObject acctBook = (DynamicObject) acctBooks.get(0);
+                DynamicObject acctBook = acctBooks.get(0);
                 this.getModel().setValue(KEY_PERIODTYPE, acctBook.getLong("periodtype.id"));
                 this.getModel().setValue(KEY_PERIOD, acctBook.getLong("curperiod.id"));
                 this.getModel().setValue(KEY_CURRENCY, acctBook.getLong("basecurrency.id"));
@@ -951,7 +951,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
             // Clearing the description also clears the stored condition, so no hidden condition
             // stays in effect.
             ChangeData changeData = e.getChangeSet()[0];
-            if (StringUtils.isBlank((Object) changeData.getNewValue())) {
+            if (StringUtils.isBlank(changeData.getNewValue())) {
                 this.getModel().setValue(DATA_FILTER, null);
                 this.getModel().setValue(DATA_FILTER + "_tag", null);
             }
@@ -969,7 +969,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         if (acctBooks.size() == 0) {
             this.getView().setEnable(Boolean.valueOf(false), new String[] {KEY_BOOKTYPE, KEY_PERIODTYPE, KEY_PERIOD});
         } else if (acctBooks.size() == 1) {
-            DynamicObject acctBook = (DynamicObject) acctBooks.get(0);
+            DynamicObject acctBook = acctBooks.get(0);
             this.getModel().setValue(KEY_BOOKTYPE, acctBook.getLong("bookstype.id"));
             this.getModel().setValue(KEY_PERIODTYPE, acctBook.getLong("periodtype.id"));
             this.getModel().setValue(KEY_PERIOD, acctBook.getLong("curperiod.id"));
@@ -991,10 +991,10 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
     public void beforeF7Select(BeforeF7SelectEvent e) {
         final String name = e.getProperty().getName();
         if (StringUtils.equals(name, KEY_BOOKTYPE)) {
-            String cacheStr = (String) this.getView().getPageCache().get(KEY_PERIODTYPE);
+            String cacheStr = this.getView().getPageCache().get(KEY_PERIODTYPE);
             // Without a cached set, or with an empty one, the book type list is not restricted.
             if (kd.bos.util.StringUtils.isNotEmpty(cacheStr)) {
-                Set<Long> ids = (Set<Long>) SerializationUtils.deSerializeFromBase64(cacheStr);
+                Set<Long> ids = SerializationUtils.deSerializeFromBase64(cacheStr);
                 if (ids.size() > 0) {
                     ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
                     ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
@@ -1031,7 +1031,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         if ((vars.length != 0) && !StringUtils.isBlank(vars[0])) {
             //配置实体属性树
             EntityFieldTreeOption option = EntityFieldTreeOption.create();
-            String entityName = (String) this.getView().getFormShowParameter().getCustomParam(BIZ_OBJ);
+            String entityName = this.getView().getFormShowParameter().getCustomParam(BIZ_OBJ);
             MainEntityType srcMainET = EntityMetadataCache.getDataEntityType(entityName);
             option.setEntityType(srcMainET);
             option.setReadEntryEntity(true);
@@ -1102,7 +1102,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         args.put("columns", createColumns(colNames));
         meta.put("args", new Map[] {args});
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("InvokeControlMethod", meta);
     }
 
@@ -1165,7 +1165,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         data.put("pagecount", pageCount);
         data.put("realPageCount", pageCount);
         data.put("rowcount", 50);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.setEntryProperty("entryentity", "data", data);
     }
 
@@ -1201,8 +1201,8 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
     private ReconciliationParamModel getParamModel() {
         // Deserializes the model stored by beforeBindData, so each call returns its own copy.
         // Changes made in exec are not written back to the page cache.
-        String param = (String) this.getView().getPageCache().get(MODEL);
-        ReconciliationParamModel paramModel = (ReconciliationParamModel) SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+        String param = this.getView().getPageCache().get(MODEL);
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
         return paramModel;
     }
 
