@@ -158,7 +158,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners(new String[] {"toolbarap"});
-        this.addClickListeners(new String[] {"datafilterdesc", "diffdatafilterdesc", "planentrydesc"});
+        this.addClickListeners(new String[] {DATA_FILTER_DESC, DIFF_DATA_FILTER_DESC, PLAN_ENTRY_DESC});
         BasedataEdit periodF7 = this.getView().getControl(KEY_PERIOD);
         periodF7.addBeforeF7SelectListener(this);
         BasedataEdit booktype = this.getView().getControl(KEY_BOOKTYPE);
@@ -1164,9 +1164,9 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         //总页数
         data.put("pagecount", pageCount);
         data.put("realPageCount", pageCount);
-        data.put("rowcount", 50);
+        data.put("rowcount", PAGE_ROW);
         IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
-        clientViewProxy.setEntryProperty("entryentity", "data", data);
+        clientViewProxy.setEntryProperty(TABLE_KEY_ENTRYENTITY, "data", data);
     }
 
     private int getPageCount(int pageRow, int total) {
