@@ -934,19 +934,19 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
             // No enabled book disables the period fields. Exactly one book fills in period type,
             // period, currency and start period from it.
             if (acctBooks.size() == 0) {
-                this.getView().setEnable(Boolean.valueOf(false), new String[] {KEY_PERIODTYPE, KEY_PERIOD});
+                this.getView().setEnable(Boolean.FALSE, new String[] {KEY_PERIODTYPE, KEY_PERIOD});
             } else if (acctBooks.size() == 1) {
                 DynamicObject acctBook = acctBooks.get(0);
                 this.getModel().setValue(KEY_PERIODTYPE, acctBook.getLong("periodtype.id"));
                 this.getModel().setValue(KEY_PERIOD, acctBook.getLong("curperiod.id"));
                 this.getModel().setValue(KEY_CURRENCY, acctBook.getLong("basecurrency.id"));
                 this.getModel().setValue("startperiod", acctBook.getLong("startperiod.id"));
-                this.getView().setEnable(Boolean.valueOf(false), new String[] {KEY_PERIODTYPE, KEY_PERIOD});
+                this.getView().setEnable(Boolean.FALSE, new String[] {KEY_PERIODTYPE, KEY_PERIOD});
             }
 
             // This runs in every case, so the period is always left enabled after a book type
             // change.
-            this.getView().setEnable(Boolean.valueOf(true), new String[] {KEY_PERIOD});
+            this.getView().setEnable(Boolean.TRUE, new String[] {KEY_PERIOD});
         } else if (DATA_FILTER_DESC.equals(key)) {
             // Clearing the description also clears the stored condition, so no hidden condition
             // stays in effect.
@@ -967,7 +967,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         // No enabled book locks the book type and period fields. One book fills them in and locks
         // them. Several books leave the book type open, limited to those books.
         if (acctBooks.size() == 0) {
-            this.getView().setEnable(Boolean.valueOf(false), new String[] {KEY_BOOKTYPE, KEY_PERIODTYPE, KEY_PERIOD});
+            this.getView().setEnable(Boolean.FALSE, new String[] {KEY_BOOKTYPE, KEY_PERIODTYPE, KEY_PERIOD});
         } else if (acctBooks.size() == 1) {
             DynamicObject acctBook = acctBooks.get(0);
             this.getModel().setValue(KEY_BOOKTYPE, acctBook.getLong("bookstype.id"));
@@ -975,15 +975,15 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
             this.getModel().setValue(KEY_PERIOD, acctBook.getLong("curperiod.id"));
             this.getModel().setValue(KEY_CURRENCY, acctBook.getLong("basecurrency.id"));
             this.getModel().setValue("startperiod", acctBook.getLong("startperiod.id"));
-            this.getView().setEnable(Boolean.valueOf(false), new String[] {KEY_BOOKTYPE, KEY_PERIODTYPE, KEY_PERIOD});
+            this.getView().setEnable(Boolean.FALSE, new String[] {KEY_BOOKTYPE, KEY_PERIODTYPE, KEY_PERIOD});
         } else {
             Set<Long> bookTypeIds = new HashSet<>();
             acctBooks.forEach((book) -> bookTypeIds.add(book.getLong("bookstype.id")));
             // The set of book type ids is cached under the "periodtype" key. beforeF7Select reads
             // it for the book type list.
             this.getView().getPageCache().put(KEY_PERIODTYPE, SerializationUtils.serializeToBase64(bookTypeIds));
-            this.getView().setEnable(Boolean.valueOf(true), new String[] {KEY_BOOKTYPE});
-            this.getView().setEnable(Boolean.valueOf(false), new String[] {KEY_PERIODTYPE, KEY_PERIOD});
+            this.getView().setEnable(Boolean.TRUE, new String[] {KEY_BOOKTYPE});
+            this.getView().setEnable(Boolean.FALSE, new String[] {KEY_PERIODTYPE, KEY_PERIOD});
         }
     }
 
