@@ -174,12 +174,12 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
 
-        String itemKey = e.getOperateKey();
+        String operateKey = e.getOperateKey();
         // Runs the preview with no diff filter.
-        if ("bar_queryall".equals(itemKey)) {
+        if ("bar_queryall".equals(operateKey)) {
             // 查询全部
             exec(null);
-        } else if ("bar_analyzediff".equals(itemKey)) {
+        } else if ("bar_analyzediff".equals(operateKey)) {
             // 查询分析
             selectBills();
         }
@@ -201,10 +201,10 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         }
         QFilter billFilter = null;
 
-        String exp = (String) getModel().getValue(DIFF_DATA_FILTER + "_tag");
-        if (!StringUtils.isEmpty(exp)) {
-            CRCondition cdb = SerializationUtils.fromJsonString(exp, CRCondition.class);
-            FilterCondition filterCondition = cdb.getFilterCondition();
+        String conditionJson = (String) getModel().getValue(DIFF_DATA_FILTER + "_tag");
+        if (!StringUtils.isEmpty(conditionJson)) {
+            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            FilterCondition filterCondition = condition.getFilterCondition();
             List<SimpleFilterRow> rows = filterCondition.getFilterRow();
             if (rows != null) {
                 String fieldName = null;
@@ -236,7 +236,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
                 }
             }
 
-            String expression = cdb.buildFullFormula(mainEntityType);
+            String expression = condition.buildFullFormula(mainEntityType);
             if (StringUtils.isNotBlank(expression)) {
                 //自定义参数转换
                 DynamicObject app = (DynamicObject) this.getModel().getValue(KEY_APP);
@@ -262,8 +262,8 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
 
     @Override
     public void click(EventObject evt) {
-        Control c = (Control) evt.getSource();
-        String key = c.getKey();
+        Control control = (Control) evt.getSource();
+        String key = control.getKey();
         switch (key) {
             case DATA_FILTER_DESC:
             case DIFF_DATA_FILTER_DESC:
@@ -366,12 +366,12 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         } else if (DIFF_DATA_FILTER.equals(e.getActionId())) {
             this.receiveExpressionSet(e, DIFF_DATA_FILTER, DIFF_DATA_FILTER_DESC, 0);
         } else if (PLAN_ENTRY_DESC.equals(e.getActionId())) {
-            Map<String, Object> strMap = (Map<String, Object>) e.getReturnData();
-            if (strMap == null) {
+            Map<String, Object> returnMap = (Map<String, Object>) e.getReturnData();
+            if (returnMap == null) {
                 return;
             }
             //取数类型
-            Object amountTypes = strMap.get("amountType");
+            Object amountTypes = returnMap.get("amountType");
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             Object amttype = formShowParameter.getCustomParam("amttype");
             // This is a substring test on the string forms. An empty return map from the plan
@@ -381,8 +381,8 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
                         "ReconciliationPreviewFormPlugin_17", "fi-frm-formplugin"));
                 return;
             }
-            this.getModel().setValue(PLAN_ENTRY_DESC, strMap.get("account"));
-            this.getModel().setValue(PLAN_ENTRY, strMap.get("id"));
+            this.getModel().setValue(PLAN_ENTRY_DESC, returnMap.get("account"));
+            this.getModel().setValue(PLAN_ENTRY, returnMap.get("id"));
             this.getView().updateView(PLAN_ENTRY_DESC);
             this.getView().updateView(PLAN_ENTRY);
         }
@@ -401,15 +401,15 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         // tried first, then yyyy-MM-dd HH:mm:ss. A value that fits neither throws KDBizException.
         Matcher m = EXPR_DATE_PATTERN.matcher(expr);
         List<Date> dateLst = new ArrayList<>();
-        DateFormat dFormat_short = new SimpleDateFormat("yyyy-MM-dd");
-        DateFormat dFormat_long = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormat shortDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat longDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         while (m.find()) {
             try {
-                dateLst.add(dFormat_short.parse(m.group(1)));
+                dateLst.add(shortDateFormat.parse(m.group(1)));
             } catch (ParseException parseException) {
                 try {
-                    dateLst.add(dFormat_long.parse(m.group(1)));
+                    dateLst.add(longDateFormat.parse(m.group(1)));
                 } catch (ParseException parseException2) {
                     throw new KDBizException(parseException2,
                         new ErrorCode(String.valueOf(ReconcilationResultEnum.error.getIndex()), parseException2.getMessage()));
@@ -550,31 +550,31 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
     private void receiveExpressionSet(ClosedCallBackEvent closedCallBackEvent, String expressionFldKey,
         String descFldKey, int type) {
         if (closedCallBackEvent.getReturnData() != null) {
-            String str = (String) closedCallBackEvent.getReturnData();
-            if (StringUtils.isBlank(str)) {
+            String returnJson = (String) closedCallBackEvent.getReturnData();
+            if (StringUtils.isBlank(returnJson)) {
                 this.getModel().setValue(expressionFldKey + "_TAG", "");
                 this.getModel().setValue(descFldKey, "");
             } else {
-                ReturnData filter = SerializationUtils.fromJsonString(str, ReturnData.class);
-                Expression filterObj = SerializationUtils.fromJsonString(filter.getDataStr(), Expression.class);
+                ReturnData returnData = SerializationUtils.fromJsonString(returnJson, ReturnData.class);
+                Expression expression = SerializationUtils.fromJsonString(returnData.getDataStr(), Expression.class);
                 if (type == 1) {
-                    this.getModel().setValue(expressionFldKey + "_TAG", filterObj.getExpression());
+                    this.getModel().setValue(expressionFldKey + "_TAG", expression.getExpression());
                 } else {
-                    this.getModel().setValue(expressionFldKey + "_TAG", filter.getDataStr());
+                    this.getModel().setValue(expressionFldKey + "_TAG", returnData.getDataStr());
                 }
                 // The readable text of the condition (exprTran) is used as the description, and an
                 // empty text clears it.
-                String desp = filterObj.getDescription().toString();
-                if (StringUtils.isNotEmpty(filterObj.getExprTran().trim())) {
-                    desp = filterObj.getExprTran();
+                String description = expression.getDescription().toString();
+                if (StringUtils.isNotEmpty(expression.getExprTran().trim())) {
+                    description = expression.getExprTran();
                 } else {
-                    desp = "";
+                    description = "";
                 }
                 // A description longer than 1000 characters is cut to its first 999 characters.
-                if (desp.length() > 1000) {
-                    desp = desp.substring(0, 999);
+                if (description.length() > 1000) {
+                    description = description.substring(0, 999);
                 }
-                this.getModel().setValue(descFldKey, desp);
+                this.getModel().setValue(descFldKey, description);
             }
         }
     }
@@ -617,16 +617,16 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
             }
 
             DynamicObject dataRule = ReconciliationUtil.getDataRule(planModel.getRuleId(), planModel.getReconAmountType());
-            Optional<DynamicObject> entityOpt = dataRule.getDynamicObjectCollection(TABLE_KEY_ENTRYENTITY).stream()
+            Optional<DynamicObject> ruleEntryOpt = dataRule.getDynamicObjectCollection(TABLE_KEY_ENTRYENTITY).stream()
                 .filter(r -> ((Long) r.getPkValue() == ruleEntryId)).findFirst();
 
             // The selected rule entry has to be part of the rule that the plan resolves for this
             // org, book type and period.
-            if (Optional.empty().equals(entityOpt)) {
+            if (Optional.empty().equals(ruleEntryOpt)) {
                 throw new _PreviewException(ResManager.loadKDString("根据核算组织获取的取数规则不包含预览选择的取数规则。", "ReconciliationPreviewFormPlugin_11", "fi-frm-formplugin"));
             }
 
-            DynamicObject ruleEntry = entityOpt.get();
+            DynamicObject ruleEntry = ruleEntryOpt.get();
             long commonfilterId = ruleEntry.getLong("commonfilter_id");
             //仅获取选择分录的取数规则
             dataRule.getDynamicObjectCollection(TABLE_KEY_ENTRYENTITY).removeIf((v) -> (Long) v.getPkValue() != ruleEntryId);
@@ -653,14 +653,14 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
 
             BizDataParam bizDataParam = bizDataParams.get(0);
             BizDataSourceConfig sourceConfig = bizDataParam.getSourceConfig();
-            String exp = (String) this.getModel().getValue(DATA_FILTER + "_tag");
-            CRCondition cdb = null;
-            if (StringUtils.isEmpty(exp)) {
-                cdb = new CRCondition();
+            String dataFilterJson = (String) this.getModel().getValue(DATA_FILTER + "_tag");
+            CRCondition billCondition = null;
+            if (StringUtils.isEmpty(dataFilterJson)) {
+                billCondition = new CRCondition();
             } else {
-                cdb = SerializationUtils.fromJsonString(exp, CRCondition.class);
+                billCondition = SerializationUtils.fromJsonString(dataFilterJson, CRCondition.class);
             }
-            sourceConfig.setBillFilter(cdb);
+            sourceConfig.setBillFilter(billCondition);
 
             DynamicObject reconCommonFilter =BusinessDataServiceHelper.loadSingleFromCache(commonfilterId,
                     "frm_rec_common_filter");
@@ -712,21 +712,21 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
                     for (int i = 1; i < bizAssistTable.size(); i++) {
                         List<Object> bodyRow = bizAssistTable.get(i);
                         for (int j = 0; j < bodyRow.size(); j++) {
-                            Set<Object> masterIdSet = assistMap.computeIfAbsent(head.get(j).toString(), coll -> new HashSet<>());
+                            Set<Object> masterIdSet = assistMap.computeIfAbsent(head.get(j).toString(), dimKey -> new HashSet<>());
                             masterIdSet.add(Long.valueOf(bodyRow.get(j).toString()));
                         }
                     }
 
                     if (needJoinAssistGroup) {
                         List<Field> rowMetaField = new ArrayList<>(head.size());
-                        List<String> orgSelectFields = new ArrayList<>(10);
+                        List<String> selectFields = new ArrayList<>(10);
                         for (Object dimKey : head) {
                             // Column names are "f" plus the dimension key with dots replaced by
                             // "_". Example: key "a.b" gives "fa_b_mid" for the master id and
                             // "fa_b_id" for the resolved id.
                             String fieldkey = "f" + dimKey.toString().replace(".", "_") + "_mid";
                             rowMetaField.add(new Field(fieldkey, DataType.LongType));
-                            orgSelectFields.add(fieldkey);
+                            selectFields.add(fieldkey);
                         }
                         RowMeta rowMeta = new RowMeta(rowMetaField.toArray(new Field[0]));
                         DataSetBuilder builder = Algo.create("frm_preview_assistgroup").createDataSetBuilder(rowMeta);
@@ -755,11 +755,11 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
                             // keeps all columns selected so far plus the new "_id" column, so
                             // after the loop every dimension has both its _mid and _id columns.
                             assistMasterDataSet =
-                                assistMasterDataSet.join(dataSet).on(fieldkey + "_mid", "masterid").select(orgSelectFields.toArray(new String[0]),
+                                assistMasterDataSet.join(dataSet).on(fieldkey + "_mid", "masterid").select(selectFields.toArray(new String[0]),
                                     new String[] {"id " + fieldkey + "_id"}).finish();
                             // The new _id column must be carried into the select list of the next
                             // join, or it would be dropped.
-                            orgSelectFields.add(fieldkey + "_id");
+                            selectFields.add(fieldkey + "_id");
                         }
 
                         bizDataService.registerFilterByAssistGroup(assistMasterDataSet);
@@ -786,9 +786,9 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
             // The filters of one execution are combined with AND, and the executions are combined
             // with OR, one per line. Example: two executions give "(a AND b) OR\n(c) ".
             for (int i = 1; i <= allExecFilters.size(); i++) {
-                QFilter[] originalFilter = allExecFilters.get(i - 1);
+                QFilter[] execFilters = allExecFilters.get(i - 1);
                 QFilter perFilter = null;
-                for (QFilter qFilter : originalFilter) {
+                for (QFilter qFilter : execFilters) {
                     if (perFilter == null) {
                         perFilter = qFilter.copy();
                     } else {
@@ -1032,8 +1032,8 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
             //配置实体属性树
             EntityFieldTreeOption option = EntityFieldTreeOption.create();
             String entityName = this.getView().getFormShowParameter().getCustomParam(BIZ_OBJ);
-            MainEntityType srcMainET = EntityMetadataCache.getDataEntityType(entityName);
-            option.setEntityType(srcMainET);
+            MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityName);
+            option.setEntityType(mainEntityType);
             option.setReadEntryEntity(true);
             option.setExprType(ExpressionType.Condition);
             option.setFieldType(null);
@@ -1062,27 +1062,27 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
                 }
             });
             // 为了防止公式变量会互相影响到解析结果的问题，所以先用将公共表达式替换为临时变量，解析完变量后再替换为中文名称
-            Map<String, String> tmpVariables = new HashMap<>(16);
+            Map<String, String> placeholderCaptions = new HashMap<>(16);
             // Two passes are used. First every variable becomes ###n###, then each ###n### becomes
             // its caption. A caption inserted in the first pass could otherwise contain text that
             // a later variable would match. Example: AREA_DETAIL becomes ###1###, then AREA
             // becomes ###2###.
             int i = 1;
             for (String var : orderVars) {
-                String tempVariable = String.format("###%s###", String.valueOf(i));
+                String placeholder = String.format("###%s###", String.valueOf(i));
                 String varCaption = var;
                 // A variable with no matching field node keeps its raw name in the description.
-                TreeNode node1 = rootNode.getTreeNode(var, 5);
-                if (node1 != null) {
-                    varCaption = node1.getText();
+                TreeNode node = rootNode.getTreeNode(var, 5);
+                if (node != null) {
+                    varCaption = node.getText();
                 }
 
-                tmpVariables.put(tempVariable, varCaption);
-                expressionDesc = expressionDesc.replace(var, tempVariable);
+                placeholderCaptions.put(placeholder, varCaption);
+                expressionDesc = expressionDesc.replace(var, placeholder);
                 ++i;
             }
-            for (Map.Entry<String, String> tmpVariable : tmpVariables.entrySet()) {
-                expressionDesc = expressionDesc.replace(tmpVariable.getKey(), tmpVariable.getValue());
+            for (Map.Entry<String, String> placeholderCaption : placeholderCaptions.entrySet()) {
+                expressionDesc = expressionDesc.replace(placeholderCaption.getKey(), placeholderCaption.getValue());
             }
             return expressionDesc;
         }
@@ -1092,25 +1092,25 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
     /**
      * 创建预览表格标题列
      */
-    private void createGrid(List<BizDataServicePreviewHandler.Column> colNames) {
+    private void createGrid(List<BizDataServicePreviewHandler.Column> columns) {
         Map<String, Object> meta = new HashMap<>();
         meta.put("key", TABLE_KEY_ENTRYENTITY);
         meta.put("methodname", "createGridColumns");
         Map<String, Object> args = new HashMap<>();
         args.put("rk", "rk");
         args.put("seq", FSEQ_NAME);
-        args.put("columns", createColumns(colNames));
+        args.put("columns", createColumns(columns));
         meta.put("args", new Map[] {args});
 
         IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("InvokeControlMethod", meta);
     }
 
-    private List<Map<String, Object>> createColumns(List<BizDataServicePreviewHandler.Column> colNames) {
-        List<Map<String, Object>> cols = new ArrayList<>(2 + colNames.size());
+    private List<Map<String, Object>> createColumns(List<BizDataServicePreviewHandler.Column> columns) {
+        List<Map<String, Object>> cols = new ArrayList<>(2 + columns.size());
         cols.add(genRKColumn());
         cols.add(genSeqColumn());
-        Iterator<BizDataServicePreviewHandler.Column> colIt = colNames.iterator();
+        Iterator<BizDataServicePreviewHandler.Column> colIt = columns.iterator();
         while (colIt.hasNext()) {
             Map<String, Object> col = createColumn(colIt.next());
             cols.add(col);
@@ -1149,18 +1149,18 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
      * All rows are sent at once with splitting turned off. The page count is only derived from the
      * row count.
      */
-    private void setGridData(List<BizDataServicePreviewHandler.Column> colNames, List<List<Object>> rs) {
+    private void setGridData(List<BizDataServicePreviewHandler.Column> columns, List<List<Object>> rows) {
         Map<String, Object> data = new HashMap<>();
-        data.put("dataindex", this.getDataIndex(colNames));
-        data.put("rows", rs);
-        data.put("datacount", rs.size());
+        data.put("dataindex", this.getDataIndex(columns));
+        data.put("rows", rows);
+        data.put("datacount", rows.size());
         data.put("isSelectedAll", Boolean.FALSE);
         data.put("isSplitPage", Boolean.FALSE);
         data.put("pagerows", PAGE_ROW);
         data.put("pageindex", 1);
         // This rounds up. Example: 120 rows at 50 per page gives 3 pages, and 0 rows gives 0
         // pages.
-        int pageCount = this.getPageCount(PAGE_ROW, rs.size());
+        int pageCount = this.getPageCount(PAGE_ROW, rows.size());
         //总页数
         data.put("pagecount", pageCount);
         data.put("realPageCount", pageCount);
@@ -1183,14 +1183,14 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         return pageCount;
     }
 
-    private Map<String, Integer> getDataIndex(List<BizDataServicePreviewHandler.Column> colNames) {
-        Map<String, Integer> dataIndex = new LinkedHashMap<>(2 + colNames.size());
+    private Map<String, Integer> getDataIndex(List<BizDataServicePreviewHandler.Column> columns) {
+        Map<String, Integer> dataIndex = new LinkedHashMap<>(2 + columns.size());
         // The hidden rk column is at index 0 and fseq at index 1, so data column i is at index i +
         // 2. Each row must follow this layout.
         dataIndex.put("rk", 0);
         dataIndex.put(FSEQ_NAME, 1);
-        for (int i = 0; i < colNames.size(); i++) {
-            dataIndex.put(colNames.get(i).name, i + 2);
+        for (int i = 0; i < columns.size(); i++) {
+            dataIndex.put(columns.get(i).name, i + 2);
         }
         return dataIndex;
     }
