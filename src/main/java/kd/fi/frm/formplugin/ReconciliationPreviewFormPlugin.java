@@ -1026,8 +1026,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
             return "";
         }
         String expressionDesc = expression;
-        String[] vars = new String[0];
-        vars = FormulaEngine.extractVariables(expression);
+        String[] vars = FormulaEngine.extractVariables(expression);
         if ((vars.length != 0) && !StringUtils.isBlank(vars[0])) {
             //配置实体属性树
             EntityFieldTreeOption option = EntityFieldTreeOption.create();
@@ -1112,8 +1111,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         cols.add(genSeqColumn());
         Iterator<BizDataServicePreviewHandler.Column> colIt = columns.iterator();
         while (colIt.hasNext()) {
-            Map<String, Object> col = createColumn(colIt.next());
-            cols.add(col);
+            cols.add(createColumn(colIt.next()));
         }
         return cols;
     }
@@ -1170,8 +1168,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
     }
 
     private int getPageCount(int pageRow, int total) {
-        int pageCount = 0;
-        pageCount = total / pageRow;
+        int pageCount = total / pageRow;
         if (total % pageRow > 0) {
             ++pageCount;
         }
@@ -1202,8 +1199,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin implemen
         // Deserializes the model stored by beforeBindData, so each call returns its own copy.
         // Changes made in exec are not written back to the page cache.
         String param = this.getView().getPageCache().get(MODEL);
-        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
-        return paramModel;
+        return SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
     }
 
 }
