@@ -156,17 +156,17 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         addClickListeners("assistfilter");
         // The header accounts field and the account of the account-dimension entry share one
         // filter.
-        BasedataEdit accounts = (BasedataEdit) this.getControl("accounts");
+        BasedataEdit accounts = this.getControl("accounts");
         accounts.addBeforeF7SelectListener(evt -> accountF7Filter(evt));
-        BasedataEdit assiAccount = (BasedataEdit) this.getControl("tab1_account");
+        BasedataEdit assiAccount = this.getControl("tab1_account");
         assiAccount.addBeforeF7SelectListener(evt -> accountF7Filter(evt));
 
-        BasedataEdit assistAcct = (BasedataEdit) this.getControl("assistacct");
+        BasedataEdit assistAcct = this.getControl("assistacct");
         // The account field of basedataentry also narrows by the dimensions already chosen on its
         // row.
         assistAcct.addBeforeF7SelectListener(this::accountRangeFilter);
 
-        FilterContainer filterContainer = (FilterContainer) this.getControl("filtercontainerap");
+        FilterContainer filterContainer = this.getControl("filtercontainerap");
         if (null != filterContainer) {
             filterContainer.addBeforeF7SelectListener(new BeforeFilterF7SelectListener() {
                 @Override
@@ -181,16 +181,16 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 }
             });
         }
-        BasedataEdit amounttypeContainer = (BasedataEdit) this.getControl("amounttype");
+        BasedataEdit amounttypeContainer = this.getControl("amounttype");
         amounttypeContainer.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
 
-        BasedataEdit amounttype1Container = (BasedataEdit) this.getControl("amounttype1");
+        BasedataEdit amounttype1Container = this.getControl("amounttype1");
         amounttype1Container.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
 
-        BasedataEdit amounttype2Container = (BasedataEdit) this.getControl("amounttype2");
+        BasedataEdit amounttype2Container = this.getControl("amounttype2");
         amounttype2Container.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
 
-        BasedataEdit bizappContainer = (BasedataEdit) this.getControl("bizapp");
+        BasedataEdit bizappContainer = this.getControl("bizapp");
         // The application list shows only the ids from getAppIds. setFilter replaces any list
         // filter set before.
         bizappContainer.addBeforeF7SelectListener(evt -> {
@@ -202,7 +202,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         });
 
         addClickListeners("dataruledesc");
-        BasedataEdit dataRuleContainer = (BasedataEdit) this.getControl("reconciliactionconfig");
+        BasedataEdit dataRuleContainer = this.getControl("reconciliactionconfig");
         dataRuleContainer.addBeforeF7SelectListener(this::dataRuleF7Filter);
     }
 
@@ -536,13 +536,13 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
      */
     private void showBizAssist(String basedataentry, String bizassist3, String bizassist2info_tag, String amounttype2) {
         int rowIndex = this.getModel().getEntryCurrentRowIndex(basedataentry);
-        String bizAssist2 = (String) this.getModel().getEntryRowEntity(basedataentry, rowIndex).getString(bizassist3);
+        String bizAssist2 = this.getModel().getEntryRowEntity(basedataentry, rowIndex).getString(bizassist3);
         List<DSField> selectedAssist = new ArrayList<>(10);
 
         // The tag is parsed only when the description is non-empty. A tag left behind after the
         // description was cleared is ignored.
         if (StringUtils.isNotEmpty(bizAssist2)) {
-            String bizAssist2Tag = (String) this.getModel().getEntryRowEntity(basedataentry, rowIndex).getString(bizassist2info_tag);
+            String bizAssist2Tag = this.getModel().getEntryRowEntity(basedataentry, rowIndex).getString(bizassist2info_tag);
             List<MulassistConfigModel> selectedAssistData = JSONObject.parseArray(bizAssist2Tag, MulassistConfigModel.class);
             for (MulassistConfigModel model : selectedAssistData) {
                 DSField field = new DSField();
@@ -763,7 +763,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
         // The old list must be read before CACHE_DS_FIELDS is overwritten below. Otherwise
         // compareAssist would always see equal sets.
-        String oldFieldsStr = (String) this.getPageCache().get(CACHE_DS_FIELDS);
+        String oldFieldsStr = this.getPageCache().get(CACHE_DS_FIELDS);
         List<DSField> oldDynFields = oldFieldsStr==null? Collections.emptyList() : (List<DSField>) SerializationUtils.deSerializeFromBase64(oldFieldsStr);
         // 比较新旧动态字段，判断核算维度是否变化
         AssistChangeTypeEnum reconAssistChangeType = compareAssist(oldDynFields, dynFields);
@@ -1103,10 +1103,10 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             // A clone failure is rethrown as a business exception.
             throw new KDBizException(ex, new ErrorCode("getEntityType", ex.getMessage()));
         }
-        String inited = (String) this.getPageCache().get("inited");
+        String inited = this.getPageCache().get("inited");
 
         if (!StringUtils.isEmpty(inited)) {
-            String dsFieldsStr = (String) this.getPageCache().get(CACHE_DS_FIELDS);
+            String dsFieldsStr = this.getPageCache().get(CACHE_DS_FIELDS);
             if (StringUtils.isNotEmpty(dsFieldsStr)) {
                 List<DSField> list = (List<DSField>) SerializationUtils.deSerializeFromBase64(dsFieldsStr);
                 registerDynamicCols(newEntityType, list);
@@ -1247,7 +1247,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         meta.put("rk", "rk");
         meta.put("seq", "seq");
         meta.put("columns", cols);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.preInvokeControlMethod("modularentryentity", "createGridColumns", new Object[] {meta});
 
 
@@ -1307,7 +1307,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 if (rule != null) {
                     // Setting the rule here fires the reconciliactionconfig branch below, which
                     // rebuilds the dynamic columns.
-                    this.getModel().setValue("reconciliactionconfig", (String) rule.getString("id"));
+                    this.getModel().setValue("reconciliactionconfig", rule.getString("id"));
                     this.getModel().setValue("dataruledesc", rule.getString("name"));
                 } else {
                     Object ruleId = this.getModel().getValue("reconciliactionconfig");
@@ -1318,7 +1318,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                             rule = rules[0];
                         }
                         if (rule != null) {
-                            this.getModel().setValue("reconciliactionconfig", (String) rule.getString("id"));
+                            this.getModel().setValue("reconciliactionconfig", rule.getString("id"));
                             this.getModel().setValue("dataruledesc", rule.getString("name"));
                         }
                     } else {
@@ -1327,7 +1327,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                             rule = rules[0];
                         }
                         if (rule != null) {
-                            this.getModel().setValue("reconciliactionconfig", (String) rule.getString("id"));
+                            this.getModel().setValue("reconciliactionconfig", rule.getString("id"));
                             this.getModel().setValue("dataruledesc", rule.getString("name"));
                         }
                     }
@@ -1515,8 +1515,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         // Builds a combo column from the modularentryentity property with the same key, which must
         // exist and be a ComboProp. Items are copied in order with seq starting at 1, so three
         // items get 1, 2 and 3.
-        ComboProp property = (ComboProp) ((EntityType) this.getModel().getDataEntityType().getAllEntities()
-                .get("modularentryentity")).getProperty(fieldKey);
+        ComboProp property = (ComboProp) this.getModel().getDataEntityType().getAllEntities()
+                .get("modularentryentity").getProperty(fieldKey);
 
         EntryFieldAp f7Field = new EntryFieldAp();
         f7Field.setKey(fieldKey);
@@ -1653,7 +1653,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         if (!uniqeResult.getStatus()) {
             args.setCancel(true);
             args.setCancelMessage(uniqeResult.getMessage());
-            this.getView().showErrorNotification((String) uniqeResult.getMessage());
+            this.getView().showErrorNotification(uniqeResult.getMessage());
             return;
         }
 
@@ -1725,7 +1725,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         if (!checkResult.getStatus()) {
             args.setCancel(true);
             args.setCancelMessage(checkResult.getMessage());
-            this.getView().showErrorNotification((String) checkResult.getMessage());
+            this.getView().showErrorNotification(checkResult.getMessage());
             return;
         }
         
@@ -2160,7 +2160,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         Map<String, DSField> dsFields = (Map<String, DSField>) SerializationUtils.deSerializeFromBase64(cacheAssistData);
         DSField dsField = dsFields.get(key);
 
-        ListShowParameter para = (ListShowParameter) ShowFormHelper.createShowListForm("bos_assistantdata_detail", true);
+        ListShowParameter para = ShowFormHelper.createShowListForm("bos_assistantdata_detail", true);
         List<QFilter> filters = new ArrayList<>();
         QFilter filter = new QFilter("group", "=", Long.valueOf(dsField.getEntityId()));
         filters.add(filter);
