@@ -530,20 +530,19 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * The parameter names come from the basedataentry call, but the method also serves
-     * assistentry. In order they are the entry key, the description field, the JSON tag field and
-     * the amount-type field.
+     * Serves both assistentry and basedataentry. In order the parameters are the entry key, the
+     * description field, the JSON tag field and the amount-type field.
      */
-    private void showBizAssist(String basedataentry, String bizassist3, String bizassist2info_tag, String amounttype2) {
-        int rowIndex = this.getModel().getEntryCurrentRowIndex(basedataentry);
-        String bizAssist2 = this.getModel().getEntryRowEntity(basedataentry, rowIndex).getString(bizassist3);
+    private void showBizAssist(String entryKey, String descFieldKey, String tagFieldKey, String amountTypeFieldKey) {
+        int rowIndex = this.getModel().getEntryCurrentRowIndex(entryKey);
+        String bizAssistDesc = this.getModel().getEntryRowEntity(entryKey, rowIndex).getString(descFieldKey);
         List<DSField> selectedAssist = new ArrayList<>(10);
 
         // The tag is parsed only when the description is non-empty. A tag left behind after the
         // description was cleared is ignored.
-        if (StringUtils.isNotEmpty(bizAssist2)) {
-            String bizAssist2Tag = this.getModel().getEntryRowEntity(basedataentry, rowIndex).getString(bizassist2info_tag);
-            List<MulassistConfigModel> selectedAssistData = JSONObject.parseArray(bizAssist2Tag, MulassistConfigModel.class);
+        if (StringUtils.isNotEmpty(bizAssistDesc)) {
+            String bizAssistTag = this.getModel().getEntryRowEntity(entryKey, rowIndex).getString(tagFieldKey);
+            List<MulassistConfigModel> selectedAssistData = JSONObject.parseArray(bizAssistTag, MulassistConfigModel.class);
             for (MulassistConfigModel model : selectedAssistData) {
                 DSField field = new DSField();
                 String assistId = model.getAssistId();
@@ -564,16 +563,16 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
         // Amount-type ids are read from the inner fbasedataid of each multi-select row. The data
         // rule then limits the selectable dimensions to these amount types.
-        MulBasedataDynamicObjectCollection amountTypeCollection = (MulBasedataDynamicObjectCollection) this.getModel().getEntryRowEntity(basedataentry, rowIndex).get(amounttype2);
+        MulBasedataDynamicObjectCollection amountTypeCollection = (MulBasedataDynamicObjectCollection) this.getModel().getEntryRowEntity(entryKey, rowIndex).get(amountTypeFieldKey);
         Set<Long> amountTypes = new HashSet<>(amountTypeCollection.size());
-        for (DynamicObject dynamicObject : amountTypeCollection) {
-            amountTypes.add(dynamicObject.getLong("fbasedataid.id"));
+        for (DynamicObject amountTypeRow : amountTypeCollection) {
+            amountTypes.add(amountTypeRow.getLong("fbasedataid.id"));
         }
 
         Long dataRuleId = (Long) this.getModel().getValue("reconciliactionconfig_id");
         Set<String> bizAssistNumber = ReconciliationUtil.getAssistKeyFromDataRule(dataRuleId, amountTypes);
 
-        showBizAssistForm(selectedAssist, bizAssistNumber, bizassist2info_tag);
+        showBizAssistForm(selectedAssist, bizAssistNumber, tagFieldKey);
     }
 
     /**
