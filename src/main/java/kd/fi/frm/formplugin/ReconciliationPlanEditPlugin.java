@@ -1262,8 +1262,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         // Reacts to header and entry field changes. Several branches change other fields under
         // beginInit and end with setDataChanged(false), so these knock-on clears neither fire
         // further events nor count as edits.
-        String changeType = e.getProperty().getName();
-        if (changeType.equals("booktype")) {
+        String propName = e.getProperty().getName();
+        if (propName.equals("booktype")) {
             // useorg must be set. The account table follows the enabled account book for this
             // organisation and book type, and stays as it is when none is found.
             DynamicObject useOrg = (DynamicObject) this.getModel().getValue("useorg");
@@ -1278,7 +1278,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     this.getModel().setValue("accounttable", acctBooksType.getLong("accounttable.id"));
                 }
             }
-        } else if (changeType.equals("bizapp")) {
+        } else if (propName.equals("bizapp")) {
             // Changing the application empties all three entries and leaves one blank row in each.
             // A default data rule is then chosen, first from the use organisation's enabled rules
             // for the application. When none exists and no rule is set, the root organisation's
@@ -1333,7 +1333,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
                 }
             }
-        } else if ("reconciliactionconfig".equals(changeType)) {
+        } else if ("reconciliactionconfig".equals(propName)) {
             ChangeData[] changeSet = e.getChangeSet();
             // Only the first change is read. A cleared value passes null, which removes all
             // dimension data and columns.
@@ -1344,7 +1344,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 DynamicObject dataRuleDyn = (DynamicObject) newValue;
                 dataRuleChangedAction(dataRuleDyn, true);
             }
-        } else if (changeType.equals("tab1_account")) {
+        } else if (propName.equals("tab1_account")) {
             //监听到科目改变清空科目对账不分录核算项目
             this.getModel().setValue("mulassistinfodesc", null, this.getModel().getEntryCurrentRowIndex("assistentry"));
             //若账面方向为"空"则不继续往下执行
@@ -1356,7 +1356,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 BalanceDcEnum balanceDcEnum = ReconciliationUtil.getBalanceDc(account.getInt("dc"));
                 this.getModel().setValue("balancedc2", balanceDcEnum.getValue());
             }
-        } else if (changeType.equals("accounttable")) {
+        } else if (propName.equals("accounttable")) {
             // Account fields are nulled before the rows are deleted. Each entry then gets one
             // fresh blank row, because accounts picked from the previous table are dropped.
             int count = this.getModel().getEntryRowCount("modularentryentity");
@@ -1373,7 +1373,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             this.getModel().createNewEntryRow("modularentryentity");
             this.getModel().createNewEntryRow("assistentry");
             this.getModel().createNewEntryRow("basedataentry");
-        } else if (changeType.equals("reconamounttype")) {
+        } else if (propName.equals("reconamounttype")) {
             // The value is parsed as an int. A null value becomes the text "null" and throws
             // NumberFormatException.
             int reconAmountType = Integer.parseInt(String.valueOf(e.getChangeSet()[0].getNewValue()));
@@ -1388,23 +1388,23 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 this.getView().setEnable(Boolean.TRUE, new String[] { "balancebasis"});
                 this.getView().setVisible(Boolean.TRUE, new String[]{"balancebasis1"});
             }
-        } else if (changeType.equals("amounttype1") || changeType.equals("amounttype2")) {
+        } else if (propName.equals("amounttype1") || propName.equals("amounttype2")) {
             // A change of amount types clears the row's business assist. The field stays enabled
             // only while at least one amount type is chosen.
             MulBasedataDynamicObjectCollection newValue = (MulBasedataDynamicObjectCollection) e.getChangeSet()[0].getNewValue();
-            if(changeType.equals("amounttype1")){
+            if(propName.equals("amounttype1")){
                 controlBizAssist("bizassist2", "assistentry", newValue);
             }else {
                 controlBizAssist("bizassist3", "basedataentry", newValue);
             }
-        } else if ((changeType.equals("bizassist2") || changeType.equals("bizassist3")) && (StringUtils.isEmpty((String) e.getChangeSet()[0].getNewValue()))) {
-            if (changeType.equals("bizassist2")) {
+        } else if ((propName.equals("bizassist2") || propName.equals("bizassist3")) && (StringUtils.isEmpty((String) e.getChangeSet()[0].getNewValue()))) {
+            if (propName.equals("bizassist2")) {
                 // The tag is set to a single space rather than emptied.
                 this.getModel().setValue("bizassistinfo_tag", " ", this.getModel().getEntryCurrentRowIndex("assistentry"));
             } else {
                 this.getModel().setValue("bizassist2info_tag", " ", this.getModel().getEntryCurrentRowIndex("basedataentry"));
             }
-        } else if (changeType.startsWith(DYN_ASSISTANT_KEY_PREFIX)) {
+        } else if (propName.startsWith(DYN_ASSISTANT_KEY_PREFIX)) {
             // The dynamic assistant columns and the business filter exclude each other. A
             // non-empty column value clears the three filter fields of the same row.
             ChangeData changeData = e.getChangeSet()[0];
@@ -1427,19 +1427,19 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 while (it.hasNext()) {
                     DynamicObject assistRow = it.next();
                     String assistfield = assistRow.getString("assistfield");
-                    if (changeType.equals(assistfield)) {
+                    if (propName.equals(assistfield)) {
                         it.remove();
                     }
                 }
                 this.getView().updateView("acctassistentry");
             }
-        } else if (changeType.equals("accounts")) {
+        } else if (propName.equals("accounts")) {
             // The balance direction follows the first selected account: balancedc1 for the account
             // entry, balancedc3 for the dimension entry.
             dealMulAccountPropertyChange(e,"balancedc1");
-        }else if (changeType.equals("assistacct")) {
+        }else if (propName.equals("assistacct")) {
             dealMulAccountPropertyChange(e,"balancedc3");
-        } else if ("assistfilter".equals(changeType)) {
+        } else if ("assistfilter".equals(propName)) {
             ChangeData changeData = e.getChangeSet()[0];
             String newValue = (String) changeData.getNewValue();
             int curAcctEntryIndex = this.getModel().getEntryCurrentRowIndex("modularentryentity");
@@ -1464,7 +1464,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             this.getModel().endInit();
             this.getModel().setDataChanged(false);
             this.getView().updateView("modularentryentity", curAcctEntryIndex);
-        } else if (changeType.startsWith("basedata")) {
+        } else if (propName.startsWith("basedata")) {
             // Any property whose name starts with basedata clears the business filter of the
             // current row when it gets a value. Clearing the property leaves the filter unchanged.
             ChangeData changeData = e.getChangeSet()[0];
