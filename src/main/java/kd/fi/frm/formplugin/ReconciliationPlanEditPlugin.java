@@ -268,12 +268,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     private void accountF7Filter(BeforeF7SelectEvent evt) {
         // The F7 is cancelled while no use organisation is selected, because the account filter
         // needs its id.
-        Object userOrg = getModel().getValue("useorg");
-        if (userOrg == null) {
+        Object useOrg = getModel().getValue("useorg");
+        if (useOrg == null) {
             evt.setCancel(true);
             return;
         }
-        updateAccountFilter(evt, userOrg);
+        updateAccountFilter(evt, useOrg);
     }
 
     /**
@@ -282,12 +282,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     private void accountRangeFilter(BeforeF7SelectEvent evt) {
         // Same organisation guard as accountF7Filter. The filter then also keeps only accounts
         // that carry every dimension already chosen on the current basedataentry row.
-        Object userOrg = getModel().getValue("useorg");
-        if (userOrg == null) {
+        Object useOrg = getModel().getValue("useorg");
+        if (useOrg == null) {
             evt.setCancel(true);
             return;
         }
-        updateAccountFilter(evt, userOrg);
+        updateAccountFilter(evt, useOrg);
 
         List<QFilter> filters =  ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters();
         // Runs the same filters the F7 list will use, so the candidates match what the list would
@@ -352,9 +352,9 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
     /**
      * Adds the account-table, organisation base-data and end-date filters to the F7 list. A
-     * missing account table becomes id 0. userOrg must be a DynamicObject.
+     * missing account table becomes id 0. useOrg must be a DynamicObject.
      */
-    private void updateAccountFilter(BeforeF7SelectEvent evt, Object userOrg) {
+    private void updateAccountFilter(BeforeF7SelectEvent evt, Object useOrg) {
         DynamicObject accountTable = (DynamicObject) this.getModel().getValue("accounttable");
         long accTableId = 0L;
         if (accountTable != null) {
@@ -364,7 +364,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         QFilter tableFilter = new QFilter("accounttable", "=", accTableId);
 
         QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview",
-                ((DynamicObject) userOrg).getLong("id"));
+                ((DynamicObject) useOrg).getLong("id"));
 
         ListShowParameter accTablePar = (ListShowParameter) evt.getFormShowParameter();
         List<QFilter> filters = accTablePar.getListFilterParameter().getQFilters();
@@ -467,9 +467,9 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     DynamicObject acct = (DynamicObject) this.getModel().getValue("tab1_account", rowIndex);
                     if (acct != null) {
                         QFilter idFilter = new QFilter("id", "=", acct.getLong("id"));
-                        Object userOrg = getModel().getValue("useorg");
+                        Object useOrg = getModel().getValue("useorg");
                         QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview",
-                                ((DynamicObject) userOrg).getLong("id"));
+                                ((DynamicObject) useOrg).getLong("id"));
                         DynamicObjectCollection accts = QueryServiceHelper.query("bd_accountview",
                                 "checkitementry.asstactitem", new QFilter[]{idFilter, acctFilter});
                         for (DynamicObject col : accts) {
@@ -894,9 +894,9 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         this.getPageCache().put("useOrg", useOrg);
 
         //增加默认值
-        DynamicObject usrOrgObj = (DynamicObject) this.getModel().getValue("useOrg");
-        if (usrOrgObj != null) {
-            QFilter orgFilter = new QFilter("org", "=", usrOrgObj.getLong("id"));
+        DynamicObject useOrgObj = (DynamicObject) this.getModel().getValue("useOrg");
+        if (useOrgObj != null) {
+            QFilter orgFilter = new QFilter("org", "=", useOrgObj.getLong("id"));
             QFilter statusFilter = new QFilter("enable", "=", "1");
             DynamicObjectCollection acctBooksType = QueryServiceHelper.query("gl_accountbook", "bookstype.id, accounttable.id", new QFilter[] {orgFilter, statusFilter});
             // Book type and account table get defaults only when the organisation has exactly one
@@ -975,12 +975,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         // booktype, accounttable and bizapp are locked. Account names are then refreshed against
         // the current account version.
         super.afterBindData(e);
-        DynamicObject userOrg = (DynamicObject) this.getModel().getValue("useorg");
+        DynamicObject useOrg = (DynamicObject) this.getModel().getValue("useorg");
         this.getModel().beginInit();
-        String useOrgId = userOrg.getString("id");
+        String useOrgId = useOrg.getString("id");
         this.getPageCache().put("useOrg", useOrgId);
         Object acctTable = this.getModel().getValue("accounttable");
-        if (userOrg != null && acctTable != null) {
+        if (useOrg != null && acctTable != null) {
             IFormView view = this.getView();
             if (this.getModel().getDataEntity().getLong("id") != 0) {
                 view.setEnable(false, new String[] {"booktype", "accounttable", "bizapp"});
@@ -1026,7 +1026,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
             QFilter tableFilter = new QFilter("accounttable", "=", accountTableId);
             QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview",
-                    userOrg.getLong("id"));
+                    useOrg.getLong("id"));
 
             QFilter numberFilter = new QFilter("number", "in", entryAccs);
 
