@@ -298,14 +298,14 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
         if (accounts != null && accounts.size() > 0) {
             // 科目与其核算维度的映射
-            Map<Long, Set<Long>> accoutIdMap = new HashMap<>(accounts.size());
+            Map<Long, Set<Long>> accountAssistIdMap = new HashMap<>(accounts.size());
             for (DynamicObject account : accounts) {
-                Set<Long> assistIds = accoutIdMap.get(account.getLong("id"));
+                Set<Long> assistIds = accountAssistIdMap.get(account.getLong("id"));
                 if (assistIds == null) {
                     assistIds = new HashSet<>(1);
                 }
                 assistIds.add(account.getLong("assistId"));
-                accoutIdMap.put(account.getLong("id"), assistIds);
+                accountAssistIdMap.put(account.getLong("id"), assistIds);
             }
 
             // Reads the dimension config of the current basedataentry row, so a current row must
@@ -317,24 +317,24 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 // The tag is a JSON array of objects, and only their assistId values are
                 // collected. Each value is parsed as a long, so a non-numeric assistId throws
                 // NumberFormatException.
-                List<Map<String, Object>> list =
+                List<Map<String, Object>> tagItems =
                         (List<Map<String, Object>>) SerializationUtils.fromJsonString(mulassist2infoTag, List.class);
 
-                Set<Long> accountIdSet = new HashSet<>(list.size());
-                for (Map<String, Object> map : list) {
-                    for (Map.Entry<String, Object> entry : map.entrySet()) {
+                Set<Long> chosenAssistIds = new HashSet<>(tagItems.size());
+                for (Map<String, Object> tagItem : tagItems) {
+                    for (Map.Entry<String, Object> entry : tagItem.entrySet()) {
                         if ("assistId".equals(entry.getKey())) {
-                            accountIdSet.add(Long.valueOf(String.valueOf(entry.getValue())));
+                            chosenAssistIds.add(Long.valueOf(String.valueOf(entry.getValue())));
                         }
                     }
                 }
 
                 // Keeps accounts whose assist set contains every chosen id. With the map above,
                 // chosen {5,7} keeps only 101, and chosen {9} keeps none.
-                if (accountIdSet.size() > 0) {
+                if (chosenAssistIds.size() > 0) {
                     Set<Long> availableAccountIds = new HashSet<>();
-                    for (Map.Entry<Long, Set<Long>> entry : accoutIdMap.entrySet()) {
-                        if (entry.getValue().containsAll(accountIdSet)) {
+                    for (Map.Entry<Long, Set<Long>> entry : accountAssistIdMap.entrySet()) {
+                        if (entry.getValue().containsAll(chosenAssistIds)) {
                             availableAccountIds.add(entry.getKey());
                         }
                     }
