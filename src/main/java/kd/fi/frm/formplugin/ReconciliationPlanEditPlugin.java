@@ -898,12 +898,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         if (useOrgObj != null) {
             QFilter orgFilter = new QFilter("org", "=", useOrgObj.getLong("id"));
             QFilter statusFilter = new QFilter("enable", "=", "1");
-            DynamicObjectCollection acctBooksType = QueryServiceHelper.query("gl_accountbook", "bookstype.id, accounttable.id", new QFilter[] {orgFilter, statusFilter});
+            DynamicObjectCollection acctBooks = QueryServiceHelper.query("gl_accountbook", "bookstype.id, accounttable.id", new QFilter[] {orgFilter, statusFilter});
             // Book type and account table get defaults only when the organisation has exactly one
             // enabled account book. With none or several, the user picks.
-            if (acctBooksType.size() == 1) {
-                this.getModel().setValue("booktype", acctBooksType.get(0).getLong("bookstype.id"));
-                this.getModel().setValue("accounttable", acctBooksType.get(0).get("accounttable.id"));
+            if (acctBooks.size() == 1) {
+                this.getModel().setValue("booktype", acctBooks.get(0).getLong("bookstype.id"));
+                this.getModel().setValue("accounttable", acctBooks.get(0).get("accounttable.id"));
             }
         }
     }
@@ -945,8 +945,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     continue;
                 }
                 Long assistvalue = assistValueRow.getLong("assistvalue");
-                List<Long> longs = assistFieldValue.computeIfAbsent(assistfield, k -> new ArrayList<>(4));
-                longs.add(assistvalue);
+                List<Long> valueIds = assistFieldValue.computeIfAbsent(assistfield, k -> new ArrayList<>(4));
+                valueIds.add(assistvalue);
             }
             for (Map.Entry<String, List<Long>> entry : assistFieldValue.entrySet()) {
                 DynamicObject[] assistDetail = BusinessDataServiceHelper.load("bos_assistantdata_detail", "id,number,name",
@@ -1273,9 +1273,9 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 QFilter statusFilter = new QFilter("enable", "=", "1");
                 QFilter bookstypeFilter = new QFilter("bookstype", "=", bookType.getLong("id"));
 
-                DynamicObject acctBooksType = QueryServiceHelper.queryOne("gl_accountbook", "accounttable.id", new QFilter[] {orgFilter, bookstypeFilter, statusFilter});
-                if (acctBooksType != null) {
-                    this.getModel().setValue("accounttable", acctBooksType.getLong("accounttable.id"));
+                DynamicObject acctBook = QueryServiceHelper.queryOne("gl_accountbook", "accounttable.id", new QFilter[] {orgFilter, bookstypeFilter, statusFilter});
+                if (acctBook != null) {
+                    this.getModel().setValue("accounttable", acctBook.getLong("accounttable.id"));
                 }
             }
         } else if (propName.equals("bizapp")) {
@@ -1734,8 +1734,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         // assistmapentry is rebuilt from scratch on every save from both dimension tags. Entries
         // with a null or zero assistMapId are skipped, and repeated map ids each get a row.
         assistMappingEntry.clear();
-        DynamicObjectCollection  entryEntity2 = this.getModel().getEntryEntity("assistentry");
-        for (DynamicObject entryRow : entryEntity2) {
+        DynamicObjectCollection assistEntryRows = this.getModel().getEntryEntity("assistentry");
+        for (DynamicObject entryRow : assistEntryRows) {
             String assistCfgData = entryRow.getString("mulassistinfo_tag");
             if (StringUtils.isEmpty(assistCfgData)) {
                 continue;
@@ -1751,8 +1751,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
  
             }
         }
-        DynamicObjectCollection entryEntity3 = this.getModel().getEntryEntity("basedataentry");
-        for (DynamicObject entryRow : entryEntity3) {
+        DynamicObjectCollection baseDataEntryRows = this.getModel().getEntryEntity("basedataentry");
+        for (DynamicObject entryRow : baseDataEntryRows) {
             String assistCfgData = entryRow.getString("mulassist2info_tag");
             if (StringUtils.isEmpty(assistCfgData)) {
                 continue;
@@ -1862,25 +1862,25 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 // values for it. Base-data columns need selected items, and assistant columns need
                 // acctassistentry rows with that field key.
                 if (assistFilters == null) {
-                    for (DynamicObject map : mapdatas) {
-                        String dateType = map.getString("datatype");
-                        String fieldKey = map.getString("fieldkey");
-                        String entityId = map.getString("entityid");
-                        if (AssistDataType.isBaseDataType(dateType)) {
+                    for (DynamicObject fieldMapRow : mapdatas) {
+                        String dataType = fieldMapRow.getString("datatype");
+                        String fieldKey = fieldMapRow.getString("fieldkey");
+                        String entityId = fieldMapRow.getString("entityid");
+                        if (AssistDataType.isBaseDataType(dataType)) {
 
                             DynamicObjectCollection dimCols = acctEntry.getDynamicObjectCollection(fieldKey);
                             if (dimCols == null || dimCols.isEmpty()) {
                                 continue;
                             }
 
-                            dimSet.add(AssistDataType.makeAssistKey(dateType, entityId));
-                        } else if (AssistDataType.isAssistantDataType(dateType)) {
+                            dimSet.add(AssistDataType.makeAssistKey(dataType, entityId));
+                        } else if (AssistDataType.isAssistantDataType(dataType)) {
                             DynamicObjectCollection acctassistentry = acctEntry.getDynamicObjectCollection("acctassistentry");
                             List<DynamicObject> dimCols = acctassistentry . stream().filter(row -> fieldKey.equals(row.getString("assistfield"))).collect(Collectors.toList());
                             if (dimCols.isEmpty()) {
                                 continue;
                             }
-                            dimSet.add(AssistDataType.makeAssistKey(dateType, entityId));
+                            dimSet.add(AssistDataType.makeAssistKey(dataType, entityId));
                         }
                     }
                 } else {
@@ -1957,16 +1957,16 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         Map<String, String> entityNameMap = new HashMap<>(assistKeys.size(), 1.0f);
         if (CollectionUtils.isNotEmpty(bdEntityKeys)) {
             QFilter qFilter = new QFilter("number", "in", bdEntityKeys);
-            DynamicObject[] load = BusinessDataServiceHelper.load("bos_entityobject", "number,name", new QFilter[]{qFilter});
-            for (DynamicObject entity : load) {
+            DynamicObject[] entities = BusinessDataServiceHelper.load("bos_entityobject", "number,name", new QFilter[]{qFilter});
+            for (DynamicObject entity : entities) {
                 entityNameMap.put(AssistDataType.makeAssistKey(AssistDataType.BASEDATA.getBdType(), entity.getString("number")), entity.getString("name"));
             }
         }
 
         if (CollectionUtils.isNotEmpty(adEntityKeys)) {
             QFilter qFilter = new QFilter("id", "in", adEntityKeys);
-            DynamicObject[] load = BusinessDataServiceHelper.load("bos_assistantdatagroup", "id,name", new QFilter[]{qFilter});
-            for (DynamicObject entity : load) {
+            DynamicObject[] entities = BusinessDataServiceHelper.load("bos_assistantdatagroup", "id,name", new QFilter[]{qFilter});
+            for (DynamicObject entity : entities) {
                 entityNameMap.put(AssistDataType.makeAssistKey(AssistDataType.ASSISTASNT.getBdType(), entity.getString("id")), entity.getString("name"));
             }
         }
