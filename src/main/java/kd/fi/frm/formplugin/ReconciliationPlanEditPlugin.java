@@ -1146,16 +1146,16 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 dataEntityType.getNameProperty();
                 prop.setDisplayProp("id");
                 //多选基础资料内层属性
-                BasedataProp bPropMul = (BasedataProp) (prop.getItemType().getProperties().get("fbasedataid"));
-                bPropMul.setBaseEntityId(field.getEntityId());
-                bPropMul.setComplexType(EntityMetadataCache.getDataEntityType(field.getEntityId()));
-                bPropMul.setDisplayProp("id");
+                BasedataProp innerProp = (BasedataProp) prop.getItemType().getProperties().get("fbasedataid");
+                innerProp.setBaseEntityId(field.getEntityId());
+                innerProp.setComplexType(EntityMetadataCache.getDataEntityType(field.getEntityId()));
+                innerProp.setDisplayProp("id");
                 //内层内层refid
                 IDataEntityProperty refProp = prop.getDynamicCollectionItemPropertyType().getProperty("fbasedataid_id");
-                bPropMul.setRefIdProp(refProp);
-                bPropMul.setRefIdPropName(refProp.getName());
-                bPropMul.setDbIgnore(true);
-                bPropMul.setOrgProp("useorg");
+                innerProp.setRefIdProp(refProp);
+                innerProp.setRefIdPropName(refProp.getName());
+                innerProp.setDbIgnore(true);
+                innerProp.setOrgProp("useorg");
             } else {
                 TextProp prop = new TextProp();
                 prop.setName(field.getFieldKey());
@@ -1222,17 +1222,17 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         for (Control item : items) {
             String key = item.getKey();
             if ("viewdetail".equals(key)) {
-                EntryFieldAp f7Field = new EntryFieldAp();
+                EntryFieldAp fieldAp = new EntryFieldAp();
                 FieldEdit edit = (FieldEdit) item;
-                f7Field.setKey(key);
-                f7Field.setName(edit.getDisplayName());
-                f7Field.setLock("");
-                f7Field.setQuickAddNew(false);
+                fieldAp.setKey(key);
+                fieldAp.setName(edit.getDisplayName());
+                fieldAp.setLock("");
+                fieldAp.setQuickAddNew(false);
                 CheckBoxField checkBoxField = new CheckBoxField();
                 checkBoxField.setDefValue(true);
-                f7Field.setField(checkBoxField);
-                f7Field.setVisible(visible);
-                cols.add(f7Field.createColumns().get(0));
+                fieldAp.setField(checkBoxField);
+                fieldAp.setVisible(visible);
+                cols.add(fieldAp.createColumns().get(0));
             }
         }
 
@@ -1517,20 +1517,20 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         ComboProp property = (ComboProp) this.getModel().getDataEntityType().getAllEntities()
                 .get("modularentryentity").getProperty(fieldKey);
 
-        EntryFieldAp f7Field = new EntryFieldAp();
-        f7Field.setKey(fieldKey);
-        f7Field.setName(property.getDisplayName());
-        f7Field.setFieldTextAlign("left");
-        f7Field.setTextAlign("left");
-        f7Field.setAlignSelf("left");
-        f7Field.setWidth(new LocaleString("150"));
-        f7Field.setLock("");
-        f7Field.setQuickAddNew(false);
+        EntryFieldAp fieldAp = new EntryFieldAp();
+        fieldAp.setKey(fieldKey);
+        fieldAp.setName(property.getDisplayName());
+        fieldAp.setFieldTextAlign("left");
+        fieldAp.setTextAlign("left");
+        fieldAp.setAlignSelf("left");
+        fieldAp.setWidth(new LocaleString("150"));
+        fieldAp.setLock("");
+        fieldAp.setQuickAddNew(false);
         // A visible column gets a null visibility setting, and a hidden one an empty string.
         if(visible){
-            f7Field.setVisible(null);
+            fieldAp.setVisible(null);
         }else {
-            f7Field.setVisible("");
+            fieldAp.setVisible("");
         }
 
         ComboField comboField = new ComboField();
@@ -1551,29 +1551,29 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         }
         comboField.setItems(items);
         comboField.setMustInput(mustInput);
-        f7Field.setField(comboField);
-        return f7Field;
+        fieldAp.setField(comboField);
+        return fieldAp;
     }
 
     private EntryFieldAp createAssistFilterAp() {
         // The business filter column is a text field opened by click that fires update events.
-        EntryFieldAp f7Field = new EntryFieldAp();
-        f7Field.setKey("assistfilter");
+        EntryFieldAp fieldAp = new EntryFieldAp();
+        fieldAp.setKey("assistfilter");
         LocaleString name = new LocaleString(ResManager.loadKDString("业务过滤", "ReconciliationPlanEditPlugin_22", "fi-frm-formplugin"));
-        f7Field.setName(name);
-        f7Field.setFieldTextAlign("left");
-        f7Field.setTextAlign("left");
-        f7Field.setAlignSelf("left");
-        f7Field.setWidth(new LocaleString("150"));
-        f7Field.setLock("");
-        f7Field.setQuickAddNew(false);
-        f7Field.setFireUpdEvt(true);
-        TextField adField = new TextField();
-        adField.setId("assistfilter");
-        adField.setKey("assistfilter");
-        adField.setEditStyle(2);
-        f7Field.setField(adField);
-        return f7Field;
+        fieldAp.setName(name);
+        fieldAp.setFieldTextAlign("left");
+        fieldAp.setTextAlign("left");
+        fieldAp.setAlignSelf("left");
+        fieldAp.setWidth(new LocaleString("150"));
+        fieldAp.setLock("");
+        fieldAp.setQuickAddNew(false);
+        fieldAp.setFireUpdEvt(true);
+        TextField textField = new TextField();
+        textField.setId("assistfilter");
+        textField.setKey("assistfilter");
+        textField.setEditStyle(2);
+        fieldAp.setField(textField);
+        return fieldAp;
     }
 
     private Map<String, Object> createSeqColumn() {
@@ -1587,51 +1587,51 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     }
 
     private EntryFieldAp createMulBaseDataColumn(DSField ds, boolean mustInput, boolean appendFilterPrefix, String displayProp) {
-        EntryFieldAp f7Field = new EntryFieldAp();
-        f7Field.setKey(ds.getFieldKey());
+        EntryFieldAp fieldAp = new EntryFieldAp();
+        fieldAp.setKey(ds.getFieldKey());
         // With appendFilterPrefix, the name gets the "业务过滤:" label in front. Dimension columns use
         // it, while the fixed accounts and amount-type columns do not.
         if (appendFilterPrefix) {
             LocaleString name = new LocaleString(String.format(ResManager.loadKDString("业务过滤:%s",  "ReconciliationPlanEditPlugin_21", "fi-frm-formplugin"),ds.getFieldName().getLocaleValue()));
-            f7Field.setName(name);
+            fieldAp.setName(name);
         } else {
-            f7Field.setName(ds.getFieldName());
+            fieldAp.setName(ds.getFieldName());
         }
-        f7Field.setFieldTextAlign("left");
-        f7Field.setTextAlign("left");
-        f7Field.setAlignSelf("left");
-        f7Field.setWidth(new LocaleString("150"));
-        f7Field.setLock("");
-        f7Field.setQuickAddNew(false);
+        fieldAp.setFieldTextAlign("left");
+        fieldAp.setTextAlign("left");
+        fieldAp.setAlignSelf("left");
+        fieldAp.setWidth(new LocaleString("150"));
+        fieldAp.setLock("");
+        fieldAp.setQuickAddNew(false);
         MulBasedataField mulBasedata = new MulBasedataField();
         mulBasedata.setBaseEntityId(ds.getEntityId());
         mulBasedata.setKey(ds.getFieldKey());
         mulBasedata.setMustInput(mustInput);
         mulBasedata.setDisplayProp(displayProp);
-        f7Field.setField(mulBasedata);
-        return f7Field;
+        fieldAp.setField(mulBasedata);
+        return fieldAp;
     }
 
     private EntryFieldAp createMulAssistDataColumn(DSField ds, boolean mustInput) {
         // Non-base-data dimension columns always get the filter prefix and default to an empty
         // string.
-        EntryFieldAp f7Field = new EntryFieldAp();
-        f7Field.setKey(ds.getFieldKey());
+        EntryFieldAp fieldAp = new EntryFieldAp();
+        fieldAp.setKey(ds.getFieldKey());
         LocaleString name = new LocaleString(String.format(ResManager.loadKDString("业务过滤:%s",  "ReconciliationPlanEditPlugin_21", "fi-frm-formplugin"),ds.getFieldName().getLocaleValue()));
-        f7Field.setName(name);
-        f7Field.setFieldTextAlign("left");
-        f7Field.setTextAlign("left");
-        f7Field.setAlignSelf("left");
-        f7Field.setWidth(new LocaleString("150"));
-        f7Field.setLock("");
-        f7Field.setQuickAddNew(false);
-        TextField adField = new TextField();
-        adField.setId(ds.getFieldKey());
-        adField.setKey(ds.getFieldKey());
-        adField.setEditStyle(2);
-        adField.setDefValue("");
-        f7Field.setField(adField);
-        return f7Field;
+        fieldAp.setName(name);
+        fieldAp.setFieldTextAlign("left");
+        fieldAp.setTextAlign("left");
+        fieldAp.setAlignSelf("left");
+        fieldAp.setWidth(new LocaleString("150"));
+        fieldAp.setLock("");
+        fieldAp.setQuickAddNew(false);
+        TextField textField = new TextField();
+        textField.setId(ds.getFieldKey());
+        textField.setKey(ds.getFieldKey());
+        textField.setEditStyle(2);
+        textField.setDefValue("");
+        fieldAp.setField(textField);
+        return fieldAp;
     }
 
     @Override
@@ -1769,15 +1769,15 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         }
     }
 
-    private void collectTabEntryAssistKey(Set<Long> asstIds, Set<Long> asstMappingIds, String assTypeKey, DynamicObject entryRow) {
+    private void collectTabEntryAssistKey(Set<Long> asstIds, Set<Long> asstMappingIds, String tagFieldKey, DynamicObject entryRow) {
         // Splits a row's dimension tag. Entries without an assistMapId add their assistId, parsed
         // as a long, to asstIds. All others add their map id to asstMappingIds. An empty tag adds
         // nothing.
-        String bigText = entryRow.getString(assTypeKey);
-        if (StringUtils.isEmpty(bigText)) {
+        String tagJson = entryRow.getString(tagFieldKey);
+        if (StringUtils.isEmpty(tagJson)) {
             return;
         }
-        List<MulassistConfigModel> assTypeCfgList = JSONArray.parseArray(bigText, MulassistConfigModel.class);
+        List<MulassistConfigModel> assTypeCfgList = JSONArray.parseArray(tagJson, MulassistConfigModel.class);
         for (MulassistConfigModel cfg : assTypeCfgList) {
             Long assistMapId = cfg.getAssistMapId();
             if (assistMapId == null) {
