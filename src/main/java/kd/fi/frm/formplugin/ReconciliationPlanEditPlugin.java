@@ -452,7 +452,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
                     // An empty description makes the form start blank, even if the tag field still
                     // holds data.
-                    Object mulassistinfodesc = this.getModel().getEntryRowEntity("assistentry", rowIndex).get("mulassistinfodesc");
+                    Object mulassistinfodesc = this.getModel().getEntryRowEntity("assistentry", rowIndex).get(MUL_ASSIST_INFO_DESC);
                     if (ObjectUtils.isEmpty(mulassistinfodesc)) {
                         mulassistinfo = "";
                     } else {
@@ -1346,7 +1346,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             }
         } else if (propName.equals("tab1_account")) {
             //监听到科目改变清空科目对账不分录核算项目
-            this.getModel().setValue("mulassistinfodesc", null, this.getModel().getEntryCurrentRowIndex("assistentry"));
+            this.getModel().setValue(MUL_ASSIST_INFO_DESC, null, this.getModel().getEntryCurrentRowIndex("assistentry"));
             //若账面方向为"空"则不继续往下执行
             if (this.getModel().getValue("balancedc2").equals(BalanceDcEnum.EMPTY.getValue())) {
                 return;
