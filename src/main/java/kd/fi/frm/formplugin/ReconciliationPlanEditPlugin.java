@@ -310,8 +310,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
             // Reads the dimension config of the current basedataentry row, so a current row must
             // exist.
-            String mulassist2infoTag = ((DynamicObject) getModel().getEntryEntity("basedataentry")
-                    .get(getModel().getEntryCurrentRowIndex("basedataentry"))).getString("mulassist2info_tag");
+            String mulassist2infoTag = getModel().getEntryEntity("basedataentry")
+                    .get(getModel().getEntryCurrentRowIndex("basedataentry")).getString("mulassist2info_tag");
             // 对账单维取维度
             if (StringUtils.isNotEmpty(mulassist2infoTag)) {
                 // The tag is a JSON array of objects, and only their assistId values are
@@ -763,7 +763,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         // The old list must be read before CACHE_DS_FIELDS is overwritten below. Otherwise
         // compareAssist would always see equal sets.
         String oldFieldsStr = this.getPageCache().get(CACHE_DS_FIELDS);
-        List<DSField> oldDynFields = oldFieldsStr==null? Collections.emptyList() : (List<DSField>) SerializationUtils.deSerializeFromBase64(oldFieldsStr);
+        List<DSField> oldDynFields = oldFieldsStr==null? Collections.emptyList() : SerializationUtils.deSerializeFromBase64(oldFieldsStr);
         // 比较新旧动态字段，判断核算维度是否变化
         AssistChangeTypeEnum reconAssistChangeType = compareAssist(oldDynFields, dynFields);
         //缓存动态字段数据，供getEntityType重建实体类型时使用
@@ -1107,7 +1107,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         if (!StringUtils.isEmpty(inited)) {
             String dsFieldsStr = this.getPageCache().get(CACHE_DS_FIELDS);
             if (StringUtils.isNotEmpty(dsFieldsStr)) {
-                List<DSField> list = (List<DSField>) SerializationUtils.deSerializeFromBase64(dsFieldsStr);
+                List<DSField> list = SerializationUtils.deSerializeFromBase64(dsFieldsStr);
                 registerDynamicCols(newEntityType, list);
             }
         } else {
@@ -2156,7 +2156,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         // numeric assistant group id used as the list filter. The callback action carries the key
         // so that closedCallBack knows which column to fill.
         String cacheAssistData = this.getPageCache().get("assist.addListener");
-        Map<String, DSField> dsFields = (Map<String, DSField>) SerializationUtils.deSerializeFromBase64(cacheAssistData);
+        Map<String, DSField> dsFields = SerializationUtils.deSerializeFromBase64(cacheAssistData);
         DSField dsField = dsFields.get(key);
 
         ListShowParameter para = ShowFormHelper.createShowListForm("bos_assistantdata_detail", true);
