@@ -843,11 +843,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         } else {
             ReturnData returnData = SerializationUtils.fromJsonString(returnDataStr, ReturnData.class);
             MulassistArgs mulassistArgs = JSONObject.parseObject(returnData.getDataStr(), MulassistArgs.class);
-            List<MulassistConfigModel> list = mulassistArgs.getList();
-
-            this.getModel().setValue(expressionFldKey, JSON.toJSONString(list), row);
-            String desc = mulassistArgs.getDesc();
-            this.getModel().setValue(descFldKey, desc, row);
+            this.getModel().setValue(expressionFldKey, JSON.toJSONString(mulassistArgs.getList()), row);
+            this.getModel().setValue(descFldKey, mulassistArgs.getDesc(), row);
         }
     }
 
@@ -1341,8 +1338,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             if (newValue == null) {
                 dataRuleChangedAction(null, true);
             } else {
-                DynamicObject dataRuleDyn = (DynamicObject) newValue;
-                dataRuleChangedAction(dataRuleDyn, true);
+                dataRuleChangedAction((DynamicObject) newValue, true);
             }
         } else if (propName.equals("tab1_account")) {
             //监听到科目改变清空科目对账不分录核算项目
@@ -1493,8 +1489,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             // 第一个选中的科目
             DynamicObject account = (DynamicObject)accountCollection.get(0).get("fbasedataid");
             BalanceDcEnum balanceDcEnum = ReconciliationUtil.getBalanceDc(account.getInt("dc"));
-            String balanceDc = balanceDcEnum.getValue();
-            this.getModel().setValue(balanceDcFieldName, balanceDc);
+            this.getModel().setValue(balanceDcFieldName, balanceDcEnum.getValue());
         }
     }
 
