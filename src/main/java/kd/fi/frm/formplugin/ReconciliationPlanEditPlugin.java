@@ -181,19 +181,19 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 }
             });
         }
-        BasedataEdit amounttypeContainer = this.getControl("amounttype");
-        amounttypeContainer.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
+        BasedataEdit amountTypeEdit = this.getControl("amounttype");
+        amountTypeEdit.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
 
-        BasedataEdit amounttype1Container = this.getControl("amounttype1");
-        amounttype1Container.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
+        BasedataEdit amountType1Edit = this.getControl("amounttype1");
+        amountType1Edit.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
 
-        BasedataEdit amounttype2Container = this.getControl("amounttype2");
-        amounttype2Container.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
+        BasedataEdit amountType2Edit = this.getControl("amounttype2");
+        amountType2Edit.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
 
-        BasedataEdit bizappContainer = this.getControl("bizapp");
+        BasedataEdit bizAppEdit = this.getControl("bizapp");
         // The application list shows only the ids from getAppIds. setFilter replaces any list
         // filter set before.
-        bizappContainer.addBeforeF7SelectListener(evt -> {
+        bizAppEdit.addBeforeF7SelectListener(evt -> {
             Set<String> pkSet = ReconciliationUtil.getAppIds();
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
@@ -202,8 +202,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         });
 
         addClickListeners("dataruledesc");
-        BasedataEdit dataRuleContainer = this.getControl("reconciliactionconfig");
-        dataRuleContainer.addBeforeF7SelectListener(this::dataRuleF7Filter);
+        BasedataEdit dataRuleEdit = this.getControl("reconciliactionconfig");
+        dataRuleEdit.addBeforeF7SelectListener(this::dataRuleF7Filter);
     }
 
     /**
