@@ -97,7 +97,7 @@ public class ReconciliationPlanEntryF7FormPlugin extends AbstractFormPlugin impl
     @Override
     public void cellClick(CellClickEvent evt) {
         // Only a click in the account column picks a row. Clicks in other columns are ignored.
-        if (evt.getFieldKey().equals("account")) {
+        if (evt.getFieldKey().equals(ACCOUNT)) {
             this.setReturnData(evt.getRow());
             this.getView().close();
         }
@@ -152,7 +152,7 @@ public class ReconciliationPlanEntryF7FormPlugin extends AbstractFormPlugin impl
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // 判断是否是数据库中的数据
-        Long planId = (Long) this.getView().getFormShowParameter().getCustomParam("planId");
+        Long planId = this.getView().getFormShowParameter().getCustomParam("planId");
         if (planId == null) {
             return;
         }
