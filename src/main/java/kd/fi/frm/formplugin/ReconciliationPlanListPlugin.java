@@ -148,14 +148,14 @@ public class ReconciliationPlanListPlugin extends AbstractListPlugin {
         if (StringUtils.isBlank(importFile)) {
             return;
         }
-        String[] fieldUrls = StringUtils.split(importFile, ";");
+        String[] fileUrls = StringUtils.split(importFile, ";");
         // The org primary key is cast to Long.
         Long orgId = (Long) importData.get("org");
         boolean isCover = (boolean) importData.get("isCover");
         logger.info("对账引入方式，是否覆盖 = {}", isCover);
         // Each file is imported on its own and reports its own message, so several files give
         // several notifications or error dialogs.
-        for (String fileUrl : fieldUrls) {
+        for (String fileUrl : fileUrls) {
             Map<String, List<String>> result = ReconciliationFileUtil.uploadRule(fileUrl, orgId, isCover);
             List<String> errMessage = result.get("ERROR");
             if (errMessage != null && errMessage.size() > 0) {
@@ -174,21 +174,21 @@ public class ReconciliationPlanListPlugin extends AbstractListPlugin {
 
     private void export() {
         BillList billList = this.getControl("BillListAp");
-        ListSelectedRowCollection rowes = billList.getSelectedRows();
-        if (rowes == null || rowes.size() == 0) {
+        ListSelectedRowCollection selectedRows = billList.getSelectedRows();
+        if (selectedRows == null || selectedRows.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择需要导出的方案",
                     "ReconciliationPlanListPlugin_1", "fi-ai-formplugin"));
             return;
         }
 
         Set<Long> selectIds = new HashSet<>();
-        for (ListSelectedRow row : rowes) {
+        for (ListSelectedRow row : selectedRows) {
             selectIds.add((Long) row.getPrimaryKeyValue());
         }
         // Export folder on the server: <user.home>/KINGDEEDOWNLOAD/<accountId><userId>. The two
         // ids are joined with no separator.
-        String property = System.getProperty("user.home");
-        String localPath = property + File.separator + "KINGDEEDOWNLOAD" + File.separator
+        String userHome = System.getProperty("user.home");
+        String localPath = userHome + File.separator + "KINGDEEDOWNLOAD" + File.separator
                 + RequestContext.get().getAccountId() + RequestContext.get().getUserId();
 
         File file = new File(FilenameUtils.getFullPath(localPath), FilenameUtils.getName(localPath));
@@ -196,19 +196,19 @@ public class ReconciliationPlanListPlugin extends AbstractListPlugin {
             file.mkdirs();
         }
         Map<String, String> result = ReconciliationFileUtil.exportPlan(localPath, selectIds);
-        Object errMessage = result.get("error");
+        String errMessage = result.get("error");
         // An "error" entry stops the export before any file is read.
         if (StringUtils.isNotBlank(errMessage)) {
-            this.getView().showTipNotification((String) errMessage);
+            this.getView().showTipNotification(errMessage);
             return;
         }
         InputStream in = null;
         try {
             in = new BufferedInputStream(new FileInputStream(FilenameUtils.getFullPath(result.get("fileName"))
                     + FilenameUtils.getName(result.get("fileName"))));
-            String urls = CacheFactory.getCommonCacheFactory().getTempFileCache()
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
                     .saveAsUrl(selectIds.iterator().next() + ".zip", in, 5000);
-            this.getView().openUrl(urls);
+            this.getView().openUrl(url);
         } catch (FileNotFoundException e) {
             deleteKd(file);
             this.getView().showTipNotification(e.getMessage());
