@@ -86,8 +86,8 @@ public class ReconciliationPlanListPlugin extends AbstractListPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         // Stores the item keys of the two service buttons handled in itemClick under
-        // "pageCacheShiftMBtn".
-        this.getView().getPageCache().put("pageCacheShiftMBtn",
+        // ShortCutFormPlugin.PAGE_CACHE_SHIFT_M_BTN.
+        this.getView().getPageCache().put(ShortCutFormPlugin.PAGE_CACHE_SHIFT_M_BTN,
                 "schemeupgrade,useorgrepair");
     }
 
