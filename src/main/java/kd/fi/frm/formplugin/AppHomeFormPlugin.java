@@ -29,11 +29,11 @@ public class AppHomeFormPlugin extends AbstractFormPlugin implements BeforeF7Sel
         String name = e.getProperty().getName();
         if (StringUtils.equals(name, "org")) {
 
-            List<Long> pkSet = AccSysUtil.getAcctOrgPkList("gl_voucher", false, PermissonType.VIEW);
+            List<Long> acctOrgIds = AccSysUtil.getAcctOrgPkList("gl_voucher", false, PermissonType.VIEW);
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
             ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
             // This replaces any filter already set on the lookup list.
-            listFilterParameter.setFilter(new QFilter("id", QCP.in, pkSet));
+            listFilterParameter.setFilter(new QFilter("id", QCP.in, acctOrgIds));
 
 
         }
