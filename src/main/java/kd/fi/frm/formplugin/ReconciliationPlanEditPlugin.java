@@ -156,17 +156,17 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         addClickListeners("assistfilter");
         // The header accounts field and the account of the account-dimension entry share one
         // filter.
-        BasedataEdit accounts = (BasedataEdit) this.getControl("accounts");
+        BasedataEdit accounts = this.getControl("accounts");
         accounts.addBeforeF7SelectListener(evt -> accountF7Filter(evt));
-        BasedataEdit assiAccount = (BasedataEdit) this.getControl("tab1_account");
+        BasedataEdit assiAccount = this.getControl("tab1_account");
         assiAccount.addBeforeF7SelectListener(evt -> accountF7Filter(evt));
 
-        BasedataEdit assistAcct = (BasedataEdit) this.getControl("assistacct");
+        BasedataEdit assistAcct = this.getControl("assistacct");
         // The account field of basedataentry also narrows by the dimensions already chosen on its
         // row.
         assistAcct.addBeforeF7SelectListener(this::accountRangeFilter);
 
-        FilterContainer filterContainer = (FilterContainer) this.getControl("filtercontainerap");
+        FilterContainer filterContainer = this.getControl("filtercontainerap");
         if (null != filterContainer) {
             filterContainer.addBeforeF7SelectListener(new BeforeFilterF7SelectListener() {
                 @Override
@@ -181,19 +181,19 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 }
             });
         }
-        BasedataEdit amounttypeContainer = (BasedataEdit) this.getControl("amounttype");
-        amounttypeContainer.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
+        BasedataEdit amountTypeEdit = this.getControl("amounttype");
+        amountTypeEdit.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
 
-        BasedataEdit amounttype1Container = (BasedataEdit) this.getControl("amounttype1");
-        amounttype1Container.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
+        BasedataEdit amountType1Edit = this.getControl("amounttype1");
+        amountType1Edit.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
 
-        BasedataEdit amounttype2Container = (BasedataEdit) this.getControl("amounttype2");
-        amounttype2Container.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
+        BasedataEdit amountType2Edit = this.getControl("amounttype2");
+        amountType2Edit.addBeforeF7SelectListener(evt -> amountF7Filter(evt));
 
-        BasedataEdit bizappContainer = (BasedataEdit) this.getControl("bizapp");
+        BasedataEdit bizAppEdit = this.getControl("bizapp");
         // The application list shows only the ids from getAppIds. setFilter replaces any list
         // filter set before.
-        bizappContainer.addBeforeF7SelectListener(evt -> {
+        bizAppEdit.addBeforeF7SelectListener(evt -> {
             Set<String> pkSet = ReconciliationUtil.getAppIds();
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
@@ -202,8 +202,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         });
 
         addClickListeners("dataruledesc");
-        BasedataEdit dataRuleContainer = (BasedataEdit) this.getControl("reconciliactionconfig");
-        dataRuleContainer.addBeforeF7SelectListener(this::dataRuleF7Filter);
+        BasedataEdit dataRuleEdit = this.getControl("reconciliactionconfig");
+        dataRuleEdit.addBeforeF7SelectListener(this::dataRuleF7Filter);
     }
 
     /**
@@ -268,12 +268,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     private void accountF7Filter(BeforeF7SelectEvent evt) {
         // The F7 is cancelled while no use organisation is selected, because the account filter
         // needs its id.
-        Object userOrg = getModel().getValue("useorg");
-        if (userOrg == null) {
+        Object useOrg = getModel().getValue("useorg");
+        if (useOrg == null) {
             evt.setCancel(true);
             return;
         }
-        updateAccountFilter(evt, userOrg);
+        updateAccountFilter(evt, useOrg);
     }
 
     /**
@@ -282,12 +282,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     private void accountRangeFilter(BeforeF7SelectEvent evt) {
         // Same organisation guard as accountF7Filter. The filter then also keeps only accounts
         // that carry every dimension already chosen on the current basedataentry row.
-        Object userOrg = getModel().getValue("useorg");
-        if (userOrg == null) {
+        Object useOrg = getModel().getValue("useorg");
+        if (useOrg == null) {
             evt.setCancel(true);
             return;
         }
-        updateAccountFilter(evt, userOrg);
+        updateAccountFilter(evt, useOrg);
 
         List<QFilter> filters =  ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters();
         // Runs the same filters the F7 list will use, so the candidates match what the list would
@@ -298,43 +298,43 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
         if (accounts != null && accounts.size() > 0) {
             // 科目与其核算维度的映射
-            Map<Long, Set<Long>> accoutIdMap = new HashMap<>(accounts.size());
+            Map<Long, Set<Long>> accountAssistIdMap = new HashMap<>(accounts.size());
             for (DynamicObject account : accounts) {
-                Set<Long> assistIds = accoutIdMap.get(account.getLong("id"));
+                Set<Long> assistIds = accountAssistIdMap.get(account.getLong("id"));
                 if (assistIds == null) {
                     assistIds = new HashSet<>(1);
                 }
                 assistIds.add(account.getLong("assistId"));
-                accoutIdMap.put(account.getLong("id"), assistIds);
+                accountAssistIdMap.put(account.getLong("id"), assistIds);
             }
 
             // Reads the dimension config of the current basedataentry row, so a current row must
             // exist.
-            String mulassist2infoTag = ((DynamicObject) getModel().getEntryEntity("basedataentry")
-                    .get(getModel().getEntryCurrentRowIndex("basedataentry"))).getString("mulassist2info_tag");
+            String mulassist2infoTag = getModel().getEntryEntity("basedataentry")
+                    .get(getModel().getEntryCurrentRowIndex("basedataentry")).getString("mulassist2info_tag");
             // 对账单维取维度
             if (StringUtils.isNotEmpty(mulassist2infoTag)) {
                 // The tag is a JSON array of objects, and only their assistId values are
                 // collected. Each value is parsed as a long, so a non-numeric assistId throws
                 // NumberFormatException.
-                List<Map<String, Object>> list =
+                List<Map<String, Object>> tagItems =
                         (List<Map<String, Object>>) SerializationUtils.fromJsonString(mulassist2infoTag, List.class);
 
-                Set<Long> accountIdSet = new HashSet<>(list.size());
-                for (Map<String, Object> map : list) {
-                    for (Map.Entry<String, Object> entry : map.entrySet()) {
+                Set<Long> chosenAssistIds = new HashSet<>(tagItems.size());
+                for (Map<String, Object> tagItem : tagItems) {
+                    for (Map.Entry<String, Object> entry : tagItem.entrySet()) {
                         if ("assistId".equals(entry.getKey())) {
-                            accountIdSet.add(Long.valueOf(String.valueOf(entry.getValue())));
+                            chosenAssistIds.add(Long.valueOf(String.valueOf(entry.getValue())));
                         }
                     }
                 }
 
                 // Keeps accounts whose assist set contains every chosen id. With the map above,
                 // chosen {5,7} keeps only 101, and chosen {9} keeps none.
-                if (accountIdSet.size() > 0) {
+                if (chosenAssistIds.size() > 0) {
                     Set<Long> availableAccountIds = new HashSet<>();
-                    for (Map.Entry<Long, Set<Long>> entry : accoutIdMap.entrySet()) {
-                        if (entry.getValue().containsAll(accountIdSet)) {
+                    for (Map.Entry<Long, Set<Long>> entry : accountAssistIdMap.entrySet()) {
+                        if (entry.getValue().containsAll(chosenAssistIds)) {
                             availableAccountIds.add(entry.getKey());
                         }
                     }
@@ -352,9 +352,9 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
     /**
      * Adds the account-table, organisation base-data and end-date filters to the F7 list. A
-     * missing account table becomes id 0. userOrg must be a DynamicObject.
+     * missing account table becomes id 0. useOrg must be a DynamicObject.
      */
-    private void updateAccountFilter(BeforeF7SelectEvent evt, Object userOrg) {
+    private void updateAccountFilter(BeforeF7SelectEvent evt, Object useOrg) {
         DynamicObject accountTable = (DynamicObject) this.getModel().getValue("accounttable");
         long accTableId = 0L;
         if (accountTable != null) {
@@ -364,7 +364,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         QFilter tableFilter = new QFilter("accounttable", "=", accTableId);
 
         QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview",
-                ((DynamicObject) userOrg).getLong("id"));
+                ((DynamicObject) useOrg).getLong("id"));
 
         ListShowParameter accTablePar = (ListShowParameter) evt.getFormShowParameter();
         List<QFilter> filters = accTablePar.getListFilterParameter().getQFilters();
@@ -452,7 +452,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
                     // An empty description makes the form start blank, even if the tag field still
                     // holds data.
-                    Object mulassistinfodesc = this.getModel().getEntryRowEntity("assistentry", rowIndex).get("mulassistinfodesc");
+                    Object mulassistinfodesc = this.getModel().getEntryRowEntity("assistentry", rowIndex).get(MUL_ASSIST_INFO_DESC);
                     if (ObjectUtils.isEmpty(mulassistinfodesc)) {
                         mulassistinfo = "";
                     } else {
@@ -467,9 +467,9 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     DynamicObject acct = (DynamicObject) this.getModel().getValue("tab1_account", rowIndex);
                     if (acct != null) {
                         QFilter idFilter = new QFilter("id", "=", acct.getLong("id"));
-                        Object userOrg = getModel().getValue("useorg");
+                        Object useOrg = getModel().getValue("useorg");
                         QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview",
-                                ((DynamicObject) userOrg).getLong("id"));
+                                ((DynamicObject) useOrg).getLong("id"));
                         DynamicObjectCollection accts = QueryServiceHelper.query("bd_accountview",
                                 "checkitementry.asstactitem", new QFilter[]{idFilter, acctFilter});
                         for (DynamicObject col : accts) {
@@ -530,20 +530,19 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * The parameter names come from the basedataentry call, but the method also serves
-     * assistentry. In order they are the entry key, the description field, the JSON tag field and
-     * the amount-type field.
+     * Serves both assistentry and basedataentry. In order the parameters are the entry key, the
+     * description field, the JSON tag field and the amount-type field.
      */
-    private void showBizAssist(String basedataentry, String bizassist3, String bizassist2info_tag, String amounttype2) {
-        int rowIndex = this.getModel().getEntryCurrentRowIndex(basedataentry);
-        String bizAssist2 = (String) this.getModel().getEntryRowEntity(basedataentry, rowIndex).getString(bizassist3);
+    private void showBizAssist(String entryKey, String descFieldKey, String tagFieldKey, String amountTypeFieldKey) {
+        int rowIndex = this.getModel().getEntryCurrentRowIndex(entryKey);
+        String bizAssistDesc = this.getModel().getEntryRowEntity(entryKey, rowIndex).getString(descFieldKey);
         List<DSField> selectedAssist = new ArrayList<>(10);
 
         // The tag is parsed only when the description is non-empty. A tag left behind after the
         // description was cleared is ignored.
-        if (StringUtils.isNotEmpty(bizAssist2)) {
-            String bizAssist2Tag = (String) this.getModel().getEntryRowEntity(basedataentry, rowIndex).getString(bizassist2info_tag);
-            List<MulassistConfigModel> selectedAssistData = JSONObject.parseArray(bizAssist2Tag, MulassistConfigModel.class);
+        if (StringUtils.isNotEmpty(bizAssistDesc)) {
+            String bizAssistTag = this.getModel().getEntryRowEntity(entryKey, rowIndex).getString(tagFieldKey);
+            List<MulassistConfigModel> selectedAssistData = JSONObject.parseArray(bizAssistTag, MulassistConfigModel.class);
             for (MulassistConfigModel model : selectedAssistData) {
                 DSField field = new DSField();
                 String assistId = model.getAssistId();
@@ -564,16 +563,16 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
         // Amount-type ids are read from the inner fbasedataid of each multi-select row. The data
         // rule then limits the selectable dimensions to these amount types.
-        MulBasedataDynamicObjectCollection amountTypeCollection = (MulBasedataDynamicObjectCollection) this.getModel().getEntryRowEntity(basedataentry, rowIndex).get(amounttype2);
+        MulBasedataDynamicObjectCollection amountTypeCollection = (MulBasedataDynamicObjectCollection) this.getModel().getEntryRowEntity(entryKey, rowIndex).get(amountTypeFieldKey);
         Set<Long> amountTypes = new HashSet<>(amountTypeCollection.size());
-        for (DynamicObject dynamicObject : amountTypeCollection) {
-            amountTypes.add(dynamicObject.getLong("fbasedataid.id"));
+        for (DynamicObject amountTypeRow : amountTypeCollection) {
+            amountTypes.add(amountTypeRow.getLong("fbasedataid.id"));
         }
 
         Long dataRuleId = (Long) this.getModel().getValue("reconciliactionconfig_id");
         Set<String> bizAssistNumber = ReconciliationUtil.getAssistKeyFromDataRule(dataRuleId, amountTypes);
 
-        showBizAssistForm(selectedAssist, bizAssistNumber, bizassist2info_tag);
+        showBizAssistForm(selectedAssist, bizAssistNumber, tagFieldKey);
     }
 
     /**
@@ -763,8 +762,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
         // The old list must be read before CACHE_DS_FIELDS is overwritten below. Otherwise
         // compareAssist would always see equal sets.
-        String oldFieldsStr = (String) this.getPageCache().get(CACHE_DS_FIELDS);
-        List<DSField> oldDynFields = oldFieldsStr==null? Collections.emptyList() : (List<DSField>) SerializationUtils.deSerializeFromBase64(oldFieldsStr);
+        String oldFieldsStr = this.getPageCache().get(CACHE_DS_FIELDS);
+        List<DSField> oldDynFields = oldFieldsStr==null? Collections.emptyList() : SerializationUtils.deSerializeFromBase64(oldFieldsStr);
         // 比较新旧动态字段，判断核算维度是否变化
         AssistChangeTypeEnum reconAssistChangeType = compareAssist(oldDynFields, dynFields);
         //缓存动态字段数据，供getEntityType重建实体类型时使用
@@ -844,11 +843,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         } else {
             ReturnData returnData = SerializationUtils.fromJsonString(returnDataStr, ReturnData.class);
             MulassistArgs mulassistArgs = JSONObject.parseObject(returnData.getDataStr(), MulassistArgs.class);
-            List<MulassistConfigModel> list = mulassistArgs.getList();
-
-            this.getModel().setValue(expressionFldKey, JSON.toJSONString(list), row);
-            String desc = mulassistArgs.getDesc();
-            this.getModel().setValue(descFldKey, desc, row);
+            this.getModel().setValue(expressionFldKey, JSON.toJSONString(mulassistArgs.getList()), row);
+            this.getModel().setValue(descFldKey, mulassistArgs.getDesc(), row);
         }
     }
 
@@ -895,16 +891,16 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         this.getPageCache().put("useOrg", useOrg);
 
         //增加默认值
-        DynamicObject usrOrgObj = (DynamicObject) this.getModel().getValue("useOrg");
-        if (usrOrgObj != null) {
-            QFilter orgFilter = new QFilter("org", "=", usrOrgObj.getLong("id"));
+        DynamicObject useOrgObj = (DynamicObject) this.getModel().getValue("useOrg");
+        if (useOrgObj != null) {
+            QFilter orgFilter = new QFilter("org", "=", useOrgObj.getLong("id"));
             QFilter statusFilter = new QFilter("enable", "=", "1");
-            DynamicObjectCollection acctBooksType = QueryServiceHelper.query("gl_accountbook", "bookstype.id, accounttable.id", new QFilter[] {orgFilter, statusFilter});
+            DynamicObjectCollection acctBooks = QueryServiceHelper.query("gl_accountbook", "bookstype.id, accounttable.id", new QFilter[] {orgFilter, statusFilter});
             // Book type and account table get defaults only when the organisation has exactly one
             // enabled account book. With none or several, the user picks.
-            if (acctBooksType.size() == 1) {
-                this.getModel().setValue("booktype", acctBooksType.get(0).getLong("bookstype.id"));
-                this.getModel().setValue("accounttable", acctBooksType.get(0).get("accounttable.id"));
+            if (acctBooks.size() == 1) {
+                this.getModel().setValue("booktype", acctBooks.get(0).getLong("bookstype.id"));
+                this.getModel().setValue("accounttable", acctBooks.get(0).get("accounttable.id"));
             }
         }
     }
@@ -946,8 +942,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     continue;
                 }
                 Long assistvalue = assistValueRow.getLong("assistvalue");
-                List<Long> longs = assistFieldValue.computeIfAbsent(assistfield, k -> new ArrayList<>(4));
-                longs.add(assistvalue);
+                List<Long> valueIds = assistFieldValue.computeIfAbsent(assistfield, k -> new ArrayList<>(4));
+                valueIds.add(assistvalue);
             }
             for (Map.Entry<String, List<Long>> entry : assistFieldValue.entrySet()) {
                 DynamicObject[] assistDetail = BusinessDataServiceHelper.load("bos_assistantdata_detail", "id,number,name",
@@ -976,12 +972,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         // booktype, accounttable and bizapp are locked. Account names are then refreshed against
         // the current account version.
         super.afterBindData(e);
-        DynamicObject userOrg = (DynamicObject) this.getModel().getValue("useorg");
+        DynamicObject useOrg = (DynamicObject) this.getModel().getValue("useorg");
         this.getModel().beginInit();
-        String useOrgId = userOrg.getString("id");
+        String useOrgId = useOrg.getString("id");
         this.getPageCache().put("useOrg", useOrgId);
         Object acctTable = this.getModel().getValue("accounttable");
-        if (userOrg != null && acctTable != null) {
+        if (useOrg != null && acctTable != null) {
             IFormView view = this.getView();
             if (this.getModel().getDataEntity().getLong("id") != 0) {
                 view.setEnable(false, new String[] {"booktype", "accounttable", "bizapp"});
@@ -1027,7 +1023,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
             QFilter tableFilter = new QFilter("accounttable", "=", accountTableId);
             QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview",
-                    userOrg.getLong("id"));
+                    useOrg.getLong("id"));
 
             QFilter numberFilter = new QFilter("number", "in", entryAccs);
 
@@ -1103,12 +1099,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             // A clone failure is rethrown as a business exception.
             throw new KDBizException(ex, new ErrorCode("getEntityType", ex.getMessage()));
         }
-        String inited = (String) this.getPageCache().get("inited");
+        String inited = this.getPageCache().get("inited");
 
         if (!StringUtils.isEmpty(inited)) {
-            String dsFieldsStr = (String) this.getPageCache().get(CACHE_DS_FIELDS);
+            String dsFieldsStr = this.getPageCache().get(CACHE_DS_FIELDS);
             if (StringUtils.isNotEmpty(dsFieldsStr)) {
-                List<DSField> list = (List<DSField>) SerializationUtils.deSerializeFromBase64(dsFieldsStr);
+                List<DSField> list = SerializationUtils.deSerializeFromBase64(dsFieldsStr);
                 registerDynamicCols(newEntityType, list);
             }
         } else {
@@ -1147,16 +1143,16 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 dataEntityType.getNameProperty();
                 prop.setDisplayProp("id");
                 //多选基础资料内层属性
-                BasedataProp bPropMul = (BasedataProp) (prop.getItemType().getProperties().get("fbasedataid"));
-                bPropMul.setBaseEntityId(field.getEntityId());
-                bPropMul.setComplexType(EntityMetadataCache.getDataEntityType(field.getEntityId()));
-                bPropMul.setDisplayProp("id");
+                BasedataProp innerProp = (BasedataProp) prop.getItemType().getProperties().get("fbasedataid");
+                innerProp.setBaseEntityId(field.getEntityId());
+                innerProp.setComplexType(EntityMetadataCache.getDataEntityType(field.getEntityId()));
+                innerProp.setDisplayProp("id");
                 //内层内层refid
                 IDataEntityProperty refProp = prop.getDynamicCollectionItemPropertyType().getProperty("fbasedataid_id");
-                bPropMul.setRefIdProp(refProp);
-                bPropMul.setRefIdPropName(refProp.getName());
-                bPropMul.setDbIgnore(true);
-                bPropMul.setOrgProp("useorg");
+                innerProp.setRefIdProp(refProp);
+                innerProp.setRefIdPropName(refProp.getName());
+                innerProp.setDbIgnore(true);
+                innerProp.setOrgProp("useorg");
             } else {
                 TextProp prop = new TextProp();
                 prop.setName(field.getFieldKey());
@@ -1223,17 +1219,17 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         for (Control item : items) {
             String key = item.getKey();
             if ("viewdetail".equals(key)) {
-                EntryFieldAp f7Field = new EntryFieldAp();
+                EntryFieldAp fieldAp = new EntryFieldAp();
                 FieldEdit edit = (FieldEdit) item;
-                f7Field.setKey(key);
-                f7Field.setName(edit.getDisplayName());
-                f7Field.setLock("");
-                f7Field.setQuickAddNew(false);
+                fieldAp.setKey(key);
+                fieldAp.setName(edit.getDisplayName());
+                fieldAp.setLock("");
+                fieldAp.setQuickAddNew(false);
                 CheckBoxField checkBoxField = new CheckBoxField();
                 checkBoxField.setDefValue(true);
-                f7Field.setField(checkBoxField);
-                f7Field.setVisible(visible);
-                cols.add(f7Field.createColumns().get(0));
+                fieldAp.setField(checkBoxField);
+                fieldAp.setVisible(visible);
+                cols.add(fieldAp.createColumns().get(0));
             }
         }
 
@@ -1247,7 +1243,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         meta.put("rk", "rk");
         meta.put("seq", "seq");
         meta.put("columns", cols);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.preInvokeControlMethod("modularentryentity", "createGridColumns", new Object[] {meta});
 
 
@@ -1263,8 +1259,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         // Reacts to header and entry field changes. Several branches change other fields under
         // beginInit and end with setDataChanged(false), so these knock-on clears neither fire
         // further events nor count as edits.
-        String changeType = e.getProperty().getName();
-        if (changeType.equals("booktype")) {
+        String propName = e.getProperty().getName();
+        if (propName.equals("booktype")) {
             // useorg must be set. The account table follows the enabled account book for this
             // organisation and book type, and stays as it is when none is found.
             DynamicObject useOrg = (DynamicObject) this.getModel().getValue("useorg");
@@ -1274,12 +1270,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 QFilter statusFilter = new QFilter("enable", "=", "1");
                 QFilter bookstypeFilter = new QFilter("bookstype", "=", bookType.getLong("id"));
 
-                DynamicObject acctBooksType = QueryServiceHelper.queryOne("gl_accountbook", "accounttable.id", new QFilter[] {orgFilter, bookstypeFilter, statusFilter});
-                if (acctBooksType != null) {
-                    this.getModel().setValue("accounttable", acctBooksType.getLong("accounttable.id"));
+                DynamicObject acctBook = QueryServiceHelper.queryOne("gl_accountbook", "accounttable.id", new QFilter[] {orgFilter, bookstypeFilter, statusFilter});
+                if (acctBook != null) {
+                    this.getModel().setValue("accounttable", acctBook.getLong("accounttable.id"));
                 }
             }
-        } else if (changeType.equals("bizapp")) {
+        } else if (propName.equals("bizapp")) {
             // Changing the application empties all three entries and leaves one blank row in each.
             // A default data rule is then chosen, first from the use organisation's enabled rules
             // for the application. When none exists and no rule is set, the root organisation's
@@ -1307,7 +1303,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 if (rule != null) {
                     // Setting the rule here fires the reconciliactionconfig branch below, which
                     // rebuilds the dynamic columns.
-                    this.getModel().setValue("reconciliactionconfig", (String) rule.getString("id"));
+                    this.getModel().setValue("reconciliactionconfig", rule.getString("id"));
                     this.getModel().setValue("dataruledesc", rule.getString("name"));
                 } else {
                     Object ruleId = this.getModel().getValue("reconciliactionconfig");
@@ -1318,7 +1314,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                             rule = rules[0];
                         }
                         if (rule != null) {
-                            this.getModel().setValue("reconciliactionconfig", (String) rule.getString("id"));
+                            this.getModel().setValue("reconciliactionconfig", rule.getString("id"));
                             this.getModel().setValue("dataruledesc", rule.getString("name"));
                         }
                     } else {
@@ -1327,14 +1323,14 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                             rule = rules[0];
                         }
                         if (rule != null) {
-                            this.getModel().setValue("reconciliactionconfig", (String) rule.getString("id"));
+                            this.getModel().setValue("reconciliactionconfig", rule.getString("id"));
                             this.getModel().setValue("dataruledesc", rule.getString("name"));
                         }
                     }
 
                 }
             }
-        } else if ("reconciliactionconfig".equals(changeType)) {
+        } else if ("reconciliactionconfig".equals(propName)) {
             ChangeData[] changeSet = e.getChangeSet();
             // Only the first change is read. A cleared value passes null, which removes all
             // dimension data and columns.
@@ -1342,12 +1338,11 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             if (newValue == null) {
                 dataRuleChangedAction(null, true);
             } else {
-                DynamicObject dataRuleDyn = (DynamicObject) newValue;
-                dataRuleChangedAction(dataRuleDyn, true);
+                dataRuleChangedAction((DynamicObject) newValue, true);
             }
-        } else if (changeType.equals("tab1_account")) {
+        } else if (propName.equals("tab1_account")) {
             //监听到科目改变清空科目对账不分录核算项目
-            this.getModel().setValue("mulassistinfodesc", null, this.getModel().getEntryCurrentRowIndex("assistentry"));
+            this.getModel().setValue(MUL_ASSIST_INFO_DESC, null, this.getModel().getEntryCurrentRowIndex("assistentry"));
             //若账面方向为"空"则不继续往下执行
             if (this.getModel().getValue("balancedc2").equals(BalanceDcEnum.EMPTY.getValue())) {
                 return;
@@ -1357,7 +1352,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 BalanceDcEnum balanceDcEnum = ReconciliationUtil.getBalanceDc(account.getInt("dc"));
                 this.getModel().setValue("balancedc2", balanceDcEnum.getValue());
             }
-        } else if (changeType.equals("accounttable")) {
+        } else if (propName.equals("accounttable")) {
             // Account fields are nulled before the rows are deleted. Each entry then gets one
             // fresh blank row, because accounts picked from the previous table are dropped.
             int count = this.getModel().getEntryRowCount("modularentryentity");
@@ -1374,7 +1369,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             this.getModel().createNewEntryRow("modularentryentity");
             this.getModel().createNewEntryRow("assistentry");
             this.getModel().createNewEntryRow("basedataentry");
-        } else if (changeType.equals("reconamounttype")) {
+        } else if (propName.equals("reconamounttype")) {
             // The value is parsed as an int. A null value becomes the text "null" and throws
             // NumberFormatException.
             int reconAmountType = Integer.parseInt(String.valueOf(e.getChangeSet()[0].getNewValue()));
@@ -1389,23 +1384,23 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 this.getView().setEnable(Boolean.TRUE, new String[] { "balancebasis"});
                 this.getView().setVisible(Boolean.TRUE, new String[]{"balancebasis1"});
             }
-        } else if (changeType.equals("amounttype1") || changeType.equals("amounttype2")) {
+        } else if (propName.equals("amounttype1") || propName.equals("amounttype2")) {
             // A change of amount types clears the row's business assist. The field stays enabled
             // only while at least one amount type is chosen.
             MulBasedataDynamicObjectCollection newValue = (MulBasedataDynamicObjectCollection) e.getChangeSet()[0].getNewValue();
-            if(changeType.equals("amounttype1")){
+            if(propName.equals("amounttype1")){
                 controlBizAssist("bizassist2", "assistentry", newValue);
             }else {
                 controlBizAssist("bizassist3", "basedataentry", newValue);
             }
-        } else if ((changeType.equals("bizassist2") || changeType.equals("bizassist3")) && (StringUtils.isEmpty((String) e.getChangeSet()[0].getNewValue()))) {
-            if (changeType.equals("bizassist2")) {
+        } else if ((propName.equals("bizassist2") || propName.equals("bizassist3")) && (StringUtils.isEmpty((String) e.getChangeSet()[0].getNewValue()))) {
+            if (propName.equals("bizassist2")) {
                 // The tag is set to a single space rather than emptied.
                 this.getModel().setValue("bizassistinfo_tag", " ", this.getModel().getEntryCurrentRowIndex("assistentry"));
             } else {
                 this.getModel().setValue("bizassist2info_tag", " ", this.getModel().getEntryCurrentRowIndex("basedataentry"));
             }
-        } else if (changeType.startsWith(DYN_ASSISTANT_KEY_PREFIX)) {
+        } else if (propName.startsWith(DYN_ASSISTANT_KEY_PREFIX)) {
             // The dynamic assistant columns and the business filter exclude each other. A
             // non-empty column value clears the three filter fields of the same row.
             ChangeData changeData = e.getChangeSet()[0];
@@ -1428,19 +1423,19 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 while (it.hasNext()) {
                     DynamicObject assistRow = it.next();
                     String assistfield = assistRow.getString("assistfield");
-                    if (changeType.equals(assistfield)) {
+                    if (propName.equals(assistfield)) {
                         it.remove();
                     }
                 }
                 this.getView().updateView("acctassistentry");
             }
-        } else if (changeType.equals("accounts")) {
+        } else if (propName.equals("accounts")) {
             // The balance direction follows the first selected account: balancedc1 for the account
             // entry, balancedc3 for the dimension entry.
             dealMulAccountPropertyChange(e,"balancedc1");
-        }else if (changeType.equals("assistacct")) {
+        }else if (propName.equals("assistacct")) {
             dealMulAccountPropertyChange(e,"balancedc3");
-        } else if ("assistfilter".equals(changeType)) {
+        } else if ("assistfilter".equals(propName)) {
             ChangeData changeData = e.getChangeSet()[0];
             String newValue = (String) changeData.getNewValue();
             int curAcctEntryIndex = this.getModel().getEntryCurrentRowIndex("modularentryentity");
@@ -1465,7 +1460,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             this.getModel().endInit();
             this.getModel().setDataChanged(false);
             this.getView().updateView("modularentryentity", curAcctEntryIndex);
-        } else if (changeType.startsWith("basedata")) {
+        } else if (propName.startsWith("basedata")) {
             // Any property whose name starts with basedata clears the business filter of the
             // current row when it gets a value. Clearing the property leaves the filter unchanged.
             ChangeData changeData = e.getChangeSet()[0];
@@ -1494,8 +1489,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             // 第一个选中的科目
             DynamicObject account = (DynamicObject)accountCollection.get(0).get("fbasedataid");
             BalanceDcEnum balanceDcEnum = ReconciliationUtil.getBalanceDc(account.getInt("dc"));
-            String balanceDc = balanceDcEnum.getValue();
-            this.getModel().setValue(balanceDcFieldName, balanceDc);
+            this.getModel().setValue(balanceDcFieldName, balanceDcEnum.getValue());
         }
     }
 
@@ -1515,23 +1509,23 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         // Builds a combo column from the modularentryentity property with the same key, which must
         // exist and be a ComboProp. Items are copied in order with seq starting at 1, so three
         // items get 1, 2 and 3.
-        ComboProp property = (ComboProp) ((EntityType) this.getModel().getDataEntityType().getAllEntities()
-                .get("modularentryentity")).getProperty(fieldKey);
+        ComboProp property = (ComboProp) this.getModel().getDataEntityType().getAllEntities()
+                .get("modularentryentity").getProperty(fieldKey);
 
-        EntryFieldAp f7Field = new EntryFieldAp();
-        f7Field.setKey(fieldKey);
-        f7Field.setName(property.getDisplayName());
-        f7Field.setFieldTextAlign("left");
-        f7Field.setTextAlign("left");
-        f7Field.setAlignSelf("left");
-        f7Field.setWidth(new LocaleString("150"));
-        f7Field.setLock("");
-        f7Field.setQuickAddNew(false);
+        EntryFieldAp fieldAp = new EntryFieldAp();
+        fieldAp.setKey(fieldKey);
+        fieldAp.setName(property.getDisplayName());
+        fieldAp.setFieldTextAlign("left");
+        fieldAp.setTextAlign("left");
+        fieldAp.setAlignSelf("left");
+        fieldAp.setWidth(new LocaleString("150"));
+        fieldAp.setLock("");
+        fieldAp.setQuickAddNew(false);
         // A visible column gets a null visibility setting, and a hidden one an empty string.
         if(visible){
-            f7Field.setVisible(null);
+            fieldAp.setVisible(null);
         }else {
-            f7Field.setVisible("");
+            fieldAp.setVisible("");
         }
 
         ComboField comboField = new ComboField();
@@ -1552,29 +1546,29 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         }
         comboField.setItems(items);
         comboField.setMustInput(mustInput);
-        f7Field.setField(comboField);
-        return f7Field;
+        fieldAp.setField(comboField);
+        return fieldAp;
     }
 
     private EntryFieldAp createAssistFilterAp() {
         // The business filter column is a text field opened by click that fires update events.
-        EntryFieldAp f7Field = new EntryFieldAp();
-        f7Field.setKey("assistfilter");
+        EntryFieldAp fieldAp = new EntryFieldAp();
+        fieldAp.setKey("assistfilter");
         LocaleString name = new LocaleString(ResManager.loadKDString("业务过滤", "ReconciliationPlanEditPlugin_22", "fi-frm-formplugin"));
-        f7Field.setName(name);
-        f7Field.setFieldTextAlign("left");
-        f7Field.setTextAlign("left");
-        f7Field.setAlignSelf("left");
-        f7Field.setWidth(new LocaleString("150"));
-        f7Field.setLock("");
-        f7Field.setQuickAddNew(false);
-        f7Field.setFireUpdEvt(true);
-        TextField adField = new TextField();
-        adField.setId("assistfilter");
-        adField.setKey("assistfilter");
-        adField.setEditStyle(2);
-        f7Field.setField(adField);
-        return f7Field;
+        fieldAp.setName(name);
+        fieldAp.setFieldTextAlign("left");
+        fieldAp.setTextAlign("left");
+        fieldAp.setAlignSelf("left");
+        fieldAp.setWidth(new LocaleString("150"));
+        fieldAp.setLock("");
+        fieldAp.setQuickAddNew(false);
+        fieldAp.setFireUpdEvt(true);
+        TextField textField = new TextField();
+        textField.setId("assistfilter");
+        textField.setKey("assistfilter");
+        textField.setEditStyle(2);
+        fieldAp.setField(textField);
+        return fieldAp;
     }
 
     private Map<String, Object> createSeqColumn() {
@@ -1588,51 +1582,51 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     }
 
     private EntryFieldAp createMulBaseDataColumn(DSField ds, boolean mustInput, boolean appendFilterPrefix, String displayProp) {
-        EntryFieldAp f7Field = new EntryFieldAp();
-        f7Field.setKey(ds.getFieldKey());
+        EntryFieldAp fieldAp = new EntryFieldAp();
+        fieldAp.setKey(ds.getFieldKey());
         // With appendFilterPrefix, the name gets the "业务过滤:" label in front. Dimension columns use
         // it, while the fixed accounts and amount-type columns do not.
         if (appendFilterPrefix) {
             LocaleString name = new LocaleString(String.format(ResManager.loadKDString("业务过滤:%s",  "ReconciliationPlanEditPlugin_21", "fi-frm-formplugin"),ds.getFieldName().getLocaleValue()));
-            f7Field.setName(name);
+            fieldAp.setName(name);
         } else {
-            f7Field.setName(ds.getFieldName());
+            fieldAp.setName(ds.getFieldName());
         }
-        f7Field.setFieldTextAlign("left");
-        f7Field.setTextAlign("left");
-        f7Field.setAlignSelf("left");
-        f7Field.setWidth(new LocaleString("150"));
-        f7Field.setLock("");
-        f7Field.setQuickAddNew(false);
+        fieldAp.setFieldTextAlign("left");
+        fieldAp.setTextAlign("left");
+        fieldAp.setAlignSelf("left");
+        fieldAp.setWidth(new LocaleString("150"));
+        fieldAp.setLock("");
+        fieldAp.setQuickAddNew(false);
         MulBasedataField mulBasedata = new MulBasedataField();
         mulBasedata.setBaseEntityId(ds.getEntityId());
         mulBasedata.setKey(ds.getFieldKey());
         mulBasedata.setMustInput(mustInput);
         mulBasedata.setDisplayProp(displayProp);
-        f7Field.setField(mulBasedata);
-        return f7Field;
+        fieldAp.setField(mulBasedata);
+        return fieldAp;
     }
 
     private EntryFieldAp createMulAssistDataColumn(DSField ds, boolean mustInput) {
         // Non-base-data dimension columns always get the filter prefix and default to an empty
         // string.
-        EntryFieldAp f7Field = new EntryFieldAp();
-        f7Field.setKey(ds.getFieldKey());
+        EntryFieldAp fieldAp = new EntryFieldAp();
+        fieldAp.setKey(ds.getFieldKey());
         LocaleString name = new LocaleString(String.format(ResManager.loadKDString("业务过滤:%s",  "ReconciliationPlanEditPlugin_21", "fi-frm-formplugin"),ds.getFieldName().getLocaleValue()));
-        f7Field.setName(name);
-        f7Field.setFieldTextAlign("left");
-        f7Field.setTextAlign("left");
-        f7Field.setAlignSelf("left");
-        f7Field.setWidth(new LocaleString("150"));
-        f7Field.setLock("");
-        f7Field.setQuickAddNew(false);
-        TextField adField = new TextField();
-        adField.setId(ds.getFieldKey());
-        adField.setKey(ds.getFieldKey());
-        adField.setEditStyle(2);
-        adField.setDefValue("");
-        f7Field.setField(adField);
-        return f7Field;
+        fieldAp.setName(name);
+        fieldAp.setFieldTextAlign("left");
+        fieldAp.setTextAlign("left");
+        fieldAp.setAlignSelf("left");
+        fieldAp.setWidth(new LocaleString("150"));
+        fieldAp.setLock("");
+        fieldAp.setQuickAddNew(false);
+        TextField textField = new TextField();
+        textField.setId(ds.getFieldKey());
+        textField.setKey(ds.getFieldKey());
+        textField.setEditStyle(2);
+        textField.setDefValue("");
+        fieldAp.setField(textField);
+        return fieldAp;
     }
 
     @Override
@@ -1653,7 +1647,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         if (!uniqeResult.getStatus()) {
             args.setCancel(true);
             args.setCancelMessage(uniqeResult.getMessage());
-            this.getView().showErrorNotification((String) uniqeResult.getMessage());
+            this.getView().showErrorNotification(uniqeResult.getMessage());
             return;
         }
 
@@ -1725,7 +1719,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         if (!checkResult.getStatus()) {
             args.setCancel(true);
             args.setCancelMessage(checkResult.getMessage());
-            this.getView().showErrorNotification((String) checkResult.getMessage());
+            this.getView().showErrorNotification(checkResult.getMessage());
             return;
         }
         
@@ -1735,8 +1729,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         // assistmapentry is rebuilt from scratch on every save from both dimension tags. Entries
         // with a null or zero assistMapId are skipped, and repeated map ids each get a row.
         assistMappingEntry.clear();
-        DynamicObjectCollection  entryEntity2 = this.getModel().getEntryEntity("assistentry");
-        for (DynamicObject entryRow : entryEntity2) {
+        DynamicObjectCollection assistEntryRows = this.getModel().getEntryEntity("assistentry");
+        for (DynamicObject entryRow : assistEntryRows) {
             String assistCfgData = entryRow.getString("mulassistinfo_tag");
             if (StringUtils.isEmpty(assistCfgData)) {
                 continue;
@@ -1752,8 +1746,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
  
             }
         }
-        DynamicObjectCollection entryEntity3 = this.getModel().getEntryEntity("basedataentry");
-        for (DynamicObject entryRow : entryEntity3) {
+        DynamicObjectCollection baseDataEntryRows = this.getModel().getEntryEntity("basedataentry");
+        for (DynamicObject entryRow : baseDataEntryRows) {
             String assistCfgData = entryRow.getString("mulassist2info_tag");
             if (StringUtils.isEmpty(assistCfgData)) {
                 continue;
@@ -1770,15 +1764,15 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         }
     }
 
-    private void collectTabEntryAssistKey(Set<Long> asstIds, Set<Long> asstMappingIds, String assTypeKey, DynamicObject entryRow) {
+    private void collectTabEntryAssistKey(Set<Long> asstIds, Set<Long> asstMappingIds, String tagFieldKey, DynamicObject entryRow) {
         // Splits a row's dimension tag. Entries without an assistMapId add their assistId, parsed
         // as a long, to asstIds. All others add their map id to asstMappingIds. An empty tag adds
         // nothing.
-        String bigText = entryRow.getString(assTypeKey);
-        if (StringUtils.isEmpty(bigText)) {
+        String tagJson = entryRow.getString(tagFieldKey);
+        if (StringUtils.isEmpty(tagJson)) {
             return;
         }
-        List<MulassistConfigModel> assTypeCfgList = JSONArray.parseArray(bigText, MulassistConfigModel.class);
+        List<MulassistConfigModel> assTypeCfgList = JSONArray.parseArray(tagJson, MulassistConfigModel.class);
         for (MulassistConfigModel cfg : assTypeCfgList) {
             Long assistMapId = cfg.getAssistMapId();
             if (assistMapId == null) {
@@ -1863,25 +1857,25 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 // values for it. Base-data columns need selected items, and assistant columns need
                 // acctassistentry rows with that field key.
                 if (assistFilters == null) {
-                    for (DynamicObject map : mapdatas) {
-                        String dateType = map.getString("datatype");
-                        String fieldKey = map.getString("fieldkey");
-                        String entityId = map.getString("entityid");
-                        if (AssistDataType.isBaseDataType(dateType)) {
+                    for (DynamicObject fieldMapRow : mapdatas) {
+                        String dataType = fieldMapRow.getString("datatype");
+                        String fieldKey = fieldMapRow.getString("fieldkey");
+                        String entityId = fieldMapRow.getString("entityid");
+                        if (AssistDataType.isBaseDataType(dataType)) {
 
                             DynamicObjectCollection dimCols = acctEntry.getDynamicObjectCollection(fieldKey);
                             if (dimCols == null || dimCols.isEmpty()) {
                                 continue;
                             }
 
-                            dimSet.add(AssistDataType.makeAssistKey(dateType, entityId));
-                        } else if (AssistDataType.isAssistantDataType(dateType)) {
+                            dimSet.add(AssistDataType.makeAssistKey(dataType, entityId));
+                        } else if (AssistDataType.isAssistantDataType(dataType)) {
                             DynamicObjectCollection acctassistentry = acctEntry.getDynamicObjectCollection("acctassistentry");
                             List<DynamicObject> dimCols = acctassistentry . stream().filter(row -> fieldKey.equals(row.getString("assistfield"))).collect(Collectors.toList());
                             if (dimCols.isEmpty()) {
                                 continue;
                             }
-                            dimSet.add(AssistDataType.makeAssistKey(dateType, entityId));
+                            dimSet.add(AssistDataType.makeAssistKey(dataType, entityId));
                         }
                     }
                 } else {
@@ -1958,16 +1952,16 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         Map<String, String> entityNameMap = new HashMap<>(assistKeys.size(), 1.0f);
         if (CollectionUtils.isNotEmpty(bdEntityKeys)) {
             QFilter qFilter = new QFilter("number", "in", bdEntityKeys);
-            DynamicObject[] load = BusinessDataServiceHelper.load("bos_entityobject", "number,name", new QFilter[]{qFilter});
-            for (DynamicObject entity : load) {
+            DynamicObject[] entities = BusinessDataServiceHelper.load("bos_entityobject", "number,name", new QFilter[]{qFilter});
+            for (DynamicObject entity : entities) {
                 entityNameMap.put(AssistDataType.makeAssistKey(AssistDataType.BASEDATA.getBdType(), entity.getString("number")), entity.getString("name"));
             }
         }
 
         if (CollectionUtils.isNotEmpty(adEntityKeys)) {
             QFilter qFilter = new QFilter("id", "in", adEntityKeys);
-            DynamicObject[] load = BusinessDataServiceHelper.load("bos_assistantdatagroup", "id,name", new QFilter[]{qFilter});
-            for (DynamicObject entity : load) {
+            DynamicObject[] entities = BusinessDataServiceHelper.load("bos_assistantdatagroup", "id,name", new QFilter[]{qFilter});
+            for (DynamicObject entity : entities) {
                 entityNameMap.put(AssistDataType.makeAssistKey(AssistDataType.ASSISTASNT.getBdType(), entity.getString("id")), entity.getString("name"));
             }
         }
@@ -2157,10 +2151,10 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         // numeric assistant group id used as the list filter. The callback action carries the key
         // so that closedCallBack knows which column to fill.
         String cacheAssistData = this.getPageCache().get("assist.addListener");
-        Map<String, DSField> dsFields = (Map<String, DSField>) SerializationUtils.deSerializeFromBase64(cacheAssistData);
+        Map<String, DSField> dsFields = SerializationUtils.deSerializeFromBase64(cacheAssistData);
         DSField dsField = dsFields.get(key);
 
-        ListShowParameter para = (ListShowParameter) ShowFormHelper.createShowListForm("bos_assistantdata_detail", true);
+        ListShowParameter para = ShowFormHelper.createShowListForm("bos_assistantdata_detail", true);
         List<QFilter> filters = new ArrayList<>();
         QFilter filter = new QFilter("group", "=", Long.valueOf(dsField.getEntityId()));
         filters.add(filter);
