@@ -90,9 +90,8 @@ public class AmountTypeFormPlugin extends AbstractFormPlugin {
                 filters.add(new QFilter("id", "!=", idPk));
             }
 
-            QFilter[] filterArr = new QFilter[filters.size()];
             DynamicObject[] dyAmountArr = BusinessDataServiceHelper.load("frm_amount_type",
-                "bizapp.name,entryentity.typenumber", filters.toArray(filterArr));
+                "bizapp.name,entryentity.typenumber", filters.toArray(new QFilter[filters.size()]));
             if (dyAmountArr != null && dyAmountArr.length > 0) {
                 // Only the first matching record is named in the message.
                 String appName = dyAmountArr[0].getString("bizapp.name");
@@ -109,7 +108,7 @@ public class AmountTypeFormPlugin extends AbstractFormPlugin {
             // Deleting an entry row is blocked while any frm_recdatarule entry references it
             // through amttype. Only the current row is checked.
             int rowIndex = getModel().getEntryCurrentRowIndex("entryentity");
-            DynamicObject dyAmountType = (DynamicObject) getModel().getEntryRowEntity("entryentity", rowIndex);
+            DynamicObject dyAmountType = getModel().getEntryRowEntity("entryentity", rowIndex);
             if (dyAmountType != null) {
                 QFilter[] filters = new QFilter[] {new QFilter("entryentity.amttype", QCP.equals, dyAmountType.getPkValue())};
                 if (QueryServiceHelper.exists("frm_recdatarule", filters)) {
