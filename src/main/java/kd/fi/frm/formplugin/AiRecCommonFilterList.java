@@ -65,7 +65,6 @@ public class AiRecCommonFilterList extends AbstractListPlugin {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        evt.getSource();
         if (evt.getSource() instanceof Label) {
             Label label = (Label) evt.getSource();
             String labelKey = label.getKey();
