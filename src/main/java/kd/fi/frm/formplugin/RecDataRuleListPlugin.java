@@ -46,8 +46,8 @@ public class RecDataRuleListPlugin extends AbstractListPlugin {
         super.registerListener(e);
         // clicknew is a label and gets only a click listener. The other two keys are toolbar
         // items.
-        this.addClickListeners("btnclose", "btnreturndata", "clicknew");
-        this.addItemClickListeners("btnclose", "btnreturndata");
+        this.addClickListeners(BTN_CLOSE, BTN_RETURN_DATA, CLICK_NEW);
+        this.addItemClickListeners(BTN_CLOSE, BTN_RETURN_DATA);
     }
 
     @Override
@@ -113,10 +113,10 @@ public class RecDataRuleListPlugin extends AbstractListPlugin {
         // stay null.
         if (rule != null) {
             Object useOrg = formShowParameter.getCustomParam("useorg");
-            String daraRuleCreateOrgId = rule.getString("createorg.id");
+            String ruleCreateOrgId = rule.getString("createorg.id");
             // This is String.equals, so useorg must arrive as a String holding the same id to get
             // edit mode. A value of any other type gives view mode.
-            if (daraRuleCreateOrgId.equals(useOrg)) {
+            if (ruleCreateOrgId.equals(useOrg)) {
                 operationStatus = OperationStatus.EDIT;
                 operate = "edit";
             } else {
@@ -147,7 +147,7 @@ public class RecDataRuleListPlugin extends AbstractListPlugin {
 
     private void refreshData() {
         IListView listView = (IListView)this.getView();
-        BillList list = (BillList)this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
         // The list is refreshed before the selection is cleared.
         listView.refresh();
         list.clearSelection();
