@@ -119,9 +119,9 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
         if (this.getView().getParentView() != null) {
             IFormView parentView = this.getView().getParentView().getParentView();
             if(parentView != null && "frm_recdatarule".equalsIgnoreCase(parentView.getEntityId())){
-                IDataModel commonFilterModel = parentView.getModel();
-                int rowIndex = commonFilterModel.getEntryCurrentRowIndex("entryentity");
-                DynamicObject selectedObj = (DynamicObject) commonFilterModel.getValue(BIZ_OBJ,rowIndex);
+                IDataModel dataRuleModel = parentView.getModel();
+                int rowIndex = dataRuleModel.getEntryCurrentRowIndex("entryentity");
+                DynamicObject selectedObj = (DynamicObject) dataRuleModel.getValue(BIZ_OBJ,rowIndex);
                 this.getModel().setValue(BIZ_OBJ,selectedObj == null ? null : selectedObj.getString("id"));
             }
         }
@@ -140,7 +140,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
             // 触发公司、期间
             String period = (String) this.getModel().getValue(PERIOD);
             String bizdate = (String) this.getModel().getValue(BIZDATE);
-            String bozorg = (String) this.getModel().getValue(BIZ_ORG);
+            String bizOrg = (String) this.getModel().getValue(BIZ_ORG);
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(sourceBill.getString("number"));
 
             initBaseDataItems("bos_org", BIZ_ORG,mainEntityType);
@@ -148,7 +148,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
             fillVchDateItems(mainEntityType);
             this.getModel().setValue(PERIOD, period);
             this.getModel().setValue(BIZDATE, bizdate);
-            this.getModel().setValue(BIZ_ORG, bozorg);
+            this.getModel().setValue(BIZ_ORG, bizOrg);
         }
 
         DynamicObjectCollection assistEntry = this.getModel().getEntryEntity("fieldmapentry");
@@ -471,15 +471,15 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
 
     /**
      * 记录对账维度信息
-     * @param refList
+     * @param dsFields
      */
-    private void saveFactorDataToModel(List<DSField> refList) {
+    private void saveFactorDataToModel(List<DSField> dsFields) {
         IDataModel model = this.getModel();
         // 单据体删除所有行
         model.deleteEntryData("fieldmapentry");
 
         // 单据体创建新行
-        for (DSField field : refList) {
+        for (DSField field : dsFields) {
             int rowIndex = model.createNewEntryRow("fieldmapentry");
             model.setValue("datatype",field.getDataType(),rowIndex);
             model.setValue("entityid",field.getEntityId(),rowIndex);
@@ -534,8 +534,8 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
 
         List<ComboItem> items = MetadataUtil.buildPropComboItems(entityIds, mainEntityType, true, true, true);
 
-        ComboEdit orgEditor = (ComboEdit)this.getView().getControl(field);
-        orgEditor.setComboItems(items);
+        ComboEdit comboEditor = (ComboEdit)this.getView().getControl(field);
+        comboEditor.setComboItems(items);
 
     }
 
@@ -597,17 +597,17 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
      * <br>
      * 默认使用字段名称；字段位于第三层时，在字段名称前加上两级上级实体名称。
      *
-     * @param rateProp
+     * @param prop
      * @return
      */
-    private String getFieldSelector(DynamicProperty rateProp) {
-        String selector = rateProp.getName();
+    private String getFieldSelector(DynamicProperty prop) {
+        String selector = prop.getName();
         // The prefix is added only when the property has exactly three ancestors. In that case the
         // result reads grandparent.parent.field.
-        if (rateProp.getParent() != null && rateProp.getParent().getParent() != null
-            && rateProp.getParent().getParent().getParent() != null
-            && rateProp.getParent().getParent().getParent().getParent() == null) {
-            selector = rateProp.getParent().getParent().getName() + "." + rateProp.getParent().getName() + "." + selector;
+        if (prop.getParent() != null && prop.getParent().getParent() != null
+            && prop.getParent().getParent().getParent() != null
+            && prop.getParent().getParent().getParent().getParent() == null) {
+            selector = prop.getParent().getParent().getName() + "." + prop.getParent().getName() + "." + selector;
         }
         return selector;
     }
@@ -693,7 +693,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
 
         DynamicObjectCollection fieldMapEntry = this.getModel().getEntryEntity("fieldmapentry");
         // 单据体只有一行数据
-        DynamicObject assisObj = this.getModel().getEntryRowEntity("entryentity", 0);
+        DynamicObject assistRow = this.getModel().getEntryRowEntity("entryentity", 0);
         // 保存辅助核算字段key
         String fieldKey = null;
         String fieldName = null;
@@ -701,7 +701,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
         for (DynamicObject fieldMap : fieldMapEntry) {
             fieldKey = fieldMap.getString("fieldkey");
             // 判断是否存在未设置的辅助核算字段
-            fieldName = assisObj.getString(fieldKey);
+            fieldName = assistRow.getString(fieldKey);
             if (StringUtils.isEmpty(fieldName)) {
                 String errMsg = ResManager.loadKDString("存在未指定的对账维度", "ReconciliactionCommonFilterFormPlugin_3",
                         "fi-ai-formplugin", new Object[0]);
@@ -759,9 +759,9 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
             }
             DynamicObjectCollection assistCols = this.getModel().getEntryEntity("fieldmapentry");
             Set<String> comDimSet = new HashSet<>();
-            for(DynamicObject dyAssit : assistCols){
-                String bdtype = dyAssit.getString("datatype");
-                String dimEntityId = dyAssit.getString("entityid");
+            for(DynamicObject fieldMap : assistCols){
+                String bdtype = fieldMap.getString("datatype");
+                String dimEntityId = fieldMap.getString("entityid");
                 comDimSet.add(AssistDataType.makeAssistKey(bdtype,dimEntityId));
             }
             // 不能小于取数类型的对账维度
