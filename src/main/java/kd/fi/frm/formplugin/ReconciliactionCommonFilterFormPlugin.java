@@ -303,7 +303,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
                 this.assistChangedAction(AssistChangeTypeEnum.CHANGED, factorInfoMap);
                 return;
             }
-            Map<Object, FactorInfo> oldCacheAssist = (Map<Object, FactorInfo>) SerializationUtils.deSerializeFromBase64(cacheAssist);
+            Map<Object, FactorInfo> oldCacheAssist = SerializationUtils.deSerializeFromBase64(cacheAssist);
 
             Set<String> oldAssist = new HashSet<>(oldCacheAssist.size());
             for(Map.Entry<Object,FactorInfo> factorEntry : oldCacheAssist.entrySet()){
@@ -436,13 +436,13 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
                 MetadataUtil.buildAssistPropComboItems(items, entityIds, mainEntityType, 3, 1, "", "");
             }
 
-            ComboEdit comboEditor = (ComboEdit)this.getView().getControl(fieldKey);
+            ComboEdit comboEditor = this.getView().getControl(fieldKey);
             comboEditor.setComboItems(items);
             this.getView().setVisible(Boolean.TRUE,fieldKey);
             // 字段是否必输
-            ((kd.bos.form.field.ComboEdit)this.getControl(fieldKey)).setMustInput(true);
+            ((ComboEdit)this.getControl(fieldKey)).setMustInput(true);
             // 重置列名
-            AbstractGrid grid = (AbstractGrid)this.getView().getControl("entryentity");
+            AbstractGrid grid = this.getView().getControl("entryentity");
             grid.setColumnProperty(fieldKey,"header",field.getFieldName());
             grid.setColumnProperty(fieldKey,"w",new LocaleString(width + "%"));
         }
@@ -457,12 +457,12 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
         this.getModel().deleteEntryData("entryentity");
         for (int i = 0; i < ASSIST_SIZE; i++) {
             String field = ENTRY_ASSIST + i;
-            ComboEdit comboEditor = (ComboEdit)this.getView().getControl(field);
+            ComboEdit comboEditor = this.getView().getControl(field);
             comboEditor.setComboItems(Collections.emptyList());
             this.getView().setVisible(Boolean.FALSE,field);
-            ((kd.bos.form.field.ComboEdit)this.getControl(field)).setMustInput(false);
+            ((ComboEdit)this.getControl(field)).setMustInput(false);
             // 重置列名
-            AbstractGrid grid = (AbstractGrid)this.getView().getControl("entryentity");
+            AbstractGrid grid = this.getView().getControl("entryentity");
             grid.setColumnProperty(field,"header",null);
         }
         this.getPageCache().remove("assist.factorInfo");
@@ -513,11 +513,11 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
         } else {
             // The three combos share one empty list.
             List<ComboItem> items = new ArrayList<>();
-            ComboEdit orgEditor = (ComboEdit)this.getView().getControl(BIZ_ORG);
+            ComboEdit orgEditor = this.getView().getControl(BIZ_ORG);
             orgEditor.setComboItems(items);
-            ComboEdit periodEditor = (ComboEdit)this.getView().getControl(PERIOD);
+            ComboEdit periodEditor = this.getView().getControl(PERIOD);
             periodEditor.setComboItems(items);
-            ComboEdit bizdateEditor = (ComboEdit)this.getView().getControl(BIZDATE);
+            ComboEdit bizdateEditor = this.getView().getControl(BIZDATE);
             bizdateEditor.setComboItems(items);
         }
     }
@@ -534,7 +534,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
 
         List<ComboItem> items = MetadataUtil.buildPropComboItems(entityIds, mainEntityType, true, true, true);
 
-        ComboEdit comboEditor = (ComboEdit)this.getView().getControl(field);
+        ComboEdit comboEditor = this.getView().getControl(field);
         comboEditor.setComboItems(items);
 
     }
@@ -562,7 +562,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
                 items.add(item);
             }
         }
-        ComboEdit fieldEditor = (ComboEdit)this.getView().getControl("bizdate");
+        ComboEdit fieldEditor = this.getView().getControl(BIZDATE);
         fieldEditor.setComboItems(items);
     }
 
