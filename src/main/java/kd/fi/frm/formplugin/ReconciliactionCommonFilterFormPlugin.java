@@ -588,8 +588,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
             propName = this.getFieldSelector(prop);
         }
         // For example, parent "Order" and field "Date" give "Order.Date".
-        String caption = String.format("%s.%s", parentName, propName);
-        return caption;
+        return String.format("%s.%s", parentName, propName);
     }
 
     /**
@@ -681,9 +680,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
 
         filters.add(new QFilter("number", "=", number));
 
-        QFilter[] filterArr = new QFilter[filters.size()];
-
-        if(QueryServiceHelper.exists("frm_rec_common_filter", filters.toArray(filterArr))){
+        if(QueryServiceHelper.exists("frm_rec_common_filter", filters.toArray(new QFilter[filters.size()]))){
             String msg = String.format(ResManager.loadKDString("业务对象[%1$s]已存在编码[%2$s]的通用设置，请检查", "ReconciliactionCommonFilterFormPlugin_8", "fi-ai-formplugin", new Object[0]),bizObjName,number);
             e.setCancel(true);
             e.setCancelMessage(msg);
