@@ -126,11 +126,11 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
     @Override
     public void initialize() {
         super.initialize();
-        BasedataEdit h_amoutTypeF7 = this.getView().getControl(AMOUNT_TYPE);
-        h_amoutTypeF7.addBeforeF7SelectListener(this);
+        BasedataEdit amountTypeF7 = this.getView().getControl(AMOUNT_TYPE);
+        amountTypeF7.addBeforeF7SelectListener(this);
 
-        BasedataEdit e_amoutTypeF7 = this.getView().getControl(AMT_TYPE);
-        e_amoutTypeF7.addBeforeF7SelectListener(this);
+        BasedataEdit amtTypeF7 = this.getView().getControl(AMT_TYPE);
+        amtTypeF7.addBeforeF7SelectListener(this);
 
         BasedataEdit commonfilterF7 = this.getView().getControl(COMMON_FILTER);
         commonfilterF7.addBeforeF7SelectListener(this);
@@ -160,7 +160,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
         // 数据校验
         if (e.getSource() instanceof Save) {
             // 保存前，处理行不能重复校验
-            DynamicObjectCollection cols = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY);
+            DynamicObjectCollection entries = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY);
             Map<String, Set<String>> checkDataTypeMap = new HashMap<>();
             Map<String, String> numberNameMap = new HashMap<>();
             String type = null;
@@ -173,7 +173,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
             // 获取所有通用条件的信息
             Map<Long, String> allCommonFilterMap = getAllCommonFilterInfo();
 
-            for (DynamicObject entry : cols) {
+            for (DynamicObject entry : entries) {
                 type = (String) entry.get("datatype");
                 entity = null;
                 DynamicObject dyBizObj = entry.getDynamicObject("bizobj");
@@ -272,11 +272,11 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
 
                 String dataFilterDesc = entry.getString("datafilterdesc");
                 String amountDesc = entry.getString("amountdesc");
-                DynamicObject de = (DynamicObject) entry.get("amttype");
+                DynamicObject amtType = (DynamicObject) entry.get("amttype");
 
                 sbRowInfo.append(dataFilterDesc.hashCode()).append('-').append(amountDesc.hashCode()).append('-');
-                if (de != null) {
-                    sbRowInfo.append(de.getPkValue());
+                if (amtType != null) {
+                    sbRowInfo.append(amtType.getPkValue());
                 }
 
                 if (rowInfoSet.contains(sbRowInfo.toString())) {
@@ -298,11 +298,11 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
                 index++;
             }
 
-            for (Map.Entry<String, Set<String>> ety : checkDataTypeMap.entrySet()) {
+            for (Map.Entry<String, Set<String>> bizObjEntry : checkDataTypeMap.entrySet()) {
                 // 同一业务对象只可以配置期初余额或期末余额
-                entity = ety.getKey();
-                Set<String> entrySet = ety.getValue();
-                if (entrySet.size() > 1) {
+                entity = bizObjEntry.getKey();
+                Set<String> dataTypes = bizObjEntry.getValue();
+                if (dataTypes.size() > 1) {
                     e.setCancel(true);
                     String errMsg = String.format(
                             ResManager.loadKDString("业务对象[%s]取数规则的取值类型不允许同时配置期初余额和期末余额",
@@ -374,8 +374,8 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
             } else {
                 showParameter.setCustomParam("planId", formShowParameter.getCustomParam("planId"));
             }
-            String param = (String) formShowParameter.getCustomParam("model");
-            showParameter.setCustomParam("model", param);
+            String modelJson = (String) formShowParameter.getCustomParam("model");
+            showParameter.setCustomParam("model", modelJson);
 
             Long planDetailId = (Long) formShowParameter.getCustomParam("planDetailId");
             if (planDetailId != null) {
@@ -460,9 +460,9 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
     private Set<String> getAmtName(List amountTypeList) {
         Set<String> amtNames = new HashSet<>();
         QFilter entryIdFilter = new QFilter("id", "in", amountTypeList);
-        DynamicObjectCollection coll = QueryServiceHelper.query("frm_amouttype_layout", "name",
+        DynamicObjectCollection amountTypes = QueryServiceHelper.query("frm_amouttype_layout", "name",
                 new QFilter[]{entryIdFilter});
-        for (DynamicObject amountType : coll) {
+        for (DynamicObject amountType : amountTypes) {
             amtNames.add(amountType.getString("name"));
         }
         return amtNames;
@@ -839,11 +839,11 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
                 this.getModel().moveEntryRowsUp(ENTRY, new int[]{j});
             }
         }
-        int[] conts = new int[seqs.size()];
+        int[] rowIndexes = new int[seqs.size()];
         for (int i = 0; i < seqs.size(); ++i) {
-            conts[i] = Integer.valueOf(i + 0).intValue();
+            rowIndexes[i] = Integer.valueOf(i + 0).intValue();
         }
-        ((EntryGrid) this.getControl(ENTRY)).setRowBackcolor(color, conts);
+        ((EntryGrid) this.getControl(ENTRY)).setRowBackcolor(color, rowIndexes);
     }
 
     /**
@@ -1045,10 +1045,10 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
             Map<String, Object> ret = (Map<String, Object>) data;
             Object dataFilterTag = ret.get("dataFilterTag");
             Object ruleEntryId = ret.get("ruleEntryId");
-            Optional<DynamicObject> findAny = this.getModel().getEntryEntity(ENTRY).stream()
+            Optional<DynamicObject> foundEntry = this.getModel().getEntryEntity(ENTRY).stream()
                     .filter(v -> v.getPkValue().equals(ruleEntryId)).findAny();
-            if (!findAny.isPresent()) return;
-            DynamicObject entry = findAny.get();
+            if (!foundEntry.isPresent()) return;
+            DynamicObject entry = foundEntry.get();
             // When the preview changed the data filter, the returned map is stashed in the page
             // cache and the user is asked whether to copy it back. confirmCallBack reads it from
             // there.
@@ -1108,10 +1108,10 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
                 Object dataFilterTag = ret.get("dataFilterTag");
                 Object dataFilterDesc = ret.get("dataFilterDesc");
                 Object ruleEntryId = ret.get("ruleEntryId");
-                Optional<DynamicObject> findAny = this.getModel().getEntryEntity(ENTRY).stream()
+                Optional<DynamicObject> foundEntry = this.getModel().getEntryEntity(ENTRY).stream()
                         .filter(v -> v.getPkValue().equals(ruleEntryId)).findAny();
-                if (!findAny.isPresent()) return;
-                DynamicObject entry = findAny.get();
+                if (!foundEntry.isPresent()) return;
+                DynamicObject entry = foundEntry.get();
                 entry.set("datafilter_tag", dataFilterTag);
                 entry.set("datafilterdesc", dataFilterDesc);
                 this.getView().updateView(ENTRY);
@@ -1138,35 +1138,35 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
     private void receiveExpressionSet(ClosedCallBackEvent closedCallBackEvent, String entityKey,
                                       String expressionFldKey, String descFldKey, int type) {
         if (closedCallBackEvent.getReturnData() != null) {
-            String str = (String) closedCallBackEvent.getReturnData();
+            String returnJson = (String) closedCallBackEvent.getReturnData();
             int row = this.getModel().getEntryCurrentRowIndex(entityKey);
-            if (StringUtils.isBlank(str)) {
+            if (StringUtils.isBlank(returnJson)) {
                 this.getModel().setValue(expressionFldKey + "_TAG", "", row);
                 this.getModel().setValue(descFldKey, "", row);
             } else {
-                ReturnData filter = SerializationUtils.fromJsonString(str, ReturnData.class);
-                Expression filterObj = SerializationUtils.fromJsonString(filter.getDataStr(), Expression.class);
+                ReturnData returnData = SerializationUtils.fromJsonString(returnJson, ReturnData.class);
+                Expression exprObj = SerializationUtils.fromJsonString(returnData.getDataStr(), Expression.class);
                 // For formulas only the expression string is stored in the _TAG field. Conditions
                 // store the whole serialized Expression.
                 if (type == 1) {
                     // 如果是公式，就只读取公式表达式
-                    this.getModel().setValue(expressionFldKey + "_TAG", filterObj.getExpression(), row);
+                    this.getModel().setValue(expressionFldKey + "_TAG", exprObj.getExpression(), row);
                 } else {
                     // 默认保存原表达式
-                    this.getModel().setValue(expressionFldKey + "_TAG", filter.getDataStr(), row);
+                    this.getModel().setValue(expressionFldKey + "_TAG", returnData.getDataStr(), row);
                 }
-                String desp = filterObj.getDescription().toString();
+                String desc = exprObj.getDescription().toString();
                 // The description shown is the translated expression. When that is blank the
                 // description field is emptied.
-                if (StringUtils.isNotEmpty(filterObj.getExprTran().trim())) {
-                    desp = filterObj.getExprTran();
+                if (StringUtils.isNotEmpty(exprObj.getExprTran().trim())) {
+                    desc = exprObj.getExprTran();
                 } else {
-                    desp = "";
+                    desc = "";
                 }
-                if (desp.length() > 1000) {
-                    desp = desp.substring(0, 999);
+                if (desc.length() > 1000) {
+                    desc = desc.substring(0, 999);
                 }
-                this.getModel().setValue(descFldKey, desp, row);
+                this.getModel().setValue(descFldKey, desc, row);
             }
         }
     }
@@ -1188,12 +1188,12 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
             DynamicObject amountType = (DynamicObject) this.getView().getModel().getValue(AMOUNT_TYPE);
             if (null != amountType) {
                 QFilter idFilter = new QFilter("id", "=", amountType.getPkValue());
-                String acctorgSelectFields = String.join(",", "entryentity.id entryId");
-                DynamicObjectCollection entrys = QueryServiceHelper.query("frm_amount_type",
-                        acctorgSelectFields, new QFilter[]{idFilter}, null);
+                String selectFields = String.join(",", "entryentity.id entryId");
+                DynamicObjectCollection entryRows = QueryServiceHelper.query("frm_amount_type",
+                        selectFields, new QFilter[]{idFilter}, null);
 
                 Set<Object> entryIds = new HashSet<>();
-                for (DynamicObject entry : entrys) {
+                for (DynamicObject entry : entryRows) {
                     entryIds.add(entry.get("entryId"));
                 }
 
@@ -1241,22 +1241,22 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
      * there are several, the whole id set is cached under COMMON_FILTER. The pick follows HashSet
      * iteration order.
      */
-    private void updateCommonFilter(Object objId, int rowIndex) {
-        QFilter idFilter = new QFilter(BIZ_OBJ, "=", objId);
-        String acctorgSelectFields = String.join(",", "id");
-        DynamicObjectCollection entrys = QueryServiceHelper.query(ENTITY_AI_RECCOMMONFILTER,
-                acctorgSelectFields, new QFilter[]{idFilter}, null);
-        if (entrys.size() > 0) {
-            Set<Object> entryIds = new HashSet<>();
-            for (DynamicObject entry : entrys) {
-                entryIds.add(entry.getString("id"));
+    private void updateCommonFilter(Object bizObjId, int rowIndex) {
+        QFilter idFilter = new QFilter(BIZ_OBJ, "=", bizObjId);
+        String selectFields = String.join(",", "id");
+        DynamicObjectCollection commonFilters = QueryServiceHelper.query(ENTITY_AI_RECCOMMONFILTER,
+                selectFields, new QFilter[]{idFilter}, null);
+        if (commonFilters.size() > 0) {
+            Set<Object> filterIds = new HashSet<>();
+            for (DynamicObject commonFilter : commonFilters) {
+                filterIds.add(commonFilter.getString("id"));
             }
 
-            if (entryIds.size() == 1) {
-                this.getModel().setValue(COMMON_FILTER, entryIds.toArray(new String[0])[0], rowIndex);
+            if (filterIds.size() == 1) {
+                this.getModel().setValue(COMMON_FILTER, filterIds.toArray(new String[0])[0], rowIndex);
             } else {
-                this.getModel().setValue(COMMON_FILTER, entryIds.toArray(new String[0])[0], rowIndex);
-                this.getPageCache().put(COMMON_FILTER, SerializationUtils.toJsonString(entryIds));
+                this.getModel().setValue(COMMON_FILTER, filterIds.toArray(new String[0])[0], rowIndex);
+                this.getPageCache().put(COMMON_FILTER, SerializationUtils.toJsonString(filterIds));
             }
         } else {
             this.getModel().setValue(COMMON_FILTER, null, rowIndex);
@@ -1317,9 +1317,9 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
 
         if (null != bizapp) {
             QFilter idFilter = new QFilter(BIZAPP, "=", bizapp.getPkValue());
-            String acctorgSelectFields = String.join(",", "id, bizapp");
+            String selectFields = String.join(",", "id, bizapp");
             DynamicObjectCollection amountTypes = QueryServiceHelper.query("frm_amount_type",
-                    acctorgSelectFields, new QFilter[]{idFilter}, null);
+                    selectFields, new QFilter[]{idFilter}, null);
             if (amountTypes.size() > 0) {
                 this.getModel().setValue(AMOUNT_TYPE, ((DynamicObject) amountTypes.get(0)).get("id"));
                 this.getModel().setValue(AMOUNTTYPE_DESC, bizapp.getString("name"));
