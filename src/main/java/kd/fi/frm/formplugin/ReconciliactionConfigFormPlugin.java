@@ -160,7 +160,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
         // 数据校验
         if (e.getSource() instanceof Save) {
             // 保存前，处理行不能重复校验
-            DynamicObjectCollection entries = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY);
+            DynamicObjectCollection entries = this.getModel().getEntryEntity(ENTRY);
             Map<String, Set<String>> checkDataTypeMap = new HashMap<>();
             Map<String, String> numberNameMap = new HashMap<>();
             String type = null;
@@ -672,7 +672,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
                     break;
             }
         } else {
-            preset = (Boolean) this.getModel().getDataEntity().getBoolean("preset");
+            preset = this.getModel().getDataEntity().getBoolean("preset");
             Object useOrg = param.getCustomParams().get("useorg");
             if (useOrg != null) {
                 this.getModel().setValue(CREATE_ORG, useOrg); // 创建者所在组织
@@ -835,13 +835,13 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
      */
     private void resetEntry(List<Integer> seqs, String color) {
         for (int i = 0; i < seqs.size(); ++i) {
-            for (int j = (Integer.valueOf(seqs.get(i))).intValue(); j > 0; --j) {
+            for (int j = seqs.get(i); j > 0; --j) {
                 this.getModel().moveEntryRowsUp(ENTRY, new int[]{j});
             }
         }
         int[] rowIndexes = new int[seqs.size()];
         for (int i = 0; i < seqs.size(); ++i) {
-            rowIndexes[i] = Integer.valueOf(i + 0).intValue();
+            rowIndexes[i] = i;
         }
         ((EntryGrid) this.getControl(ENTRY)).setRowBackcolor(color, rowIndexes);
     }
@@ -944,7 +944,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
                 // field. The set merges all trees built under the same key.
                 result.getNonFields().add("root");
                 if (nonFdStr != null) {
-                    Set<String> nonSet = (Set<String>) SerializationUtils.fromJsonString(nonFdStr, Set.class);
+                    Set<String> nonSet = SerializationUtils.fromJsonString(nonFdStr, Set.class);
                     nonSet.addAll(result.getNonFields());
                     this.getPageCache().put(nonFieldCacheKey, SerializationUtils.toJsonString(nonSet));
                 } else {
@@ -1103,7 +1103,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
             // Writes the preview's filter and description back to the matching row only on Yes.
             // The stashed map is removed whatever the answer.
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
-                Map<String, Object> ret = (Map<String, Object>) SerializationUtils
+                Map<String, Object> ret = SerializationUtils
                         .fromJsonString(this.getView().getPageCache().get("frm_rec_preview"), Map.class);
                 Object dataFilterTag = ret.get("dataFilterTag");
                 Object dataFilterDesc = ret.get("dataFilterDesc");
@@ -1127,7 +1127,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
         // error, for instance when there is no parent view, is ignored so closing still goes
         // ahead.
         try {
-            ((IPageCache) this.getView().getParentView().getService(IPageCache.class)).put("ruleId",
+            this.getView().getParentView().getService(IPageCache.class).put("ruleId",
                     ruleId == null ? "" : String.valueOf(ruleId));
         } catch (Throwable th) {//有的界面没有父视图
         }
@@ -1321,7 +1321,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
             DynamicObjectCollection amountTypes = QueryServiceHelper.query("frm_amount_type",
                     selectFields, new QFilter[]{idFilter}, null);
             if (amountTypes.size() > 0) {
-                this.getModel().setValue(AMOUNT_TYPE, ((DynamicObject) amountTypes.get(0)).get("id"));
+                this.getModel().setValue(AMOUNT_TYPE, amountTypes.get(0).get("id"));
                 this.getModel().setValue(AMOUNTTYPE_DESC, bizapp.getString("name"));
             }
         }
