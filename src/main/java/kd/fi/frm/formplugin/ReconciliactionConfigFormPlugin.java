@@ -591,7 +591,6 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
             showParameter.setCloseCallBack(new CloseCallBack(this, sourceCtrlKey));
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             this.getView().showForm(showParameter);
-            return;
         }
     }
 
@@ -1017,8 +1016,6 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
             showParameter.setCloseCallBack(new CloseCallBack(this, sourceCtrlKey));
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             this.getView().showForm(showParameter);
-
-            return;
         }
     }
 
@@ -1132,7 +1129,6 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
         } catch (Throwable th) {//有的界面没有父视图
         }
         super.beforeClosed(e);
-        return;
     }
 
     private void receiveExpressionSet(ClosedCallBackEvent closedCallBackEvent, String entityKey,
@@ -1233,7 +1229,6 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
             ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
             listFilterParameter.setFilter(typeFilter);
         }
-        return;
     }
 
     /**
