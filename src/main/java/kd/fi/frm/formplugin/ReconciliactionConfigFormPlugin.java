@@ -146,7 +146,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(AMOUNTTYPE_DESC, KEY_ASSIST);
-        EntryGrid entryGrid = this.getControl("entryentity");
+        EntryGrid entryGrid = this.getControl(ENTRY);
         entryGrid.addCellClickListener(this);
     }
 
@@ -176,15 +176,15 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
             for (DynamicObject entry : entries) {
                 type = (String) entry.get("datatype");
                 entity = null;
-                DynamicObject dyBizObj = entry.getDynamicObject("bizobj");
-                DynamicObject dyComFilter = (DynamicObject) entry.get("commonfilter");
+                DynamicObject dyBizObj = entry.getDynamicObject(BIZ_OBJ);
+                DynamicObject dyComFilter = (DynamicObject) entry.get(COMMON_FILTER);
 
                 StringBuilder sbRowInfo = new StringBuilder();
                 // 行的唯一标识由取值类型、业务对象、通用设置、单据过滤、金额公式和取数类型组成
                 sbRowInfo.append(type).append('-');
                 if ("0".equals(type)) {
                     // 初始化配置要求通用设置中会计期间和业务日期为空，且单据过滤不能为空
-                    DynamicObject commonFilter = (DynamicObject) entry.get("commonfilter");
+                    DynamicObject commonFilter = (DynamicObject) entry.get(COMMON_FILTER);
                     // The filter is reloaded with only period and bizdate, because the row's
                     // reference object is not relied on to carry those fields. A row without a
                     // common filter has neither.
@@ -192,7 +192,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
                             ENTITY_AI_RECCOMMONFILTER, "period,bizdate");
                     String period = commonFilter == null ? null : commonFilter.getString("period");
                     String bizdate = commonFilter == null ? null : commonFilter.getString("bizdate");
-                    String filter = entry.getString("datafilterdesc");
+                    String filter = entry.getString(DATA_FILTER_DESC);
                     if (StringUtils.isNotEmpty(period) || StringUtils.isNotEmpty(bizdate)) {
                         String errMsg = String.format(
                                 ResManager.loadKDString("第%d行为初始化配置，通用设置中”会计期间“和”业务日期“应为空。",
@@ -270,9 +270,9 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
                     sbRowInfo.append(comFilterPkId).append('-');
                 }
 
-                String dataFilterDesc = entry.getString("datafilterdesc");
-                String amountDesc = entry.getString("amountdesc");
-                DynamicObject amtType = (DynamicObject) entry.get("amttype");
+                String dataFilterDesc = entry.getString(DATA_FILTER_DESC);
+                String amountDesc = entry.getString(AMOUNT_DESC);
+                DynamicObject amtType = (DynamicObject) entry.get(AMT_TYPE);
 
                 sbRowInfo.append(dataFilterDesc.hashCode()).append('-').append(amountDesc.hashCode()).append('-');
                 if (amtType != null) {
@@ -737,7 +737,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
                             .equals(entry.getString("datatype"));
                     // 已停用的取数规则不高亮
                     if (!initFlag && !notInitFlag && amountTypeList
-                            .contains(((DynamicObject) entry.get("amttype")).get("id"))
+                            .contains(((DynamicObject) entry.get(AMT_TYPE)).get("id"))
                             && !entry.getBoolean("disable")) {
                         seqs.add(entry.getInt("seq") - 1);
                         // Highlighted row ids are kept as one comma-joined string. The preview
@@ -1110,7 +1110,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
                 if (!foundEntry.isPresent()) return;
                 DynamicObject entry = foundEntry.get();
                 entry.set("datafilter_tag", dataFilterTag);
-                entry.set("datafilterdesc", dataFilterDesc);
+                entry.set(DATA_FILTER_DESC, dataFilterDesc);
                 this.getView().updateView(ENTRY);
             }
             this.getView().getPageCache().remove("frm_rec_preview");
@@ -1297,7 +1297,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
             ChangeData changeData = e.getChangeSet()[0];
             // An emptied filter description also clears the stored filter and its tag.
             if (StringUtils.isBlank(changeData.getNewValue())) {
-                this.getModel().setValue("datafilter", null, rowIndex);
+                this.getModel().setValue(DATA_FILTER, null, rowIndex);
                 this.getModel().setValue("datafilter_tag", null, rowIndex);
             }
         }
