@@ -936,8 +936,7 @@ public class ReconciliactionConfigFormPlugin extends AbstractFormPlugin implemen
                 TreeNode tree = EntityTreeUtil.buildBillTree(result.getNodes());
                 rootNode.addChild(tree);
                 rootNode.setIsOpened(true);
-                String toJson = SerializationUtils.toJsonString(rootNode);
-                this.getPageCache().put(cacheKey, toJson);
+                this.getPageCache().put(cacheKey, SerializationUtils.toJsonString(rootNode));
                 String nonFdStr = this.getPageCache().get(nonFieldCacheKey);
                 // The synthetic root is added to the non-field set so it cannot be picked as a
                 // field. The set merges all trees built under the same key.
