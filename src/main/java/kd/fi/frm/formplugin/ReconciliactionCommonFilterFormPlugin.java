@@ -119,9 +119,9 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
         if (this.getView().getParentView() != null) {
             IFormView parentView = this.getView().getParentView().getParentView();
             if(parentView != null && "frm_recdatarule".equalsIgnoreCase(parentView.getEntityId())){
-                IDataModel commonFilterModel = parentView.getModel();
-                int rowIndex = commonFilterModel.getEntryCurrentRowIndex("entryentity");
-                DynamicObject selectedObj = (DynamicObject) commonFilterModel.getValue(BIZ_OBJ,rowIndex);
+                IDataModel dataRuleModel = parentView.getModel();
+                int rowIndex = dataRuleModel.getEntryCurrentRowIndex("entryentity");
+                DynamicObject selectedObj = (DynamicObject) dataRuleModel.getValue(BIZ_OBJ,rowIndex);
                 this.getModel().setValue(BIZ_OBJ,selectedObj == null ? null : selectedObj.getString("id"));
             }
         }
@@ -140,7 +140,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
             // 触发公司、期间
             String period = (String) this.getModel().getValue(PERIOD);
             String bizdate = (String) this.getModel().getValue(BIZDATE);
-            String bozorg = (String) this.getModel().getValue(BIZ_ORG);
+            String bizOrg = (String) this.getModel().getValue(BIZ_ORG);
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(sourceBill.getString("number"));
 
             initBaseDataItems("bos_org", BIZ_ORG,mainEntityType);
@@ -148,7 +148,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
             fillVchDateItems(mainEntityType);
             this.getModel().setValue(PERIOD, period);
             this.getModel().setValue(BIZDATE, bizdate);
-            this.getModel().setValue(BIZ_ORG, bozorg);
+            this.getModel().setValue(BIZ_ORG, bizOrg);
         }
 
         DynamicObjectCollection assistEntry = this.getModel().getEntryEntity("fieldmapentry");
@@ -303,7 +303,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
                 this.assistChangedAction(AssistChangeTypeEnum.CHANGED, factorInfoMap);
                 return;
             }
-            Map<Object, FactorInfo> oldCacheAssist = (Map<Object, FactorInfo>) SerializationUtils.deSerializeFromBase64(cacheAssist);
+            Map<Object, FactorInfo> oldCacheAssist = SerializationUtils.deSerializeFromBase64(cacheAssist);
 
             Set<String> oldAssist = new HashSet<>(oldCacheAssist.size());
             for(Map.Entry<Object,FactorInfo> factorEntry : oldCacheAssist.entrySet()){
@@ -436,13 +436,13 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
                 MetadataUtil.buildAssistPropComboItems(items, entityIds, mainEntityType, 3, 1, "", "");
             }
 
-            ComboEdit comboEditor = (ComboEdit)this.getView().getControl(fieldKey);
+            ComboEdit comboEditor = this.getView().getControl(fieldKey);
             comboEditor.setComboItems(items);
             this.getView().setVisible(Boolean.TRUE,fieldKey);
             // 字段是否必输
-            ((kd.bos.form.field.ComboEdit)this.getControl(fieldKey)).setMustInput(true);
+            ((ComboEdit)this.getControl(fieldKey)).setMustInput(true);
             // 重置列名
-            AbstractGrid grid = (AbstractGrid)this.getView().getControl("entryentity");
+            AbstractGrid grid = this.getView().getControl("entryentity");
             grid.setColumnProperty(fieldKey,"header",field.getFieldName());
             grid.setColumnProperty(fieldKey,"w",new LocaleString(width + "%"));
         }
@@ -457,12 +457,12 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
         this.getModel().deleteEntryData("entryentity");
         for (int i = 0; i < ASSIST_SIZE; i++) {
             String field = ENTRY_ASSIST + i;
-            ComboEdit comboEditor = (ComboEdit)this.getView().getControl(field);
+            ComboEdit comboEditor = this.getView().getControl(field);
             comboEditor.setComboItems(Collections.emptyList());
             this.getView().setVisible(Boolean.FALSE,field);
-            ((kd.bos.form.field.ComboEdit)this.getControl(field)).setMustInput(false);
+            ((ComboEdit)this.getControl(field)).setMustInput(false);
             // 重置列名
-            AbstractGrid grid = (AbstractGrid)this.getView().getControl("entryentity");
+            AbstractGrid grid = this.getView().getControl("entryentity");
             grid.setColumnProperty(field,"header",null);
         }
         this.getPageCache().remove("assist.factorInfo");
@@ -471,15 +471,15 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
 
     /**
      * 记录对账维度信息
-     * @param refList
+     * @param dsFields
      */
-    private void saveFactorDataToModel(List<DSField> refList) {
+    private void saveFactorDataToModel(List<DSField> dsFields) {
         IDataModel model = this.getModel();
         // 单据体删除所有行
         model.deleteEntryData("fieldmapentry");
 
         // 单据体创建新行
-        for (DSField field : refList) {
+        for (DSField field : dsFields) {
             int rowIndex = model.createNewEntryRow("fieldmapentry");
             model.setValue("datatype",field.getDataType(),rowIndex);
             model.setValue("entityid",field.getEntityId(),rowIndex);
@@ -513,11 +513,11 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
         } else {
             // The three combos share one empty list.
             List<ComboItem> items = new ArrayList<>();
-            ComboEdit orgEditor = (ComboEdit)this.getView().getControl(BIZ_ORG);
+            ComboEdit orgEditor = this.getView().getControl(BIZ_ORG);
             orgEditor.setComboItems(items);
-            ComboEdit periodEditor = (ComboEdit)this.getView().getControl(PERIOD);
+            ComboEdit periodEditor = this.getView().getControl(PERIOD);
             periodEditor.setComboItems(items);
-            ComboEdit bizdateEditor = (ComboEdit)this.getView().getControl(BIZDATE);
+            ComboEdit bizdateEditor = this.getView().getControl(BIZDATE);
             bizdateEditor.setComboItems(items);
         }
     }
@@ -534,8 +534,8 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
 
         List<ComboItem> items = MetadataUtil.buildPropComboItems(entityIds, mainEntityType, true, true, true);
 
-        ComboEdit orgEditor = (ComboEdit)this.getView().getControl(field);
-        orgEditor.setComboItems(items);
+        ComboEdit comboEditor = this.getView().getControl(field);
+        comboEditor.setComboItems(items);
 
     }
 
@@ -562,7 +562,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
                 items.add(item);
             }
         }
-        ComboEdit fieldEditor = (ComboEdit)this.getView().getControl("bizdate");
+        ComboEdit fieldEditor = this.getView().getControl(BIZDATE);
         fieldEditor.setComboItems(items);
     }
 
@@ -588,8 +588,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
             propName = this.getFieldSelector(prop);
         }
         // For example, parent "Order" and field "Date" give "Order.Date".
-        String caption = String.format("%s.%s", parentName, propName);
-        return caption;
+        return String.format("%s.%s", parentName, propName);
     }
 
     /**
@@ -597,17 +596,17 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
      * <br>
      * 默认使用字段名称；字段位于第三层时，在字段名称前加上两级上级实体名称。
      *
-     * @param rateProp
+     * @param prop
      * @return
      */
-    private String getFieldSelector(DynamicProperty rateProp) {
-        String selector = rateProp.getName();
+    private String getFieldSelector(DynamicProperty prop) {
+        String selector = prop.getName();
         // The prefix is added only when the property has exactly three ancestors. In that case the
         // result reads grandparent.parent.field.
-        if (rateProp.getParent() != null && rateProp.getParent().getParent() != null
-            && rateProp.getParent().getParent().getParent() != null
-            && rateProp.getParent().getParent().getParent().getParent() == null) {
-            selector = rateProp.getParent().getParent().getName() + "." + rateProp.getParent().getName() + "." + selector;
+        if (prop.getParent() != null && prop.getParent().getParent() != null
+            && prop.getParent().getParent().getParent() != null
+            && prop.getParent().getParent().getParent().getParent() == null) {
+            selector = prop.getParent().getParent().getName() + "." + prop.getParent().getName() + "." + selector;
         }
         return selector;
     }
@@ -681,9 +680,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
 
         filters.add(new QFilter("number", "=", number));
 
-        QFilter[] filterArr = new QFilter[filters.size()];
-
-        if(QueryServiceHelper.exists("frm_rec_common_filter", filters.toArray(filterArr))){
+        if(QueryServiceHelper.exists("frm_rec_common_filter", filters.toArray(new QFilter[filters.size()]))){
             String msg = String.format(ResManager.loadKDString("业务对象[%1$s]已存在编码[%2$s]的通用设置，请检查", "ReconciliactionCommonFilterFormPlugin_8", "fi-ai-formplugin", new Object[0]),bizObjName,number);
             e.setCancel(true);
             e.setCancelMessage(msg);
@@ -693,7 +690,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
 
         DynamicObjectCollection fieldMapEntry = this.getModel().getEntryEntity("fieldmapentry");
         // 单据体只有一行数据
-        DynamicObject assisObj = this.getModel().getEntryRowEntity("entryentity", 0);
+        DynamicObject assistRow = this.getModel().getEntryRowEntity("entryentity", 0);
         // 保存辅助核算字段key
         String fieldKey = null;
         String fieldName = null;
@@ -701,7 +698,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
         for (DynamicObject fieldMap : fieldMapEntry) {
             fieldKey = fieldMap.getString("fieldkey");
             // 判断是否存在未设置的辅助核算字段
-            fieldName = assisObj.getString(fieldKey);
+            fieldName = assistRow.getString(fieldKey);
             if (StringUtils.isEmpty(fieldName)) {
                 String errMsg = ResManager.loadKDString("存在未指定的对账维度", "ReconciliactionCommonFilterFormPlugin_3",
                         "fi-ai-formplugin", new Object[0]);
@@ -759,9 +756,9 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
             }
             DynamicObjectCollection assistCols = this.getModel().getEntryEntity("fieldmapentry");
             Set<String> comDimSet = new HashSet<>();
-            for(DynamicObject dyAssit : assistCols){
-                String bdtype = dyAssit.getString("datatype");
-                String dimEntityId = dyAssit.getString("entityid");
+            for(DynamicObject fieldMap : assistCols){
+                String bdtype = fieldMap.getString("datatype");
+                String dimEntityId = fieldMap.getString("entityid");
                 comDimSet.add(AssistDataType.makeAssistKey(bdtype,dimEntityId));
             }
             // 不能小于取数类型的对账维度
