@@ -63,11 +63,11 @@ public class FrmFormulaEdit extends AbstractFormPlugin implements TreeNodeClickL
         super.initialize();
 
         // 增加事件处理
-        addClickListeners(new String[] { Key_btnOK, Key_btnCancel });
+        addClickListeners(Key_btnOK, Key_btnCancel);
         // Operator buttons share one listener. clickCompareButton maps each key to its token.
-        addClickListeners(new String[] { "btnadd", "btnsubtraction", "btnmultiplication", "btndivison", "btnequal",
+        addClickListeners("btnadd", "btnsubtraction", "btnmultiplication", "btndivison", "btnequal",
                 "btnnotequal", "btnlessthen", "btnmorethen", "btnlessequal", "btnmoreequal", "btnand", "btnor",
-                "btnleft", "btnright", "clr" });
+                "btnleft", "btnright", "clr");
         TreeView tv = this.getView().getControl(Key_TreeView);
         tv.addTreeNodeClickListener(this);
         Search search = this.getView().getControl("searchfield");
@@ -80,14 +80,14 @@ public class FrmFormulaEdit extends AbstractFormPlugin implements TreeNodeClickL
     @Override
     public void afterCreateNewData(EventObject e) {
 
-        String formulaJson = (String) getView().getFormShowParameter().getCustomParam("formula");
+        String formulaJson = getView().getFormShowParameter().getCustomParam("formula");
 
         // With no "formula" parameter the fields stay empty and no translation is made.
         if (StringUtils.isBlank(formulaJson)) {
             return;
         }
 
-        CRFormula crFormula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+        CRFormula crFormula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
         getModel().setValue(Key_FExpression, crFormula.getExpression());
         getModel().setValue(Key_FDescription, crFormula.getExprDesc());
 
@@ -119,7 +119,7 @@ public class FrmFormulaEdit extends AbstractFormPlugin implements TreeNodeClickL
             // For Formula expressions, "onlyamount" = "true" limits the tree to AmountProp fields;
             // otherwise it allows DecimalProp fields. Other expression types get no field-class
             // filter.
-            String onlyAmount= (String) this.getView().getFormShowParameter().getCustomParam("onlyamount");
+            String onlyAmount= this.getView().getFormShowParameter().getCustomParam("onlyamount");
             Class clazz=null;
             if(Boolean.parseBoolean(onlyAmount)){
                 clazz= ExpressionType.Formula == expressionType ? AmountProp.class: null;
@@ -137,7 +137,7 @@ public class FrmFormulaEdit extends AbstractFormPlugin implements TreeNodeClickL
         // Without an entity number an empty root is cached and shown, so translation and search
         // find no fields.
         getPageCache().put(CustParamKey_TreeNodes, SerializationUtils.toJsonString(rootNode));
-        TreeView tree = (TreeView) this.getView().getControl(Key_TreeView);
+        TreeView tree = this.getView().getControl(Key_TreeView);
         tree.addNode(rootNode);
         tree.expand(rootNode.getId());
 
@@ -152,8 +152,8 @@ public class FrmFormulaEdit extends AbstractFormPlugin implements TreeNodeClickL
         if (Key_btnOK.equalsIgnoreCase(ctlSource.getKey())) {
             // 此处增加检查表达式
             // 缓存定义对象的JSON字符串
-            String conditonJson = (String) getView().getFormShowParameter().getCustomParam("formula");
-            CRFormula formulaObj = deserialize(conditonJson);
+            String formulaJson = getView().getFormShowParameter().getCustomParam("formula");
+            CRFormula formulaObj = deserialize(formulaJson);
             getFormulaObj(formulaObj);
             try {
                 // 检查表达式
@@ -164,7 +164,7 @@ public class FrmFormulaEdit extends AbstractFormPlugin implements TreeNodeClickL
                 }
                 // A non-blank translation field, possibly edited by the user, wins over a fresh
                 // translation.
-                if (StringUtils.isBlank((Object) getModel().getValue(Key_FTranExpr))) {
+                if (StringUtils.isBlank(getModel().getValue(Key_FTranExpr))) {
                     String json = getPageCache().get(CustParamKey_TreeNodes);
                     String tranExpr = BuildTree.tranExpression(formulaObj.getExpression(), json);
                     formulaObj.setExprTran(tranExpr);
@@ -184,8 +184,8 @@ public class FrmFormulaEdit extends AbstractFormPlugin implements TreeNodeClickL
                                 exp.getMessage()));
                 return;
             }
-            String currentFormId = (String) getView().getFormShowParameter().getCustomParam("ai_button_key");
-            String entitynumber = (String) getView().getFormShowParameter().getCustomParam(CustParamKey_EntityNumber);
+            String currentFormId = getView().getFormShowParameter().getCustomParam("ai_button_key");
+            String entitynumber = getView().getFormShowParameter().getCustomParam(CustParamKey_EntityNumber);
             String cacheValue = EntityFieldUtil.getCacheValueFromFormParameter(getView());
             ReturnData returnData = EntityFieldUtil.validateDiffEntry(formulaObj, currentFormId, entitynumber, cacheValue);
             if (returnData.isStatus()) {
@@ -233,7 +233,7 @@ public class FrmFormulaEdit extends AbstractFormPlugin implements TreeNodeClickL
             formulaObj = new CRFormula();
         } else {
 
-            formulaObj = (CRFormula) SerializationUtils.fromJsonString(json, CRFormula.class);
+            formulaObj = SerializationUtils.fromJsonString(json, CRFormula.class);
         }
 
         return formulaObj;
@@ -357,8 +357,8 @@ public class FrmFormulaEdit extends AbstractFormPlugin implements TreeNodeClickL
             String searchText = evt.getText();
             // The tree is rebuilt from the cached JSON on each search, so every search runs
             // against the full tree rather than an earlier result.
-            TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
-            TreeView tree = (TreeView) this.getView().getControl(Key_TreeView);
+            TreeNode rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
+            TreeView tree = this.getView().getControl(Key_TreeView);
             TreeNode treeNode = BuildTree.searchTree(searchText, rootNode);
             tree.updateNode(treeNode);
         }
