@@ -47,15 +47,15 @@ public class FrmConditionEdit extends kd.bos.designer.botp.ConditionEdit {
      * the expression tab is removed.
      */
     public void afterCreateNewData(EventObject e) {
-        String conditonJson = (String) getView().getFormShowParameter().getCustomParam("formula");
-        CRFormula formulaObj = deserialize(conditonJson);
+        String formulaJson = getView().getFormShowParameter().getCustomParam("formula");
+        CRFormula formulaObj = deserialize(formulaJson);
 
         setFormulaObj(formulaObj);
 
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 
         if (customParams.containsKey("hideExpression") && ((Boolean)customParams.get("hideExpression")).booleanValue()) {
-            Tab tab = (Tab)this.getControl("tabap_condition");
+            Tab tab = this.getControl("tabap_condition");
             tab.deleteControls(new String[]{"tabpageap_expression"});
         }
         String entityNumber = (String)customParams.get("entitynumber");
@@ -64,13 +64,12 @@ public class FrmConditionEdit extends kd.bos.designer.botp.ConditionEdit {
         // Field columns come from entity metadata only when the caller passed none and an entity
         // number is present. With neither, the filter grid is left unconfigured.
         if ((filterColumns == null) && StringUtils.isNotBlank(entityNumber)) {
-            MainEntityType entityType = null;
-            entityType = EntityMetadataCache.getDataEntityType(entityNumber);
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
             filterColumns = DapEntityTypeUtil.getFilterColumns(entityType);
         }
 
         if (filterColumns != null) {
-            FilterGrid filterGrid = (FilterGrid)this.getView().getControl("ffiltergrid");
+            FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
             filterGrid.setFilterColumns(filterColumns);
             filterGrid.setEntityNumber(entityNumber);
         }
@@ -98,21 +97,20 @@ public class FrmConditionEdit extends kd.bos.designer.botp.ConditionEdit {
         expressionDesc = CommonFilterAnalyseUtil.replaceFrmFunctionDesc(expressionDesc);
         expressionDesc = CommonFilterAnalyseUtil.dealFrmFunctionFormula(expressionDesc);
         String[] vars = FormulaEngine.extractVariables(expression);
-        if (vars.length == 0 || StringUtils.isBlank((String) vars[0])) {
+        if (vars.length == 0 || StringUtils.isBlank(vars[0])) {
             return expression;
         }
-        String json = (String)getView().getFormShowParameter().getCustomParam("treenodes");
+        String json = getView().getFormShowParameter().getCustomParam("treenodes");
         TreeNode rootNode = new TreeNode();
         // Without a tree, every lookup misses and each variable keeps its own name as caption.
         if (StringUtils.isNotBlank(json)) {
-            rootNode = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
         }
 
         /* 按照变量长度从长到短的顺序排序 */
         List<String> orderVars = new ArrayList<>(10);
         for (int i = 0; i < vars.length; i++) {
-            String var = vars[i];
-            orderVars.add(var);
+            orderVars.add(vars[i]);
         }
         // Longest names are replaced first so a shorter name never matches inside a longer one,
         // e.g. "a.b" inside "a.b.c". Names of equal length go in reverse string order.
@@ -126,25 +124,25 @@ public class FrmConditionEdit extends kd.bos.designer.botp.ConditionEdit {
             }
         });
 
-        Map<String, String> tmpVariables = new HashMap<>(16);
+        Map<String, String> placeholderCaptions = new HashMap<>(16);
         int index = 1;
         // First pass: swap each variable for a numbered ###n### placeholder. The closing ### keeps
         // ###1### from matching inside ###10###.
         for (String var : orderVars) {
-            String tempVariable = String.format("###%s###", index);
+            String placeholder = String.format("###%s###", index);
             String varCaption = var;
-            kd.bos.entity.tree.TreeNode node = rootNode.getTreeNode(var, 5);
+            TreeNode node = rootNode.getTreeNode(var, 5);
             if (node != null)
                 varCaption = node.getText();
-            tmpVariables.put(tempVariable, varCaption);
-            expressionDesc = expressionDesc.replace(var, tempVariable);
+            placeholderCaptions.put(placeholder, varCaption);
+            expressionDesc = expressionDesc.replace(var, placeholder);
             index++;
         }
         // Second pass: swap placeholders for captions. Doing this after all variables are replaced
         // stops a caption that contains another variable's text from being rewritten again.
-        for (Iterator i = tmpVariables.entrySet().iterator(); i.hasNext(); ) {
-            Map.Entry<String, String> tmpVariable = (Map.Entry)i.next();
-            expressionDesc = expressionDesc.replace((CharSequence)tmpVariable.getKey(), (CharSequence)tmpVariable.getValue());
+        for (Iterator<Map.Entry<String, String>> i = placeholderCaptions.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry<String, String> placeholderCaption = i.next();
+            expressionDesc = expressionDesc.replace(placeholderCaption.getKey(), placeholderCaption.getValue());
         }
         return expressionDesc;
     }
@@ -171,9 +169,9 @@ public class FrmConditionEdit extends kd.bos.designer.botp.ConditionEdit {
 
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        TreeView treeView = (TreeView)getControl("tv_fields");
+        TreeView treeView = getControl("tv_fields");
         // Root visibility changes only when the caller sets the parameter.
-        Boolean rootVisible = (Boolean)getView().getFormShowParameter().getCustomParam("treeViewRootVisible");
+        Boolean rootVisible = getView().getFormShowParameter().getCustomParam(TREE_VIEW_ROOT_VISIBLE);
         if (rootVisible != null) {
             treeView.setRootVisible(rootVisible.booleanValue());
         }
@@ -184,12 +182,12 @@ public class FrmConditionEdit extends kd.bos.designer.botp.ConditionEdit {
    public void treeNodeClick(TreeNodeEvent e) {
         //点击树节点时，检查是否是隐藏节点
        String nodeID = e.getNodeId().toString();
-       String nonFdStr = (String) getView().getFormShowParameter().getCustomParam(NON_FIELDS);
-       if(StringUtils.isNotBlank(nonFdStr)) {
+       String nonFieldsJson = getView().getFormShowParameter().getCustomParam(NON_FIELDS);
+       if(StringUtils.isNotBlank(nonFieldsJson)) {
            // "nonFields" is a JSON set of node ids that must not be inserted. Clicks on those
            // nodes are ignored.
-           Set<String> nonSet = (Set<String>) SerializationUtils.fromJsonString(nonFdStr, Set.class);
-           if(!nonSet.contains(nodeID)) {
+           Set<String> nonFieldIds = (Set<String>) SerializationUtils.fromJsonString(nonFieldsJson, Set.class);
+           if(!nonFieldIds.contains(nodeID)) {
                FormulaEditHelper.insertExpression(getView(), "tv_fields", "fexpression", nodeID);
            }
        } else {
@@ -202,8 +200,7 @@ public class FrmConditionEdit extends kd.bos.designer.botp.ConditionEdit {
      * copies from the form plus the translated text.
      */
     private void checkOutEntry() {
-        String conditonJson = "";
-        CRFormula formulaObj = deserialize(conditonJson);
+        CRFormula formulaObj = deserialize("");
         getFormulaObj(formulaObj);
         try {
             String tranExpr = tranFormula(formulaObj);
@@ -219,8 +216,8 @@ public class FrmConditionEdit extends kd.bos.designer.botp.ConditionEdit {
                             exp.getMessage()));
             return;
         }
-        String currentFormId = (String) getView().getFormShowParameter().getCustomParam("ai_button_key");
-        String entitynumber = (String) getView().getFormShowParameter().getCustomParam("entitynumber");
+        String currentFormId = getView().getFormShowParameter().getCustomParam("ai_button_key");
+        String entitynumber = getView().getFormShowParameter().getCustomParam("entitynumber");
         String cacheValue = EntityFieldUtil.getCacheValueFromFormParameter(getView());
         ReturnData returnData = EntityFieldUtil.validateDiffEntry(formulaObj, currentFormId, entitynumber, cacheValue);
         // On success the result goes back to the parent as JSON and the dialog closes. A failure
@@ -240,12 +237,11 @@ public class FrmConditionEdit extends kd.bos.designer.botp.ConditionEdit {
     protected String tranFormula(CRFormula formulaObj) {
         String tranExpr = tranExpression(formulaObj.getExpression());
         //将过滤条件添加进去
-        String entityNumber = (String) getView().getFormShowParameter().getCustomParam("entitynumber");
+        String entityNumber = getView().getFormShowParameter().getCustomParam("entitynumber");
         if (StringUtils.isBlank(entityNumber)) {
             return tranExpr;
         }
-        MainEntityType mainType = null;
-        mainType = EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
 
         // The formula object must be a CRCondition. Any other type throws here, and checkOutEntry
         // reports it as a syntax error.
@@ -253,7 +249,7 @@ public class FrmConditionEdit extends kd.bos.designer.botp.ConditionEdit {
         if ((filterCondition != null) && (filterCondition.getFilterRow().size() > 0)) {
             FilterBuilder filterBuilder = new FilterBuilder(mainType, filterCondition);
             String[] scripts = filterBuilder.buildFilterScript();
-            List<String> descs = new ArrayList();
+            List<String> descs = new ArrayList<>();
             if (StringUtils.isNotBlank(scripts[1])) {
                 descs.add(scripts[1]);
             }
@@ -263,7 +259,7 @@ public class FrmConditionEdit extends kd.bos.designer.botp.ConditionEdit {
             // Filter text comes first, then the expression, joined by the localized " 且 ". For
             // example "状态 = A" and "金额 > 0" give "状态 = A 且 金额 > 0". If both are blank the result
             // is empty.
-            tranExpr = StringUtils.join(descs.toArray(), ResManager.loadKDString(" 且 ", "FrmConditionEdit_1", "bos-designer-plugin", new Object[0]));
+            tranExpr = StringUtils.join(descs.toArray(), ResManager.loadKDString(" 且 ", "FrmConditionEdit_1", "bos-designer-plugin"));
         }
 
         return tranExpr;
