@@ -78,9 +78,9 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         String selectableAssistStr = (String) this.getView().getFormShowParameter().getCustomParams().get(BIZ_ASSIST_DATA);
-        Set<String> selectableAssist = new HashSet(0);
+        Set<String> selectableAssist = new HashSet<>(0);
         if(StringUtils.isNotEmpty(selectableAssistStr)){
-            selectableAssist = (Set<String>) SerializationUtils.deSerializeFromBase64(selectableAssistStr);
+            selectableAssist = SerializationUtils.deSerializeFromBase64(selectableAssistStr);
         }
         // With no selectable dimensions the combo stays empty and earlier selections are not
         // restored.
@@ -88,7 +88,7 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
             return;
         }
         String selectedAssistStr = (String) this.getView().getFormShowParameter().getCustomParams().get(BIZ_ASSIST_ENTRY_DATA);
-        List<DSField> selectedAssist = (List<DSField>) SerializationUtils.deSerializeFromBase64(selectedAssistStr);
+        List<DSField> selectedAssist = SerializationUtils.deSerializeFromBase64(selectedAssistStr);
 
         // Sized with load factor 1.0 so one entry per selectable key fits without rehashing.
         Map<String, DSField> cacheAllAssist = new HashMap<>(selectableAssist.size(), 1.0F);
@@ -96,7 +96,7 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
         List<ComboItem> items = new ArrayList<>(selectableAssist.size());
         for (String assistKey : selectableAssist) {
             // Each selectable key must have the form "dataType.entityId", with at least one dot.
-            // Line 140 rebuilds the same form to match the combo ids.
+            // The restore loop below rebuilds the same form to match the combo ids.
             String[] splitKey = assistKey.split("\\.");
             String bdtype = splitKey[0];
             String entityId = splitKey[1];
@@ -142,7 +142,7 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
                 SerializationUtils.serializeToBase64(cacheAllAssist));
 
         //给业务维度combo赋值
-        ComboEdit assistCombo = (ComboEdit) this.getControl(BIZ_RECON_ASSIST);
+        ComboEdit assistCombo = this.getControl(BIZ_RECON_ASSIST);
         assistCombo.setComboItems(items);
 
         //设置已选辅助维度
@@ -165,7 +165,7 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
                 if(StringUtils.isNotEmpty(conditionTag)){
                     // The row description is the "exprTran" value of the stored condition JSON.
                     tableValueSetter.set(BIZ_ASSIST_CONDITION_DESC,
-                            String.valueOf(JSONObject.parseObject(conditionTag).get("exprTran")),
+                            String.valueOf(JSONObject.parseObject(conditionTag).get(EXPRESSION)),
                             rowIndex);
                 }
 
@@ -220,17 +220,16 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
      */
     private void passBizAssistConfig(){
         int rowCount = this.getModel().getEntryRowCount(BIZ_ASSIST_ENTRY);
-        List<MulassistConfigModel> list = new ArrayList(6);
-        StringBuilder stringBuilder = new StringBuilder();
+        List<MulassistConfigModel> configModels = new ArrayList<>(6);
+        StringBuilder descBuilder = new StringBuilder();
 
         Map<String, DSField> assistKeyMap = new HashMap<>(0);
         String cacheAssistData = this.getPageCache().get(BIZ_ASSIST_DATA);
         if(StringUtils.isNotEmpty(cacheAssistData)){
-            assistKeyMap = (Map<String, DSField>)
-                    SerializationUtils.deSerializeFromBase64(cacheAssistData);
+            assistKeyMap = SerializationUtils.deSerializeFromBase64(cacheAssistData);
         }
 
-        Set<String> validateNumber = new HashSet(rowCount);
+        Set<String> seenAssistKeys = new HashSet<>(rowCount);
         for(int i = 0; i < rowCount; i++){
             MulassistConfigModel mulassistConfigModel = new MulassistConfigModel();
 
@@ -248,11 +247,11 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
 
             // Duplicate dimensions stop the whole confirm. Nothing is returned to the parent and
             // the form stays open.
-            if (validateNumber.contains(rowAssistEntity)) {
+            if (seenAssistKeys.contains(rowAssistEntity)) {
                 throw new KDBizException(ResManager.loadKDString("对账维度不能重复配置，请删除重复配置。",
                         "FrmMulassistPlugin_1", "fi-frm-formplugin"));
             }
-            validateNumber.add(rowAssistEntity);
+            seenAssistKeys.add(rowAssistEntity);
 
             DSField dsField = assistKeyMap.get(rowAssistEntity);
 
@@ -266,26 +265,26 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
                 // Each configured row adds "number,name;" to the summary, or
                 // "number,name(condition);" when the row has a condition. For example:
                 // "1001,Customer;G01,Region(amount > 0);".
-                stringBuilder.append(number)
+                descBuilder.append(number)
                         .append(',')
                         .append(name);
 
                 String conditionDesc = String.valueOf(entryRowEntity.get(BIZ_ASSIST_CONDITION_DESC));
                 if(StringUtils.isNotEmpty(conditionDesc)){
-                    stringBuilder.append('(').append(conditionDesc).append(')').append(';');
+                    descBuilder.append('(').append(conditionDesc).append(')').append(';');
                     String conditionStr = String.valueOf(entryRowEntity.get(BIZ_ASSIST_CONDITION));
                     mulassistConfigModel.setConditionTag(conditionStr);
                 }else {
                     mulassistConfigModel.setConditionTag("");
-                    stringBuilder.append(';');
+                    descBuilder.append(';');
                 }
-                list.add(mulassistConfigModel);
+                configModels.add(mulassistConfigModel);
             }
         }
 
         MulassistArgs mulassistArgs = new MulassistArgs();
-        mulassistArgs.setList(list);
-        String desc = stringBuilder.toString();
+        mulassistArgs.setList(configModels);
+        String desc = descBuilder.toString();
         // The description is capped by cutting to MAX_DESC_LENGTH - 1 characters, so a
         // 1200-character text is returned as 999 characters.
         if (desc.length() > MAX_DESC_LENGTH) {
@@ -322,18 +321,17 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
             rootNode.setIsOpened(true);
             TreeNode tree = EntityTreeUtil.buildBillTree(result.getNodes());
             rootNode.addChild(tree);
-            String toJson = SerializationUtils.toJsonString(rootNode);
-            this.getPageCache().put(key, toJson);
-            String nonFdStr = this.getPageCache().get(NON_FIELDS);
+            this.getPageCache().put(key, SerializationUtils.toJsonString(rootNode));
+            String nonFieldsJson = this.getPageCache().get(NON_FIELDS);
             // The synthetic "root" node is added to the non-fields so the wrapper node built above
             // is listed among them, not just the entity's own non-fields.
             result.getNonFields().add("root");
             // Non-fields from earlier calls are merged with the new ones, so the cached set only
             // ever grows while the page is open.
-            if (nonFdStr != null) {
-                Set<String> nonSet = SerializationUtils.fromJsonString(nonFdStr, Set.class);
-                nonSet.addAll(result.getNonFields());
-                this.getPageCache().put(NON_FIELDS, SerializationUtils.toJsonString(nonSet));
+            if (nonFieldsJson != null) {
+                Set<String> nonFields = SerializationUtils.fromJsonString(nonFieldsJson, Set.class);
+                nonFields.addAll(result.getNonFields());
+                this.getPageCache().put(NON_FIELDS, SerializationUtils.toJsonString(nonFields));
             } else {
                 this.getPageCache().put(NON_FIELDS, SerializationUtils.toJsonString(result.getNonFields()));
             }
@@ -368,7 +366,7 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
 
         showParameter.getCustomParams().put("treenodes", fieldNodes);
         showParameter.getCustomParams().put("treeViewRootVisible", Boolean.FALSE);
-        showParameter.setCustomParam(NON_FIELDS, this.getPageCache().get("nonFields"));
+        showParameter.setCustomParam(NON_FIELDS, this.getPageCache().get(NON_FIELDS));
         showParameter.getCustomParams().put("functiontypes", conditionJson);
 
         // The function-type XML is built once and then reused from the page cache on later opens.
@@ -421,37 +419,37 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
      * receive expression set
      *
      */
-    private void receiveExpressionSet(ClosedCallBackEvent closedCallBackEvent, String entityKey,
+    private void receiveExpressionSet(ClosedCallBackEvent closedCallBackEvent, String entryKey,
                                       String expressionFldKey, String descFldKey) {
         if (closedCallBackEvent.getReturnData() != null) {
             String returnDataJson = (String) closedCallBackEvent.getReturnData();
             // The result is written to whatever row is current when the modal closes, which is the
             // row the condition form was opened for.
-            int row = this.getModel().getEntryCurrentRowIndex(entityKey);
+            int row = this.getModel().getEntryCurrentRowIndex(entryKey);
             // A blank result clears both the stored condition and its description.
             if (StringUtils.isBlank(returnDataJson)) {
                 this.getModel().setValue(expressionFldKey, "", row);
                 this.getModel().setValue(descFldKey, "", row);
             } else {
-                ReturnData returnData = (ReturnData) SerializationUtils.fromJsonString(returnDataJson, ReturnData.class);
-                Expression expression = (Expression) SerializationUtils.fromJsonString(returnData.getDataStr(),
+                ReturnData returnData = SerializationUtils.fromJsonString(returnDataJson, ReturnData.class);
+                Expression expression = SerializationUtils.fromJsonString(returnData.getDataStr(),
                         Expression.class);
 
                 this.getModel().setValue(expressionFldKey, returnData.getDataStr(), row);
-                String desp;
+                String desc;
                 // A description made only of whitespace is stored as an empty string.
                 if (StringUtils.isNotEmpty(expression.getExprTran().trim())) {
-                    desp = expression.getExprTran();
+                    desc = expression.getExprTran();
                 } else {
-                    desp = "";
+                    desc = "";
                 }
 
                 // The same cut as the returned summary applies here: a description longer than
                 // 1000 characters is kept as its first 999.
-                if (desp.length() > MAX_DESC_LENGTH) {
-                    desp = desp.substring(0, MAX_DESC_LENGTH - 1);
+                if (desc.length() > MAX_DESC_LENGTH) {
+                    desc = desc.substring(0, MAX_DESC_LENGTH - 1);
                 }
-                this.getModel().setValue(descFldKey, desp, row);
+                this.getModel().setValue(descFldKey, desc, row);
             }
         }
     }
