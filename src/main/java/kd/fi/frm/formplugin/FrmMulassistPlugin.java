@@ -106,8 +106,8 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
     @Override
     public void initialize() {
         super.initialize();
-        addClickListeners(new String[]{MUL_ASSIST_CONDITION_DESC, BTN_OK, BTN_CANCEL});
-        this.getView().addCustomControls(new String[]{MUL_ASSIST_ENTRY});
+        addClickListeners(MUL_ASSIST_CONDITION_DESC, BTN_OK, BTN_CANCEL);
+        this.getView().addCustomControls(MUL_ASSIST_ENTRY);
     }
 
     @Override
@@ -117,15 +117,15 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
         BasedataEdit mulassist = this.getControl(MUL_ASSIST_TYPE);
         mulassist.addBeforeF7SelectListener(evt -> {
 
-            ListShowParameter accTablePar = (ListShowParameter) evt.getFormShowParameter();
+            ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             FormShowParameter formShowParameter = getView().getFormShowParameter();
             // Requires the "useorg" custom param to be present and numeric. A missing value
             // becomes "null" and fails Long.parseLong.
             Object useOrg = formShowParameter.getCustomParams().get("useorg");
             //根据使用组织过滤
-            accTablePar.setUseOrgId(Long.parseLong(String.valueOf(useOrg)));
+            listShowParameter.setUseOrgId(Long.parseLong(String.valueOf(useOrg)));
             //排除值类型为3的核算维度
-            List<QFilter> filters = accTablePar.getListFilterParameter().getQFilters();
+            List<QFilter> filters = listShowParameter.getListFilterParameter().getQFilters();
             QFilter filterValuetype = new QFilter("valuetype", "!=", "3");
             filters.add(filterValuetype);
             //取数规则入口数据UI的核算维度限制
@@ -142,11 +142,10 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
             // each type only once. Reopening the picker on a filled row therefore hides that row's
             // own type as well.
             Set<Object> selectedMulassistIdSet = new HashSet<>(entryRowCount);
-            DynamicObject dynamicObject = null;
             for (int i = 0; i < entryRowCount; i++) {
-                dynamicObject = this.getModel().getEntryRowEntity(MUL_ASSIST_ENTRY, i).getDynamicObject(MUL_ASSIST_TYPE);
-                if (dynamicObject != null) {
-                    Object mulassistId = dynamicObject.getPkValue();
+                DynamicObject rowAssistType = this.getModel().getEntryRowEntity(MUL_ASSIST_ENTRY, i).getDynamicObject(MUL_ASSIST_TYPE);
+                if (rowAssistType != null) {
+                    Object mulassistId = rowAssistType.getPkValue();
                     if (mulassistId != null) {
                         selectedMulassistIdSet.add(mulassistId);
                     }
@@ -190,7 +189,7 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
             // fillFields must run first. It writes the field tree JSON under the "condition"
             // page-cache key, and the next line reads that key to pass the tree nodes.
             this.fillFields(MUL_ASSIST_CONDITION, ExpressionType.Condition, false, null);
-            this.showConditionForm(index, MUL_ASSIST_CONDITION, (String) getPageCache().get(MUL_ASSIST_CONDITION));
+            this.showConditionForm(index, MUL_ASSIST_CONDITION, getPageCache().get(MUL_ASSIST_CONDITION));
         }
         //确定
         if (BTN_OK.equals(key)) {
@@ -218,10 +217,10 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
             if (asstType != null){
                 // The mapping field is editable only where a type exists, in line with the mapping
                 // picker refusing rows without one.
-                this.getView().setEnable(true, rowIndex, new String[]{MUL_ASSIST_MAP});
+                this.getView().setEnable(true, rowIndex, MUL_ASSIST_MAP);
                 continue;
             }
-            this.getView().setEnable(false, rowIndex, new String[]{MUL_ASSIST_MAP});
+            this.getView().setEnable(false, rowIndex, MUL_ASSIST_MAP);
         }
         this.getView().updateView(MUL_ASSIST_ENTRY);
     }
@@ -239,9 +238,9 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
             int index = this.getModel().getEntryCurrentRowIndex(MUL_ASSIST_ENTRY);
             if (changeData != null) {
                 this.getModel().setValue(MUL_ASSIST_MAP, null, index);
-                this.getView().setEnable(changeData.getNewValue() != null,index,new String[]{MUL_ASSIST_MAP});
+                this.getView().setEnable(changeData.getNewValue() != null,index,MUL_ASSIST_MAP);
             }else{
-                this.getView().setEnable(false,index,new String[]{MUL_ASSIST_MAP});
+                this.getView().setEnable(false,index,MUL_ASSIST_MAP);
             }
         }
     }
@@ -262,10 +261,10 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
             ++rowIndex;
             DynamicObject asstType = row.getDynamicObject(MUL_ASSIST_TYPE);
             if (asstType == null) {
-                throw new KDBizException(String.format(ResManager.loadKDString("第%s行未填写核算维度，请重新填写或删除该行。", "FrmMulassistPlugin_0", "fi-frm-formplugin", new Object[0]), rowIndex));
+                throw new KDBizException(String.format(ResManager.loadKDString("第%s行未填写核算维度，请重新填写或删除该行。", "FrmMulassistPlugin_0", "fi-frm-formplugin"), rowIndex));
             }
-            DynamicObject assisMapping = row.getDynamicObject(MUL_ASSIST_MAP);
-            if (assisMapping == null){
+            DynamicObject assistMapping = row.getDynamicObject(MUL_ASSIST_MAP);
+            if (assistMapping == null){
                 // 没有维度映射时，核算维度应在取数规则通用设置的对账维度范围内。
                 String datatype = asstType.getString("valuetype");
                 // Base-data types are keyed by their value source number. Other types are keyed by
@@ -273,15 +272,15 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
                 String entityId = AssistDataType.isBaseDataType(datatype) ? asstType.getString(VALUE_SOURCE_NUMBER) : asstType.getString("assistanttype.id");
                 String asstKey = AssistDataType.makeAssistKey(datatype, entityId);
                 if (!assistKeySet.contains(asstKey)) {
-                    throw new KDBizException(String.format(ResManager.loadKDString("第%s行核算维度，不在取数规则通用设置配置的对账维度范围内。", "FrmMulassistPlugin_2", "fi-frm-formplugin", new Object[0]), rowIndex));
+                    throw new KDBizException(String.format(ResManager.loadKDString("第%s行核算维度，不在取数规则通用设置配置的对账维度范围内。", "FrmMulassistPlugin_2", "fi-frm-formplugin"), rowIndex));
                 }
                 continue;
             }
             // 有业务核算维度映射时，不支持多核算维度
             if (asstTypeSize > 1 ){
-                throw new KDBizException(ResManager.loadKDString("存在多行核算维度时，暂不支持核算维度映射。", "FrmMulassistPlugin_4", "fi-frm-formplugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("存在多行核算维度时，暂不支持核算维度映射。", "FrmMulassistPlugin_4", "fi-frm-formplugin"));
             }
-            DynamicObjectCollection bizAssistEntry = assisMapping.getDynamicObjectCollection("fieldmapentry");
+            DynamicObjectCollection bizAssistEntry = assistMapping.getDynamicObjectCollection("fieldmapentry");
             Set<String> mappingSet = new HashSet<>(bizAssistEntry.size());
             for (DynamicObject assistRow : bizAssistEntry) {
                 // Mapping rows store a data type one lower than the one used in dimension keys, so
@@ -290,7 +289,7 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
                 mappingSet.add(AssistDataType.makeAssistKey((Integer.parseInt(assistRow.getString("datatype")) + 1) + "", assistRow.getString("entityid")));
             }
             if (!assistKeySet.containsAll(mappingSet)) {
-                throw new KDBizException(String.format(ResManager.loadKDString("第%s行核算维度映射的对账维度不在取数规则通用设置的对账维度范围内。", "FrmMulassistPlugin_3", "fi-frm-formplugin", new Object[0]), rowIndex));
+                throw new KDBizException(String.format(ResManager.loadKDString("第%s行核算维度映射的对账维度不在取数规则通用设置的对账维度范围内。", "FrmMulassistPlugin_3", "fi-frm-formplugin"), rowIndex));
             }
         }
     }
@@ -300,49 +299,49 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
      */
     private void passMulassistConfig() {
         int rowCount = this.getModel().getEntryRowCount(MUL_ASSIST_ENTRY);
-        List<MulassistConfigModel> list = new ArrayList<>(6);
-        StringBuilder stringBuilder = new StringBuilder();
+        List<MulassistConfigModel> configModels = new ArrayList<>(6);
+        StringBuilder descBuilder = new StringBuilder();
         for (int i = 0; i < rowCount; i++) {
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(MUL_ASSIST_ENTRY, i);
-            DynamicObject dynamicObject = entryRowEntity.getDynamicObject(MUL_ASSIST_TYPE);
-            if (dynamicObject != null) {
+            DynamicObject assistType = entryRowEntity.getDynamicObject(MUL_ASSIST_TYPE);
+            if (assistType != null) {
                 MulassistConfigModel mulassistConfigModel = new MulassistConfigModel();
-                Object pkValue = dynamicObject.getPkValue();
+                Object pkValue = assistType.getPkValue();
                 // A type without a primary key is passed on with an empty id.
                 String assistId = (pkValue == null) ? "" : String.valueOf(pkValue);
                 mulassistConfigModel.setAssistId(assistId);
 
                 // 核算维度映射行
-                DynamicObject assisMapping = entryRowEntity.getDynamicObject(MUL_ASSIST_MAP);
-                if (assisMapping != null){
-                    mulassistConfigModel.setAssistMapId(assisMapping.getLong("id"));
-                    mulassistConfigModel.setAssistMapMasterId(assisMapping.getLong("masterid"));
+                DynamicObject assistMapping = entryRowEntity.getDynamicObject(MUL_ASSIST_MAP);
+                if (assistMapping != null){
+                    mulassistConfigModel.setAssistMapId(assistMapping.getLong("id"));
+                    mulassistConfigModel.setAssistMapMasterId(assistMapping.getLong("masterid"));
                 }
 
-                String number = String.valueOf(dynamicObject.get("number"));
-                String name = String.valueOf(dynamicObject.get("name"));
+                String number = String.valueOf(assistType.get("number"));
+                String name = String.valueOf(assistType.get("name"));
                 // Each row adds "number,name(conditiondesc);" or "number,name;", for example
                 // "01,Customer(amount>0);02,Supplier;".
-                stringBuilder.append(number).append(',').append(name);
+                descBuilder.append(number).append(',').append(name);
                 String conditionDesc = String.valueOf(entryRowEntity.get(MUL_ASSIST_CONDITION_DESC));
                 if (StringUtils.isNotEmpty(conditionDesc)) {
-                    stringBuilder.append('(').append(conditionDesc).append(')').append(';');
+                    descBuilder.append('(').append(conditionDesc).append(')').append(';');
 
                     String conditionStr = String.valueOf(entryRowEntity.get(MUL_ASSIST_CONDITION));
                     mulassistConfigModel.setConditionTag(conditionStr);
 
                 } else {
                     mulassistConfigModel.setConditionTag("");
-                    stringBuilder.append(';');
+                    descBuilder.append(';');
                 }
-                list.add(mulassistConfigModel);
+                configModels.add(mulassistConfigModel);
             }
 
         }
         MulassistArgs mulassistArgs = new MulassistArgs();
-        mulassistArgs.setList(list);
+        mulassistArgs.setList(configModels);
         // 截取拼接型显示描述长度
-        String desc = stringBuilder.toString();
+        String desc = descBuilder.toString();
         // Cap the joined text below MAX_DESC_LENGTH: a 1200-character description is cut to its
         // first 999 characters.
         if (desc.length() > MAX_DESC_LENGTH) {
@@ -367,9 +366,9 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
      * @param key 存储字段
      * @param type 表达式类别
      * @param readChildEntity 是否读取分录字段
-     * @param cls 字段类型
+     * @param fieldType 字段类型
      */
-    private void fillFields(String key, ExpressionType type, boolean readChildEntity, Class<?> cls) {
+    private void fillFields(String key, ExpressionType type, boolean readChildEntity, Class<?> fieldType) {
         // 获取数据源主实体
         MainEntityType mainEntityType = this.readSrcMainEntityType();
         // Without a source entity, the cached tree is an empty string.
@@ -380,7 +379,7 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
             option.setEntityType(mainEntityType);
             option.setReadEntryEntity(readChildEntity);
             option.setExprType(type);
-            option.setFieldType(cls);
+            option.setFieldType(fieldType);
             EntityFieldTreeResult result = EntityTreeUtil.getEntityFieldNodes(option);
             // A synthetic root holds the bill tree. The condition form is told to hide it, and
             // "root" is listed among the non-field keys.
@@ -390,17 +389,16 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
             // 构造树节点
             TreeNode tree = EntityTreeUtil.buildBillTree(result.getNodes());
             rootNode.addChild(tree);
-            String toJson = SerializationUtils.toJsonString(rootNode);
-            this.getPageCache().put(key, toJson);
+            this.getPageCache().put(key, SerializationUtils.toJsonString(rootNode));
 
             // Non-field keys accumulate across calls, so the cached set is the union for every
             // source entity opened on this page.
-            String nonFdStr = this.getPageCache().get(NON_FIELDS);
+            String nonFieldsJson = this.getPageCache().get(NON_FIELDS);
             result.getNonFields().add("root");
-            if (nonFdStr != null) {
-                Set<String> nonSet = SerializationUtils.fromJsonString(nonFdStr, Set.class);
-                nonSet.addAll(result.getNonFields());
-                this.getPageCache().put(NON_FIELDS, SerializationUtils.toJsonString(nonSet));
+            if (nonFieldsJson != null) {
+                Set<String> nonFields = SerializationUtils.fromJsonString(nonFieldsJson, Set.class);
+                nonFields.addAll(result.getNonFields());
+                this.getPageCache().put(NON_FIELDS, SerializationUtils.toJsonString(nonFields));
             } else {
                 this.getPageCache().put(NON_FIELDS, SerializationUtils.toJsonString(result.getNonFields()));
             }
@@ -420,10 +418,10 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
         showParameter.setFormId("frm_condition");
         String conditionJson = (String) this.getModel().getValue(sourceCtrlKey, rowIndex);
         showParameter.getCustomParams().put("formula", conditionJson);
-        DynamicObject sourceBill = (DynamicObject) this.getModel().getValue(MUL_ASSIST_TYPE, rowIndex);
+        DynamicObject assistType = (DynamicObject) this.getModel().getValue(MUL_ASSIST_TYPE, rowIndex);
         // Rows without a type open no form, so clicking the description does nothing there.
-        if (sourceBill != null) {
-            String srcFormNumber = (String) sourceBill.get(VALUE_SOURCE_NUMBER);
+        if (assistType != null) {
+            String srcFormNumber = (String) assistType.get(VALUE_SOURCE_NUMBER);
             showParameter.getCustomParams().put("entitynumber", srcFormNumber);
             showParameter.getCustomParams().put("treenodes", fieldNodes);
             // 不显示树的根节点
@@ -452,9 +450,9 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
     private MainEntityType readSrcMainEntityType() {
         MainEntityType mainEntityType = null;
         int index = this.getModel().getEntryCurrentRowIndex(MUL_ASSIST_ENTRY);
-        DynamicObject sourceBill = (DynamicObject) this.getModel().getValue(MUL_ASSIST_TYPE, index);
-        if (sourceBill != null) {
-            String srcFormNumber = (String) sourceBill.get(VALUE_SOURCE_NUMBER);
+        DynamicObject assistType = (DynamicObject) this.getModel().getValue(MUL_ASSIST_TYPE, index);
+        if (assistType != null) {
+            String srcFormNumber = (String) assistType.get(VALUE_SOURCE_NUMBER);
             mainEntityType = EntityMetadataCache.getDataEntityType(srcFormNumber);
         }
         return mainEntityType;
@@ -476,39 +474,39 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
      * 接收表达式设置
      *
      * @param closedCallBackEvent 获取返回值
-     * @param entityKey           存储区
+     * @param entryKey            存储区
      * @param expressionFldKey    表达式字段标识
      * @param descFldKey          显示值字段标识
      */
-    private void receiveExpressionSet(ClosedCallBackEvent closedCallBackEvent, String entityKey, String expressionFldKey, String descFldKey) {
+    private void receiveExpressionSet(ClosedCallBackEvent closedCallBackEvent, String entryKey, String expressionFldKey, String descFldKey) {
         if (closedCallBackEvent.getReturnData() != null) {
-            String str = (String) closedCallBackEvent.getReturnData();
-            int row = this.getModel().getEntryCurrentRowIndex(entityKey);
+            String returnDataJson = (String) closedCallBackEvent.getReturnData();
+            int row = this.getModel().getEntryCurrentRowIndex(entryKey);
             // 删除表达式处理
-            if (StringUtils.isBlank(str)){
+            if (StringUtils.isBlank(returnDataJson)){
                 this.getModel().setValue(expressionFldKey,"",row);
                 this.getModel().setValue(descFldKey,"",row);
             }else{
-                ReturnData returnData = SerializationUtils.fromJsonString(str, ReturnData.class);
+                ReturnData returnData = SerializationUtils.fromJsonString(returnDataJson, ReturnData.class);
                 Expression expression = SerializationUtils.fromJsonString(returnData.getDataStr(), Expression.class);
                 // The raw expression JSON is stored as the condition. fillEntry later reads its
                 // exprTran key to rebuild the description.
                 this.getModel().setValue(expressionFldKey, returnData.getDataStr(), row);
-                String desp;
+                String desc;
                 // A whitespace-only translation yields an empty description. Otherwise the
                 // untrimmed text is kept.
                 if (StringUtils.isNotEmpty(expression.getExprTran().trim())) {
-                    desp = expression.getExprTran();
+                    desc = expression.getExprTran();
                 } else {
-                    desp = "";
+                    desc = "";
                 }
 
                 // Same cap as the summary description: anything over 1000 characters keeps only
                 // its first 999.
-                if (desp.length() > MAX_DESC_LENGTH) {
-                    desp = desp.substring(0, MAX_DESC_LENGTH - 1);
+                if (desc.length() > MAX_DESC_LENGTH) {
+                    desc = desc.substring(0, MAX_DESC_LENGTH - 1);
                 }
-                this.getModel().setValue(descFldKey, desp, row);
+                this.getModel().setValue(descFldKey, desc, row);
             }
         }
     }
@@ -522,18 +520,18 @@ public class FrmMulassistPlugin extends AbstractFormPlugin {
         // entry empty.
         Object entryData = this.getView().getFormShowParameter().getCustomParams().get(MUL_ASSIST_ENTRY_DATA);
         if( entryData != null && !"".equals( entryData ) ){
-            List list = JSONArray.parseObject(entryData.toString(),List.class);
-            fillEntry(list);
-            this.getView().updateView("entryentity");
+            List entryRows = JSONArray.parseObject(entryData.toString(),List.class);
+            fillEntry(entryRows);
+            this.getView().updateView(MUL_ASSIST_ENTRY);
         }
     }
 
-    private void fillEntry(List list) {
+    private void fillEntry(List entryRows) {
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         model.beginInit();
         TableValueSetter tableValueSetter = new TableValueSetter();
-        for (int i = 0; i < list.size(); i++) {
-            MulassistConfigModel mulassistConfigModel = JSONObject.toJavaObject(JSONObject.parseObject(String.valueOf(list.get(i))), MulassistConfigModel.class);
+        for (int i = 0; i < entryRows.size(); i++) {
+            MulassistConfigModel mulassistConfigModel = JSONObject.toJavaObject(JSONObject.parseObject(String.valueOf(entryRows.get(i))), MulassistConfigModel.class);
 
             tableValueSetter.set(MUL_ASSIST_TYPE,mulassistConfigModel.getAssistId(),i);
 
