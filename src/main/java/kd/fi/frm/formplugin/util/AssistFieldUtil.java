@@ -24,16 +24,16 @@ public class AssistFieldUtil {
      */
     public static List<DSField> getSchemeAssistFromDataRule(long dataRuleId){
 
-        DynamicObject dataRuleDyn = BusinessDataServiceHelper.loadSingleFromCache(dataRuleId, "frm_recdatarule","id,number, assistentry.bdtype, assistentry.sourcenumber");
-        DynamicObjectCollection assits = dataRuleDyn.getDynamicObjectCollection("assistentry");
+        DynamicObject dataRule = BusinessDataServiceHelper.loadSingleFromCache(dataRuleId, "frm_recdatarule","id,number, assistentry.bdtype, assistentry.sourcenumber");
+        DynamicObjectCollection assistEntries = dataRule.getDynamicObjectCollection("assistentry");
 
-        int assistIndexBd = 0;
-        int assistIndexAd = 0;
+        int baseDataIndex = 0;
+        int assistantDataIndex = 0;
 
-        List<DSField> dynFields = new ArrayList<>(assits.size());
-        for(DynamicObject dyn : assits) {
-            String bdtype = dyn.getString("bdtype");
-            String entityId = dyn.getString("sourcenumber");
+        List<DSField> dsFields = new ArrayList<>(assistEntries.size());
+        for(DynamicObject assistRow : assistEntries) {
+            String bdtype = assistRow.getString("bdtype");
+            String entityId = assistRow.getString("sourcenumber");
             DSField dsField = new DSField();
             String localeValue = "";
             if(AssistDataType.isBaseDataType(bdtype)) {
@@ -44,7 +44,7 @@ public class AssistFieldUtil {
                     continue;
                 }
                 localeValue = dataEntityType.getDisplayName().getLocaleValue();
-                dsField.setFieldKey("basedata" + assistIndexBd++);
+                dsField.setFieldKey("basedata" + baseDataIndex++);
 
             } else if(AssistDataType.isAssistantDataType(bdtype)){
                 // For assistant data the source number holds the numeric group id. A non-numeric
@@ -56,7 +56,7 @@ public class AssistFieldUtil {
                 }
                 localeValue = assistGroup.getString("name");
 
-                dsField.setFieldKey("assistanttext" + assistIndexAd++);
+                dsField.setFieldKey("assistanttext" + assistantDataIndex++);
 
             } else {
                 continue;
@@ -66,10 +66,10 @@ public class AssistFieldUtil {
             dsField.setFieldName(new LocaleString(localeValue));
             dsField.setEntityId(entityId);
 
-            dynFields.add(dsField);
+            dsFields.add(dsField);
         }
 
-        return dynFields;
+        return dsFields;
     }
 
     /**
@@ -79,12 +79,12 @@ public class AssistFieldUtil {
      */
     public static List<DSField> getSchemeAssistFromDataRule(DynamicObjectCollection fieldMapEntry){
 
-        List<DSField> dynFields = new ArrayList<>(fieldMapEntry.size());
-        for(DynamicObject map : fieldMapEntry) {
-            if("bd_currency".equals(map.getString("entityid"))) continue;//数据包默认会有币别，去掉
-            String bdtype = map.getString("datatype");
-            String entityId = map.getString("entityid");
-            DSField sd = new DSField();
+        List<DSField> dsFields = new ArrayList<>(fieldMapEntry.size());
+        for(DynamicObject mapRow : fieldMapEntry) {
+            if("bd_currency".equals(mapRow.getString("entityid"))) continue;//数据包默认会有币别，去掉
+            String bdtype = mapRow.getString("datatype");
+            String entityId = mapRow.getString("entityid");
+            DSField dsField = new DSField();
             String localeValue = "";
             if(AssistDataType.isBaseDataType(bdtype)) {
                 MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityId);
@@ -108,14 +108,14 @@ public class AssistFieldUtil {
                 continue;
             }
 
-            sd.setDataType(bdtype);
-            sd.setEntityId(map.getString("entityid"));
-            sd.setFieldKey(map.getString("fieldkey"));
-            sd.setFieldName(new LocaleString(localeValue));
+            dsField.setDataType(bdtype);
+            dsField.setEntityId(mapRow.getString("entityid"));
+            dsField.setFieldKey(mapRow.getString("fieldkey"));
+            dsField.setFieldName(new LocaleString(localeValue));
 
-            dynFields.add(sd);
+            dsFields.add(dsField);
         }
 
-        return dynFields;
+        return dsFields;
     }
 }
