@@ -30,8 +30,8 @@ public class RptReconAppEditPlugin extends AbstractFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit assistAcct = this.getControl("bizapp");
-        assistAcct.addBeforeF7SelectListener(this::bizAppF7Filter);
+        BasedataEdit bizAppEdit = this.getControl("bizapp");
+        bizAppEdit.addBeforeF7SelectListener(this::bizAppF7Filter);
     }
 
     /**
@@ -147,7 +147,7 @@ public class RptReconAppEditPlugin extends AbstractFormPlugin {
             // The apply-type items are rebuilt before the number is re-derived for the new mode.
             setAndLockGlNumber(isGlFlag);
         } else if("originsys".equals(key)){
-            setAndLockGlNumberByOrginSys();
+            setAndLockGlNumberByOriginSys();
         }
     }
 
@@ -172,7 +172,7 @@ public class RptReconAppEditPlugin extends AbstractFormPlugin {
                 boolean pluginpreset = rowEntity.getBoolean("pluginpreset");
                 if (pluginpreset){
                     throw new KDBizException(ResManager.loadKDString("系统预置数据不允许删除。","RptReconAppEditPlugin_1",
-                            "fi-frm-formplugin",new Object[0]));
+                            "fi-frm-formplugin"));
                 }
             }
         }
@@ -181,7 +181,7 @@ public class RptReconAppEditPlugin extends AbstractFormPlugin {
     /**
      * 设置，锁定并更新number
      */
-    private void setAndLockGlNumberByOrginSys() {
+    private void setAndLockGlNumberByOriginSys() {
         // Unlike setAndLockGlNumber, GL mode with an origin other than 100000 keeps the current
         // number editable instead of clearing it.
         Object originSys =  this.getModel().getValue("originsys");
@@ -232,8 +232,7 @@ public class RptReconAppEditPlugin extends AbstractFormPlugin {
         // The capacity of 4 is only a sizing hint, and the list grows for any number of items.
         List<ComboItem> items = new ArrayList<>(4);
         for (RptApplyType item : RptApplyType.getItems(isgl)) {
-            ComboItem comboItem = new ComboItem(new LocaleString(item.getDisplayName()), item.getVal());
-            items.add(comboItem);
+            items.add(new ComboItem(new LocaleString(item.getDisplayName()), item.getVal()));
         }
         // This replaces all existing items in the apply-type dropdown.
         applyTypeEdit.setComboItems(items);
