@@ -101,11 +101,11 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // Without the "assists" parameter no columns are drawn and nothing is loaded.
-        String assistStr = (String) getView().getFormShowParameter().getCustomParam("assists");
+        String assistStr = getView().getFormShowParameter().getCustomParam("assists");
         if (StringUtils.isEmpty(assistStr)) return;
         // The serialized field list fixes both which columns exist and their order.
-        List<DSField> dycCols = (List<DSField>) SerializationUtils.deSerializeFromBase64(assistStr);
-        String assistfilter = (String) getView().getFormShowParameter().getCustomParam("assistfilter");
+        List<DSField> columnFields = SerializationUtils.deSerializeFromBase64(assistStr);
+        String assistfilter = getView().getFormShowParameter().getCustomParam("assistfilter");
 
         Object useorgObj = getView().getFormShowParameter().getCustomParam("useorg");
         if (useorgObj != null) {
@@ -114,7 +114,7 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
             this.getModel().setValue("useorg", useorg);
         }
 
-        redrawColumns(dycCols, true);
+        redrawColumns(columnFields, true);
         if (!StringUtils.isEmpty(assistfilter)) {
 
             // Each row maps a key read as "<type>.<entityId>" to a list of ids. This is the same
@@ -163,8 +163,8 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
             //构建单据体数据
             for (Map rowData : entryData) {
                 DynamicObject entryRow = entryEntity.addNew();
-                for (DSField dycCol : dycCols) {
-                    String assistKey = AssistDataType.makeAssistKey(dycCol.getDataType(), dycCol.getEntityId());
+                for (DSField columnField : columnFields) {
+                    String assistKey = AssistDataType.makeAssistKey(columnField.getDataType(), columnField.getEntityId());
                     // Every row must contain a key for every column. A missing key fails here
                     // rather than leaving the cell empty.
                     List<Long> valIds = ((List<Object>) rowData.get(assistKey)).stream()
@@ -172,8 +172,8 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
                     // An empty id list leaves this cell blank.
                     if (CollectionUtils.isEmpty(valIds)) continue;
                     List<String> assistDataShowName = new ArrayList<>();
-                    if (AssistDataType.isBaseDataType(dycCol.getDataType())) {//基础资料类型，填入基础资料主键，基础资料名称
-                        DynamicObjectCollection mulBaseData = entryRow.getDynamicObjectCollection(dycCol.getFieldKey());
+                    if (AssistDataType.isBaseDataType(columnField.getDataType())) {//基础资料类型，填入基础资料主键，基础资料名称
+                        DynamicObjectCollection mulBaseData = entryRow.getDynamicObjectCollection(columnField.getFieldKey());
                         for (Long id : valIds) {
                             DynamicObject baseData = mulBaseData.addNew();
                             baseData.set("fbasedataid_id", id);
@@ -185,21 +185,21 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
                         //助理类型，在隐藏子表中填入维度标识，助理值，助理值名称，在目标字段填入助理值名称拼接字符串
                         DynamicObjectCollection assistantEntry = entryRow.getDynamicObjectCollection(KEY_SUB_ENTRY);
                         for (Long id : valIds) {
-                            DynamicObject baseData = assistantEntry.addNew();
-                            baseData.set("assistkey", dycCol.getEntityId());
-                            baseData.set("assistval", id);
+                            DynamicObject subRow = assistantEntry.addNew();
+                            subRow.set("assistkey", columnField.getEntityId());
+                            subRow.set("assistval", id);
                             // Every assistant id must still be found by the load above, otherwise
                             // the name lookup fails.
                             String name = assistDynMap.get(assistKey).get(id).getString("name");
                             assistDataShowName.add(name);
-                            baseData.set("assistname", name);
+                            subRow.set("assistname", name);
                         }
                     }
 
                     // The visible text cell shows the assistant names joined with commas. The ids
                     // themselves live only in the hidden sub-entry.
-                    if (AssistDataType.isAssistantDataType(dycCol.getDataType())) {
-                        entryRow.set(dycCol.getFieldKey(), String.join(",", assistDataShowName));
+                    if (AssistDataType.isAssistantDataType(columnField.getDataType())) {
+                        entryRow.set(columnField.getFieldKey(), String.join(",", assistDataShowName));
                     }
                 }
             }
@@ -226,12 +226,12 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
         // Column keys are created at runtime, so an edit control is built on request for each
         // base-data or assistant column key.
         if (key.startsWith(KEY_BASEDATA_PREFIX)) { //基础类型
-            MulBasedataEdit textEdit = new MulBasedataEdit();
-            textEdit.setKey(key);
-            textEdit.setFieldKey(key);
-            textEdit.setEntryControlKey(KEY_ENTRY);
-            textEdit.setView(this.getView());
-            e.setControl(textEdit);
+            MulBasedataEdit basedataEdit = new MulBasedataEdit();
+            basedataEdit.setKey(key);
+            basedataEdit.setFieldKey(key);
+            basedataEdit.setEntryControlKey(KEY_ENTRY);
+            basedataEdit.setView(this.getView());
+            e.setControl(basedataEdit);
         } else if (key.startsWith(KEY_ASSISTANT_PREFIX)) {
             TextEdit textEdit = new TextEdit();
             textEdit.setKey(key);
@@ -247,7 +247,7 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
         super.getEntityType(e);
         MainEntityType oldMainEntityType = e.getOriginalEntityType();
         MainEntityType newEntityType = null;
-        String assistStr = (String) getView().getFormShowParameter().getCustomParam("assists");
+        String assistStr = getView().getFormShowParameter().getCustomParam("assists");
         if (StringUtils.isEmpty(assistStr)) return;
         try {
             // The work is done on a copy so that the dynamic columns registered below do not
@@ -256,9 +256,9 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
         } catch (CloneNotSupportedException ex) {
             throw new KDBizException(ex, new ErrorCode("getEntityType", ex.getMessage()));
         }
-        List<DSField> dycCols = (List<DSField>) SerializationUtils.deSerializeFromBase64(assistStr);
-        if (!CollectionUtils.isEmpty(dycCols)) {
-            registerDynamicCol(newEntityType, dycCols);
+        List<DSField> columnFields = SerializationUtils.deSerializeFromBase64(assistStr);
+        if (!CollectionUtils.isEmpty(columnFields)) {
+            registerDynamicCol(newEntityType, columnFields);
         }
         e.setNewEntityType(newEntityType);
     }
@@ -275,13 +275,13 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
             // Closing the picker without a result leaves the current values untouched.
             if (returnData == null) return;
             String fieldKey = actionId.substring(actionId.lastIndexOf(".") + 1);
-            String assistStr = (String) getView().getFormShowParameter().getCustomParam("assists");
-            List<DSField> dsFields = (List<DSField>) SerializationUtils.deSerializeFromBase64(assistStr);
+            String assistStr = getView().getFormShowParameter().getCustomParam("assists");
+            List<DSField> dsFields = SerializationUtils.deSerializeFromBase64(assistStr);
             DSField dsField = dsFields.stream().filter(f -> f.getFieldKey().equals(fieldKey)).findFirst().get();
             //当前行
             int currentRowIndex = this.getModel().getEntryCurrentRowIndex(KEY_ENTRY);
-            DynamicObject subEntryEntity = this.getModel().getEntryRowEntity(KEY_ENTRY, currentRowIndex);
-            DynamicObjectCollection assistDataEntry = subEntryEntity.getDynamicObjectCollection(KEY_SUB_ENTRY);
+            DynamicObject entryRow = this.getModel().getEntryRowEntity(KEY_ENTRY, currentRowIndex);
+            DynamicObjectCollection assistDataEntry = entryRow.getDynamicObjectCollection(KEY_SUB_ENTRY);
             // Existing hidden rows for this dimension are removed so that a new selection replaces
             // the old one. This happens before the empty-selection check, so an empty selection
             // still clears the stored ids.
@@ -307,8 +307,7 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
                 Object primaryKeyValue = row.getPrimaryKeyValue();
                 assistVals.add(primaryKeyValue.toString());
                 assistNames.add(row.getName());
-                String name = row.getName();
-                showName.add(name);
+                showName.add(row.getName());
             }
             // One hidden row holds all selected ids comma-joined. Loading from a saved filter
             // writes one row per id instead, and the check on confirm accepts both forms.
@@ -325,13 +324,13 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
 
 
     private void showAssistDataF7Form(String key) {
-        String assistStr = (String) getView().getFormShowParameter().getCustomParam("assists");
-        List<DSField> dsFields = (List<DSField>) SerializationUtils.deSerializeFromBase64(assistStr);
+        String assistStr = getView().getFormShowParameter().getCustomParam("assists");
+        List<DSField> dsFields = SerializationUtils.deSerializeFromBase64(assistStr);
         // The clicked key must match a column in "assists", otherwise get() throws
         // NoSuchElementException.
         DSField dsField = dsFields.stream().filter(f -> f.getFieldKey().equals(key)).findAny().get();
         // true opens the list in multi-select mode.
-        ListShowParameter para = ShowFormHelper.createShowListForm("bos_assistantdata_detail", true);
+        ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("bos_assistantdata_detail", true);
         List<QFilter> filters = new ArrayList<>(2);
         // For assistant columns the entity id is a numeric group id, and the list is limited to
         // that group.
@@ -339,13 +338,13 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
         QFilter filter = new QFilter("group", "=", groupId);
         filters.add(filter);
         ListFilterParameter listFilterParameter = new ListFilterParameter(filters, null);
-        para.setListFilterParameter(listFilterParameter);
-        para.getOpenStyle().setShowType(ShowType.Modal);
-        para.setCaption(dsField.getFieldName().getLocaleValue());
+        listShowParameter.setListFilterParameter(listFilterParameter);
+        listShowParameter.getOpenStyle().setShowType(ShowType.Modal);
+        listShowParameter.setCaption(dsField.getFieldName().getLocaleValue());
         // The field key is carried in the action id so that the callback knows which column to
         // fill.
-        para.setCloseCallBack(new CloseCallBack(this, "assistant.callback." + key));
-        this.getView().showForm(para);
+        listShowParameter.setCloseCallBack(new CloseCallBack(this, "assistant.callback." + key));
+        this.getView().showForm(listShowParameter);
 
     }
 
@@ -354,18 +353,17 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
      * 主界面点击确定触发，检查单据体数据是否为空或重复，并返回给父页面
      */
     private void checkAndReturnData() {
-        String assistStr = (String) getView().getFormShowParameter().getCustomParam("assists");
-        List<DSField> dycCols = (List<DSField>) SerializationUtils.deSerializeFromBase64(assistStr);
+        String assistStr = getView().getFormShowParameter().getCustomParam("assists");
+        List<DSField> columnFields = SerializationUtils.deSerializeFromBase64(assistStr);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(KEY_ENTRY);
         // Collectors.toMap throws IllegalStateException if two columns share the same data type
         // and entity id.
-        Map<String,String> assistNameMap= dycCols.stream().collect(Collectors.toMap(f->AssistDataType.makeAssistKey(f.getDataType(),f.getEntityId()),
+        Map<String,String> assistNameMap= columnFields.stream().collect(Collectors.toMap(f->AssistDataType.makeAssistKey(f.getDataType(),f.getEntityId()),
                  f->f.getFieldName().getLocaleValue()));
         // The caption returned to the parent is the column names joined with "+", for example
         // "Dept+Project".
-        String collect = dycCols.stream().map(f -> f.getFieldName().getLocaleValue()).collect(Collectors.joining("+"));
-        String resultShowName = collect;
-        Set<String> hasValAssists = new HashSet<>(dycCols.size());
+        String resultShowName = columnFields.stream().map(f -> f.getFieldName().getLocaleValue()).collect(Collectors.joining("+"));
+        Set<String> hasValAssists = new HashSet<>(columnFields.size());
         List<String> errorList = new ArrayList<>(10);
         List<Map<String, Set<Long>>> resultList = new ArrayList<>(entryEntity.size());
 
@@ -374,45 +372,45 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
             rowIndex++;
             Map<String, Set<Long>> rowData = new HashMap<>(4);
             boolean rowHasData = false;
-            List<String> currentRowErrors = new ArrayList<>(dycCols.size());
-            for (DSField dycCol : dycCols) {
+            List<String> currentRowErrors = new ArrayList<>(columnFields.size());
+            for (DSField columnField : columnFields) {
                 // The key is created before any emptiness check, so every row map holds an entry
                 // for every column even when that column is empty. The duplicate comparison
                 // depends on this.
-                Set<Long> valIds = rowData.computeIfAbsent(AssistDataType.makeAssistKey(dycCol.getDataType(), dycCol.getEntityId()), list -> new HashSet<>());
-                if (AssistDataType.isBaseDataType(dycCol.getDataType())) {
-                    DynamicObjectCollection bdColl = entryRow.getDynamicObjectCollection(dycCol.getFieldKey());
+                Set<Long> valIds = rowData.computeIfAbsent(AssistDataType.makeAssistKey(columnField.getDataType(), columnField.getEntityId()), list -> new HashSet<>());
+                if (AssistDataType.isBaseDataType(columnField.getDataType())) {
+                    DynamicObjectCollection bdColl = entryRow.getDynamicObjectCollection(columnField.getFieldKey());
                     if (CollectionUtils.isEmpty(bdColl)) {
                         currentRowErrors.add(String.format(ResManager.loadKDString("请填写“业务过滤”第%1$s行：“%2$s”。", "AssistGroupFilterFormPlugin_3", "fi-frm-formplugin"),
-                                rowIndex, dycCol.getFieldName().getLocaleValue()));
+                                rowIndex, columnField.getFieldName().getLocaleValue()));
                         continue;
                     }
                     rowHasData = true;
-                    hasValAssists.add(AssistDataType.makeAssistKey(dycCol.getDataType(), dycCol.getEntityId()));
+                    hasValAssists.add(AssistDataType.makeAssistKey(columnField.getDataType(), columnField.getEntityId()));
                     for (DynamicObject baseData : bdColl) {
                         valIds.add(baseData.getLong("fbasedataid_id"));
                     }
 
                 } else {//字段类型
-                    DynamicObjectCollection bdColl = entryRow.getDynamicObjectCollection(KEY_SUB_ENTRY);
+                    DynamicObjectCollection subEntryRows = entryRow.getDynamicObjectCollection(KEY_SUB_ENTRY);
                     // The dimension match here ignores case, while the picker callback removes
                     // rows with an exact match.
-                    List<DynamicObject> matchList = bdColl.stream().filter(k -> k.getString("assistkey").equalsIgnoreCase(dycCol.getEntityId()))
+                    List<DynamicObject> matchList = subEntryRows.stream().filter(k -> k.getString("assistkey").equalsIgnoreCase(columnField.getEntityId()))
                             .collect(Collectors.toList());
                     if (CollectionUtils.isEmpty(matchList)) {
                         currentRowErrors.add(String.format(ResManager.loadKDString("请填写“业务过滤”第%1$s行：“%2$s”。", "AssistGroupFilterFormPlugin_3", "fi-frm-formplugin"),
-                                rowIndex, dycCol.getFieldName().getLocaleValue()));
+                                rowIndex, columnField.getFieldName().getLocaleValue()));
                         continue;
                     }
-                    for (DynamicObject baseData : matchList) {
-                        String assistval = baseData.getString("assistval");
+                    for (DynamicObject subRow : matchList) {
+                        String assistval = subRow.getString("assistval");
                         // assistval may hold a single id or several comma-joined ids, depending on
                         // whether the row was written on load or by the picker callback. Every
                         // part must parse as a long.
                         String[] split = assistval.split(",");
                         if(split.length>0) {
                             rowHasData = true;
-                            hasValAssists.add(AssistDataType.makeAssistKey(dycCol.getDataType(), dycCol.getEntityId()));
+                            hasValAssists.add(AssistDataType.makeAssistKey(columnField.getDataType(), columnField.getEntityId()));
                         }
                         for(String id:split) {
                             valIds.add(Long.valueOf(id));
@@ -490,7 +488,7 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
 
 
     private void registerDynamicCol(MainEntityType mainEntityType, List<DSField> bizFields) {
-        EntityType entryType = (EntityType) mainEntityType.getAllEntities().get(KEY_ENTRY);
+        EntityType entryType = mainEntityType.getAllEntities().get(KEY_ENTRY);
         DataEntityPropertyCollection properties = entryType.getProperties();
         for (DSField field : bizFields) {
             //基础资料字段
@@ -501,15 +499,15 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
                 MulBasedataProp prop = (MulBasedataProp) properties.get(field.getFieldKey());
                 prop.setBaseEntityId(field.getEntityId());
                 prop.setDbIgnore(false);
-                BasedataProp bPropMul = (BasedataProp) prop.getItemType().getProperties().get("fbasedataid");
-                bPropMul.setBaseEntityId(field.getEntityId());
-                bPropMul.setComplexType(EntityMetadataCache.getDataEntityType(field.getEntityId()));
+                BasedataProp basedataProp = (BasedataProp) prop.getItemType().getProperties().get("fbasedataid");
+                basedataProp.setBaseEntityId(field.getEntityId());
+                basedataProp.setComplexType(EntityMetadataCache.getDataEntityType(field.getEntityId()));
                 IDataEntityProperty refProp = prop.getDynamicCollectionItemPropertyType().getProperty("fbasedataid_id");
-                bPropMul.setRefIdProp(refProp);
-                bPropMul.setRefIdPropName(refProp.getName());
+                basedataProp.setRefIdProp(refProp);
+                basedataProp.setRefIdPropName(refProp.getName());
                 // The inner reference property is skipped for persistence, while the outer
                 // collection property is not.
-                bPropMul.setDbIgnore(true);
+                basedataProp.setDbIgnore(true);
             } else {//字段类型
                 createAssistantProp(field);
             }
@@ -535,10 +533,10 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
                 if (AssistDataType.isBaseDataType(field.getDataType())) {
                     EntryFieldAp col = createBaseDataColumn(field);
                     // Only the first column definition produced by each field is used.
-                    cols.add((Map<String, Object>) col.createColumns().get(0));
+                    cols.add(col.createColumns().get(0));
                 } else { //非基础资料字段(助理类型等)
-                    EntryFieldAp col = createAsstantDataColumn(field);
-                    cols.add((Map<String, Object>) col.createColumns().get(0));
+                    EntryFieldAp col = createAssistantDataColumn(field);
+                    cols.add(col.createColumns().get(0));
                 }
             }
 
@@ -550,7 +548,7 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
             meta.put("columns", cols);
             IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             // The column layout is sent to the client grid before other control calls.
-            clientViewProxy.preInvokeControlMethod(KEY_ENTRY, "createGridColumns", new Object[]{meta});
+            clientViewProxy.preInvokeControlMethod(KEY_ENTRY, "createGridColumns", meta);
         }
     }
 
@@ -560,7 +558,7 @@ public class AssistGroupFilterFormPlugin extends AbstractFormPlugin {
      * 参数： 列字段定义
      *
      */
-    private EntryFieldAp createAsstantDataColumn(DSField field) {
+    private EntryFieldAp createAssistantDataColumn(DSField field) {
         EntryFieldAp f7Field = new EntryFieldAp();
         f7Field.setKey(field.getFieldKey());
         f7Field.setName(field.getFieldName());
