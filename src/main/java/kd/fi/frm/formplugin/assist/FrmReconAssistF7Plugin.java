@@ -53,7 +53,7 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
         ListRowClickListener, SearchEnterListener, F7SelectedListRemoveListener {
     private static final String BASE_ROOT_ID = "1";
     private static final String AUXILIARY_ROOT_ID = "2";
-    private TreeView treev;
+    private TreeView treeView;
 
     /**
      * Keeps the tree control for later node lookups and focus queries.
@@ -64,7 +64,7 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
         TreeView fieldTree = getView().getControl("treeview");
         fieldTree.addTreeNodeClickListener(this);
         fieldTree.addTreeNodeQueryListener(this);
-        this.treev = fieldTree;
+        this.treeView = fieldTree;
     }
 
     public void registerListener(final EventObject e) {
@@ -75,8 +75,8 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
         entryentity.addRowClickListener(this);
 
         final F7SelectedList f7SelectedList = this.getControl("f7selectedlistap");
-        f7SelectedList.addF7SelectedListRemoveListener((F7SelectedListRemoveListener) this);
-        f7SelectedList.addF7SelectedListRemoveAllListener((F7SelectedListRemoveListener) this);
+        f7SelectedList.addF7SelectedListRemoveListener(this);
+        f7SelectedList.addF7SelectedListRemoveAllListener(this);
 
         this.addClickListeners("btnok");
     }
@@ -84,21 +84,21 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
     public void afterCreateNewData(final EventObject e) {
         final TreeNode baseTree = this.initBaseTree();
         final TreeNode auxiliaryTree = this.initAuxiliaryTree();
-        this.treev.addNode(baseTree);
-        this.treev.addNode(auxiliaryTree);
+        this.treeView.addNode(baseTree);
+        this.treeView.addNode(auxiliaryTree);
         // Both roots start collapsed, and the base root is focused so that the first fill loads
         // base entities.
-        this.treev.collapse(BASE_ROOT_ID);
-        this.treev.collapse(AUXILIARY_ROOT_ID);
-        this.treev.focusNode(baseTree);
+        this.treeView.collapse(BASE_ROOT_ID);
+        this.treeView.collapse(AUXILIARY_ROOT_ID);
+        this.treeView.focusNode(baseTree);
         // The caller may pass its earlier selection as a Base64-serialized map keyed like
         // factorInfos. Without it the selection starts empty.
-        String infoString = (String) this.getView().getFormShowParameter().getCustomParam("info");
+        String infoString = this.getView().getFormShowParameter().getCustomParam("info");
         Map<Object, FactorInfo> factorInfoMap = null;
         if (StringUtils.isEmpty(infoString)) {
             factorInfoMap = new HashMap<Object, FactorInfo>(8,1);
         } else {
-            factorInfoMap = (Map<Object, FactorInfo>) SerializationUtils.deSerializeFromBase64(infoString);
+            factorInfoMap = SerializationUtils.deSerializeFromBase64(infoString);
         }
 
         // The incoming selection must be cached before the first fill so that rows already chosen
@@ -107,8 +107,8 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
 
         final EntryGrid entry = this.getView().getControl("entryentity");
         // The checkbox and sequence columns stay pinned while scrolling.
-        entry.setColumnProperty("selectkey", "isFixed", (Object) true);
-        entry.setColumnProperty("fseq", "isFixed", (Object) true);
+        entry.setColumnProperty("selectkey", "isFixed", true);
+        entry.setColumnProperty("fseq", "isFixed", true);
 
         this.fillEntryEntityByNode(BASE_ROOT_ID);
 
@@ -116,21 +116,20 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
         f7SelectedList.removeAllItems();
         List<ValueTextItem> items = new ArrayList<>(factorInfoMap.size());
         for (Map.Entry<Object, FactorInfo> factorEntry: factorInfoMap.entrySet()) {
-            ValueTextItem item = new ValueTextItem(factorEntry.getValue().getSrcPropKey(), factorEntry.getValue().getFactorName());
-            items.add(item);
+            items.add(new ValueTextItem(factorEntry.getValue().getSrcPropKey(), factorEntry.getValue().getFactorName()));
         }
 
         f7SelectedList.addItems(items);
     }
 
     public void treeNodeClick(final TreeNodeEvent evt) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService((Class)IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         // Clears any search text so the grid reflects only the clicked node, then returns to the
         // first page.
         clientViewProxy.setFieldProperty("searchap", "selected", new Object[0]);
         String selectedNodeId = (String) evt.getNodeId();
         this.fillEntryEntityByNode(selectedNodeId);
-        EntryGrid entryGrid = ((EntryGrid)this.getView().getControl("entryentity"));
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         entryGrid.setPageIndex(1);
     }
 
@@ -143,29 +142,29 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
 
         IDataModel model = this.getModel();
         Object key = model.getValue("key", row);
-        String keyListStr = (String) getPageCache().get("keylist");
+        String keyRowsStr = getPageCache().get("keylist");
         String factorInfos = getPageCache().get("factorInfos");
         Map<Object, FactorInfo> factorInfoMap = null;
-        Map<Object, Integer> keyList = null;
+        Map<Object, Integer> keyRows = null;
         // The empty branch is taken only before any fill has cached a keylist, because
         // fillEntryEntity always caches one, even when it is empty.
-        if (StringUtils.isNotEmpty(keyListStr)) {
-            keyList = (Map<Object, Integer>) SerializationUtils.deSerializeFromBase64(keyListStr);
-            factorInfoMap = (Map<Object, FactorInfo>) SerializationUtils.deSerializeFromBase64(factorInfos);
+        if (StringUtils.isNotEmpty(keyRowsStr)) {
+            keyRows = SerializationUtils.deSerializeFromBase64(keyRowsStr);
+            factorInfoMap = SerializationUtils.deSerializeFromBase64(factorInfos);
         } else {
-            keyList = new HashMap<Object, Integer>(8);
+            keyRows = new HashMap<Object, Integer>(8);
             factorInfoMap = new HashMap<Object, FactorInfo>(8,1);
         }
 
-        // A click toggles the row: a key already in keyList is deselected and dropped from both
+        // A click toggles the row: a key already in keyRows is deselected and dropped from both
         // maps. Otherwise a new FactorInfo is built from the row and the checkbox is set.
-        if (keyList.containsKey(key)) {
-            keyList.remove(key);
+        if (keyRows.containsKey(key)) {
+            keyRows.remove(key);
             factorInfoMap.remove(key);
             model.setValue("selectkey", false, row);
         } else {
-            model.setValue("selectkey", (Object) true, row);
-            keyList.put(key, row);
+            model.setValue("selectkey", true, row);
+            keyRows.put(key, row);
             FactorInfo info = new FactorInfo();
             info.setSrcPropKey(String.valueOf(key));
             info.setSrcEntityName((String) model.getValue("name", row));
@@ -176,19 +175,18 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
         }
 
         F7SelectedList f7SelectedList = this.getControl("f7selectedlistap");
-        // The shown list is rebuilt from every key in keyList, including those marked -1, so
+        // The shown list is rebuilt from every key in keyRows, including those marked -1, so
         // selections from other nodes stay visible.
         List<ValueTextItem> items = new ArrayList<>(8);
-        for (Object mapKey : keyList.keySet()) {
+        for (Object mapKey : keyRows.keySet()) {
             FactorInfo info = factorInfoMap.get(mapKey);
-            ValueTextItem item = new ValueTextItem(info.getSrcPropKey(), info.getFactorName());
-            items.add(item);
+            items.add(new ValueTextItem(info.getSrcPropKey(), info.getFactorName()));
         }
         f7SelectedList.removeAllItems();
         f7SelectedList.addItems(items);
 
         getPageCache().put("factorInfos", SerializationUtils.serializeToBase64(factorInfoMap));
-        getPageCache().put("keylist", SerializationUtils.serializeToBase64(keyList));
+        getPageCache().put("keylist", SerializationUtils.serializeToBase64(keyRows));
     }
 
     public void hyperLinkClick(final HyperLinkClickEvent evt) {
@@ -199,35 +197,35 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
 
     public void RemoveClick(F7SelectedListRemoveEvent evt) {
         //暂存的因子信息
-        String factorInfostr = getPageCache().get("factorInfos");
+        String factorInfoStr = getPageCache().get("factorInfos");
         //暂存的所有已选要素key与在分录中行号map
-        String keyListStr = getPageCache().get("keylist");
+        String keyRowsStr = getPageCache().get("keylist");
         // Nothing has been cached yet, so there is nothing to remove.
-        if (factorInfostr == null)
+        if (factorInfoStr == null)
             return;
 
-        Map<Object, FactorInfo> factorInfoMap = (Map<Object, FactorInfo>)SerializationUtils.deSerializeFromBase64(factorInfostr);
-        Map<Object, Integer> keyList = (Map<Object, Integer>)SerializationUtils.deSerializeFromBase64(keyListStr);
+        Map<Object, FactorInfo> factorInfoMap = SerializationUtils.deSerializeFromBase64(factorInfoStr);
+        Map<Object, Integer> keyRows = SerializationUtils.deSerializeFromBase64(keyRowsStr);
 
         String param = (String) evt.getParam();
         // A null param means remove-all; both remove listeners point here. Only rows on the
         // current grid (index not -1) have a checkbox to clear.
         if (param == null) {
-            for (Map.Entry<Object, Integer> selectKey: keyList.entrySet()) {
-                if (selectKey.getValue() != -1)
-                    getModel().setValue("selectkey", false, selectKey.getValue());
+            for (Map.Entry<Object, Integer> keyRow: keyRows.entrySet()) {
+                if (keyRow.getValue() != -1)
+                    getModel().setValue("selectkey", false, keyRow.getValue());
             }
             factorInfoMap.clear();
-            keyList.clear();
+            keyRows.clear();
         } else {
-            Integer rowIndex = keyList.remove(param);
+            Integer rowIndex = keyRows.remove(param);
             factorInfoMap.remove(param);
             if (rowIndex != -1)
                 getModel().setValue("selectkey", false, rowIndex);
         }
 
         getPageCache().put("factorInfos", SerializationUtils.serializeToBase64(factorInfoMap));
-        getPageCache().put("keylist", SerializationUtils.serializeToBase64(keyList));
+        getPageCache().put("keylist", SerializationUtils.serializeToBase64(keyRows));
     }
 
     @Override
@@ -235,7 +233,7 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
         String key = ((Button)evt.getSource()).getKey();
         // OK returns the current selection to the parent and closes the form.
         if (key.equals("btnok")) {
-            this.getView().returnDataToParent((Object)this.getCurrentSelector());
+            this.getView().returnDataToParent(this.getCurrentSelector());
             this.getView().close();
         }
     }
@@ -245,7 +243,7 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
         // Null search fields mean the search was cleared, so the grid reloads for the focused tree
         // node.
         if (searchFields == null) {
-            String focusNodeId = this.treev.getTreeState().getFocusNodeId();
+            String focusNodeId = this.treeView.getTreeState().getFocusNodeId();
             this.fillEntryEntityByNode(focusNodeId);
             return;
         }
@@ -267,7 +265,7 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
         }
         // Search results ignore the tree selection and cover both base and auxiliary entities.
         this.fillEntryEntity(0, qFilter);
-        EntryGrid entryGrid = ((EntryGrid)this.getView().getControl("entryentity"));
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         entryGrid.setPageIndex(1);
     }
 
@@ -275,18 +273,18 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
         TreeNode secondRoot = new TreeNode();
         secondRoot.setParentid("");
         secondRoot.setId(AUXILIARY_ROOT_ID);
-        secondRoot.setText(ResManager.loadKDString("辅助资料", "AccountfactorlistF7Plugin_0", "fi-ai-formplugin", new Object[0]));
+        secondRoot.setText(ResManager.loadKDString("辅助资料", "AccountfactorlistF7Plugin_0", "fi-ai-formplugin"));
         secondRoot.setIsOpened(false);
 
-        Map<String, TreeNode> idTreenode = new HashMap<String, TreeNode>(10);
+        Map<String, TreeNode> nodesById = new HashMap<String, TreeNode>(10);
         // Groups are loaded sorted by cloud number. Each distinct cloud gets one node directly
         // under the auxiliary root, with id "2_" plus the cloud id.
-        DynamicObject[] entitys = BusinessDataServiceHelper.load("bos_assistantdatagroup", "id,name,fbizcloudid.id,fbizcloudid.name,parent.id",null, "fbizcloudid.number");
+        DynamicObject[] groups = BusinessDataServiceHelper.load("bos_assistantdatagroup", "id,name,fbizcloudid.id,fbizcloudid.name,parent.id",null, "fbizcloudid.number");
         TreeNode cloudNode = null;
-        List<String> cCloudIds = new ArrayList<String>();
-        for (DynamicObject entity : entitys) {
+        List<String> addedCloudIds = new ArrayList<String>();
+        for (DynamicObject entity : groups) {
             String cloudId = entity.getString("fbizcloudid.id");
-            if (!cCloudIds.contains(cloudId)) {
+            if (!addedCloudIds.contains(cloudId)) {
                 cloudNode = new TreeNode();
                 cloudNode.setType("2");
                 cloudNode.setParentid(AUXILIARY_ROOT_ID);
@@ -294,8 +292,8 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
                 cloudNode.setText(entity.getString("fbizcloudid.name"));
                 cloudNode.setIsOpened(false);
                 secondRoot.addChild(cloudNode);
-                cCloudIds.add(cloudId);
-                idTreenode.put("2_" + cloudId, cloudNode);
+                addedCloudIds.add(cloudId);
+                nodesById.put("2_" + cloudId, cloudNode);
             }
             String parentid = entity.getString("parent.id");
             TreeNode groupNode = new TreeNode();
@@ -314,17 +312,17 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
                 groupNode.setIsOpened(false);
             }
             groupNode.setType("group");
-            idTreenode.put("2_" + entity.getString("id"), groupNode);
+            nodesById.put("2_" + entity.getString("id"), groupNode);
         }
 
-        for (Map.Entry<String, TreeNode> treeEntry: idTreenode.entrySet()) {
+        for (Map.Entry<String, TreeNode> treeEntry: nodesById.entrySet()) {
             TreeNode node = treeEntry.getValue();
-            TreeNode parentNode = idTreenode.get(node.getParentid());
+            TreeNode parentNode = nodesById.get(node.getParentid());
             if (parentNode != null)
                 parentNode.addChild(node);
         }
 
-        this.getPageCache().put("auxiliaryInfo", SerializationUtils.serializeToBase64(idTreenode));
+        this.getPageCache().put("auxiliaryInfo", SerializationUtils.serializeToBase64(nodesById));
 
         return secondRoot;
     }
@@ -334,17 +332,17 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
         firstRoot.setParentid("");
         firstRoot.setId(BASE_ROOT_ID);
         firstRoot.setType("1");
-        firstRoot.setText(ResManager.loadKDString("基础资料", "AccountfactorlistF7Plugin_1", "fi-ai-formplugin", new Object[0]));
+        firstRoot.setText(ResManager.loadKDString("基础资料", "AccountfactorlistF7Plugin_1", "fi-ai-formplugin"));
         firstRoot.setIsOpened(true);
         Map<String, List<String>> basedataInfo = new HashMap<String, List<String>>();
-        DynamicObject[] entitys = BusinessDataServiceHelper.load("bos_devportal_bizapp", "id,name,bizcloud.id,bizcloud.name,masterid",
+        DynamicObject[] apps = BusinessDataServiceHelper.load("bos_devportal_bizapp", "id,name,bizcloud.id,bizcloud.name,masterid",
                 null, "bizcloud.number");
-        String cCloudID = "";
+        String currentCloudId = "";
         int childNum = 0;
         TreeNode cloudNode = null;
         // Apps with no cloud are skipped entirely.
-        Map<String, Set<String>> idAndMatserId = new HashMap<String, Set<String>>(entitys.length);
-        for (DynamicObject entity : entitys) {
+        Map<String, Set<String>> appIdsByMasterId = new HashMap<String, Set<String>>(apps.length);
+        for (DynamicObject entity : apps) {
             String cloudId = entity.getString("bizcloud.id");
             if (cloudId == null) {
                 continue;
@@ -352,27 +350,27 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
             // Apps arrive sorted by cloud number, so a change of cloud id closes the previous
             // cloud. A cloud node is attached only if at least one app without a masterid was
             // added under it.
-            if (!cCloudID.equalsIgnoreCase(cloudId)) {
+            if (!currentCloudId.equalsIgnoreCase(cloudId)) {
                 if (cloudNode != null && childNum > 0) {
                     firstRoot.addChild(cloudNode);
                     childNum = 0;
                 }
-                cCloudID = cloudId;
+                currentCloudId = cloudId;
                 cloudNode = new TreeNode();
                 cloudNode.setParentid(BASE_ROOT_ID);
-                cloudNode.setId("1_" + cCloudID);
+                cloudNode.setId("1_" + currentCloudId);
                 cloudNode.setType("1");
                 cloudNode.setText(entity.getString("bizcloud.name"));
                 cloudNode.setIsOpened(false);
             }
             // An app with a masterid gets no tree node and is grouped under that masterid. An app
-            // without one becomes a node and maps to itself in idAndMatserId.
+            // without one becomes a node and maps to itself in appIdsByMasterId.
             if (!StringUtils.isEmpty(entity.getString("masterid"))) {
-                idAndMatserId.computeIfAbsent(entity.getString("masterid"), p -> new HashSet<>()).add(entity.getString("id"));
+                appIdsByMasterId.computeIfAbsent(entity.getString("masterid"), p -> new HashSet<>()).add(entity.getString("id"));
             } else {
                 TreeNode appNode = new TreeNode();
                 appNode.setType("1");
-                appNode.setParentid("1_" + cCloudID);
+                appNode.setParentid("1_" + currentCloudId);
                 appNode.setId("1_" + entity.getString("id"));
                 appNode.setText(entity.getString("name"));
                 appNode.setIsOpened(false);
@@ -381,12 +379,12 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
                     cloudNode.addChild(appNode);
                 }
                 childNum++;
-                if (basedataInfo.get(cCloudID) == null) {
-                    basedataInfo.computeIfAbsent(cCloudID, p -> new ArrayList<String>()).add(entity.getString("id"));
+                if (basedataInfo.get(currentCloudId) == null) {
+                    basedataInfo.computeIfAbsent(currentCloudId, p -> new ArrayList<String>()).add(entity.getString("id"));
                 } else {
-                    basedataInfo.get(cCloudID).add(entity.getString("id"));
+                    basedataInfo.get(currentCloudId).add(entity.getString("id"));
                 }
-                idAndMatserId.computeIfAbsent(entity.getString("id"), p -> new HashSet<>()).add(entity.getString("id"));
+                appIdsByMasterId.computeIfAbsent(entity.getString("id"), p -> new HashSet<>()).add(entity.getString("id"));
             }
         }
 
@@ -397,7 +395,7 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
         // Both maps are cached as JSON, unlike the Base64 entries: baseInfo maps cloud id to app
         // ids.
         this.getPageCache().put("baseInfo", SerializationUtils.toJsonString(basedataInfo));
-        this.getPageCache().put("idAndMatserId", SerializationUtils.toJsonString(idAndMatserId));
+        this.getPageCache().put("idAndMatserId", SerializationUtils.toJsonString(appIdsByMasterId));
 
         return firstRoot;
     }
@@ -427,8 +425,8 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
                     this.fillEntryEntity(2, qFilter);
                 } else {
                     QFilter qFilter = null;
-                    Object parentId = this.treev.getTreeState().getFocusNode().get("parentid");
-                    Object id = this.treev.getTreeState().getFocusNode().get("id");
+                    Object parentId = this.treeView.getTreeState().getFocusNode().get("parentid");
+                    Object id = this.treeView.getTreeState().getFocusNode().get("id");
                     if (parentId != null && id != null) {
                         String[] parentIds = parentId.toString().split("_");
                         String[] ids = id.toString().split("_");
@@ -437,9 +435,9 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
                         // filtered by app. For example, focus "1_abc" with parent "1" filters on
                         // bizappid.bizcloud = abc.
                         if (parentIds.length == 1) {
-                            qFilter = new QFilter("bizappid.bizcloud", "=", (Object)ids[1]);
+                            qFilter = new QFilter("bizappid.bizcloud", "=", ids[1]);
                         } else {
-                            qFilter = new QFilter("bizappid", "=", (Object)ids[1]);
+                            qFilter = new QFilter("bizappid", "=", ids[1]);
                         }
                     }
                     this.fillEntryEntity(1, qFilter);
@@ -465,26 +463,26 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
             entryRowSet = entryRowSet.union(auxRowSet);
         }
 
-        TableValueSetter tvs = new TableValueSetter(new String[0]);
-        tvs.addField("fseq", new Object[0]);
-        tvs.addField("selectkey", new Object[0]);
-        tvs.addField("key", new Object[0]);
-        tvs.addField("type", new Object[0]);
-        tvs.addField("cloud", new Object[0]);
-        tvs.addField("group", new Object[0]);
-        tvs.addField("number", new Object[0]);
-        tvs.addField("name", new Object[0]);
-        String factorInfoStr = (String) getPageCache().get("factorInfos");
+        TableValueSetter tableValueSetter = new TableValueSetter();
+        tableValueSetter.addField("fseq");
+        tableValueSetter.addField("selectkey");
+        tableValueSetter.addField("key");
+        tableValueSetter.addField("type");
+        tableValueSetter.addField("cloud");
+        tableValueSetter.addField("group");
+        tableValueSetter.addField("number");
+        tableValueSetter.addField("name");
+        String factorInfoStr = getPageCache().get("factorInfos");
         Map<Object, FactorInfo> factorInfoMap = null;
         if (StringUtils.isNotEmpty(factorInfoStr)) {
-            factorInfoMap = (Map<Object, FactorInfo>) SerializationUtils.deSerializeFromBase64(factorInfoStr);
+            factorInfoMap = SerializationUtils.deSerializeFromBase64(factorInfoStr);
         } else {
             factorInfoMap = new HashMap<Object, FactorInfo>(8,1);
         }
         // Rebuilt on every fill: each selected key maps to its 0-based row in the grid just
         // loaded, or to -1 when the key is not on it. Row clicks and removals rely on this to find
         // the checkbox to clear.
-        Map<Object, Integer> keyList = new HashMap<Object, Integer>(factorInfoMap.size(),1);
+        Map<Object, Integer> keyRows = new HashMap<Object, Integer>(factorInfoMap.size(),1);
 
         final AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         // Old rows are removed first, and the batch insert runs between beginInit and endInit so
@@ -498,48 +496,46 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
             String key = row.getString("key");
             if (factorInfoMap.containsKey(key)) {
                 selectKey = true;
-                keyList.put(key, rowIndex);
+                keyRows.put(key, rowIndex);
             }
-            // fseq is 1-based while keyList holds the 0-based index, so the third row shows fseq 3
+            // fseq is 1-based while keyRows holds the 0-based index, so the third row shows fseq 3
             // and is stored as 2.
-            tvs.addRow(new Object[]{rowIndex + 1, (Object)selectKey, row.get("key"), row.get("type"), row.get("cloud"), row.get("group"), row.get("number"), row.get("name")});
+            tableValueSetter.addRow(new Object[]{rowIndex + 1, selectKey, row.get("key"), row.get("type"), row.get("cloud"), row.get("group"), row.get("number"), row.get("name")});
             rowIndex++;
         }
 
         // Selections outside the current rows are still kept, marked -1, so the selected list and
         // later removals still see them.
         for (Map.Entry<Object, FactorInfo> entry: factorInfoMap.entrySet()) {
-            if (keyList.containsKey(entry.getKey())) {
+            if (keyRows.containsKey(entry.getKey())) {
                 continue;
             }
 
-            keyList.put(entry.getKey(), -1);
+            keyRows.put(entry.getKey(), -1);
         }
 
-        model.batchCreateNewEntryRow("entryentity", tvs);
+        model.batchCreateNewEntryRow("entryentity", tableValueSetter);
         model.endInit();
         this.getView().updateView("entryentity");
 
-        this.getPageCache().put("keylist", SerializationUtils.serializeToBase64(keyList));
+        this.getPageCache().put("keylist", SerializationUtils.serializeToBase64(keyRows));
     }
 
     private DataSet getBaseInfo(QFilter qFilter) {
         // Only BaseFormModel entities are offered. Entities of app "ds" and the two listed entity
         // ids are excluded.
-        final QFilter appFilter = new QFilter("bizappid.number", "!=", (Object)"ds");
-        final QFilter modelFilter = new QFilter("modeltype", "=", (Object)"BaseFormModel");
-        final QFilter aiFilter = new QFilter("id", "!=", (Object)"ai_accountmaptype");
-        final QFilter orgFilter = new QFilter("id", "!=", (Object)"bos_adminorg_structure");
+        final QFilter appFilter = new QFilter("bizappid.number", "!=", "ds");
+        final QFilter modelFilter = new QFilter("modeltype", "=", "BaseFormModel");
+        final QFilter aiFilter = new QFilter("id", "!=", "ai_accountmaptype");
+        final QFilter orgFilter = new QFilter("id", "!=", "bos_adminorg_structure");
         final QFilter[] filters = { qFilter, appFilter, modelFilter, aiFilter, orgFilter };
-        final DataSet ds = QueryServiceHelper.queryDataSet("AccountfactorlistF7Plugin.getBaseInfo", "bos_entityobject",
-                "id key, '0' type, bizappid.bizcloud.name cloud, bizappid.name group,number,name", filters, (String)null);
-        return ds;
+        return QueryServiceHelper.queryDataSet("AccountfactorlistF7Plugin.getBaseInfo", "bos_entityobject",
+                "id key, '0' type, bizappid.bizcloud.name cloud, bizappid.name group,number,name", filters, null);
     }
 
     private DataSet getAuxiliaryInfo(QFilter qFilter) {
-        final DataSet ds = QueryServiceHelper.queryDataSet("FrmReconAssistF7Plugin.getAuxiliaryInfo", "bos_assistantdatagroup",
-                "id key, '1' type, fbizcloudid.name cloud, ' ' group, number,name", new QFilter[]{qFilter}, (String)null);
-        return ds;
+        return QueryServiceHelper.queryDataSet("FrmReconAssistF7Plugin.getAuxiliaryInfo", "bos_assistantdatagroup",
+                "id key, '1' type, fbizcloudid.name cloud, ' ' group, number,name", new QFilter[]{qFilter}, null);
     }
 
     /**
@@ -552,7 +548,7 @@ public class FrmReconAssistF7Plugin extends AbstractListPlugin implements ClickL
         String factorInfos = getPageCache().get("factorInfos");
 
         if (factorInfos != null) {
-            Map<Object, FactorInfo> factorInfoMap = (Map<Object, FactorInfo>) SerializationUtils.deSerializeFromBase64(factorInfos);
+            Map<Object, FactorInfo> factorInfoMap = SerializationUtils.deSerializeFromBase64(factorInfos);
             returnData.put("factorInfoMap", factorInfoMap);
         } else {
             returnData.put("factorInfoMap", Collections.emptyMap());
