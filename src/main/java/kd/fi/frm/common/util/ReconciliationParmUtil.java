@@ -19,7 +19,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.frm.common.enums.AssistDataType;
-import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.ReconAmountTypeEnum;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.model.bizdata.BizDataParam;
@@ -126,8 +125,7 @@ public class ReconciliationParmUtil {
         }
         ReconciliationUtil.planDetailAssist(detail, orgId == null ? 0L : orgId);
         bizDataParam.setAssistKeys(new ArrayList<>(detail.getGlAssistIndexMap().keySet()));
-        bizDataParam.setBizAssistIdSetMapList(new ArrayList<>(detail.getAssistType() == AssistTypeEnum.Acct
-                ? detail.getBizFilterAssistIdList() : detail.getBizConditionFilter()));
+        bizDataParam.setBizAssistIdSetMapList(new ArrayList<>(detail.getBizRowFilter()));
     }
 
     /** The kinds of amount a run reads: init only for an init run, else as the plan's amount type asks. */

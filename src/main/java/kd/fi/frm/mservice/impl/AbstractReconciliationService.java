@@ -25,7 +25,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.entity.cache.AppCache;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.cache.frm.ReconModelCacheHelper;
-import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.BalanceBasisEnum;
 import kd.fi.frm.common.enums.BalanceDcEnum;
 import kd.fi.frm.common.enums.ReconAmountTypeEnum;
@@ -208,8 +207,7 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
         // a run for one plan row also keeps the business rows it read, for the detail export
         List<Object[]> exportRows = isExportDetail() ? new ArrayList<>() : null;
         Long currencyFilter = paramModel.getCurrency() == null || paramModel.getCurrency() == 0L ? null : paramModel.getCurrency();
-        Map<List<Object>, GlBalanceReader.Balance> gl = glReader.read(detail, detail.getAssistType() == AssistTypeEnum.Acct
-                ? detail.getBizFilterAssistIdList() : detail.getGlConditionFilter(), currencyFilter);
+        Map<List<Object>, GlBalanceReader.Balance> gl = glReader.read(detail, detail.getGlRowFilter(), currencyFilter);
         Map<List<Object>, Map<String, BigDecimal>> biz = new LinkedHashMap<>();
         Set<String> bizGroups = new LinkedHashSet<>();
         for (BizDataParam param : params) {

@@ -150,6 +150,16 @@ public class BizReconPlanDetailModel implements Serializable {
         this.bizConditionFilter = bizConditionFilter;
     }
 
+    /** What filters the ledger side of the row: an account row's filter groups, else its dimensions' conditions. */
+    public List<Map<String, Set<Long>>> getGlRowFilter() {
+        return assistType == AssistTypeEnum.Acct ? bizFilterAssistIdList : glConditionFilter;
+    }
+
+    /** What filters the business side of the row: an account row's filter groups, else its business dimensions' conditions. */
+    public List<Map<String, Set<Long>>> getBizRowFilter() {
+        return assistType == AssistTypeEnum.Acct ? bizFilterAssistIdList : bizConditionFilter;
+    }
+
     /** The filter groups of an account row: assist key -> the serialized filter on its ids. */
     public List<Map<String, String>> getBizFilterAssistMapList() {
         List<Map<String, String>> groups = new ArrayList<>(bizFilterAssistIdList.size());

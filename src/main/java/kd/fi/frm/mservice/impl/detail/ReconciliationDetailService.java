@@ -26,7 +26,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.cache.frm.ReconModelCacheHelper;
-import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.DetailDataTypeEnum;
 import kd.fi.frm.common.enums.DetailTypeEnum;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
@@ -153,10 +152,8 @@ public class ReconciliationDetailService implements IReconciliationService {
         ReconciliationUtil.getDetailAccountId(orgId, glParam.getAccountTableId() != null ? glParam.getAccountTableId()
                 : paramModel.getAccountTable(), periodId, planAccounts, accountIds, new LinkedHashSet<>());
         Long currency = glParam.getCurrency() != null ? glParam.getCurrency() : paramModel.getCurrency();
-        List<Map<String, Set<Long>>> rowFilter = detail.getAssistType() == AssistTypeEnum.Acct
-                ? detail.getBizFilterAssistIdList() : detail.getGlConditionFilter();
         List<DetailLine> lines = new GlVoucherReader(orgId, bookTypeId, periodId).read(accountIds,
-                currency == null || currency == 0L ? null : currency, assistTypes, getGlAssistMap(), rowFilter,
+                currency == null || currency == 0L ? null : currency, assistTypes, getGlAssistMap(), detail.getGlRowFilter(),
                 paramModel.isAnalyzeMode() ? paramModel.getAnalyzeVoucherId() : 0L);
         for (DetailLine line : lines) {
             logger.log(line.toString());
